@@ -1,0 +1,15 @@
+package com.belradex.fitxo
+
+import androidx.compose.runtime.MutableState
+import kotlinx.serialization.json.JsonObject
+
+/**
+ * Reloads d through recargar, passing datosPrueba and fallo on unchanged.
+ */
+suspend fun comidaAnadirRecargarUno(
+    d: MutableState<JsonObject?>,
+    datosPrueba: JsonObject?,
+    fallo: MutableState<String?>
+) {
+    recargar(d, datosPrueba, fallo)
+}

@@ -1,0 +1,25 @@
+package com.belradex.fitxo
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.ui.graphics.Color
+import kotlinx.serialization.json.JsonObject
+
+@Composable
+fun LazyItemScope.CorrerRutasItemContent4(
+  index: Int,
+  items: List<JsonObject>,
+  color: Color,
+  en: Boolean,
+  abierta: MutableState<JsonObject>,
+) {
+  // Captured once so the click callback stores this card's own route in abierta.
+  val ruta: JsonObject = items[index]
+  TarjetaRutaGps(
+    ruta,
+    color,
+    en,
+    { abierta.value = ruta },
+  )
+}

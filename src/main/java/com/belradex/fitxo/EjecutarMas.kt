@@ -1,0 +1,6 @@
+package com.belradex.fitxo
+
+/**
+ * mas is a plain function, so nothing here ever suspends.
+ */
+suspend fun ejecutarMas(mas: () -> Unit) = mas()

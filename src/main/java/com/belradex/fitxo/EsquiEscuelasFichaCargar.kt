@@ -1,0 +1,6 @@
+package com.belradex.fitxo
+
+private suspend fun cargarEstacion(estacion: String) {
+    // Any exception from loading is discarded; the caller gets no result.
+    runCatching { esquiEscuelasAlmacen.cargar(estacion, true) }
+}

@@ -1,0 +1,9 @@
+package com.belradex.fitxo
+
+private object EsquiEscuelasPantallaNullKey :
+    (Any?) -> Any? {
+    /**
+     * Ignores its argument and returns null for every item.
+     */
+    override fun invoke(p1: Any?): Any? = null
+}

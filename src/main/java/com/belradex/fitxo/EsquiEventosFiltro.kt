@@ -1,0 +1,4 @@
+package com.belradex.fitxo
+
+// ── FILTROS ──────────────────────────────────────────────────────────
+data class EsquiEventosFiltro(val id: String, val titulo: String, val emoji: String? = null)

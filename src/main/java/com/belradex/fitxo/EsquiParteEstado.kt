@@ -1,0 +1,10 @@
+package com.belradex.fitxo
+
+/**
+ * Declaration order fixes ordinal and compareTo, so reordering constants changes comparisons.
+ */
+enum class EsquiParteEstado {
+    ABIERTA,
+    PARCIAL,
+    CERRADA
+}

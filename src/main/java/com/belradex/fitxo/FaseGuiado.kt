@@ -1,0 +1,4 @@
+package com.belradex.fitxo
+
+// Fases del entrenamiento guiado.
+internal enum class FaseGuiado { PREPARADOS, TRABAJO, DESCANSO, FIN }

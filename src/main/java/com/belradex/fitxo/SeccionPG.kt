@@ -1,0 +1,9 @@
+package com.belradex.fitxo
+
+/** Sección con sus programas. */
+data class SeccionPG(
+    val id: String,
+    val titulo: String,
+    val icono: String?,
+    val programas: List<ProgramaPG>,
+)

@@ -1,0 +1,12 @@
+package com.belradex.fitxo
+
+import androidx.compose.runtime.DisposableEffectResult
+
+internal class UbicacionMapaGpsDispose1() : DisposableEffectResult {
+
+	/**
+	 * This runs no cleanup when the effect leaves composition.
+	 */
+	public override fun dispose() {
+	}
+}
