@@ -5,13 +5,14 @@ set -euo pipefail
 base=$1; target=$2; fw=$3
 app=$base/src/main/java
 
-# Sources: every file under src/main/java except those listed in fuera.txt (path, then why).
+# Sources: a copy of every file under src/main/java except those listed in fuera.txt (path, then why);
+# compile errors name the copies under target/fuentes.
 rm -rf "$target/fuentes"; mkdir -p "$target/fuentes"
 { grep -v "^\s*#" "$base/fuera.txt" || true; } | awk 'NF{print $1}' | sort -u > "$target/fuera.lista"
 (cd "$app" && find . -type f \( -name '*.kt' -o -name '*.java' \) | sed 's#^\./##' | sort) > "$target/todas.lista"
 comm -23 "$target/todas.lista" <(sed 's#^src/main/java/##' "$target/fuera.lista") | while read -r f; do
   mkdir -p "$target/fuentes/$(dirname "$f")"
-  ln -s "$app/$f" "$target/fuentes/$f"
+  cp "$app/$f" "$target/fuentes/$f"
 done
 
 # Resources: the app's first, then each library's; aapt v1 lacks <id name=../> and android:lStar.

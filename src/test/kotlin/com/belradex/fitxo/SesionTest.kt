@@ -1,0 +1,38 @@
+package com.belradex.fitxo
+
+import androidx.test.core.app.ApplicationProvider
+import com.belradex.fitxo.anfitrion.AlmacenClavesAndroid
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+
+@RunWith(RobolectricTestRunner::class)
+@Config(application = android.app.Application::class)
+class SesionTest {
+    private val c get() = ApplicationProvider.getApplicationContext<android.content.Context>()
+
+    @Before fun almacen() = AlmacenClavesAndroid.instalar()
+
+    @Test fun laClaveGuardadaSobreviveYSeCaducaUnaVez() {
+        Sesion.guardar(c, "k-123")
+        assertEquals("k-123", Sesion.clave(c))
+        Sesion.dentro.value = false
+        Sesion.iniciar(c)
+        assertTrue(Sesion.dentro.value)
+
+        Sesion.caducada(c)
+        assertNull(Sesion.clave(c))
+        assertFalse(Sesion.dentro.value)
+
+        // A second expiry with no key stored leaves the state alone.
+        Sesion.dentro.value = true
+        Sesion.caducada(c)
+        assertTrue(Sesion.dentro.value)
+    }
+}
