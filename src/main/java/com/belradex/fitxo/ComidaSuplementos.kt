@@ -1,25 +1,49 @@
 package com.belradex.fitxo
 
+import android.content.Context
+import android.content.Intent
+import android.net.Uri
+import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.statusBarsPadding
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.KeyboardArrowRight
+import androidx.compose.material.icons.filled.Add
+import androidx.compose.material.icons.filled.AutoAwesome
+import androidx.compose.material.icons.filled.Delete
+import androidx.compose.material.icons.filled.Remove
+import androidx.compose.material.icons.filled.UnfoldMore
+import androidx.compose.material3.Button
+import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.DropdownMenu
+import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.Icon
+import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.OutlinedTextFieldDefaults
+import androidx.compose.material3.Switch
+import androidx.compose.material3.SwitchDefaults
 import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.material3.TextFieldColors
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -27,14 +51,20 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.SpanStyle
 import androidx.compose.ui.text.buildAnnotatedString
 import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.input.KeyboardType
+import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.text.withStyle
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import java.util.Locale
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
 import kotlinx.serialization.json.JsonObject
 
 // ── Mis suplementos ─────────
@@ -202,4 +232,661 @@ fun ComidaSuplementos(ruta: String, nav: Navegador, datosPrueba: JsonObject? = n
         )
     }
 
+}
+
+// Posts the body to the server; returns the server's error message, or null on success.
+// When the answer carries a "lista", it replaces the current state.
+private suspend fun comidaSuplementosMandar(
+    cuerpo: MutableState<JsonObject?>, body: JsonObject
+): String? = try {
+    val res = Red.post("api/movil/suplementos", body)
+    val error = res.s("error")
+    if (error == null) {
+        // A reply without "lista" leaves the current state untouched, so a partial answer never
+        // blanks the screen.
+        if (res["lista"] != null) cuerpo.value = res
+    }
+    error
+} catch (e: Exception) {
+    // Network and parsing failures come back through the same return value as server-side errors.
+    e.message
+}
+
+// Rows of supplements that can be reactivated or deleted, shown only while the section is open.
+@Composable
+private fun ColumnScope.ListaSuplementosInactivos(
+    deletados: List<JsonObject>,
+    eliminadosAbierto: MutableState<Boolean>,
+    cs: CoroutineScope,
+    cuerpo: MutableState<JsonObject?>,
+    eliminados: MutableState<List<JsonObject>>,
+    context: Context,
+) {
+
+
+    if (eliminadosAbierto.value) {
+        deletados.forEach { s ->
+            Row(verticalAlignment = Alignment.CenterVertically) {
+                ComidaImagen(s.s("fotoUrl"), 36.dp, emoji = "💊")
+                Spacer(Modifier.width(10.dp))
+                // Weight 1 gives the text all leftover width, so the Reactivar button and the
+                // delete icon keep their size while long names are cut with an ellipsis.
+                Column(Modifier.weight(1f), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
+
+                    val nombre = s.s("nombre").orEmpty()
+                    // The brand is joined with " · " only when present, so "Whey" with brand "X"
+                    // shows "Whey · X", and without a brand just "Whey".
+                    val marca = s.s("marca")?.let { " · $it" } ?: ""
+                    Text(text = "$nombre$marca", maxLines = 1, fontSize = 14.sp, fontWeight = FontWeight.Medium, overflow = TextOverflow.Ellipsis)
+                    Text(s.s("detalle").orEmpty(), color = Tinta.gris, fontSize = 12.sp)
+                }
+                TextButton(onClick = {
+                    cs.launch {
+                        comidaSuplementosReactivar(s, cuerpo, eliminados)
+                    }
+                }) {
+                    Text(tx(context, "Reactivar"), color = Tinta.negro, fontSize = 12.sp)
+                }
+                Box(Modifier.size(36.dp)
+                    .clickable {
+                    cs.launch {
+                        comidaSuplementosEliminar(s, cuerpo, eliminados)
+                    }
+                }, contentAlignment = Alignment.Center) { Icon(Icons.Filled.Delete, tx(context, "Eliminar"), tint = Color.Red) }
+            }
+        }
+    }
+}
+
+// Hora actual en segundos.
+private fun ahora() = System.currentTimeMillis() / 1000
+
+// El envío: `mandar` devuelve el error (o null); con error lo deja en `fallo`,
+// si no llama a `luego` y, si `cerrarLuego`, cierra.
+private fun CoroutineScope.enviar(
+    mandar: suspend (JsonObject) -> String?,
+    cerrar: () -> Unit,
+    ocupado: MutableState<Boolean>,
+    fallo: MutableState<String>,
+    cuerpo: JsonObject,
+    cerrarLuego: Boolean = true,
+    luego: () -> Unit = {}
+) {
+    // The send runs in the given scope, so the caller returns at once while `mandar` suspends.
+    launch {
+        ocupado.value = true
+        val ok = mandar(cuerpo)
+        // Cleared before the result is checked, so both the error and the success path leave
+        // `ocupado` false.
+        ocupado.value = false
+        // A non-null result is the error text; on error neither `luego` nor `cerrar` runs, so the
+        // form stays open showing the message.
+        if (ok != null) fallo.value = ok else { luego(); if (cerrarLuego) cerrar() }
+    }
+}
+
+// Un taco: título opcional en mayúsculas arriba, tarjeta blanca con el contenido
+// y pie opcional debajo.
+@Composable
+private fun Seccion(
+    titulo: String?,
+    pie: String? = null,
+    contenido: @Composable () -> Unit
+) {
+    val context = LocalContext.current
+    Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
+        if (titulo != null) {
+            Text(tx(titulo).uppercase(), fontSize = 12.sp, color = Tinta.gris,
+                modifier = Modifier.padding(start = 4.dp))
+        }
+        Column(
+            Modifier.fillMaxWidth().clip(RoundedCornerShape(14.dp)).background(Color.White).padding(12.dp),
+            verticalArrangement = Arrangement.spacedBy(8.dp)
+        ) {
+            contenido()
+        }
+        if (pie != null) {
+            Text(tx(pie), fontSize = 12.sp, color = Tinta.gris,
+                modifier = Modifier.padding(horizontal = 4.dp))
+        }
+    }
+}
+
+// Un campo de texto a lo ancho con los colores dados; con `lineas` == 1 queda en una sola línea.
+@Composable
+private fun Campo(
+    colores: TextFieldColors,
+    valor: String,
+    etiqueta: String,
+    lineas: Int = 1,
+    teclado: KeyboardType = KeyboardType.Text,
+    enCambio: (String) -> Unit
+) {
+    // With `lineas` above 1 the field is multiline and at least that many lines tall; `singleLine`
+    // is only set when it is exactly 1.
+    OutlinedTextField(
+        value = valor, onValueChange = enCambio,
+        placeholder = { Text(tx(etiqueta)) }, singleLine = lineas == 1, minLines = lineas,
+        keyboardOptions = KeyboardOptions(keyboardType = teclado),
+        colors = colores, modifier = Modifier.fillMaxWidth()
+    )
+}
+
+// Crear desde una foto: toma la primera foto y, si trae JPEG, lanza la petición.
+private fun onFotos(
+    scope: CoroutineScope,
+    context: Context,
+    enviar: suspend (JsonObject) -> String?,
+    ocupado: MutableState<Boolean>,
+    fallo: MutableState<String>,
+    fotos: List<ComidaFotos.Foto>
+) {
+    // An empty list, or a first photo with no JPEG, returns without any request; any photos after
+    // the first are ignored.
+    val jpeg = fotos.firstOrNull()?.jpeg ?: return
+    scope.launch { fichaSuplementoPedir(context, jpeg, enviar, ocupado, fallo) }
+}
+
+@Composable
+private fun FichaSuplemento(
+    inicial: FichaSup,
+    alCerrar: () -> Unit,
+    pedir: suspend (JsonObject) -> JsonObject?,
+    cargarMomentos: suspend (Context) -> List<JsonObject>,
+) {
+    val context = LocalContext.current
+    val scope = rememberCoroutineScope()
+    val colores: TextFieldColors = OutlinedTextFieldDefaults.colors()
+
+    // remember keeps the first inicial, so a different inicial passed on recomposition does not
+    // replace edits already made.
+    var ficha by remember { mutableStateOf(inicial) }
+    var url by remember { mutableStateOf("") }
+    var leyendo by remember { mutableStateOf(false) }
+    var guardando by remember { mutableStateOf(false) }
+    var momentos by remember { mutableStateOf<List<JsonObject>>(emptyList()) }
+    var verMomentos by remember { mutableStateOf(false) }
+
+    // The Unit key loads the moments once when the sheet enters composition. Recompositions do not
+    // reload them.
+    LaunchedEffect(Unit) { momentos = cargarMomentos(context) }
+
+    // Envía la petición y, si hay respuesta, cierra la ficha (salvo que se pida mantenerla abierta).
+    fun enviar(cuerpo: JsonObject, mantenerAbierta: Boolean = false, despues: (() -> Unit)? = null) {
+        // guardando disables Guardar while the request runs. A null response leaves the sheet
+        // open, so the same data can be sent again.
+        scope.launch {
+            guardando = true
+            val respuesta = pedir(cuerpo)
+            guardando = false
+            if (respuesta != null) {
+                despues?.invoke()
+                if (!mantenerAbierta) alCerrar()
+            }
+        }
+    }
+
+    @Composable
+    fun Campo(
+        valor: String,
+        etiqueta: String,
+        lineas: Int = 1,
+        teclado: KeyboardType = KeyboardType.Text,
+        alCambiar: (String) -> Unit,
+    ) {
+        OutlinedTextField(
+            value = valor,
+            onValueChange = alCambiar,
+            label = { Text(etiqueta) },
+            minLines = lineas,
+            keyboardOptions = KeyboardOptions(keyboardType = teclado),
+            colors = colores,
+            modifier = Modifier.fillMaxWidth(),
+        )
+    }
+
+    Column(
+        Modifier
+            .fillMaxWidth()
+            .verticalScroll(rememberScrollState())
+            .padding(16.dp),
+        verticalArrangement = Arrangement.spacedBy(12.dp),
+    ) {
+        Campo(url, "https://www.hsnstore.com/\u2026", teclado = KeyboardType.Uri) { url = it }
+        // Requiring "http" and not leyendo blocks empty links and a second read while one is still
+        // pending.
+        Button(
+            onClick = {
+                scope.launch {
+                    leyendo = true
+                    // The same pedir serves to read the link. Only nombre and marca are taken, and
+                    // a missing key keeps the current value.
+                    val leido = pedir(Red.obj("url" to url))
+                    leyendo = false
+                    if (leido != null) {
+                        ficha = ficha.copy(
+                            nombre = leido.s("nombre") ?: ficha.nombre,
+                            marca = leido.s("marca") ?: ficha.marca,
+                        )
+                    }
+                }
+            },
+            modifier = Modifier.fillMaxWidth(),
+            enabled = !leyendo && url.startsWith("http"),
+            colors = ButtonDefaults.buttonColors(containerColor = ComidaTinta.medio),
+        ) {
+            Icon(Icons.Filled.AutoAwesome, null, Modifier.size(18.dp))
+            Spacer(Modifier.width(6.dp))
+            Text(
+                tx(context, if (leyendo) "Leyendo la web\u2026" else "Traer datos y foto"),
+                fontWeight = FontWeight.SemiBold,
+            )
+        }
+
+        // The label and the intent both use this one snapshot of url, so the button opens exactly
+        // the text it shows.
+        val enlace = url
+        if (enlace.startsWith("http")) {
+            Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                BotonGris(enlace) {
+                    // Abre la web en el navegador; si no hay app que la abra, no hace nada.
+                    runCatching {
+                        // FLAG_ACTIVITY_NEW_TASK lets startActivity work when LocalContext is not
+                        // an Activity.
+                        context.startActivity(
+                            Intent(Intent.ACTION_VIEW, Uri.parse(enlace)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+                        )
+                    }
+                }
+            }
+        }
+
+        Box {
+            BotonGris(ficha.momento) { verMomentos = true }
+            DropdownMenu(expanded = verMomentos, onDismissRequest = { verMomentos = false }) {
+                // The menu stays empty until cargarMomentos returns. An option without "clave"
+                // shows blank and leaves momento unchanged.
+                momentos.forEach { opcion ->
+                    DropdownMenuItem(
+                        text = { Text(opcion.s("clave") ?: "") },
+                        onClick = {
+                            verMomentos = false
+                            ficha = ficha.copy(momento = opcion.s("clave") ?: ficha.momento)
+                        },
+                    )
+                }
+            }
+        }
+
+        // A new sheet sends accion "crear" with a null id. An existing one sends "actualizar" with
+        // its id.
+        Button(
+            onClick = {
+                enviar(
+                    Red.obj(
+                        "accion" to if (ficha.nuevo) "crear" else "actualizar",
+                        "id" to if (ficha.nuevo) null else ficha.id,
+                        "nombre" to ficha.nombre,
+                        "marca" to ficha.marca,
+                        "dosis" to ficha.dosis,
+                        "dosisRecomendada" to ficha.dosisRecomendada,
+                        "factor" to ficha.factor,
+                        "momento" to ficha.momento,
+                        "repetible" to ficha.repetible,
+                        "ingredientes" to ficha.ingredientes,
+                        "notas" to ficha.notas,
+                    )
+                )
+            },
+            modifier = Modifier.fillMaxWidth(),
+            enabled = !guardando,
+        ) {
+            Text(tx(context, "Guardar"))
+        }
+    }
+}
+
+/**
+ * clip comes before background so the grey fill takes the rounded corners. padding comes after
+ * clickable so the padded area also responds to taps.
+ */
+@Composable
+private fun BotonGris(texto: String, alPulsar: () -> Unit) {
+    val context = LocalContext.current
+    Text(
+        texto,
+        modifier = Modifier
+            .clip(RoundedCornerShape(8.dp))
+            .background(ComidaTinta.gris(0.92))
+            .clickable(onClick = alPulsar)
+            .padding(horizontal = 10.dp, vertical = 6.dp),
+        fontSize = 12.sp,
+    )
+}
+
+/**
+ * Bottom sheet content of the supplement form: header with cancel/save, web import,
+ * photo and web actions, product, dose, timing and composition sections, and the
+ * archive and delete actions.
+ */
+@Composable
+private fun ColumnScope.FichaSuplementoHoja(
+    context: Context,
+    onCerrar: () -> Unit,
+    scope: CoroutineScope,
+    pedir: suspend (JsonObject) -> JsonObject?,
+    sup: MutableState<FichaSup>,
+    enviando: MutableState<Boolean>,
+    errorMsg: MutableState<String?>,
+    importar: suspend (JsonObject) -> JsonObject?,
+    urlImportar: MutableState<String>,
+    colors: TextFieldColors,
+    fotoMsg: MutableState<String?>,
+    fotos: PedirFotos,
+    urlAbrir: MutableState<String>,
+    abrirWeb: MutableState<Boolean>,
+    menuMomento: MutableState<Boolean>,
+    confirmarEliminar: MutableState<Boolean>
+) {
+    // The whole form scrolls inside the sheet. The 40 dp bottom padding keeps the last actions
+    // clear of the sheet's lower edge.
+    Column(
+        modifier = Modifier
+            .fillMaxWidth()
+            .verticalScroll(rememberScrollState())
+            .padding(horizontal = 16.dp)
+            .padding(bottom = 40.dp),
+        verticalArrangement = Arrangement.spacedBy(16.dp)
+    ) {
+        Box(Modifier.fillMaxWidth()) {
+            Text(
+                text = tx(context, "Cancelar"),
+                modifier = Modifier.align(Alignment.CenterStart).clickable(onClick = onCerrar),
+                color = ComidaTinta.medio,
+                fontSize = 17.sp
+            )
+            // nuevo is tested before importado. A new form shows "Nuevo suplemento" whatever
+            // importado holds, so "Revisa lo importado" only appears for a form that is not new.
+            Text(
+                text = tx(
+                    context,
+                    if (sup.value.nuevo) "Nuevo suplemento"
+                    else if (sup.value.importado) "Revisa lo importado"
+                    else "Editar suplemento"
+                ),
+                modifier = Modifier.align(Alignment.Center),
+                fontSize = 17.sp,
+                fontWeight = FontWeight.SemiBold
+            )
+            // Saving needs a name of at least two characters and no request in flight.
+            val puedeGuardar = !enviando.value && sup.value.nombre.trim().length >= 2
+            // While a request is in flight, the label becomes an ellipsis. The same enviando flag
+            // also turns the click off and the colour grey.
+            Text(
+                text = if (enviando.value) "\u2026"
+                else tx(context, if (sup.value.nuevo) "A\u00f1adir" else "Guardar"),
+                modifier = Modifier.align(Alignment.CenterEnd).clickable(enabled = puedeGuardar) {
+                    // This never runs while a request is in flight or the trimmed name is shorter
+                    // than two characters. The clickable is disabled in those cases, so saving
+                    // needs no check of its own.
+                    FichaSuplementoGuardar(sup, scope, pedir, onCerrar, enviando, errorMsg)
+                },
+                color = if (puedeGuardar) ComidaTinta.medio else Tinta.gris,
+                fontSize = 17.sp,
+                fontWeight = FontWeight.SemiBold
+            )
+        }
+
+        // Import from a product page is only offered while creating a new supplement. Existing
+        // ones use the Web button in the photo block instead.
+        if (sup.value.nuevo) {
+            FichaSuplementoSeccion(
+                "Desde la web del producto",
+                "Pega la URL de HSN, iHerb, Amazon o la marca. La IA rellena nombre, marca, dosis, composici\u00f3n y foto, y luego lo revisas. O rell\u00e9nalo a mano aqu\u00ed debajo."
+            ) {
+                FichaSuplementoDesdeWeb(scope, importar, context, urlImportar, colors, enviando, sup, errorMsg, fotoMsg)
+            }
+        }
+
+        // The photo message shows for both new and existing supplements, because the web import
+        // can also set it.
+        fotoMsg.value?.let {
+            Text(text = it, color = Color(0xFFE67E00), fontSize = 13.sp)
+        }
+
+        // The photo, web and "quitar foto" actions only appear for an existing supplement, since
+        // their requests send sup.value.id.
+        if (!sup.value.nuevo) {
+            FichaSuplementoSeccion(null) {
+                Row(verticalAlignment = Alignment.CenterVertically) {
+                    ComidaImagen(sup.value.fotoUrl, 72.dp, 14.dp, "\ud83d\udc8a")
+                    Spacer(Modifier.width(12.dp))
+                    Column(verticalArrangement = Arrangement.spacedBy(6.dp)) {
+                        Row(horizontalArrangement = Arrangement.spacedBy(14.dp)) {
+                            // The link appears only when webUrl is not null, and it opens that
+                            // same value.
+                            sup.value.webUrl?.let { webUrl ->
+                                Text(
+                                    text = tx(context, "ver en la web"),
+                                    modifier = Modifier.clickable { FichaSuplementoVerWeb(this, context, webUrl) },
+                                    color = ComidaTinta.medio,
+                                    fontSize = 12.sp
+                                )
+                            }
+                            // The removal link appears only while a photo is set.
+                            if (sup.value.fotoUrl != null) {
+                                Text(
+                                    text = tx(context, "quitar foto"),
+                                    modifier = Modifier.clickable {
+                                        FichaSuplementoEnviar(
+                                            scope, pedir, onCerrar, enviando, errorMsg,
+                                            Red.obj("accion" to "quitarFoto", "id" to sup.value.id),
+                                            false
+                                        ) {
+                                            // Clears fotoUrl in the form state. This also hides
+                                            // the "quitar foto" link, because that link only shows
+                                            // while fotoUrl is not null.
+                                            sup.value = sup.value.copy(fotoUrl = null)
+                                        }
+                                    },
+                                    color = Color.Red,
+                                    fontSize = 12.sp
+                                )
+                            }
+                        }
+                        Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+                            BotonGris("\ud83d\udcf7") { fotos.camara() }
+                            BotonGris(tx(context, "\ud83d\uddbc\ufe0f Galer\u00eda")) { fotos.galeria(1) }
+                            BotonGris(if (enviando.value) "\u2026" else tx(context, "\ud83c\udf10 Web")) {
+                                // Prefills the web dialog with the stored product URL, or an empty
+                                // string when there is none, before the dialog is opened.
+                                urlAbrir.value = sup.value.webUrl ?: ""
+                                abrirWeb.value = true
+                            }
+                        }
+                    }
+                }
+            }
+        }
+
+        FichaSuplementoSeccion("Producto") {
+            // The trimmed name must be at least two characters long before the header's save
+            // action becomes enabled.
+            FichaSuplementoCampo(colors, sup.value.nombre, "Nombre (Omega 3)") {
+                sup.value = sup.value.copy(nombre = it)
+            }
+            FichaSuplementoCampo(colors, sup.value.marca, "Marca (HSN)") {
+                sup.value = sup.value.copy(marca = it)
+            }
+        }
+
+        FichaSuplementoSeccion("Dosis") {
+            FichaSuplementoCampo(colors, sup.value.dosisRecomendada, "Dosis recomendada (2 c\u00e1psulas)") {
+                sup.value = sup.value.copy(dosisRecomendada = it)
+            }
+            FichaSuplementoCampo(colors, sup.value.dosis, "Tu dosis (1 c\u00e1psula)") {
+                sup.value = sup.value.copy(dosis = it)
+            }
+            Row(verticalAlignment = Alignment.CenterVertically) {
+                // Whole factors show without decimals; others with up to two, without trailing zeros.
+                val factorTexto = if (sup.value.factor % 1.0 == 0.0) {
+                    sup.value.factor.toInt().toString()
+                } else {
+                    // Locale.US always gives a dot as the decimal separator, which the next line
+                    // depends on. For example, 1.5 formats as "1.50" and shows as "1.5", while
+                    // 0.75 stays "0.75".
+                    String.format(Locale.US, "%.2f", sup.value.factor).trimEnd('0')
+                }
+                // When Idioma.en(context) is false, the dot becomes a comma, so "1.5" shows as
+                // "1,5". Only the text changes; the stored factor stays a Double.
+                val factorLocal = if (!Idioma.en(context)) factorTexto.replace('.', ',') else factorTexto
+                Text(
+                    text = fmt(tx(context, "Factor sobre la recomendada: %@"), factorLocal),
+                    modifier = Modifier.weight(1f),
+                    fontSize = 15.sp
+                )
+                Row(
+                    Modifier
+                        .clip(RoundedCornerShape(10.dp))
+                        .background(ComidaTinta.gris(0.92))
+                ) {
+                    Box(
+                        modifier = Modifier.size(44.dp, 32.dp).clickable {
+                            // Lowers by 0.25 but never below 0.1, so 0.25 drops to 0.1 rather than
+                            // 0. From 0.1, the + button gives 0.35, so later steps no longer land
+                            // on quarters.
+                            sup.value = sup.value.copy(factor = maxOf(0.1, sup.value.factor - 0.25))
+                        },
+                        contentAlignment = Alignment.Center
+                    ) {
+                        Icon(Icons.Filled.Remove, "\u2212")
+                    }
+                    Box(
+                        modifier = Modifier.size(44.dp, 32.dp).clickable {
+                            // Raises by 0.25 up to a cap of 4.0. At 3.9, for example, the next
+                            // press gives 4.0, not 4.15.
+                            sup.value = sup.value.copy(factor = minOf(4.0, sup.value.factor + 0.25))
+                        },
+                        contentAlignment = Alignment.Center
+                    ) {
+                        Icon(Icons.Filled.Add, "+")
+                    }
+                }
+            }
+        }
+
+        FichaSuplementoSeccion("Cu\u00e1ndo") {
+            Box {
+                Row(
+                    modifier = Modifier
+                        .fillMaxWidth()
+                        .clickable { menuMomento.value = true }
+                        .padding(vertical = 6.dp),
+                    verticalAlignment = Alignment.CenterVertically
+                ) {
+                    Text(
+                        text = tx(context, "Momento"),
+                        modifier = Modifier.weight(1f),
+                        fontSize = 16.sp
+                    )
+                    // Finds the entry of momentos whose s("clave") equals momento. When no entry
+                    // matches, or the list is empty, the row shows the raw momento string instead
+                    // of a name.
+                    val momento = sup.value.momentos.firstOrNull { it.s("clave") == sup.value.momento }
+                    Text(
+                        text = momento?.s("nombre") ?: sup.value.momento,
+                        color = Tinta.gris,
+                        fontSize = 16.sp
+                    )
+                    Icon(Icons.Filled.UnfoldMore, null, Modifier.size(16.dp), Tinta.gris)
+                }
+                DropdownMenu(
+                    expanded = menuMomento.value,
+                    onDismissRequest = { menuMomento.value = false },
+                    containerColor = Color.White
+                ) {
+                    for (opcion in sup.value.momentos) {
+                        // An option without a "nombre" still appears in the menu, with empty text,
+                        // and can still be chosen.
+                        DropdownMenuItem(
+                            text = { Text(opcion.s("nombre") ?: "") },
+                            onClick = { FichaSuplementoElegirMomento(opcion, menuMomento, sup) }
+                        )
+                    }
+                }
+            }
+            Row(verticalAlignment = Alignment.CenterVertically) {
+                Column(Modifier.weight(1f)) {
+                    Text(text = tx(context, "Se puede volver a a\u00f1adir"), fontSize = 16.sp)
+                    Text(
+                        text = tx(context, "Si unos d\u00edas lo tomas una vez y otros dos, marca esto."),
+                        color = Tinta.gris,
+                        fontSize = 12.sp
+                    )
+                }
+                Switch(
+                    checked = sup.value.repetible,
+                    onCheckedChange = { sup.value = sup.value.copy(repetible = it) },
+                    colors = SwitchDefaults.colors(checkedTrackColor = Tinta.verdeSelector)
+                )
+            }
+        }
+
+        FichaSuplementoSeccion("Composici\u00f3n y notas") {
+            FichaSuplementoCampo(colors, sup.value.ingredientes, "Por dosis: EPA 500 mg, DHA 250 mg\u2026", 3) {
+                sup.value = sup.value.copy(ingredientes = it)
+            }
+            FichaSuplementoCampo(colors, sup.value.notas, "Para qu\u00e9 lo tomas, con comida, avisos\u2026", 2) {
+                sup.value = sup.value.copy(notas = it)
+            }
+        }
+
+        errorMsg.value?.let {
+            Text(text = it, color = Color.Red, fontSize = 15.sp)
+        }
+
+        if (!sup.value.nuevo) {
+            FichaSuplementoSeccion(null) {
+                Text(
+                    text = tx(context, "\ud83d\udce6 Archivar"),
+                    modifier = Modifier
+                        .fillMaxWidth()
+                        .clickable {
+                            // This call passes no final flag and no update block, unlike the photo
+                            // removal, so the archive request uses the function's defaults.
+                            FichaSuplementoEnviar(
+                                scope, pedir, onCerrar, enviando, errorMsg,
+                                Red.obj("accion" to "archivar", "id" to sup.value.id)
+                            )
+                        }
+                        .padding(vertical = 6.dp),
+                    color = Color(0xFFE67E00),
+                    fontSize = 16.sp
+                )
+                Text(
+                    text = tx(context, "\ud83d\uddd1 Eliminar del todo"),
+                    modifier = Modifier
+                        .fillMaxWidth()
+                        .clickable { confirmarEliminar.value = true }
+                        .padding(vertical = 6.dp),
+                    color = Color.Red,
+                    fontSize = 16.sp
+                )
+                // The wording depends on veces30. When it is above zero, the warning mentions
+                // "tomas"; when it is zero, it says "datos". The archive explanation is the same
+                // in both.
+                Text(
+                    text = tx(
+                        context,
+                        if (sup.value.veces30 > 0)
+                            "Archivar lo saca de la lista sin perder ficha ni historial (se puede reactivar). Eliminar lo borra del todo, con sus tomas."
+                        else
+                            "Archivar lo saca de la lista sin perder ficha ni historial (se puede reactivar). Eliminar lo borra del todo, con sus datos."
+                    ),
+                    color = Tinta.gris,
+                    fontSize = 12.sp
+                )
+            }
+        }
+    }
 }
