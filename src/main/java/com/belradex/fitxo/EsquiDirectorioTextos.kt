@@ -1,6 +1,9 @@
 package com.belradex.fitxo
 
 import android.content.Context
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.remember
+import androidx.compose.ui.platform.LocalContext
 
 object EsquiDirectorioTextos {
     val EN: Map<String, String> = mapOf(
@@ -152,4 +155,14 @@ object EsquiDirectorioTextos {
      * Compose translator.
      */
     fun t(c: Context, es: String): String = t(Idioma.en(c), es)
+}
+
+/** Traductor ES→EN de la guía, recordado mientras no cambie el idioma. */
+@Composable
+fun esquiDirectorioTraductor(): (String) -> String {
+    val context = LocalContext.current
+    val en = Idioma.en(context)
+    // Keyed on en, so the lambda keeps its identity across recompositions until the language
+    // changes.
+    return remember(en) { { s: String -> EsquiDirectorioTextos.t(en, s) } }
 }
