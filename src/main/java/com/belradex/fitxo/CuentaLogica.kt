@@ -2,6 +2,9 @@ package com.belradex.fitxo
 
 import android.content.Context
 import android.os.Build
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
@@ -239,3 +242,9 @@ object CuentaLogica {
         }
     }
 }
+
+/**
+ * Ámbito de duración de toda la app, para las corrutinas que lanzan los singletons a nivel de
+ * proceso. Con `SupervisorJob`, el fallo de una corrutina hija no cancela a las demás.
+ */
+val ambitoApp: CoroutineScope = CoroutineScope(SupervisorJob() + Dispatchers.IO)

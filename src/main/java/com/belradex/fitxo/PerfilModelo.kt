@@ -4,6 +4,8 @@ import java.text.BreakIterator
 import java.time.LocalDate
 import java.util.Locale
 import kotlin.math.abs
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonPrimitive
 
 /**
  * Reglas puras de «Mi perfil»: sin Compose, para poder probarlas sin
@@ -199,3 +201,7 @@ object PerfilModelo {
     fun tras(nuevo: FormPerfil, escrito: FormPerfil, base: FormPerfil, en: Boolean = false): FormPerfil =
         if (escrito == base) nuevo else escrito.conLibras(nuevo.libras, en)
 }
+
+/** El texto del campo [k], o `null` si falta o no es una cadena. */
+internal fun textoJson(j: JsonObject, k: String): String? =
+    (j[k] as? JsonPrimitive)?.takeIf { it.isString }?.content
