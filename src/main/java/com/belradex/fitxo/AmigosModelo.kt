@@ -13,7 +13,9 @@ fun JsonObject.enteroPA(k: String): Int? {
     return p.intOrNull ?: p.doubleOrNull?.toInt()
 }
 
-fun JsonObject.textosPA(k: String): List<String> = getJsonArray(k).mapNotNull { (it as? JsonPrimitive)?.content }
+fun JsonObject.textosPA(k: String): List<String> = a(k).mapNotNull { (it as? JsonPrimitive)?.content }
+
+fun textosPA(o: JsonObject, k: String): List<String> = o.textosPA(k)
 
 /**
  * Form encoding turns a space into '+', not %20.

@@ -28,3 +28,10 @@ internal fun JsonObject.esquiDirNumeros(k: String): List<Double>? =
     (this[k] as? JsonArray)?.let { arr ->
         arr.map { (it as? JsonPrimitive)?.takeIf { p -> !p.isString }?.doubleOrNull ?: return null }
     }
+
+// Las mismas lecturas llamadas como esquiDirTexto(obj, "k").
+internal fun esquiDirBool(o: JsonObject, k: String): Boolean? = o.esquiDirBool(k)
+internal fun esquiDirInt(o: JsonObject, k: String): Int? = o.esquiDirInt(k)
+internal fun esquiDirTexto(o: JsonObject, k: String): String? = o.esquiDirTexto(k)
+internal fun esquiDirTextos(o: JsonObject, k: String): List<String>? = o.esquiDirTextos(k)
+internal fun esquiDirNumeros(o: JsonObject, k: String): List<Double>? = o.esquiDirNumeros(k)
