@@ -100,6 +100,8 @@ fun Modifier.cristal(forma: Shape = RoundedCornerShape(50)): Modifier =
         .background(Color.White.copy(alpha = 0.72f))
         .border(0.8.dp, Color.White.copy(alpha = 0.9f), forma)
 
+fun cristal(m: Modifier, forma: Shape = RoundedCornerShape(50)): Modifier = m.cristal(forma)
+
 // Botón en forma de píldora, turquesa + icono, estilo cristal.
 @Composable
 fun BotonCristal(texto: String, icono: ImageVector? = null, modifier: Modifier = Modifier, onClick: () -> Unit) {
@@ -162,12 +164,18 @@ private fun TextoAjustadoDosLineas(texto: String, modifier: Modifier) {
     // With a 17sp base and a 0.80 floor, the text never drops below 13.6sp (17 × 0.80).
     TextoAjustado(
         texto = texto,
-        tamanioBase = 17f,
-        escalaMinima = 0.80f,
+        tamano = 17f,
+        tamanoMinimo = 0.80f,
         modifier = modifier,
         color = Tinta.Negro,
-        maxLineas = 2,
+        maxLines = 2,
     )
+}
+
+// --- Barra segmentada: una opción por índice, la elegida en la píldora menta. ---
+@Composable
+fun BarraSeleccion(opciones: List<String>, seleccionada: Int, alElegir: (Int) -> Unit) {
+    SelectorCristal2027(opciones.mapIndexed { i, texto -> OpcionCristal2027(i, texto) }, seleccionada, elegir = alElegir)
 }
 
 // --- Botones circulares del toolbar. ---

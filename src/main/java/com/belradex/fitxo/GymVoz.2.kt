@@ -56,8 +56,8 @@ fun AjusteVozGymDialogo(cerrar: () -> Unit) {
             Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
                 BarraSeleccion(
                     opciones = etiquetas,
-                    indiceSeleccionado = opciones.indexOf(avisos.value),
-                    onSeleccionar = { i ->
+                    seleccionada = opciones.indexOf(avisos.value),
+                    alElegir = { i ->
                         val anterior = avisos.value
                         val nuevo = opciones[i]
                         avisos.value = nuevo

@@ -183,3 +183,9 @@ object Red {
         }
     }
 }
+
+/** URL completa de una foto: una ruta del servidor ("/api/foto/...") va tras la dirección base; una URL entera queda igual. */
+fun absoluta(url: String?): String? {
+    if (url.isNullOrBlank()) return null
+    return if (url.startsWith("http")) url else BuildConfig.SERVIDOR.trimEnd('/') + "/" + url.trimStart('/')
+}

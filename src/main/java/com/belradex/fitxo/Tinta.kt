@@ -41,4 +41,17 @@ internal object Tinta {
         0.55f to Color(0xFF1FAF9C),
         1f to Color(0xFF4CC9B4),
     )
+
+    // Los mismos colores con los nombres con que también se llaman.
+    val Negro = negro
+    val Tarjeta = tarjeta
+    val Gris = gris
+    val GrisTexto = grisTexto
+    val Turquesa = turquesa
+    val texto = negro
+    val textoTenue = gris
+    val textoSecundario = grisTexto
+    val acento = turquesa
+    val negro05 = negro.copy(alpha = 0.05f)
+    val negro10 = negro.copy(alpha = 0.10f)
 }

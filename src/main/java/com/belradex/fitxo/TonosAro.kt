@@ -23,5 +23,8 @@ class TonosAro private constructor(val hecho: List<Color>, val cifra: Color) {
             listOf(Color(0xFFA3E4B4), Color(0xFF5CCB7A), Color(0xFF2FA552)),
             Color(0xFF2E9E4F),
         )
+
+        val Sueno = sueno
+        val Cumplido = cumplido
     }
 }
