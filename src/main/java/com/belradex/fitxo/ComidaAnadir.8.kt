@@ -73,9 +73,9 @@ private fun Mios(comida: JsonObject, onAlimentoClick: (JsonObject) -> Unit, onRe
                     Box(Modifier.size(34.dp, 44.dp).clickable { menu.value = true }, contentAlignment = Alignment.Center) {
                         Box(Modifier.size(21.dp).border(1.5.dp, SEC, androidx.compose.foundation.shape.CircleShape), contentAlignment = Alignment.Center) { Text("···", color = SEC, fontSize = 11.sp) }
                     }
-                    MenuNiveles(expanded = menu.value, onDismissRequest = { menu.value = false }, entries = { listOf(
-                        Entrada(tx(ctx, "Editar"), Icons.Filled.Edit, onClick = { onEditClick(onNavigate, o) }),
-                        Entrada(tx(ctx, "Borrar"), Icons.Filled.Delete, destructiva = true, onClick = { onRecetaDelete(o) }))
+                    MenuNiveles(expanded = menu.value, cerrar = { menu.value = false }, raiz = { listOf(
+                        Entrada(tx(ctx, "Editar"), Icons.Filled.Edit, accion = { onEditClick(onNavigate, o) }),
+                        Entrada(tx(ctx, "Borrar"), Icons.Filled.Delete, rojo = true, accion = { onRecetaDelete(o) }))
                     })
                 }
             }

@@ -152,7 +152,7 @@ private fun CantidadAlimento(
             }
             Row(verticalAlignment = Alignment.CenterVertically) {
                 ComidaImagen(
-                    ruta = rutaFotoAlimento(s(actual, "id") ?: "", s(actual, "fotoKey")),
+                    url = rutaFotoAlimento(s(actual, "id") ?: "", s(actual, "fotoKey")),
                     size = 56.dp
                 )
                 Spacer(Modifier.width(12.dp))

@@ -211,10 +211,10 @@ fun EditarAlimentoHoja(
                     ) { mostrarFotos = true }
                     MenuNiveles(mostrarFotos, { mostrarFotos = false }) {
                         listOfNotNull(
-                            Entrada(tx(c, "Hacer una foto"), Icons.Filled.CameraAlt, onClick = { pedirFotos.camara() }),
-                            Entrada(tx(c, "Elegir de la galería"), Icons.Filled.PhotoLibrary, onClick = { pedirFotos.galeria(1) }),
+                            Entrada(tx(c, "Hacer una foto"), Icons.Filled.CameraAlt, accion = { pedirFotos.camara() }),
+                            Entrada(tx(c, "Elegir de la galería"), Icons.Filled.PhotoLibrary, accion = { pedirFotos.galeria(1) }),
                             if (tieneFoto)
-                                Entrada(tx(c, "Quitar la foto"), Icons.Filled.Delete, rojo = true, onClick = { foto = null; quitar = true })
+                                Entrada(tx(c, "Quitar la foto"), Icons.Filled.Delete, rojo = true, accion = { foto = null; quitar = true })
                             else null
                         )
                     }

@@ -26,21 +26,21 @@ private fun mealMenuEntries(
     // Separators split the menu into editing, recipe actions, favorite and move, and delete. The
     // delete entry only opens the confirmation dialog and does not delete anything itself.
     return listOf(
-        Entrada(tx(context, "Editar"), Icons.Filled.Edit, onClick = { navigate("/comida/editar/$mealId") }),
-        Entrada("", null, isSeparator = true),
+        Entrada(tx(context, "Editar"), Icons.Filled.Edit, accion = { navigate("/comida/editar/$mealId") }),
+        Entrada("", null, raya = true),
         Entrada(
             tx(context, "Añadir a una receta"),
             Icons.AutoMirrored.Filled.PlaylistAdd,
-            submenu = {
+            hijos = {
                 if (recipes.isEmpty()) {
                     // With no recipes, one disabled entry fills the submenu so it is not left
                     // empty. The slots submenu has no such entry.
-                    listOf(Entrada(tx(context, "Aún no tienes recetas"), isDisabled = true))
+                    listOf(Entrada(tx(context, "Aún no tienes recetas"), apagada = true))
                 } else {
                     // A recipe without "nombre" shows an empty label. A recipe without "id" sends
                     // a null favId, which the map type allows.
                     recipes.map { recipe ->
-                        Entrada(s(recipe, "nombre") ?: "", onClick = {
+                        Entrada(s(recipe, "nombre") ?: "", accion = {
                             sendOnClick(mapOf("accion" to "anadirAReceta", "mealId" to mealId, "favId" to s(recipe, "id")))
                         })
                     }
@@ -50,41 +50,41 @@ private fun mealMenuEntries(
         Entrada(
             tx(context, "Guardar como receta nueva"),
             Icons.AutoMirrored.Filled.MenuBook,
-            onClick = { navigate("/comida/recetas/nueva?meal=$mealId") }
+            accion = { navigate("/comida/recetas/nueva?meal=$mealId") }
         ),
-        Entrada("", null, isSeparator = true),
+        Entrada("", null, raya = true),
         if (isFavorite) {
             // Only one favorite entry is shown. "poner" carries the requested new state: false
             // here, true in the other branch.
             Entrada(
                 tx(context, "Quitar de favoritos"),
                 Icons.Filled.StarBorder,
-                onClick = { sendOnClick(mapOf("accion" to "favoritos", "mealId" to mealId, "poner" to false)) }
+                accion = { sendOnClick(mapOf("accion" to "favoritos", "mealId" to mealId, "poner" to false)) }
             )
         } else {
             Entrada(
                 tx(context, "Añadir a favoritos"),
                 Icons.Filled.Star,
-                onClick = { sendOnClick(mapOf("accion" to "favoritos", "mealId" to mealId, "poner" to true)) }
+                accion = { sendOnClick(mapOf("accion" to "favoritos", "mealId" to mealId, "poner" to true)) }
             )
         },
         Entrada(
             tx(context, "Mover a…"),
             Icons.Filled.SwapHoriz,
-            submenu = {
+            hijos = {
                 slots.map { slot ->
-                    Entrada(s(slot, "nombre") ?: "", onClick = {
+                    Entrada(s(slot, "nombre") ?: "", accion = {
                         sendOnClick(mapOf("accion" to "mover", "mealId" to mealId, "slot" to s(slot, "clave")))
                     })
                 }
             }
         ),
-        Entrada("", null, isSeparator = true),
+        Entrada("", null, raya = true),
         Entrada(
             tx(context, "Borrar esta comida"),
             Icons.Filled.Delete,
-            isDanger = true,
-            onClick = { setDialogVisible(showDialog, true) }
+            rojo = true,
+            accion = { setDialogVisible(showDialog, true) }
         )
     )
 }

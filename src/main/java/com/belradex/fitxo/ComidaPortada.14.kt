@@ -75,7 +75,7 @@ private fun FilaAlimentoComida(
 
             MenuNiveles(
                 expanded = menuAbierto,
-                onDismissRequest = { menuAbierto = false },
+                cerrar = { menuAbierto = false },
             ) {
                 opcionesFilaAlimento(context, item, onSeleccionar, others, onReplicar, id, fecha, items)
             }

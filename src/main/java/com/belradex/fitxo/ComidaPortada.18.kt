@@ -51,7 +51,7 @@ private fun FilaSuplemento(
         ComidaImagen(
             rutaFotoSuplemento(suplemento.s("id") ?: "", suplemento.s("fotoKey")),
             if (hecho) 32.dp else 36.dp,
-            0f,
+            0.dp,
             "💊"
         )
         Spacer(Modifier.width(10.dp))

@@ -44,11 +44,11 @@ private fun menuOpcionesComida(
     alEditar: (JsonObject) -> Unit,
 ): List<Entrada> = buildList {
     // Editar (arriba del todo).
-    add(Entrada(tx(ctx, "Editar"), Icons.Filled.Edit, alPulsar = { alEditar(item) }))
+    add(Entrada(tx(ctx, "Editar"), Icons.Filled.Edit, accion = { alEditar(item) }))
     add(Entrada(tx(ctx, "Mover a…"), Icons.Filled.SwapHoriz,
-        alPulsarConSheet = {
+        hijos = {
             slots.map { slot ->
-                Entrada(s(slot, "nombre") ?: "", alPulsar = {
+                Entrada(s(slot, "nombre") ?: "", accion = {
                     escribir(mapOf("accion" to "moverItem", "itemId" to itemId, "slot" to s(slot, "clave")))
                 })
             }
@@ -56,40 +56,40 @@ private fun menuOpcionesComida(
     // Same-day targets are the current slots with day offset 0. Next and previous days both list
     // diasCercanos, with offsets 1 and -1.
     add(Entrada(tx(ctx, "Replicar en…"), Icons.Filled.LibraryAdd,
-        alPulsarConSheet = {
+        hijos = {
             buildList {
                 // Mismo día: las comidas actuales.
-                add(Entrada(tx(ctx, "Este día"), atenuado = true))
+                add(Entrada(tx(ctx, "Este día"), cabecera = true))
                 // A slot without "nombre" still gets an entry, just with an empty label. Its
                 // "clave" is passed on as is, even when null.
                 slots.forEach { slot ->
-                    add(Entrada(s(slot, "nombre") ?: "", alPulsar = {
+                    add(Entrada(s(slot, "nombre") ?: "", accion = {
                         replicar(itemId, escribir, dateISO, s(slot, "clave"), 0)
                     }))
                 }
                 // An empty, non-clickable entry separates the current day's meals from the
                 // other-day submenus.
-                add(Entrada("", separador = true))
+                add(Entrada("", raya = true))
                 // Día siguiente / anterior: pedimos la comida por nombre.
-                add(Entrada(tx(ctx, "Día siguiente"), alPulsarConSheet = {
-                    diasCercanos.map { d -> Entrada(s(d, "nombre") ?: "", alPulsar = {
+                add(Entrada(tx(ctx, "Día siguiente"), hijos = {
+                    diasCercanos.map { d -> Entrada(s(d, "nombre") ?: "", accion = {
                         replicar(itemId, escribir, dateISO, s(d, "clave"), 1)
                     }) }
                 }))
-                add(Entrada(tx(ctx, "Día anterior"), alPulsarConSheet = {
-                    diasCercanos.map { d -> Entrada(s(d, "nombre") ?: "", alPulsar = {
+                add(Entrada(tx(ctx, "Día anterior"), hijos = {
+                    diasCercanos.map { d -> Entrada(s(d, "nombre") ?: "", accion = {
                         replicar(itemId, escribir, dateISO, s(d, "clave"), -1)
                     }) }
                 }))
             }
         }))
     // Desde una fila ya guardada, la receta se crea en /comida/recetas/nueva.
-    add(Entrada(tx(ctx, "Crear receta"), Icons.AutoMirrored.Filled.MenuBook, alPulsar = {
+    add(Entrada(tx(ctx, "Crear receta"), Icons.AutoMirrored.Filled.MenuBook, accion = {
         val g = i(item, "gramos") ?: 0
         escribir(mapOf("__abrir" to "/comida/recetas/nueva?food=${URLEncoder.encode(s(item, "foodId") ?: "", "UTF-8")}" + if (g > 0) "&g=$g" else ""))
     }))
     // Copia el alimento a Mis alimentos.
-    add(Entrada(tx(ctx, "Copiar a Mis alimentos"), Icons.Filled.Download, alPulsar = {
+    add(Entrada(tx(ctx, "Copiar a Mis alimentos"), Icons.Filled.Download, accion = {
         escribir(mapOf("accion" to "copiarAlimento", "itemId" to itemId))
     }))
     // The favourite entry appears only when the item carries a "favorito" key. It sends the
@@ -98,10 +98,10 @@ private fun menuOpcionesComida(
         val fav = b(item, "favorito")
         add(Entrada(tx(ctx, if (fav) "Quitar de favoritos" else "Añadir a favoritos"),
             if (fav) Icons.Filled.StarBorder else Icons.Filled.Star,
-            alPulsar = { escribir(mapOf("accion" to "favorito", "itemId" to itemId, "poner" to !fav)) }))
+            accion = { escribir(mapOf("accion" to "favorito", "itemId" to itemId, "poner" to !fav)) }))
     }
     // Borrar goes last and is flagged as dangerous, keeping it apart from the other actions.
-    add(Entrada(tx(ctx, "Borrar"), Icons.Filled.Delete, peligro = true, alPulsar = {
+    add(Entrada(tx(ctx, "Borrar"), Icons.Filled.Delete, rojo = true, accion = {
         escribir(mapOf("accion" to "borrarItem", "itemId" to itemId))
     }))
 }

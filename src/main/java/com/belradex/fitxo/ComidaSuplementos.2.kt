@@ -61,7 +61,7 @@ private fun ColumnScope.ListaSuplementosInactivos(
     if (eliminadosAbierto.value) {
         deletados.forEach { s ->
             Row(verticalAlignment = Alignment.CenterVertically) {
-                ComidaImagen(s.s("fotoUrl"), 36.dp, emoji = "💊")
+                ComidaImagen(s.s("fotoUrl"), 36.dp, placeholder = "💊")
                 Spacer(Modifier.width(10.dp))
                 // Weight 1 gives the text all leftover width, so the Reactivar button and the
                 // delete icon keep their size while long names are cut with an ellipsis.

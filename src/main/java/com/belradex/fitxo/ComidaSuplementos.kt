@@ -115,7 +115,7 @@ fun ComidaSuplementos(ruta: String, nav: Navegador, datosPrueba: JsonObject? = n
                                 .padding(vertical = 6.dp),
                             verticalAlignment = Alignment.CenterVertically,
                         ) {
-                            ComidaImagen(s(item, "fotoUrl"), tamano = 40.dp, emoji = "💊")
+                            ComidaImagen(s(item, "fotoUrl"), size = 40.dp, placeholder = "💊")
                             Spacer(Modifier.width(10.dp))
                             Column(modifier = Modifier.weight(1f)) {
                                 Text(buildAnnotatedString {

@@ -151,9 +151,9 @@ private fun RowScope.DatoGps(valor: String, etiqueta: String) {
         TextoAjustado(
             texto = valor,
             tamano = 20f,
-            minimoEscala = 0.7f,
+            tamanoMinimo = 0.7f,
             color = Tinta.negro,
-            peso = FontWeight.Bold,
+            weight = FontWeight.Bold,
         )
         Text(
             etiqueta,
@@ -282,7 +282,7 @@ private fun CarreraGps(carrera: JsonObject, color: Color, en: Boolean) {
                         TextoAjustado(
                             s.s("etiqueta") ?: "",
                             tamano = 8f,
-                            minimoEscala = 0.7f,
+                            tamanoMinimo = 0.7f,
                             modifier = Modifier.height(12.dp),
                             color = Tinta.grisTexto,
                         )

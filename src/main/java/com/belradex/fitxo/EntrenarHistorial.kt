@@ -346,7 +346,7 @@ fun TarjetaEntrenoHistorial(e: kotlinx.serialization.json.JsonObject, tocar: () 
                 // Missing parts are dropped before joining. When both are missing the subtitle is
                 // not drawn.
                 val sub = listOfNotNull(s(e, "fechaTexto"), duracion).joinToString(" · ")
-                if (sub.isNotEmpty()) TextoAjustado(sub, 15f, 0.85f, grisTexto = Tinta.grisTexto)
+                if (sub.isNotEmpty()) TextoAjustado(sub, 15f, 0.85f, color = Tinta.grisTexto)
             }
             // Origen del entreno, si lo trae.
             s(e, "origen")?.let { o ->

@@ -69,7 +69,7 @@ private fun TarjetaEje(
                 13.5f,
                 0.85f,
                 color = TonoSalud.tinta,
-                fontWeight = FontWeight.SemiBold
+                weight = FontWeight.SemiBold
             )
             Text(
                 score?.toString() ?: "—",
