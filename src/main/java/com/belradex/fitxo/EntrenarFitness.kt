@@ -69,4 +69,4 @@ data class FiltrosFitness(
     val material: String = "",
     val duracion: String = "",
     val sinSaltos: Boolean = false
-)
+) { val cuantos get() = listOf(nivel, material, duracion).count { it.isNotEmpty() } + (if (sinSaltos) 1 else 0) }
