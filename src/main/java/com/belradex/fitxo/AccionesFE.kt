@@ -4,6 +4,6 @@ import kotlinx.serialization.json.JsonObject
 
 // Acción que lanza un ejercicio con la rutina, los ejercicios y el id de sesión. Empaquetada en
 // una clase (mismo patrón que [AccionesGuiado]/[AccionesSesion]).
-private class AccionesFE(
+class AccionesFE(
     val lanzar: (rutina: JsonObject, ejercicios: Map<String, String>, sesionId: String) -> Unit,
 )

@@ -67,5 +67,5 @@ private fun RedondoPA(
 }
 
 // Devuelve el texto alternativo cuando el indicador esta activo.
-private fun t(alternativo: Boolean, texto: String, textoAlternativo: String): String =
+fun t(alternativo: Boolean, texto: String, textoAlternativo: String): String =
     if (alternativo) textoAlternativo else texto

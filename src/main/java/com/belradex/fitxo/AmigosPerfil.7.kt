@@ -44,7 +44,7 @@ fun VacioPA(t: String) {
  * celda es tocable.
  */
 @Composable
-private fun MiniaturaEntrenoPA(muro: EntradaMuro, modifier: Modifier, onClick: () -> Unit) {
+fun MiniaturaEntrenoPA(muro: EntradaMuro, modifier: Modifier, onClick: () -> Unit) {
     val entreno = muro.entreno
     // The clip comes before clickable so the touch ripple follows the rounded corners.
     Box(

@@ -1,7 +1,7 @@
 package com.belradex.fitxo
 
 /** Qué clase de aviso es. */
-internal sealed class ClaseAvisoGps {
+sealed class ClaseAvisoGps {
     /**
      * Because the class is sealed, a `when` over it can cover every case without an else.
      */

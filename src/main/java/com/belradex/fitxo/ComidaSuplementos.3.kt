@@ -25,7 +25,7 @@ import kotlinx.coroutines.launch
 import kotlinx.serialization.json.JsonObject
 
 // Hora actual en segundos.
-private fun ahora() = System.currentTimeMillis() / 1000
+fun ahora() = System.currentTimeMillis() / 1000
 
 // El envío: `mandar` devuelve el error (o null); con error lo deja en `fallo`,
 // si no llama a `luego` y, si `cerrarLuego`, cierra.

@@ -3,7 +3,7 @@ package com.belradex.fitxo
 /**
  * Only clave is required. The name and coordinates may each be absent.
  */
-private data class DondeRutas(
+data class DondeRutas(
     val clave: String,
     val nombre: String? = null,
     val lat: Double? = null,

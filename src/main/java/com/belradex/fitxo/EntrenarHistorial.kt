@@ -123,7 +123,7 @@ fun EntrenarHistorial(ruta: String, nav: Navegador) {
  * into the shared state. cargando is set for the whole call, and cargado ends true whatever the
  * outcome.
  */
-private suspend fun pedir(entrenos: androidx.compose.runtime.snapshots.SnapshotStateList<kotlinx.serialization.json.JsonObject>,
+suspend fun pedir(entrenos: androidx.compose.runtime.snapshots.SnapshotStateList<kotlinx.serialization.json.JsonObject>,
                           filtro: androidx.compose.runtime.MutableState<String?>,
                           cargando: androidx.compose.runtime.MutableState<Boolean>,
                           deportes: androidx.compose.runtime.MutableState<List<kotlinx.serialization.json.JsonObject>>,

@@ -12,7 +12,7 @@ import kotlinx.serialization.json.JsonObject
  * @property mia foto marcada como propia del usuario.
  * @property enlace enlace asociado a la foto, si lo hay.
  */
-internal data class EsquiDirectorioFoto(
+data class EsquiDirectorioFoto(
     val url: String,
     val credito: String? = null,
     val pendiente: Boolean = false,

@@ -204,7 +204,7 @@ fun EsquiEscuelasPantalla(
  * Each action is logged with "lista" as origin.
  */
 @Composable
-private fun TarjetaEscuela(
+fun TarjetaEscuela(
     escuela: EsquiEscuelasVM.Escuela, estacion: String, abrir: () -> Unit,
 ) {
     val tr = esquiDirectorioTraductor()

@@ -1,7 +1,7 @@
 package com.belradex.fitxo
 
 /** Elemento elegido desde el plano: una pista o un remonte. */
-internal sealed class EsquiEstacionElegido {
+sealed class EsquiEstacionElegido {
     /**
      * Pista and Remonte with the same id still compare unequal.
      */

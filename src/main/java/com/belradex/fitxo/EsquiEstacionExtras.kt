@@ -1,7 +1,7 @@
 package com.belradex.fitxo
 
 /** Enlaces y atribución adicionales de la estación. */
-internal data class EsquiEstacionExtras(
+data class EsquiEstacionExtras(
     val enlaces: List<EsquiEstacionFicha.Enlace> = emptyList(),
     val atribucion: String? = null,
 )

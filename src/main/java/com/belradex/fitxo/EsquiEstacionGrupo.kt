@@ -1,4 +1,4 @@
 package com.belradex.fitxo
 
 // Grupo de pistas con título, detalle opcional y color.
-internal data class EsquiEstacionGrupo(val id: String, val titulo: String, val detalle: String?, val hex: String?, val pistas: List<EsquiEstacionFicha.Pista>)
+data class EsquiEstacionGrupo(val id: String, val titulo: String, val detalle: String?, val hex: String?, val pistas: List<EsquiEstacionFicha.Pista>)

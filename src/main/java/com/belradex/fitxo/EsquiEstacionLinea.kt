@@ -1,7 +1,7 @@
 package com.belradex.fitxo
 
 /** Una línea del plano (pista o remonte) con su color y sus puntos. */
-internal data class EsquiEstacionLinea(
+data class EsquiEstacionLinea(
     val id: String,
     val remonte: Boolean,
     val hex: String,

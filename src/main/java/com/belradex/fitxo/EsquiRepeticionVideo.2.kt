@@ -34,7 +34,7 @@ import kotlin.coroutines.resume
  * vídeo-grabadora sobre la ventana; cuando la pasada avisa de que ha acabado
  * se para la grabadora y queda el mp4 listo (o un fallo).
  */
-internal class EsquiRepeticionVideo {
+class EsquiRepeticionVideo {
     sealed interface Fase {
         data object Parado : Fase
         data object Preparando : Fase

@@ -3,4 +3,4 @@ package com.belradex.fitxo
 /**
  * Private, so only this file can refer to these states.
  */
-private enum class PantallaCuenta { Entrada, Registro, Revisa }
+enum class PantallaCuenta { Entrada, Registro, Revisa }

@@ -3,7 +3,7 @@ package com.belradex.fitxo
 /**
  * As a data class, two values are equal when all five fields match.
  */
-private data class RecuerdoLista(
+data class RecuerdoLista(
     val remontes: Boolean,
     val porZona: Boolean,
     val q: String,
