@@ -294,3 +294,5 @@ fun colorHex(h: String?, porDefecto: Color = Tinta.Turquesa): Color {
         Color(("FF" + limpio.takeLast(6)).toLong(16))
     }.getOrDefault(porDefecto)
 }
+
+fun String?.colorHex(porDefecto: Color = Tinta.Turquesa): Color = colorHex(this, porDefecto)
