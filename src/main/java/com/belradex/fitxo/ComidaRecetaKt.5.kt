@@ -125,27 +125,27 @@ private fun CabeceraReceta(
                 Entrada(
                     tx(context, "Hacer una foto"),
                     Icons.Filled.CameraAlt,
-                    onClick = { fotos.camara() }),
+                    accion = { fotos.camara() }),
                 Entrada(
                     tx(context, "Elegir de la galería"),
                     Icons.Filled.PhotoLibrary,
-                    onClick = { fotos.galeria(1) }),
+                    accion = { fotos.galeria(1) }),
                 if (ingredientesConFoto.isNotEmpty()) Entrada(
                     tx(context, "Usar la foto de un ingrediente"),
                     Icons.Filled.Restaurant,
-                    subentradas = {
+                    hijos = {
                         ingredientesConFoto.map { l ->
                             Entrada(
                                 l.nombre,
                                 Icons.Filled.Photo,
-                                onClick = { onUsarFotoDeIngrediente(l) })
+                                accion = { onUsarFotoDeIngrediente(l) })
                         }
                     }) else null,
                 if (fotoBase64 != null) Entrada(
                     tx(context, "Quitar la foto"),
                     Icons.Filled.Delete,
-                    destructiva = true,
-                    onClick = onQuitarFoto) else null
+                    rojo = true,
+                    accion = onQuitarFoto) else null
             ),
             onCerrar = { preguntarFoto = false })
     }
