@@ -1230,21 +1230,21 @@ private fun mealMenuEntries(
     // Separators split the menu into editing, recipe actions, favorite and move, and delete. The
     // delete entry only opens the confirmation dialog and does not delete anything itself.
     return listOf(
-        Entrada(tx(context, "Editar"), Icons.Filled.Edit, onClick = { navigate("/comida/editar/$mealId") }),
-        Entrada("", null, isSeparator = true),
+        Entrada(tx(context, "Editar"), Icons.Filled.Edit, accion = { navigate("/comida/editar/$mealId") }),
+        Entrada("", null, raya = true),
         Entrada(
             tx(context, "Añadir a una receta"),
             Icons.AutoMirrored.Filled.PlaylistAdd,
-            submenu = {
+            hijos = {
                 if (recipes.isEmpty()) {
                     // With no recipes, one disabled entry fills the submenu so it is not left
                     // empty. The slots submenu has no such entry.
-                    listOf(Entrada(tx(context, "Aún no tienes recetas"), isDisabled = true))
+                    listOf(Entrada(tx(context, "Aún no tienes recetas"), apagada = true))
                 } else {
                     // A recipe without "nombre" shows an empty label. A recipe without "id" sends
                     // a null favId, which the map type allows.
                     recipes.map { recipe ->
-                        Entrada(s(recipe, "nombre") ?: "", onClick = {
+                        Entrada(s(recipe, "nombre") ?: "", accion = {
                             sendOnClick(mapOf("accion" to "anadirAReceta", "mealId" to mealId, "favId" to s(recipe, "id")))
                         })
                     }
@@ -1254,22 +1254,22 @@ private fun mealMenuEntries(
         Entrada(
             tx(context, "Guardar como receta nueva"),
             Icons.AutoMirrored.Filled.MenuBook,
-            onClick = { navigate("/comida/recetas/nueva?meal=$mealId") }
+            accion = { navigate("/comida/recetas/nueva?meal=$mealId") }
         ),
-        Entrada("", null, isSeparator = true),
+        Entrada("", null, raya = true),
         if (isFavorite) {
             // Only one favorite entry is shown. "poner" carries the requested new state: false
             // here, true in the other branch.
             Entrada(
                 tx(context, "Quitar de favoritos"),
                 Icons.Filled.StarBorder,
-                onClick = { sendOnClick(mapOf("accion" to "favoritos", "mealId" to mealId, "poner" to false)) }
+                accion = { sendOnClick(mapOf("accion" to "favoritos", "mealId" to mealId, "poner" to false)) }
             )
         } else {
             Entrada(
                 tx(context, "Añadir a favoritos"),
                 Icons.Filled.Star,
-                onClick = { sendOnClick(mapOf("accion" to "favoritos", "mealId" to mealId, "poner" to true)) }
+                accion = { sendOnClick(mapOf("accion" to "favoritos", "mealId" to mealId, "poner" to true)) }
             )
         },
         Entrada(
@@ -1277,7 +1277,7 @@ private fun mealMenuEntries(
             Icons.Filled.SwapHoriz,
             submenu = {
                 slots.map { slot ->
-                    Entrada(s(slot, "nombre") ?: "", onClick = {
+                    Entrada(s(slot, "nombre") ?: "", accion = {
                         sendOnClick(mapOf("accion" to "mover", "mealId" to mealId, "slot" to s(slot, "clave")))
                     })
                 }
@@ -1287,8 +1287,8 @@ private fun mealMenuEntries(
         Entrada(
             tx(context, "Borrar esta comida"),
             Icons.Filled.Delete,
-            isDanger = true,
-            onClick = { setDialogVisible(showDialog, true) }
+            rojo = true,
+            accion = { setDialogVisible(showDialog, true) }
         )
     )
 }
@@ -1355,7 +1355,7 @@ private fun FilaAlimentoComida(
 
             MenuNiveles(
                 expanded = menuAbierto,
-                onDismissRequest = { menuAbierto = false },
+                cerrar = { menuAbierto = false },
             ) {
                 opcionesFilaAlimento(context, item, onSeleccionar, others, onReplicar, id, fecha, items)
             }
@@ -1551,7 +1551,7 @@ private fun FilaSuplemento(
         ComidaImagen(
             rutaFotoSuplemento(suplemento.s("id") ?: "", suplemento.s("fotoKey")),
             if (hecho) 32.dp else 36.dp,
-            0f,
+            0.dp,
             "💊"
         )
         Spacer(Modifier.width(10.dp))
@@ -1715,11 +1715,11 @@ private fun menuOpcionesComida(
     alEditar: (JsonObject) -> Unit,
 ): List<Entrada> = buildList {
     // Editar (arriba del todo).
-    add(Entrada(tx(ctx, "Editar"), Icons.Filled.Edit, alPulsar = { alEditar(item) }))
+    add(Entrada(tx(ctx, "Editar"), Icons.Filled.Edit, accion = { alEditar(item) }))
     add(Entrada(tx(ctx, "Mover a…"), Icons.Filled.SwapHoriz,
-        alPulsarConSheet = {
+        hijos = {
             slots.map { slot ->
-                Entrada(s(slot, "nombre") ?: "", alPulsar = {
+                Entrada(s(slot, "nombre") ?: "", accion = {
                     escribir(mapOf("accion" to "moverItem", "itemId" to itemId, "slot" to s(slot, "clave")))
                 })
             }
@@ -1730,37 +1730,37 @@ private fun menuOpcionesComida(
         alPulsarConSheet = {
             buildList {
                 // Mismo día: las comidas actuales.
-                add(Entrada(tx(ctx, "Este día"), atenuado = true))
+                add(Entrada(tx(ctx, "Este día"), cabecera = true))
                 // A slot without "nombre" still gets an entry, just with an empty label. Its
                 // "clave" is passed on as is, even when null.
                 slots.forEach { slot ->
-                    add(Entrada(s(slot, "nombre") ?: "", alPulsar = {
+                    add(Entrada(s(slot, "nombre") ?: "", accion = {
                         replicar(itemId, escribir, dateISO, s(slot, "clave"), 0)
                     }))
                 }
                 // An empty, non-clickable entry separates the current day's meals from the
                 // other-day submenus.
-                add(Entrada("", separador = true))
+                add(Entrada("", raya = true))
                 // Día siguiente / anterior: pedimos la comida por nombre.
-                add(Entrada(tx(ctx, "Día siguiente"), alPulsarConSheet = {
-                    diasCercanos.map { d -> Entrada(s(d, "nombre") ?: "", alPulsar = {
+                add(Entrada(tx(ctx, "Día siguiente"), hijos = {
+                    diasCercanos.map { d -> Entrada(s(d, "nombre") ?: "", accion = {
                         replicar(itemId, escribir, dateISO, s(d, "clave"), 1)
                     }) }
                 }))
-                add(Entrada(tx(ctx, "Día anterior"), alPulsarConSheet = {
-                    diasCercanos.map { d -> Entrada(s(d, "nombre") ?: "", alPulsar = {
+                add(Entrada(tx(ctx, "Día anterior"), hijos = {
+                    diasCercanos.map { d -> Entrada(s(d, "nombre") ?: "", accion = {
                         replicar(itemId, escribir, dateISO, s(d, "clave"), -1)
                     }) }
                 }))
             }
         }))
     // Desde una fila ya guardada, la receta se crea en /comida/recetas/nueva.
-    add(Entrada(tx(ctx, "Crear receta"), Icons.AutoMirrored.Filled.MenuBook, alPulsar = {
+    add(Entrada(tx(ctx, "Crear receta"), Icons.AutoMirrored.Filled.MenuBook, accion = {
         val g = i(item, "gramos") ?: 0
         escribir(mapOf("__abrir" to "/comida/recetas/nueva?food=${URLEncoder.encode(s(item, "foodId") ?: "", "UTF-8")}" + if (g > 0) "&g=$g" else ""))
     }))
     // Copia el alimento a Mis alimentos.
-    add(Entrada(tx(ctx, "Copiar a Mis alimentos"), Icons.Filled.Download, alPulsar = {
+    add(Entrada(tx(ctx, "Copiar a Mis alimentos"), Icons.Filled.Download, accion = {
         escribir(mapOf("accion" to "copiarAlimento", "itemId" to itemId))
     }))
     // The favourite entry appears only when the item carries a "favorito" key. It sends the
@@ -1769,10 +1769,10 @@ private fun menuOpcionesComida(
         val fav = b(item, "favorito")
         add(Entrada(tx(ctx, if (fav) "Quitar de favoritos" else "Añadir a favoritos"),
             if (fav) Icons.Filled.StarBorder else Icons.Filled.Star,
-            alPulsar = { escribir(mapOf("accion" to "favorito", "itemId" to itemId, "poner" to !fav)) }))
+            accion = { escribir(mapOf("accion" to "favorito", "itemId" to itemId, "poner" to !fav)) }))
     }
     // Borrar goes last and is flagged as dangerous, keeping it apart from the other actions.
-    add(Entrada(tx(ctx, "Borrar"), Icons.Filled.Delete, peligro = true, alPulsar = {
+    add(Entrada(tx(ctx, "Borrar"), Icons.Filled.Delete, rojo = true, accion = {
         escribir(mapOf("accion" to "borrarItem", "itemId" to itemId))
     }))
 }

@@ -145,7 +145,7 @@ fun ComidaSuplementos(ruta: String, nav: Navegador, datosPrueba: JsonObject? = n
                                 .padding(vertical = 6.dp),
                             verticalAlignment = Alignment.CenterVertically,
                         ) {
-                            ComidaImagen(s(item, "fotoUrl"), tamano = 40.dp, emoji = "💊")
+                            ComidaImagen(s(item, "fotoUrl"), size = 40.dp, placeholder = "💊")
                             Spacer(Modifier.width(10.dp))
                             Column(modifier = Modifier.weight(1f)) {
                                 Text(buildAnnotatedString {
@@ -267,7 +267,7 @@ private fun ColumnScope.ListaSuplementosInactivos(
     if (eliminadosAbierto.value) {
         deletados.forEach { s ->
             Row(verticalAlignment = Alignment.CenterVertically) {
-                ComidaImagen(s.s("fotoUrl"), 36.dp, emoji = "💊")
+                ComidaImagen(s.s("fotoUrl"), 36.dp, placeholder = "💊")
                 Spacer(Modifier.width(10.dp))
                 // Weight 1 gives the text all leftover width, so the Reactivar button and the
                 // delete icon keep their size while long names are cut with an ellipsis.
@@ -299,7 +299,7 @@ private fun ColumnScope.ListaSuplementosInactivos(
 }
 
 // Hora actual en segundos.
-private fun ahora() = System.currentTimeMillis() / 1000
+fun ahora() = System.currentTimeMillis() / 1000
 
 // El envío: `mandar` devuelve el error (o null); con error lo deja en `fallo`,
 // si no llama a `luego` y, si `cerrarLuego`, cierra.

@@ -115,7 +115,7 @@ data class FiltrosFitness(
     val material: String = "",
     val duracion: String = "",
     val sinSaltos: Boolean = false
-)
+) { val cuantos get() = listOf(nivel, material, duracion).count { it.isNotEmpty() } + (if (sinSaltos) 1 else 0) }
 
 // Contenido de la pantalla de Fitness: búsqueda, pastillas de filtros y las listas de
 // entrenos, o su estado vacío, de error o de carga.

@@ -123,7 +123,7 @@ fun EntrenarHistorial(ruta: String, nav: Navegador) {
  * into the shared state. cargando is set for the whole call, and cargado ends true whatever the
  * outcome.
  */
-private suspend fun pedir(entrenos: androidx.compose.runtime.snapshots.SnapshotStateList<kotlinx.serialization.json.JsonObject>,
+suspend fun pedir(entrenos: androidx.compose.runtime.snapshots.SnapshotStateList<kotlinx.serialization.json.JsonObject>,
                           filtro: androidx.compose.runtime.MutableState<String?>,
                           cargando: androidx.compose.runtime.MutableState<Boolean>,
                           deportes: androidx.compose.runtime.MutableState<List<kotlinx.serialization.json.JsonObject>>,
@@ -346,7 +346,7 @@ fun TarjetaEntrenoHistorial(e: kotlinx.serialization.json.JsonObject, tocar: () 
                 // Missing parts are dropped before joining. When both are missing the subtitle is
                 // not drawn.
                 val sub = listOfNotNull(s(e, "fechaTexto"), duracion).joinToString(" · ")
-                if (sub.isNotEmpty()) TextoAjustado(sub, 15f, 0.85f, grisTexto = Tinta.grisTexto)
+                if (sub.isNotEmpty()) TextoAjustado(sub, 15f, 0.85f, color = Tinta.grisTexto)
             }
             // Origen del entreno, si lo trae.
             s(e, "origen")?.let { o ->
