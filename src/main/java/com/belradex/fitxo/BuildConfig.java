@@ -6,5 +6,5 @@ public final class BuildConfig {
   public static final String BUILD_TYPE = "release";
   public static final int VERSION_CODE = 444399;
   public static final String VERSION_NAME = "1.0";
-  public static final String SERVIDOR = "https://servidor.example";
+  public static final String SERVIDOR = System.getProperty("fitxo.servidor", "https://servidor.example");
 }

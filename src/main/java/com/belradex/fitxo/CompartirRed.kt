@@ -38,20 +38,20 @@ object CompartirRed {
     private fun peticion(c: Context, ruta: String): Request.Builder {
         val locale = Locale.getDefault()
         return Request.Builder()
-            .url("https://salud.example".trimEnd('/') + "/" + ruta.trimStart('/'))
+            .url(BuildConfig.SERVIDOR.trimEnd('/') + "/" + ruta.trimStart('/'))
             .header("Authorization", "Bearer ${claveEntrenar(c) ?: ""}")
-            .header("", "1.1.2")
+            .header("X-FitOS-Version", "1.1.2")
             .header("X-FitOS-Plataforma", "android")
-            .header("", "1.0")
-            .header("", "")
-            .header("", "android")
+            .header("X-FitOS-Android", "1.0")
+            .header("X-FitOS-Build", "444399")
+            .header("X-FitOS-Sistema", "android")
             .header(
-                "",
-                if (setOf("", "", "MM").contains(locale.country)) "imperial" else "metrico",
+                "X-FitOS-Unidades",
+                if (setOf("US", "LR", "MM").contains(locale.country)) "imperial" else "metrico",
             )
-            .header("", locale.toLanguageTag())
+            .header("X-FitOS-Locale", locale.toLanguageTag())
             .header("X-FitOS-Idioma-App", Idioma.actual(c))
-            .header("", locale.country)
+            .header("X-FitOS-Region", locale.country)
     }
 
     /** Bajar una imagen. Devuelve los bytes o null si falla. */
@@ -79,7 +79,7 @@ object CompartirRed {
     suspend fun subirVideo(c: Context, sesionId: String, uri: Uri): JsonObject {
         return withContext(Dispatchers.IO) {
             val cr = c.contentResolver
-            val largo = runCatching { cr.openAssetFileDescriptor(uri, "")?.use { it.length } }.getOrNull() ?: -1L
+            val largo = runCatching { cr.openAssetFileDescriptor(uri, "r")?.use { it.length } }.getOrNull() ?: -1L
             val tipo = cr.getType(uri) ?: "video/mp4"
             val cuerpo = object : RequestBody() {
                 override fun contentType() = tipo.toMediaType()

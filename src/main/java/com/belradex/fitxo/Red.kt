@@ -46,21 +46,21 @@ object Red {
     private val tipoJson = "application/json; charset=utf-8".toMediaType()
 
     private fun peticion(ruta: String): Request.Builder {
-        val base = "https://salud.fitxo.example".trimEnd(*charArrayOf())
-        val b = Request.Builder().url("$base/${ruta.trimStart(*charArrayOf())}")
+        val base = BuildConfig.SERVIDOR.trimEnd('/')
+        val b = Request.Builder().url("$base/${ruta.trimStart('/')}")
         Sesion.clave(contexto)?.let { b.header("Authorization", "Bearer $it") }
         val loc = java.util.Locale.getDefault()
-        val imperial = if (loc.country in setOf("", "", "MM")) "imperial" else "metrico"
-        b.header("", NIVEL)
+        val imperial = if (loc.country in setOf("US", "LR", "MM")) "imperial" else "metrico"
+        b.header("X-FitOS-Version", NIVEL)
             .header("X-FitOS-Plataforma", "android")
-            .header("", "1.0")
-            .header("", "")
-            .header("", "android")
-            .header("", imperial)
-            .header("", loc.toLanguageTag())         // ej. "es-MX"
+            .header("X-FitOS-Android", "1.0")
+            .header("X-FitOS-Build", "444399")
+            .header("X-FitOS-Sistema", "android")
+            .header("X-FitOS-Unidades", imperial)
+            .header("X-FitOS-Locale", loc.toLanguageTag())         // ej. "es-MX"
             .header("X-FitOS-Idioma-App", Idioma.actual(contexto))  // idioma elegido en la app
-            .header("", loc.country)
-            .header("", "1")
+            .header("X-FitOS-Region", loc.country)
+            .header("X-FitOS-Nativa", "1")
         // Proveedor y clave de la IA elegida viajan como un par; sin selección, ninguna cabecera.
         com.belradex.fitxo.IAMovil.cabecera()
             ?.let { (k, v) -> b.header(k, v) }
