@@ -6,7 +6,7 @@ class AplicacionFitXO : Application() {
     override fun onCreate() {
         super.onCreate()
         // Red trabaja con el contexto de la app.
-        Red.setContexto(applicationContext)
+        Red.contexto = applicationContext
         // Red already has the application context when Cierres is installed.
         Cierres.instalar(this)
     }

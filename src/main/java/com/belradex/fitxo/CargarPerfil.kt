@@ -19,12 +19,12 @@ internal suspend fun cargarPerfil(
     idiomaApp: MutableState<String>,
     form: MutableState<FormPerfil>,
     base: MutableState<FormPerfil>,
-    datos: MutableState<MiPerfil>,
-    fallo: MutableState<String>,
+    datos: MutableState<MiPerfil?>,
+    fallo: MutableState<String?>,
     foto: MutableState<ImageBitmap?>,
     en: Boolean
 ) {
     // form and base share the type MutableState<FormPerfil>, so swapping them here would compile
     // yet load into the wrong state.
-    cargar(prueba, c, unidades, pendientes, idiomaApp, form, base, datos, fallo, foto, en)
+    perfilNativaCargar(prueba, c, unidades, pendientes, idiomaApp, form, base, datos, fallo, foto, en)
 }

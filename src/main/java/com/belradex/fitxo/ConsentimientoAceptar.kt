@@ -2,7 +2,7 @@ package com.belradex.fitxo
 
 import androidx.compose.runtime.MutableState
 
-private suspend fun consentimientoAceptar(
+internal suspend fun consentimientoAceptar(
     aceptar: suspend () -> String?,
     listo: () -> Unit,
     trabajando: MutableState<Boolean>,

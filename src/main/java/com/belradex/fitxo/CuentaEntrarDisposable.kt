@@ -7,7 +7,7 @@ import androidx.lifecycle.LifecycleOwner
 /**
  * Al soltarse, quita el observador del ciclo de vida.
  */
-private class CuentaEntrarDisposable(
+internal class CuentaEntrarDisposable(
     private val ciclo: LifecycleOwner,
     private val observer: LifecycleEventObserver,
 ) : DisposableEffectResult {

@@ -9,8 +9,8 @@ internal suspend fun guardarPerfil(
     r: String,
     form: MutableState<FormPerfil>,
     en: Boolean,
-    error: MutableState<String>,
-    hecho: MutableState<String>,
+    error: MutableState<String?>,
+    hecho: MutableState<String?>,
     guardando: MutableState<Boolean>,
     pendientes: MutableState<PendientesPerfil>,
     c: Context,
@@ -18,14 +18,14 @@ internal suspend fun guardarPerfil(
     base: MutableState<FormPerfil>,
     prueba: Boolean,
     idiomaApp: MutableState<String>,
-    datos: MutableState<MiPerfil>,
-    fallo: MutableState<String>,
+    datos: MutableState<MiPerfil?>,
+    fallo: MutableState<String?>,
     foto: MutableState<ImageBitmap?>,
     nav: Navegador
 ) {
     // Only a true result reaches seguir. error, hecho and fallo are all MutableState<String>, so
     // their order must match guardar's parameters.
-    if (guardar(
+    if (perfilNativaGuardar(
             form, en, error, hecho, guardando, pendientes, c, unidades, base,
             prueba, idiomaApp, datos, fallo, foto
         ))

@@ -57,7 +57,7 @@ class MainActivity : ComponentActivity() {
             navigationBarStyle = SystemBarStyle.light(android.graphics.Color.TRANSPARENT, android.graphics.Color.TRANSPARENT),
         )
         // This setup runs before any intent is handled and before the UI is composed.
-        Red.setContexto(applicationContext)
+        Red.contexto = applicationContext
         Sesion.iniciar(applicationContext)
         ColaGym.arrancar(applicationContext)
         IAMovil.iniciar(applicationContext)

@@ -6,12 +6,12 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
 
 /**
- * Pide a Google un pase para [correo] con un nonce nuevo y, si llega, entra con él.
+ * Pide a Google un pase para el cliente web [clientId] con un nonce nuevo y, si llega, entra con él.
  * Si el usuario cancela no se muestra nada; si falla, se muestra el mensaje del fallo.
  */
 internal suspend fun pedirPaseYHacer(
     context: Context,
-    correo: String,
+    clientId: String,
     en: Boolean,
     alcance: CoroutineScope,
     trabajando: MutableState<Boolean>,
@@ -27,7 +27,7 @@ internal suspend fun pedirPaseYHacer(
     // entrarGoogleRespuesta.
     val miNonce = CuentaGoogle.nonce()
     try {
-        val pase = CuentaGoogle.pedirPase(context, correo, miNonce, en)
+        val pase = CuentaGoogle.pedirPase(context, clientId, miNonce, en)
         // hacer receives the call as a lambda, so the sign-in request runs inside hacer rather
         // than here.
         hacer(alcance, trabajando, error, info, context, en,

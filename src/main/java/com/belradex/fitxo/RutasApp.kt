@@ -77,7 +77,7 @@ object RutasApp {
             val deporte = c.removePrefix("/entrenar/deporte/").takeIf { it.isNotEmpty() && !it.contains("/") }
             if (deporte != null) return "/entrenar/deporte?d=$deporte"
         }
-        if (c == "/entrenar/deporte" && parametros(r)[""] == "esqui") return "/entrenar/esqui"
+        if (c == "/entrenar/deporte" && parametros(r)["d"] == "esqui") return "/entrenar/esqui"
         if (c.startsWith("/amigo/")) {
             val codigo = c.removePrefix("/amigo/").takeIf { it.isNotEmpty() && !it.contains("/") }
             if (codigo != null) return "/progreso/amigos/codigo/$codigo"
@@ -86,10 +86,10 @@ object RutasApp {
     }
 
     /** A dónde lleva una ruta o un enlace (un solo paso: [DestinoRutaPA.Otra] hay que volver a resolverla). */
-    fun destino(original: String, servidor: String = "https://salud.fitxo.example"): DestinoRutaPA {
+    fun destino(original: String, servidor: String = BuildConfig.SERVIDOR): DestinoRutaPA {
         var r = original.trim()
         if (r.isEmpty()) return DestinoRutaPA.Nada
-        val esquema = Regex("").find(r)?.groupValues?.get(1)?.lowercase(Locale.ROOT)
+        val esquema = Regex("^([A-Za-z][A-Za-z0-9+.-]*):").find(r)?.groupValues?.get(1)?.lowercase(Locale.ROOT)
         if (!r.startsWith("/") && esquema != null) {
             if (esquema == "fitos") return DestinoRutaPA.Otra(rutaDeEnlace(r))
             if (esquema != "http" && esquema != "https") return DestinoRutaPA.Fuera(r)
@@ -97,7 +97,7 @@ object RutasApp {
             val nuestro = runCatching { URI(servidor).host?.lowercase(Locale.ROOT) }.getOrNull()
             val host = uri.host?.lowercase(Locale.ROOT) ?: ""
             // Solo los enlaces a nuestro propio servidor se abren dentro de la app.
-            if (nuestro != null && (host == nuestro || host == "" + nuestro)) {
+            if (nuestro != null && (host == nuestro || host == "www." + nuestro)) {
                 val c = uri.rawPath.orEmpty().ifEmpty { "/" }
                 if (c == "/app") return DestinoRutaPA.Compartir(r)
                 val p = proveedorDeConexion(c)
@@ -150,7 +150,7 @@ object RutasApp {
      *  una pantalla (web fuera, compartir, salir, progreso…) se pasan a [hacer]. */
     fun resolver(
         original: String,
-        servidor: String = "https://salud.fitxo.example",
+        servidor: String = BuildConfig.SERVIDOR,
         hacer: (DestinoRutaPA) -> Unit = {},
     ): String? {
         // Tope de saltos: si las rutas se desviaran en un bucle (Otra → Otra)
@@ -198,7 +198,7 @@ object RutasApp {
             is DestinoRutaPA.VueltaConexion -> alcance.launch {
                 try {
                     val r = Red.post("api/movil/conectar", Red.obj(
-                        "" to d.p, "code" to d.q["code"],
+                        "p" to d.p, "code" to d.q["code"],
                         "state" to d.q["state"], "error" to d.q["error"],
                     ))
                     aviso(c, r.s("error") ?: tr(c, "Conectado.", "Connected."))
@@ -250,5 +250,13 @@ object RutasApp {
         } catch (e: Exception) {
             aviso(c, e.message ?: tr(c, "No he podido abrirlo.", "Couldn't open it."))
         }
+    }
+}
+
+/** Comparte un enlace (p. ej. el de la app) con la hoja del sistema. */
+fun compartirPA(c: Context, url: String) {
+    runCatching {
+        val i = Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, url)
+        c.startActivity(Intent.createChooser(i, if (Idioma.en(c)) "Share" else "Compartir").addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
     }
 }

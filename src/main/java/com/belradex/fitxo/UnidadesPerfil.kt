@@ -23,8 +23,8 @@ data class UnidadesPerfil(
          *  alguna de sus claves no es válida. */
         fun de(j: JsonObject?): UnidadesPerfil? {
             j ?: return null
-            val p = Peso.entries.firstOrNull { it.clave == j.textoJson("peso") } ?: return null
-            val d = Distancia.entries.firstOrNull { it.clave == j.textoJson("distancia") } ?: return null
+            val p = Peso.entries.firstOrNull { it.clave == textoJson(j, "peso") } ?: return null
+            val d = Distancia.entries.firstOrNull { it.clave == textoJson(j, "distancia") } ?: return null
             return UnidadesPerfil(p, d)
         }
 
