@@ -74,7 +74,8 @@ internal fun PantallaEntrarCuenta() {
     val esperaHasta = remember { mutableLongStateOf(0L) }
     val ahora = remember { mutableLongStateOf(System.currentTimeMillis()) }
     // CuentaIdioma.actual es estado: al elegir idioma se repintan los textos.
-    val en = (CuentaIdioma.actual.value ?: CuentaIdioma.de(context)) == "en"
+    remember { CuentaIdioma.de(context) }
+    val en = CuentaIdioma.actual.value == "en"
     val preguntarIdioma = remember { CuentaIdioma.preguntar(CuentaIdioma.pais(context)) }
 
     // Al volver (p. ej. del correo) se pone al día la cuenta atrás de «Reenviar».
