@@ -107,7 +107,7 @@ internal fun Servidor.core() {
 
     pagina("/coach") { p, _ ->
         val preguntas = p.yo.lista<String>("coach")
-        val nombre = p.yo.perfil.s("nombre").orEmpty().substringBefore(' ')
+        val nombre = (p.yo.perfil["nombre"] as? JsonPrimitive)?.content.orEmpty().substringBefore(' ')
         documento("Coach",
             seccion(null, linea(if (nombre.isEmpty()) t(p, "Pregúntame por tu entreno, tu comida o tu descanso.", "Ask me about your training, your food or your rest.")
                 else t(p, "Hola, $nombre. Pregúntame por tu entreno, tu comida o tu descanso.", "Hi, $nombre. Ask me about your training, your food or your rest."))),
@@ -118,7 +118,7 @@ internal fun Servidor.core() {
     }
 
     pagina("/bienvenida") { p, _ ->
-        val nombre = p.yo.perfil.s("nombre").orEmpty()
+        val nombre = (p.yo.perfil["nombre"] as? JsonPrimitive)?.content.orEmpty()
         documento(if (nombre.isEmpty()) t(p, "Bienvenido", "Welcome") else t(p, "Hola, $nombre", "Hi, $nombre"),
             seccion(null,
                 linea(t(p, "Salud: tu día, tu sueño y tu corazón.", "Health: your day, your sleep and your heart.")),
