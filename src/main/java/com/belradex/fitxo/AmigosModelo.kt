@@ -15,7 +15,7 @@ fun JsonObject.enteroPA(k: String): Int? {
 
 fun JsonObject.textosPA(k: String): List<String> = a(k).mapNotNull { (it as? JsonPrimitive)?.content }
 
-fun textosPA(o: JsonObject, k: String): List<String> = o.textosPA(k)
+@JvmName("textosPADe") fun textosPA(o: JsonObject, k: String): List<String> = o.textosPA(k)
 
 /**
  * Form encoding turns a space into '+', not %20.

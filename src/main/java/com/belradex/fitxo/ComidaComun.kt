@@ -53,7 +53,7 @@ fun tx(c: Context, es: String): String =
 
 @Composable fun tx(es: String): String { val c = LocalContext.current; return tx(c, es) }
 
-fun Context.tx(es: String): String = tx(this, es)
+@JvmName("txDe") fun Context.tx(es: String): String = tx(this, es)
 
 /** El texto en español o en inglés, según [en]. */
 fun tx(en: Boolean, es: String, ing: String): String = if (en) ing else es
@@ -84,13 +84,13 @@ fun miles(v: Int): String { val n = abs(v).toString(); val sb = StringBuilder();
  */
 fun JsonObject.i(k: String): Int? = d(k)?.let { kotlin.math.round(it).toInt() }
 
-fun i(o: JsonObject, k: String): Int? = o.i(k)
+@JvmName("iDe") fun i(o: JsonObject, k: String): Int? = o.i(k)
 
 /** Copy of this object with the given keys added or replaced. */
 fun JsonObject.con(vararg pares: Pair<String, JsonElement>): JsonObject =
     JsonObject(toMutableMap().apply { pares.forEach { put(it.first, it.second) } })
 
-fun con(o: JsonObject, vararg pares: Pair<String, JsonElement>): JsonObject = o.con(*pares)
+@JvmName("conDe") fun con(o: JsonObject, vararg pares: Pair<String, JsonElement>): JsonObject = o.con(*pares)
 
 fun jn(v: Number): JsonPrimitive = JsonPrimitive(v)
 

@@ -25,9 +25,9 @@ object ComidaTinta {
     /** Color a partir de un texto hexadecimal, con gris como respaldo. */
     fun hex(h: String): Color = colorHex(h, Color.Gray)
 
-    val Medio = medio
-    val Claro = claro
-    val Hondo = hondo
+    @get:JvmName("getMedioAlias") val Medio = medio
+    @get:JvmName("getClaroAlias") val Claro = claro
+    @get:JvmName("getHondoAlias") val Hondo = hondo
 
     /** Gris contado desde el blanco, en tanto por ciento: invGris(10.0) es gris(0.9). */
     fun invGris(pct: Double): Color = gris(1 - pct / 100)

@@ -295,4 +295,4 @@ fun colorHex(h: String?, porDefecto: Color = Tinta.Turquesa): Color {
     }.getOrDefault(porDefecto)
 }
 
-fun String?.colorHex(porDefecto: Color = Tinta.Turquesa): Color = colorHex(this, porDefecto)
+@JvmName("colorHexDe") fun String?.colorHex(porDefecto: Color = Tinta.Turquesa): Color = colorHex(this, porDefecto)

@@ -66,7 +66,7 @@ object Cristal2027 {
     val turquesaLuz = Color(0xFF6BF5E0)
     val turquesa = Color(0xFF19BFAE)
     val turquesaHondo = Color(0xFF06838A)
-    val TurquesaHondo = turquesaHondo
+    @get:JvmName("getTurquesaHondoAlias") val TurquesaHondo = turquesaHondo
     val mentaClara = Color(0xFFE2F9EF)
     val menta = Color(0xFFB9EED8)
     val tinta = Color(0xFF0B4F5C)

@@ -52,7 +52,7 @@ internal fun trE(es: String, en: String): String =
 internal fun JsonObject.entero(k: String): Int? =
     (this[k] as? JsonPrimitive)?.intOrNull ?: this.d(k)?.toInt()
 
-internal fun entero(o: JsonObject, k: String): Int? = o.entero(k)
+@JvmName("enteroDe") internal fun entero(o: JsonObject, k: String): Int? = o.entero(k)
 
 // ===== Comunes del módulo Entrenar: fotos, cajas, cabecera, clave API =====
 

@@ -36,11 +36,11 @@ internal fun JsonObject.esquiDirNumeros(k: String): List<Double>? =
     }
 
 // Las mismas lecturas llamadas como esquiDirTexto(obj, "k").
-internal fun esquiDirBool(o: JsonObject, k: String): Boolean? = o.esquiDirBool(k)
-internal fun esquiDirInt(o: JsonObject, k: String): Int? = o.esquiDirInt(k)
-internal fun esquiDirTexto(o: JsonObject, k: String): String? = o.esquiDirTexto(k)
-internal fun esquiDirTextos(o: JsonObject, k: String): List<String>? = o.esquiDirTextos(k)
-internal fun esquiDirNumeros(o: JsonObject, k: String): List<Double>? = o.esquiDirNumeros(k)
+@JvmName("esquiDirBoolDe") internal fun esquiDirBool(o: JsonObject, k: String): Boolean? = o.esquiDirBool(k)
+@JvmName("esquiDirIntDe") internal fun esquiDirInt(o: JsonObject, k: String): Int? = o.esquiDirInt(k)
+@JvmName("esquiDirTextoDe") internal fun esquiDirTexto(o: JsonObject, k: String): String? = o.esquiDirTexto(k)
+@JvmName("esquiDirTextosDe") internal fun esquiDirTextos(o: JsonObject, k: String): List<String>? = o.esquiDirTextos(k)
+@JvmName("esquiDirNumerosDe") internal fun esquiDirNumeros(o: JsonObject, k: String): List<Double>? = o.esquiDirNumeros(k)
 object EsquiDirectorioLogica {
 
     const val ESTACION = "sierra-nevada"

@@ -32,9 +32,9 @@ fun JsonObject.a(k: String): List<JsonElement> = (this[k] as? JsonArray) ?: empt
 fun JsonObject.objs(k: String): List<JsonObject> = a(k).mapNotNull { it as? JsonObject }
 
 // Las mismas lecturas llamadas como s(obj, "k").
-fun s(o: JsonObject, k: String): String? = o.s(k)
-fun b(o: JsonObject, k: String): Boolean = o.b(k)
-fun d(o: JsonObject, k: String): Double? = o.d(k)
-fun o(o: JsonObject, k: String): JsonObject? = o.o(k)
-fun a(o: JsonObject, k: String): List<JsonElement> = o.a(k)
-fun objs(o: JsonObject, k: String): List<JsonObject> = o.objs(k)
+@JvmName("sDe") fun s(o: JsonObject, k: String): String? = o.s(k)
+@JvmName("bDe") fun b(o: JsonObject, k: String): Boolean = o.b(k)
+@JvmName("dDe") fun d(o: JsonObject, k: String): Double? = o.d(k)
+@JvmName("oDe") fun o(o: JsonObject, k: String): JsonObject? = o.o(k)
+@JvmName("aDe") fun a(o: JsonObject, k: String): List<JsonElement> = o.a(k)
+@JvmName("objsDe") fun objs(o: JsonObject, k: String): List<JsonObject> = o.objs(k)

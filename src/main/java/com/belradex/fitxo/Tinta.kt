@@ -43,11 +43,11 @@ internal object Tinta {
     )
 
     // Los mismos colores con los nombres con que también se llaman.
-    val Negro = negro
-    val Tarjeta = tarjeta
-    val Gris = gris
-    val GrisTexto = grisTexto
-    val Turquesa = turquesa
+    @get:JvmName("getNegroAlias") val Negro = negro
+    @get:JvmName("getTarjetaAlias") val Tarjeta = tarjeta
+    @get:JvmName("getGrisAlias") val Gris = gris
+    @get:JvmName("getGrisTextoAlias") val GrisTexto = grisTexto
+    @get:JvmName("getTurquesaAlias") val Turquesa = turquesa
     val texto = negro
     val textoTenue = gris
     val textoSecundario = grisTexto

@@ -24,7 +24,7 @@ class TonosAro private constructor(val hecho: List<Color>, val cifra: Color) {
             Color(0xFF2E9E4F),
         )
 
-        val Sueno = sueno
-        val Cumplido = cumplido
+        @get:JvmName("getSuenoAlias") val Sueno get() = sueno
+        @get:JvmName("getCumplidoAlias") val Cumplido get() = cumplido
     }
 }
