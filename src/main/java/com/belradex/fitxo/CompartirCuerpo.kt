@@ -309,6 +309,13 @@ fun HojaCompartirCuerpo(cerrar: () -> Unit) {
 
 }
 
+/** Guarda la imagen en la galería y pasa a [nota] el aviso que deja. */
+private suspend fun guardarEnGaleria(c: Context, png: ByteArray, formato: String, en: Boolean, nota: (String?) -> Unit) {
+    val estado = mutableStateOf<String?>(null)
+    GuardarCuerpoEnGaleria(c, png, formato, en, estado).ejecutar()
+    nota(estado.value)
+}
+
 /** Cristal pequeño para las dos acciones de compartir. */
 @Composable
 private fun BotonCristalColumnaCC(

@@ -21,3 +21,5 @@ internal class GuardarCuerpoEnGaleria(
         nota.value = if (ok) hojaCompartirCuerpoT(en, "Guardada en la galería", "Saved to gallery") else hojaCompartirCuerpoT(en, "No he podido guardarla.", "Couldn't save it.")
     }
 }
+
+private fun hojaCompartirCuerpoT(en: Boolean, es: String, ing: String): String = tx(en, es, ing)

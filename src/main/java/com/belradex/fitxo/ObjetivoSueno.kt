@@ -236,7 +236,7 @@ private fun AroObjetivoSuenoOS(d: JsonObject, actual: Int, min: Int, max: Int, p
     // instead.
     val irA = rememberUpdatedState { pos: Offset, ancho: Float, escala: Float ->
         val (centro, _) = CuentasObjetivoSueno.geometria(ancho, escala)
-        val fraccion = CuentasObjetivoSueno.fraccion(pos.x - centro.x, pos.y - centro.y)
+        val fraccion = CuentasObjetivoSueno.fraccion((pos.x - centro.x).toDouble(), (pos.y - centro.y).toDouble())
         val valor = CuentasObjetivoSueno.minutos(fraccion, min, max, paso)
         // Only a change in the snapped value reaches the callback and the haptic tick. A drag that
         // stays inside one step stays silent.

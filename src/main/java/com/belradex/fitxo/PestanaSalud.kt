@@ -1,6 +1,26 @@
 package com.belradex.fitxo
 
 import androidx.compose.foundation.background
+import androidx.compose.foundation.Image
+import androidx.compose.foundation.border
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.heightIn
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.shape.CircleShape
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.ChevronRight
+import androidx.compose.material3.Icon
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.text.SpanStyle
+import androidx.compose.ui.text.buildAnnotatedString
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextOverflow
+import androidx.compose.ui.text.withStyle
+import androidx.compose.ui.unit.Dp
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -70,6 +90,7 @@ fun PestanaSalud(nav: Navegador) {
                 s2.value = it
                 SaludCofre.guardar(ctx, "salud-s2", it)
             }
+            Unit
         }
     }
     // Retry bumps ciclo, which relaunches this effect; pull-to-refresh calls cargar directly
@@ -144,7 +165,7 @@ fun SaludPaginas(ps: List<JsonObject>, s2: JsonObject?, abrir: (String) -> Unit,
             contentPadding = PaddingValues(horizontal = 3.dp, vertical = 4.dp),
             horizontalArrangement = Arrangement.spacedBy(7.dp),
             verticalAlignment = Alignment.CenterVertically,
-        ) { items(ps) { pag -> PaginaItem(pag, p, ctx) } }
+        ) { saludPaginasItems(ps, p, ctx) }
         Column(Modifier.padding(horizontal = 2.5.dp), verticalArrangement = Arrangement.spacedBy(18.dp), horizontalAlignment = Alignment.Start) { SaludPagina(p, s2, abrir, recargar) }
     }
 }
@@ -187,7 +208,7 @@ fun SaludPagina(p: JsonObject, s2: JsonObject?, abrir: (String) -> Unit, recarga
             Column(verticalArrangement = Arrangement.spacedBy(4.dp), horizontalAlignment = Alignment.CenterHorizontally) {
                 // The ring fraction is clamped, so 72 gives 0.72 and 130 gives 1.0, while the
                 // label shows the raw number.
-                SaludAroSueno(score?.toString() ?: "—", if (score == null) "vitalidad" else "", score?.let { (it.coerceIn(0, 100)) / 100.0 }, tonos = TonosAro.bienestar)
+                SaludAroSueno(score?.toString() ?: "—", if (score == null) "vitalidad" else "", score?.let { (it.coerceIn(0, 100)) / 100.0 }, tono = TonosAro.bienestar)
                 Text(mayusculaInicial(s(hero, "etiqueta") ?: ""), color = TonoSalud.pizarra, fontSize = 14.5.sp)
             }
         }
@@ -243,10 +264,10 @@ fun SaludPagina(p: JsonObject, s2: JsonObject?, abrir: (String) -> Unit, recarga
             }
         }
         val barras = objs(p, "barras")
-        if (barras.isNotEmpty()) SaludColumnas(barras, c, s(p, "barrasEtiqueta"), o(p, "barrasObjetivo"), s(p, "barrasUnidad"), s(p, "barrasMedia"))
+        if (barras.isNotEmpty()) SaludColumnas(titulo = s(p, "barrasEtiqueta"), valor = s(p, "barrasMedia"), datos = barras, color = c, objetivo = o(p, "barrasObjetivo"), unidad = s(p, "barrasUnidad"))
         // Columnas mensuales, en su propio bloque.
         o(p, "barrasMeses")?.let { bm ->
-            val bbars = objs(bm, "barras"); if (bbars.isNotEmpty()) SaludColumnas(bbars, c, s(bm, "etiqueta"), o(bm, "objetivo"), s(bm, "unidad"), s(bm, "media"))
+            val bbars = objs(bm, "barras"); if (bbars.isNotEmpty()) SaludColumnas(titulo = s(bm, "etiqueta"), valor = s(bm, "media"), datos = bbars, color = c, objetivo = o(bm, "objetivo"), unidad = s(bm, "unidad"))
         }
         val cifras = objs(p, "cifras")
         if (cifras.isNotEmpty()) SaludRejillaCifras(cifras, { f -> if (sf == "sueno") acentoFase(s(f, "fase")) else null }, abrir)
@@ -319,5 +340,146 @@ fun SaludIrAPagina(id: String, nav: Navegador) {
         // opens. Keyed on id, this runs once per id.
         SaludEstado.elegir(ctx, id)
         nav.abrir("/salud")
+    }
+}
+
+/** Pastilla de una página: icono y título, con el chip como segundo texto. */
+@Composable
+fun SaludPastilla(sf: String?, color: Color, titulo: String, chip: String, elegida: Boolean, bienestar: Boolean, onClick: () -> Unit) {
+    val forma = RoundedCornerShape(50)
+    Row(
+        Modifier.clip(forma).background(if (elegida) color.copy(alpha = 0.13f) else Color.White)
+            .border(1.dp, if (elegida) color else TonoSalud.borde, forma)
+            .clickable(onClick = onClick).padding(horizontal = 13.dp, vertical = 8.dp),
+        horizontalArrangement = Arrangement.spacedBy(6.dp),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        Icon(iconoSalud(sf), null, Modifier.size(16.dp), tint = color)
+        Text(titulo, color = TonoSalud.tinta, fontSize = 14.sp, fontWeight = if (elegida) FontWeight.SemiBold else FontWeight.Medium, maxLines = 1)
+        // Bienestar va sin chip.
+        if (!bienestar && chip.isNotEmpty()) Text(chip, color = TonoSalud.gris, fontSize = 12.sp, maxLines = 1)
+    }
+}
+
+/** Tarjeta base de Salud: blanca, redondeada y con un borde tenue. */
+@Composable
+fun SaludTarjetaLimpia(
+    padding: Dp = 16.dp,
+    spacing: Dp = 12.dp,
+    horizontalPadding: Dp = padding,
+    verticalPadding: Dp = padding,
+    onClick: (() -> Unit)? = null,
+    content: @Composable ColumnScope.() -> Unit,
+) {
+    val forma = RoundedCornerShape(22.dp)
+    Column(
+        Modifier.fillMaxWidth().clip(forma).background(Color.White).border(1.dp, TonoSalud.borde, forma)
+            .then(if (onClick != null) Modifier.clickable(onClick = onClick) else Modifier)
+            .padding(horizontal = horizontalPadding, vertical = verticalPadding),
+        verticalArrangement = Arrangement.spacedBy(spacing),
+        horizontalAlignment = Alignment.Start,
+        content = content,
+    )
+}
+
+/** Tarjeta de hoy: se toca entera; el título (si lo hay) lleva su chevron. */
+@Composable
+fun SaludTarjetaHoy(titulo: String?, onClick: () -> Unit, content: @Composable ColumnScope.() -> Unit) =
+    SaludTarjetaLimpia(spacing = 10.dp, onClick = onClick) {
+        if (titulo != null) Row(verticalAlignment = Alignment.CenterVertically) {
+            Text(titulo, color = TonoSalud.tinta, fontSize = 17.sp, fontWeight = FontWeight.SemiBold, modifier = Modifier.weight(1f))
+            Icon(Icons.Filled.ChevronRight, null, Modifier.size(18.dp), tint = Color(0xFFB3B3B3))
+        }
+        content()
+    }
+
+/** Cabecera genérica: ilustración del servidor o icono, la cifra grande con su unidad y la etiqueta. */
+@Composable
+fun SaludHero(sf: String?, color: Color, valor: String, unidad: String?, etiqueta: String?, imagen: String?) {
+    val dibujo = remember(imagen) { mutableStateOf(imagen?.let { SaludIlustraciones.ya(it) }) }
+    LaunchedEffect(imagen) { if (imagen != null && dibujo.value == null) dibujo.value = SaludIlustraciones.cargar(imagen) }
+    Column(Modifier.fillMaxWidth().padding(top = 12.dp), verticalArrangement = Arrangement.spacedBy(6.dp), horizontalAlignment = Alignment.CenterHorizontally) {
+        val img = dibujo.value
+        if (img != null) Image(img, null, Modifier.size(150.dp))
+        else Box(Modifier.size(64.dp).background(color.copy(alpha = 0.12f), CircleShape), contentAlignment = Alignment.Center) {
+            Icon(iconoSalud(sf), null, Modifier.size(32.dp), tint = color)
+        }
+        Row(verticalAlignment = Alignment.Bottom) {
+            Text(valor, color = color, fontSize = 56.sp, fontWeight = FontWeight.Bold, letterSpacing = (-1).sp, maxLines = 1)
+            if (!unidad.isNullOrEmpty()) Text(" $unidad", color = TonoSalud.gris, fontSize = 18.sp, fontWeight = FontWeight.SemiBold, modifier = Modifier.padding(bottom = 10.dp))
+        }
+        if (!etiqueta.isNullOrEmpty()) Text(mayusculaInicial(etiqueta), color = TonoSalud.pizarra, fontSize = 14.5.sp)
+    }
+}
+
+/** Titular y texto de la página en la misma tarjeta. */
+@Composable
+fun SaludTarjetaTitular(titular: String, texto: String) = SaludTarjetaLimpia(spacing = 6.dp) {
+    if (titular.isNotEmpty()) Text(titular, color = TonoSalud.tinta, fontSize = 19.sp, fontWeight = FontWeight.Bold, letterSpacing = (-0.2).sp)
+    if (texto.isNotEmpty()) Text(texto, color = TonoSalud.gris, fontSize = 15.sp, lineHeight = 20.sp)
+}
+
+/** Rejilla de cifras a dos columnas; [acento] da el color de la cifra (hex) o null. */
+@Composable
+fun SaludRejillaCifras(cifras: List<JsonObject>, acento: (JsonObject) -> String?, abrir: (String) -> Unit) = SaludTarjetaLimpia(spacing = 14.dp) {
+    for (i in cifras.indices step 2) {
+        Row(horizontalArrangement = Arrangement.spacedBy(12.dp), verticalAlignment = Alignment.Top) {
+            CeldaCifra(cifras[i], acento(cifras[i]), abrir, Modifier.weight(1f))
+            if (i + 1 < cifras.size) CeldaCifra(cifras[i + 1], acento(cifras[i + 1]), abrir, Modifier.weight(1f))
+            else Spacer(Modifier.weight(1f))
+        }
+    }
+}
+
+// Una cifra: valor y unidad, el nombre (con su punto de color) y el texto con su tono.
+@Composable
+private fun CeldaCifra(f: JsonObject, acento: String?, abrir: (String) -> Unit, modifier: Modifier) {
+    val ruta = s(f, "ruta")
+    Column(modifier.then(if (ruta != null) Modifier.clickable { abrir(ruta) } else Modifier), verticalArrangement = Arrangement.spacedBy(2.dp)) {
+        Text(
+            buildAnnotatedString {
+                withStyle(SpanStyle(fontSize = 22.sp, fontWeight = FontWeight.Bold)) { append(s(f, "valor") ?: "—") }
+                s(f, "unidad")?.let { withStyle(SpanStyle(color = TonoSalud.gris, fontSize = 13.sp, fontWeight = FontWeight.SemiBold)) { append(" $it") } }
+            }, maxLines = 1
+        )
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            if (acento != null) { Box(Modifier.size(8.dp).background(colorSalud(acento), CircleShape)); Spacer(Modifier.size(6.dp)) }
+            Text(s(f, "nombre") ?: "", color = TonoSalud.gris, fontSize = 14.sp, maxLines = 1, overflow = TextOverflow.Ellipsis)
+        }
+        s(f, "texto")?.takeIf { it.isNotEmpty() }?.let { Text(it, color = colorTonoSalud(s(f, "tono")), fontSize = 12.sp) }
+    }
+}
+
+/** Botón lleno del color de la página (empezar a correr, ir al gimnasio). */
+@Composable
+fun SaludBotonEmpezar(texto: String, color: Color, sf: String? = null, onClick: () -> Unit) {
+    Row(
+        Modifier.fillMaxWidth().heightIn(min = 52.dp).clip(RoundedCornerShape(50)).background(color).clickable(onClick = onClick).padding(horizontal = 18.dp),
+        horizontalArrangement = Arrangement.spacedBy(8.dp, Alignment.CenterHorizontally),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        if (sf != null) Icon(iconoSalud(sf), null, Modifier.size(20.dp), tint = Color.White)
+        Text(texto, color = Color.White, fontSize = 17.sp, fontWeight = FontWeight.SemiBold)
+    }
+}
+
+/** Enlace de la página como tarjeta: texto en su color y chevron. */
+@Composable
+fun SaludTarjetaEnlace(texto: String, color: Color, onClick: () -> Unit) = SaludTarjetaLimpia(padding = 14.dp, onClick = onClick) {
+    Row(verticalAlignment = Alignment.CenterVertically) {
+        Text(texto, color = color, fontSize = 16.sp, fontWeight = FontWeight.SemiBold, modifier = Modifier.weight(1f))
+        Icon(Icons.Filled.ChevronRight, null, Modifier.size(18.dp), tint = color)
+    }
+}
+
+/** El mismo enlace con su icono delante. */
+@Composable
+fun SaludTarjetaEnlaceIcono(texto: String, color: Color, sf: String, onClick: () -> Unit) = SaludTarjetaLimpia(padding = 14.dp, onClick = onClick) {
+    Row(horizontalArrangement = Arrangement.spacedBy(12.dp), verticalAlignment = Alignment.CenterVertically) {
+        Box(Modifier.size(34.dp).background(color.copy(alpha = 0.12f), CircleShape), contentAlignment = Alignment.Center) {
+            Icon(iconoSalud(sf), null, Modifier.size(18.dp), tint = color)
+        }
+        Text(texto, color = TonoSalud.tinta, fontSize = 16.sp, fontWeight = FontWeight.SemiBold, modifier = Modifier.weight(1f))
+        Icon(Icons.Filled.ChevronRight, null, Modifier.size(18.dp), tint = TonoSalud.flecha)
     }
 }

@@ -802,11 +802,11 @@ fun SaludCabeceraSueno(h: JsonObject) {
         SaludAroSueno(
             valor = minutosInt?.let { "${it / 60}:${"%02d".format(it % 60)}" } ?: "—",
             unidad = "horas de sueño",
-            fraccion = fraccionVivo,
+            progreso = fraccionVivo,
             // La marca y el texto del objetivo sólo existen con escala.
-            marcaObjetivo = if (escalaMin != null) (objetivoMin / escalaMin).coerceIn(0.0, 1.0) else null,
-            textoObjetivo = if (escalaMin != null) s(h, "objetivoTexto") else null,
-            cumplio = escalaMin != null && (minutosInt ?: 0).toDouble() >= objetivoMin,
+            marca = if (escalaMin != null) (objetivoMin / escalaMin).coerceIn(0.0, 1.0) else null,
+            etiqueta = if (escalaMin != null) s(h, "objetivoTexto") else null,
+            esCumplido = escalaMin != null && (minutosInt ?: 0).toDouble() >= objetivoMin,
         )
         Text(
             text = mayusculaInicial(s(h, "etiqueta") ?: ""),
@@ -1472,4 +1472,61 @@ private fun ColumnScope.SaludPorAnioContent(
             }
         }
     }
+}
+
+/** Gráfica de la serie con su objetivo: eje, franja y línea de meta, la última medida y las pruebas. */
+@Composable
+fun LienzoObjetivo(
+    lista: List<Pair<ZonedDateTime, Double>>, linea: JsonObject, color: Color, dec: Int, en: Boolean,
+    todo: Boolean, pruebas: List<PruebaGraficaVo2>,
+) {
+    val medidor = rememberTextMeasurer()
+    val meta = d(linea, "valor")
+    // El eje abarca la serie, la meta y las pruebas, con un 10 % de margen.
+    val vals = lista.map { it.second } + pruebas.map { it.v } + listOfNotNull(meta)
+    val margen = ((vals.max() - vals.min()) * 0.1).takeIf { it > 0 } ?: 1.0
+    val lo = vals.min() - margen
+    val hi = vals.max() + margen
+    val fecha = { f: ZonedDateTime -> if (todo) SaludFechas.mesAnio(f, en) else SaludFechas.dia(f, en) }
+    Canvas(Modifier.fillMaxWidth().height(220.dp)) {
+        drawLienzoObjetivo(
+            lo, hi, medidor, en, meta ?: lo, TonoSalud.verde, b(linea, "bajo"), lista, color, linea, color,
+            lista.last(), dec, pruebas, fecha(lista.first().first), fecha(lista.last().first),
+            lista.first().first.toEpochSecond().toDouble(), lista.last().first.toEpochSecond().toDouble(),
+        )
+    }
+}
+
+/** El objetivo en una línea: texto · etiqueta. */
+@Composable
+fun SaludObjetivoAhora(meta: JsonObject, onClick: (() -> Unit)?) {
+    val texto = listOfNotNull(s(meta, "texto"), s(meta, "etiqueta")).filter { it.isNotEmpty() }.joinToString(" · ")
+    if (texto.isEmpty()) return
+    Row(
+        Modifier.fillMaxWidth().then(if (onClick != null) Modifier.clickable(onClick = onClick) else Modifier).padding(horizontal = 4.dp),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        Text(texto, color = TonoSalud.tinta, fontSize = 16.sp, fontWeight = FontWeight.SemiBold, modifier = Modifier.weight(1f))
+        if (onClick != null) Icon(iconoSalud("chevron.right"), null, Modifier.size(18.dp), tint = TonoSalud.flecha)
+    }
+}
+
+/** El objetivo en el medidor de 240°: la punta en el objetivo y la bola en el valor. */
+@Composable
+fun SaludObjetivoDiana(meta: JsonObject, onClick: (() -> Unit)?) {
+    val valor = d(meta, "valor") ?: return
+    val medidor = rememberTextMeasurer()
+    val min = d(meta, "min") ?: 0.0
+    val max = d(meta, "max") ?: 1.0
+    fun fr(v: Double): Double = if (max > min) ((v - min) / (max - min)).coerceIn(0.0, 1.0) else 0.0
+    Canvas(Modifier.fillMaxWidth().height(260.dp).then(if (onClick != null) Modifier.clickable(onClick = onClick) else Modifier)) {
+        drawMedidor(190.dp, TonoSalud.verde, fr(d(meta, "objetivo") ?: 0.0), medidor, meta, fr(valor), TonoSalud.verde)
+    }
+}
+
+/** Tarjeta por años: título, frase y una barra por año. */
+@Composable
+fun SaludPorAnio(obj: JsonObject, color: Color) {
+    val lista = objs(obj, "anios")
+    SaludTarjetaLimpia { SaludPorAnioContent(obj, lista, color, lista.maxOfOrNull { d(it, "valor") ?: 0.0 } ?: 1.0) }
 }

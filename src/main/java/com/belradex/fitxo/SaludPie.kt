@@ -188,7 +188,7 @@ fun SaludTarjetasPie(pagina: String, d: JsonObject, abrir: (String) -> Unit) {
 // Contenedor de los pies de tarjeta: título + chevron y el contenido.
 @Composable
 private fun CajaLimpia(titulo: String, onClick: () -> Unit, content: @Composable ColumnScope.() -> Unit) =
-    SaludTarjetaLimpia(espacio = 10.dp, onClick = onClick) {
+    SaludTarjetaLimpia(spacing = 10.dp, onClick = onClick) {
         // Título compacto + chevron
         Row(verticalAlignment = Alignment.CenterVertically) {
             Text(

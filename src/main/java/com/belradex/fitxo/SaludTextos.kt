@@ -55,5 +55,15 @@ object SaludTextos {
         "de %d" to "of %d",
         // Etiquetas cortas de rango
         "S" to "W", "M" to "M", "6M" to "6M", "A" to "Y",
+        // Leyenda de VO2máx
+        "Reloj" to "Watch", "Pruebas" to "Tests",
     )
 }
+
+/** Texto de Salud en el idioma de la app: la clave es el español. */
+fun trS(es: String): String = if (Idioma.en(Red.contexto)) SaludTextos.en[es] ?: es else es
+
+fun String.trS(): String = trS(this)
+
+/** Primera letra en mayúscula. */
+fun mayusculaInicial(s: String): String = CuerpoHoyLogicaCH.mayuscula(s)

@@ -70,6 +70,7 @@ import kotlin.math.PI
 import kotlin.math.exp
 import kotlin.math.min
 import kotlin.math.sin
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import kotlinx.serialization.json.JsonObject
 
@@ -403,13 +404,13 @@ fun SaludVitalidadContenido(
     if (resumen != null) {
         Column(verticalArrangement = Arrangement.spacedBy(8.dp), horizontalAlignment = Alignment.Start) {
             TarjetaResumen(
-                titular = resumen.s("titular").orEmpty(),
+                titulo = resumen.s("titular").orEmpty(),
                 texto = resumen.s("texto").orEmpty(),
-                onClick = if (info != null) ({ indicadores.value = true }) else null
+                abrirAyuda = if (info != null) ({ indicadores.value = true }) else null
             )
             RejillaEjes(b.objs("ejes"), abrir)
             b.o("paso")?.let { ProximoPaso(it, abrir) }
-            SaludTarjetaLimpia(relleno = 12.dp) { contenidoEditable(valor, mot, sensacion, editarNota, cerrarEdicion, motivo, editando) }
+            SaludTarjetaLimpia(padding = 12.dp) { contenidoEditable(valor, mot, sensacion, editarNota, cerrarEdicion, motivo, editando) }
             // When info exists, this opens the sheet instead of expanding inline, so the calculo
             // flag is left unchanged. The inline text is the note, a blank line, then the formula.
             Calculo(true, info != null, calculo.value, nota + "\n\n" + formula) {
@@ -488,44 +489,58 @@ fun SaludVitalidadContenido(
         // Allowing the partially expanded state lets the sheet first open at half height.
         val estado = rememberModalBottomSheetState(skipPartiallyExpanded = false)
         ModalBottomSheet(onDismissRequest = { indicadores.value = false }, sheetState = estado, containerColor = TonoSalud.fondoCristal) {
-            contenidoHoja(info, indicadores)
+            HojaIndice(info) { indicadores.value = false }
         }
     }
 }
 
-/** Contenido de la hoja «Cómo se calcula». */
+// Guarda la sensación y, hecho o no, recarga la Salud.
+private fun guardarYRecargar(scope: CoroutineScope, recargar: suspend () -> Unit, v: Int, m: String) {
+    scope.launch { guardarSensacion(v, m, recargar) }
+}
+
+// Una cara elegida: queda marcada, sin motivo ni escritura, y se guarda sin motivo.
+private fun cerrarEdicionEntero(
+    guardar: (Int, String) -> Unit, elegido: MutableState<Int?>, motivo: MutableState<String?>,
+    editando: MutableState<Boolean>, v: Int,
+) {
+    elegido.value = v
+    motivo.value = null
+    editando.value = false
+    guardar(v, "")
+}
+
+// Un motivo elegido queda como actual; el vacío («Saltar») cierra la pregunta. Se guarda con la cara
+// de ahora, o con 2 si aún no hay ninguna.
+private fun editarNota(
+    valor: Int?, guardar: (Int, String) -> Unit, editando: MutableState<Boolean>,
+    motivo: MutableState<String?>, m: String,
+) {
+    if (m == "") editando.value = true else motivo.value = m
+    guardar(valor ?: 2, m)
+}
+
+// Tarjeta del check-in: título, las caras y, en las bajas, el motivo.
 @Composable
-private fun contenidoHoja(info: JsonObject, abierto: MutableState<Boolean>) {
-    Column(modifier = Modifier.fillMaxWidth().padding(horizontal = 18.dp, vertical = 4.dp)) {
-        Text(trS("Cómo se calcula"), color = TonoSalud.tinta, fontSize = 19.sp, fontWeight = FontWeight.Bold)
-        Text(
-            trS("Cada tres a cinco minutos el reloj recalcula cómo estas tres cosas están repartidas entre sí. Cuando una tira más que las otras, la tabla se inclina y lo marca en casa. Pasar esa línea es el aviso de sobreentrenar."),
-            color = TonoSalud.gris,
-            fontSize = 13.5.sp,
-            modifier = Modifier.padding(top = 6.dp, bottom = 10.dp)
-        )
-        // The gauge is drawn only when afinidad is present. Otherwise the sheet shows only the
-        // title and explanation.
-        info.o("afinidad")?.let { a ->
-            val leyenda = trS("evitas la carga") + " ←   1:1   → " + trS("buscas la carga")
-            // A blank clima becomes null below, so no footer is drawn.
-            val vivo = info.s("clima").orEmpty()
-            // With a range of 2.0, the 1:1 point in the legend sits between the two sides.
-            // Locale.US keeps a dot decimal separator, so 1.25 renders as "1.25:1" regardless of
-            // the device language.
-            SaludTacometroTablero(
-                relleno = 0.dp,
-                general = a.d("v"),
-                recorrido = 2.0,
-                minorEsCritico = false,
-                onRangoDeseado = null,
-                texto = { v -> "%.2f:1".format(Locale.US, v) },
-                leyenda = leyenda,
-                pie = vivo.takeIf { it.isNotBlank() },
-                modifier = Modifier
-            )
-        }
+private fun ColumnScope.contenidoEditable(
+    valor: Int?, mot: String?, sensacion: JsonObject?, editarNota: (String) -> Unit,
+    cerrarEdicion: (Int) -> Unit, motivo: MutableState<String?>, editando: MutableState<Boolean>,
+) {
+    Text(tituloSensacion(valor, mot), color = TonoSalud.tinta, fontSize = 17.sp, fontWeight = FontWeight.Bold)
+    Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
+        CARAS.forEach { (n, e) -> BotonCara(n, trS(e), valor, Modifier.weight(1f)) { cerrarEdicion(n) } }
     }
+    MotivoRegular(valor, mot ?: "", motivo.value, editando.value, sensacion, editarNota)
+}
+
+// Sin resumen: el mismo check-in con la fórmula debajo.
+@Composable
+private fun ColumnScope.contenidoSinResumen(
+    valor: Int?, mot: String?, sensacion: JsonObject?, editarNota: (String) -> Unit, formula: String,
+    cerrarEdicion: (Int) -> Unit, motivo: MutableState<String?>, editando: MutableState<Boolean>,
+) {
+    contenidoEditable(valor, mot, sensacion, editarNota, cerrarEdicion, motivo, editando)
+    Text(formula, color = TonoSalud.gris, fontSize = 12.5.sp)
 }
 
 @Composable
@@ -795,16 +810,6 @@ private fun CorazonPulso() {
     Canvas(Modifier.size(23.dp), onDraw = dibujo)
 }
 
-// Reasons offered in the reason chooser.
-private val MOTIVOS_REGULAR: List<Motivo> = listOf(
-    Motivo("resaca", "Resaca", "#10B981", SaludIcono.Cerca),
-    Motivo("estres", "Estrés", "#F59E0B", SaludIcono.Estrella),
-    Motivo("sueno", "Mal sueño", "#8B5CF6", SaludIcono.Moon),
-    Motivo("moral", "Moral baja", "#FB6F92", SaludIcono.Chart),
-    Motivo("viaje", "Viaje", "#06B6D4", SaludIcono.Flecha),
-    Motivo("resfriado", "Resfriado", "#EF4444", SaludIcono.Circulo),
-)
-
 /**
  * Draws the reason chooser, the skip link and the tip. A null nivel counts as 99, so nothing is
  * drawn when the level is unknown.
@@ -828,7 +833,7 @@ private fun MotivoRegular(
         horizontalArrangement = Arrangement.spacedBy(8.dp),
         verticalAlignment = Alignment.Top
     ) {
-        MOTIVOS_REGULAR.forEach { motivo ->
+        MOTIVOS.forEach { motivo ->
             val activo = seleccionado == motivo.id
             // weight(1f) splits the row equally among all six reasons, so each chip is narrow.
             // That is why the label is cut to one line with an ellipsis. The 44dp minimum height
@@ -896,11 +901,9 @@ private fun Calculo(
 ) {
     // The compact card uses 13dp of padding instead of 16dp.
     SaludTarjetaLimpia(padding = if (compacta) 13.dp else 16.dp) {
-        calculoLambda0(onClick, destacado, mostrarBoton, texto, compacta, this)
+        CalculoFila(texto, destacado, compacta, mostrarBoton, onClick)
     }
 }
-
-enum class SaludIcono { Cerca, Estrella, Moon, Chart, Flecha, Circulo, Rayo, Check, Optimo, Recarga }
 
 // Tappable "how it is calculated" row: a translated label, a chevron or arrow icon that turns
 // when the row is open, and the explanation text below it while it is open.
@@ -983,7 +986,7 @@ private fun HojaIndice(json: JsonObject, onClose: () -> Unit) {
                 // missing nota is never low.
                 val nota = b.d("nota")?.toInt()
                 val baja = nota != null && nota < 50
-                SaludTarjetaLimpia { hojaIndiceItem(b, baja, nota, this) }
+                SaludTarjetaLimpia { hojaIndiceContenido(b, baja, nota) }
             }
         }
     }
@@ -1095,28 +1098,6 @@ private fun ColumnScope.hojaIndiceContenido(datos: JsonObject, destacado: Boolea
     }
 }
 
-/**
- * Only four faces are offered as buttons; the full map also names 5, so a stored value of 5 still
- * gets a title.
- */
-private val CARAS_SENSACION = listOf(1 to "Mal", 2 to "Regular", 3 to "Bien", 4 to "Motivado")
-private val CARAS_SENSACION_TODAS = mapOf(1 to "Mal", 2 to "Regular", 3 to "Bien", 4 to "Motivado", 5 to "Excelente")
-
-data class Motivo(
-    val id: String,
-    val corto: String,
-    val sensacion: Int,
-)
-
-private val MOTIVOS_SENSACION = listOf(
-    Motivo("con_energia", "Con energía", 4),
-    Motivo("cansado", "Cansado", 2),
-    Motivo("estresado", "Estresado", 2),
-    Motivo("mal_dormido", "Mal dormido", 2),
-    Motivo("relajado", "Relajado", 3),
-    Motivo("?", "?", 3),
-)
-
 /** Elegir una sensación ya guarda el registro y deja el motivo como extra opcional. */
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
@@ -1152,29 +1133,29 @@ fun SaludVitalidadContenido(
         SaludTarjetaLimpia {
             Text(tituloSensacion(sensacion, motivoActual), color = TonoSalud.tinta, fontSize = 19.sp, fontWeight = FontWeight.Bold, letterSpacing = (-0.2).sp)
             Row(horizontalArrangement = Arrangement.spacedBy(6.dp), verticalAlignment = Alignment.Top) {
-                CARAS_SENSACION.forEach { (valor, nombre) ->
+                CARAS.forEach { (valor, nombre) ->
                     BotonCara(
-                        cara = valor, texto = trS(nombre), sensacion = sensacion,
+                        nivel = valor, etiqueta = trS(nombre), seleccionado = sensacion,
                         modifier = Modifier.weight(1f),
                         onClick = { onCara(valor) },
                     )
                 }
             }
-            MotivoRegular(sensacion, motivoActual, motivoId.value, mostrarMotivo.value, json, onMotivo)
+            MotivoRegular(sensacion, motivoActual ?: "", motivoId.value, mostrarMotivo.value, json, onMotivo)
         }
     } else {
         SaludTarjetaLimpia {
             Text(tituloSensacion(sensacion, motivoActual), fontSize = 17.sp, fontWeight = FontWeight.Bold)
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
-                CARAS_SENSACION.forEach { (valor, nombre) ->
+                CARAS.forEach { (valor, nombre) ->
                     BotonCara(
-                        cara = valor, texto = trS(nombre), sensacion = sensacion,
+                        nivel = valor, etiqueta = trS(nombre), seleccionado = sensacion,
                         modifier = Modifier.weight(1f),
                         onClick = { onCara(valor) },
                     )
                 }
             }
-            MotivoRegular(sensacion, motivoActual, motivoId.value, mostrarMotivo.value, json, onMotivo)
+            MotivoRegular(sensacion, motivoActual ?: "", motivoId.value, mostrarMotivo.value, json, onMotivo)
             Text(detalle, color = TonoSalud.gris, fontSize = 12.5.sp)
         }
     }
@@ -1233,9 +1214,9 @@ private fun contenidoHojaIndice(json: JsonObject, expandido: MutableState<Boolea
 @Composable
 private fun tituloSensacion(s: Int?, motivoId: String?): String {
     // A null or unknown sensation shows the question instead of a statement.
-    val label = CARAS_SENSACION_TODAS[s] ?: return trS("¿Cómo te sientes hoy?")
+    val label = CARAS_TODAS[s] ?: return trS("¿Cómo te sientes hoy?")
     // A motive id not in the list, such as free text, adds no suffix to the title.
-    val motivo = MOTIVOS_SENSACION.firstOrNull { it.id == motivoId }
+    val motivo = MOTIVOS.firstOrNull { it.id == motivoId }
     val etiqueta = trS(label)
     val pill = motivo?.let { " · " + trS(it.corto) } ?: ""
     // Label and suffix are lowercased together, e.g. "Bien · Relajado" becomes "bien · relajado"
@@ -1254,10 +1235,10 @@ private fun TarjetaResumenIndice(titulo: String, detalle: String, onClick: () ->
 private fun ColumnScope.tarjetaResumenContent(detalle: String, titulo: String, onClick: () -> Unit) {
     Row(verticalAlignment = Alignment.CenterVertically) {
         Column(modifier = Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(3.dp)) {
-            Text(titulo, color = SaludTexto, fontSize = 17.sp, fontWeight = FontWeight.Bold)
-            Text(detalle, color = SaludGris, fontSize = 12.5.sp)
+            Text(titulo, color = TonoSalud.tinta, fontSize = 17.sp, fontWeight = FontWeight.Bold)
+            Text(detalle, color = TonoSalud.gris, fontSize = 12.5.sp)
         }
-        Text("›", color = SaludTextoOscuro, fontSize = 22.sp, fontWeight = FontWeight.SemiBold)
+        Text("›", color = TonoSalud.flecha, fontSize = 22.sp, fontWeight = FontWeight.SemiBold)
     }
 }
 

@@ -1,6 +1,7 @@
 package com.belradex.fitxo
 
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.vector.ImageVector
 
 /** Paleta de los tonos de salud. */
 object TonoSalud {
@@ -18,3 +19,9 @@ object TonoSalud {
     val rojo = Color(0xFFE6544A)
     val gris2 = Color(0xFF8C8C8C)
 }
+
+/** Color de Salud desde su hex; turquesa si falta o no se lee. */
+fun colorSalud(hex: String?): Color = colorHex(hex, Tinta.turquesa)
+
+/** Icono de Salud desde su nombre SF. */
+fun iconoSalud(sf: String?): ImageVector = iconoSF(sf)

@@ -298,10 +298,10 @@ fun pruebasGraficaVo2(f: JsonObject?): List<PruebaGraficaVo2> {
         val valor = p.d("v") ?: return@mapNotNull null
         PruebaGraficaVo2(
             t = fecha,
-            valor = valor,
+            v = valor,
             texto = p.s("texto").orEmpty(),
             fecha = p.s("fecha").orEmpty(),
-            esEsfuerzo = p.s("tipo") == "esfuerzo",
+            cinta = p.s("tipo") == "esfuerzo",
         )
     }?.sortedBy { it.t } ?: listOf()
     return resultado
