@@ -11,7 +11,7 @@ class HealthConnectPrivacidad : Activity() {
         // Launch failures, such as no app to open the link, are swallowed. The activity finishes
         // either way.
         runCatching {
-            val base = "https://salud.example".trimEnd('/')
+            val base = BuildConfig.SERVIDOR.trimEnd('/')
             startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("$base/privacidad")))
         }
         finish()

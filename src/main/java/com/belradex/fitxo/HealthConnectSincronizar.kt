@@ -152,7 +152,7 @@ object HealthConnectSincronizar {
     /** POST autenticado al servidor; devuelve el código y el cuerpo de la respuesta. */
     private fun postar(clave: String, ruta: String, cuerpo: JsonObject): Pair<Int, String> {
         val peticion = Request.Builder()
-            .url("${"https://salud.servidor.example".trimEnd('/')}/$ruta")
+            .url("${BuildConfig.SERVIDOR.trimEnd('/')}/$ruta")
             .header("Authorization", "Bearer $clave")
             .header("X-FitOS-Version", "1.1.2")
             .header("X-FitOS-Plataforma", "android")

@@ -99,6 +99,8 @@ fun Raiz() {
     val context = LocalContext.current
     // Siempre que cambie la sesión, vuelve a publicar el enlace.
     LaunchedEffect(dentro) { RelojEnlace.publicar(context) }
+    // Al abrir la app con sesión, sube lo nuevo de Health Connect (como mucho cada 45 minutos).
+    LaunchedEffect(dentro) { if (dentro) HealthConnectSincronizar.alAbrir(context) }
     when {
         !dentro -> PantallaEntrar()
         else -> ArranqueCuenta { Pestanas() }

@@ -4,7 +4,7 @@ import android.content.Context
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 
-private suspend fun pantallaPedir(
+internal suspend fun pantallaPedir(
     c: Context,
     trabajando: MutableState<Boolean>,
     vuelta: MutableIntState

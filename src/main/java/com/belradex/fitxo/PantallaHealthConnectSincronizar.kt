@@ -4,7 +4,7 @@ import android.content.Context
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 
-private suspend fun pantallaSincronizar(
+internal suspend fun pantallaSincronizar(
     c: Context,
     trabajando: MutableState<Boolean>,
     en: Boolean,

@@ -43,6 +43,7 @@ fun PantallaPorRuta(ruta: String, nav: Navegador) {
         ruta.startsWith("/entrenar/meditar") -> key(ruta) { GpsMeditar(nav) }
         esRutaEsquiEstacion(ruta) -> key(ruta) { PantallaEsquiEstacion(ruta, nav) }
         // Salud nativa.
+        esRutaSaludPlan(ruta) -> key(ruta) { PantallaSaludPlan(ruta, nav) }
         paginaDeRutaSalud(ruta) != null -> SaludIrAPagina(paginaDeRutaSalud(ruta)!!, nav)
         // Social: amigos, retos, récords y comparar.
         ruta.startsWith("/amigos/") ||
