@@ -184,7 +184,8 @@ private fun paginasSalud(u: Usuario, en: Boolean): List<JsonObject> {
             "hero" to obj("valor" to (ultimoSueno?.let { hm(it) } ?: "—"), "minutos" to ultimoSueno, "objetivoMin" to objetivo, "escalaMin" to 600,
                 "objetivoTexto" to t(en, "Meta · ", "Goal · ") + hm(objetivo.toDouble()), "etiqueta" to t(en, "última noche", "last night")),
             "meta" to obj("ruta" to "/salud/objetivo-sueno", "texto" to t(en, "Objetivo ", "Goal ") + hm(objetivo.toDouble()) + " h",
-                "etiqueta" to sueno.takeLast(7).takeIf { it.isNotEmpty() }?.let { s -> t(en, "media ", "average ") + hm(s.map { it.second }.average()) }),
+                "etiqueta" to sueno.takeLast(7).takeIf { it.isNotEmpty() }?.let { s -> t(en, "media ", "average ") + hm(s.map { it.second }.average()) },
+                "valor" to ultimoSueno?.let { it / 60 }, "min" to 4, "max" to 10, "objetivo" to objetivo / 60.0, "objetivoTexto" to hm(objetivo.toDouble()) + " h"),
             "serie" to puntos(sueno) { (it / 6).roundToInt() / 10.0 }, "serieUnidad" to "h", "serieEtiqueta" to t(en, "horas de sueño", "hours of sleep"),
             "cifras" to JsonArray(listOf("sleep_light" to "ligero", "sleep_deep" to "profundo", "sleep_rem" to "rem", "sleep_awake" to "despierto").mapNotNull { (k, fase) ->
                 u.ultimo(k)?.let { obj("valor" to it.roundToInt().toString(), "unidad" to "min", "nombre" to fase, "fase" to fase) }
@@ -214,7 +215,8 @@ private fun paginasSalud(u: Usuario, en: Boolean): List<JsonObject> {
             "serieTitulo" to t(en, "Tu VO2máx", "Your VO2 max")),
         obj("id" to "longevidad", "titulo" to t(en, "Longevidad", "Longevity"), "sf" to "leaf.fill", "color" to "#40A65C",
             "titular" to t(en, "Lo que más pesa a largo plazo", "What matters most in the long run"),
-            "texto" to t(en, "Sueño, pasos y pulso en reposo de tus últimas semanas.", "Sleep, steps and resting heart rate over recent weeks.")),
+            "texto" to t(en, "Sueño, pasos y pulso en reposo de tus últimas semanas.", "Sleep, steps and resting heart rate over recent weeks."),
+            "enlaces" to arr(obj("ruta" to "/salud/cintura", "texto" to t(en, "Plan cintura", "Waist plan")))),
     )
 }
 
