@@ -79,6 +79,8 @@ object Servidor {
     private val areas: List<Servidor.() -> Unit> = listOf(
         { cuenta() },
         { core() },
+        { salud() },
+        { progreso() },
     )
 
     private var http: HttpServer? = null
