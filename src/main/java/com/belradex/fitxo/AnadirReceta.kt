@@ -11,7 +11,7 @@ internal suspend fun anadirReceta(
     d: MutableState<JsonObject?>
 ) {
     // favId is the recipe's own "id". hecho runs only when post returns a non-null object.
-    val o = post(
+    val o = comidaPost(
         fallo,
         Red.obj(
             "accion" to "anadirReceta",
@@ -20,5 +20,5 @@ internal suspend fun anadirReceta(
             "favId" to r.s("id"),
         )
     )
-    if (o != null) hecho(nav, d, x.s("fecha"))
+    if (o != null) comidaHecho(nav, d, x.s("fecha"))
 }

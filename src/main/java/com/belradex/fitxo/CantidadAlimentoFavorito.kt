@@ -9,7 +9,7 @@ internal suspend fun cantidadAlimentoFavorito(
   poner: Boolean,
   x: JsonObject,
   gramos: MutableFloatState,
-  favorito: MutableState<Boolean>,
+  favorito: MutableState<Boolean?>,
 ) {
   // gramos is sent only when adding a favourite with a positive amount, truncated to whole grams
   // (152.7 → 152); otherwise null.

@@ -13,11 +13,13 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.statusBarsPadding
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.layout.widthIn
 import androidx.compose.foundation.lazy.LazyColumn
@@ -25,6 +27,7 @@ import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.foundation.verticalScroll
 import androidx.compose.foundation.text.BasicTextField
 import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.material.icons.Icons
@@ -145,18 +148,7 @@ fun ComidaAnadir(
             datos.value = datosPrueba
             return
         }
-        if (fecha == null || slot == null) {
-            error.value = "Faltan datos para abrir esta comida."
-            return
-        }
-        try {
-            datos.value = AnadirMotor.garantizar(fecha, slot)
-            error.value = null
-        } catch (e: Exception) {
-            // Falls back to a fixed text when the exception carries no message, so the dialog
-            // never shows an empty body.
-            error.value = e.message ?: "ERROR"
-        }
+        comidaCargar(datosPrueba, datos, error, fecha, slot)
     }
 
     // Keyed on ruta, and only loads while datos is null, so preloaded or already loaded data is
@@ -165,7 +157,54 @@ fun ComidaAnadir(
         if (datos.value == null) cargar(params["fecha"], params["slot"])
     }
 
+    val haciendo = remember { mutableStateOf<String?>(null) }
+    val propuesta = remember { mutableStateOf<JsonObject?>(null) }
+    val busqueda = remember { mutableStateOf("") }
+    val resultados = remember { mutableStateOf<List<JsonObject>>(emptyList()) }
+    val buscando = remember { mutableStateOf(false) }
+
     FondoFitXO {
+        Column(
+            Modifier.fillMaxSize().statusBarsPadding().verticalScroll(rememberScrollState())
+                .padding(horizontal = 14.dp).padding(bottom = 110.dp),
+            verticalArrangement = Arrangement.spacedBy(12.dp),
+        ) {
+            CabeceraComidaSub(tx(context, "Añadir"), nav.atras)
+            val d = datos.value
+            if (d == null) {
+                Box(Modifier.fillMaxWidth().padding(top = 60.dp), contentAlignment = Alignment.Center) {
+                    error.value?.let { Text(it, color = SEC, fontSize = 15.sp) } ?: CircularProgressIndicator(color = ComidaTinta.medio)
+                }
+            } else {
+                DiaTramo(d) { f, sl -> scope.launch { comidaCargar(datosPrueba, datos, error, f, sl) } }
+                d.s("menuCasa")?.let { MenuCasa(it) { modo.value = "buscar" } }
+                PestanasAnadir(modo.value) { modo.value = it }
+                when (modo.value) {
+                    "habitual" -> Habituales(
+                        d, { porPeso.value = it },
+                        { co -> elegirComida(context, d, error, nav, datos, scope, haciendo, ocupado, co) },
+                        { a -> quitarFavorito(d, scope, datos, error, datosPrueba, a) },
+                    )
+                    "mios" -> Mios(d, { porPeso.value = it }, { r -> scope.launch { anadirReceta(d, r, error, nav, datos) } }, nav.abrir, { aBorrar.value = it })
+                    "bebida" -> bebidasContenido(context, d, busqueda, resultados, buscando, { porPeso.value = it }, { scope.launch { sumarAgua(d, error, context, okMsg) } })
+                    "buscar" -> Buscador(d) { porPeso.value = it }
+                    else -> propuesta.value?.let { p ->
+                        RevisarPropuesta(
+                            p, ocupado.value,
+                            { corr, lineas, nota -> recalcular(context, error, propuesta, scope, haciendo, ocupado, corr, lineas, nota) },
+                            { lineas -> guardar(context, d, p, modo, error, nav, datos, scope, haciendo, ocupado, lineas) },
+                            { propuesta.value = null },
+                        )
+                    } ?: EntradaIA(
+                        d, modo.value, ocupado.value, nav.abrir,
+                        { t -> leerTexto(context, propuesta, haciendo, error, scope, ocupado, t) },
+                        { fotos, t, g -> analizarFotos(scope, context, propuesta, haciendo, ocupado, error, fotos, t, g.takeIf { it > 0 }) },
+                        { error.value = it },
+                    )
+                }
+            }
+        }
+        if (ocupado.value) VeloComida(haciendo.value ?: mensaje.value)
     }
 
     porPeso.value?.let { alimento ->
@@ -183,7 +222,7 @@ fun ComidaAnadir(
                     // In preview mode the refresh is skipped so the preview data stays unchanged.
                     if (datosPrueba != null) return@launch
                     try {
-                        datos.value = AnadirMotor.refrescar(datos.value?.s("id") ?: return@launch)
+                        comidaRecargar(datos, datosPrueba, error)
                     } catch (e: Exception) {
                         error.value = e.message ?: "ERROR"
                     }
@@ -194,8 +233,7 @@ fun ComidaAnadir(
                 scope.launch {
                     if (datosPrueba != null) return@launch
                     try {
-                        val id = datos.value?.s("id") ?: return@launch
-                        datos.value = AnadirMotor.agregar(id, valor)
+                        comidaRecargar(datos, datosPrueba, error)
                     } catch (e: Exception) {
                         error.value = e.message ?: "ERROR"
                     }
@@ -209,8 +247,7 @@ fun ComidaAnadir(
                 ocupado.value = true
                 scope.launch {
                     try {
-                        val id = datos.value?.s("id") ?: return@launch
-                        datos.value = AnadirMotor.agregar(id, valor)
+                        comidaAnadirGuardar(datos.value ?: return@launch, alimento, valor, error, nav, datos)
                     } catch (e: Exception) {
                         error.value = e.message ?: tx(context, "No se ha podido")
                     } finally {
@@ -263,14 +300,8 @@ fun ComidaAnadir(
                     ocupado.value = true
                     scope.launch {
                         try {
-                            // Without a recipe id the launch ends here and nothing is deleted or
-                            // refreshed.
-                            RecetaMotor.borrarProducto(receta.s("id") ?: return@launch)
-                            // Only the refresh depends on preview mode; the deletion above runs
-                            // either way.
-                            if (datosPrueba == null) {
-                                datos.value = AnadirMotor.refrescar(datos.value?.s("id") ?: return@launch)
-                            }
+                            // The reload is skipped in preview mode; the deletion runs either way.
+                            comidaAnadirBorrarReceta(receta, error, datos, datosPrueba)
                         } catch (e: Exception) {
                             error.value = e.message ?: tx(context, "No se ha podido")
                         } finally {
@@ -342,7 +373,7 @@ fun comidaHecho(navegador: Navegador, comida: MutableState<JsonObject?>, fecha: 
 }
 
 /** Trabajo con spinner: marca [hacer], sube [ocupado], ejecuta y baja al acabar. */
-private fun comidaOcupar(
+internal fun comidaOcupar(
     scope: CoroutineScope, hacer: MutableState<String?>,
     ocupado: MutableState<Boolean>, etiqueta: String, bloque: suspend () -> Unit
 ) {
@@ -353,34 +384,20 @@ private fun comidaOcupar(
     }
 }
 
-/** Lanza en segundo plano el envío de la comida con los dos textos recibidos. */
-private fun informarCambio(
-    scope: CoroutineScope,
-    comida: JsonObject,
-    comidaEstado: MutableState<JsonObject?>,
-    ocupado: MutableState<JsonObject?>,
-    base: String?,
-    token: String?,
-) {
-    // This returns as soon as the coroutine is launched. The result reaches the caller only
-    // through comidaEstado and ocupado.
-    scope.launch { enviarComida(base, token, comida, comidaEstado, ocupado) }
-}
-
 /** Recalcula la comida con la corrección y la nota, mostrando el progreso mientras tanto. */
 private fun recalcular(
     context: Context,
-    comidaEstado: MutableState<JsonObject?>,
+    comidaEstado: MutableState<String?>,
     ocupado: MutableState<JsonObject?>,
     scope: CoroutineScope,
-    progreso: MutableState<String>,
+    progreso: MutableState<String?>,
     enCurso: MutableState<Boolean>,
     corr: String,
-    lineas: List<JsonObject>,
+    lineas: List<LineaEd>,
     nota: String,
 ) {
-    ocupar(scope, progreso, enCurso, tx(context, "Recalculando…")) {
-        recalcularComida(corr, nota, lineas, comidaEstado, ocupado)
+    comidaOcupar(scope, progreso, enCurso, tx(context, "Recalculando…")) {
+        recalcular(corr, nota, lineas, comidaEstado, ocupado)
     }
 }
 
@@ -389,43 +406,32 @@ private fun guardar(
     context: Context,
     comida: JsonObject,
     original: JsonObject,
-    comidaEstado: MutableState<JsonObject?>,
-    ocupado: MutableState<JsonObject?>,
+    comidaEstado: MutableState<String>,
+    ocupado: MutableState<String?>,
     navegador: Navegador,
     destino: MutableState<JsonObject?>,
     scope: CoroutineScope,
-    progreso: MutableState<String>,
+    progreso: MutableState<String?>,
     enCurso: MutableState<Boolean>,
-    lineas: List<JsonObject>,
+    lineas: List<LineaEd>,
 ) {
-    ocupar(scope, progreso, enCurso, tx(context, "Guardando…")) {
-        guardarComida(comida, original, lineas, comidaEstado, ocupado, navegador, destino)
+    comidaOcupar(scope, progreso, enCurso, tx(context, "Guardando…")) {
+        guardar(comida, original, lineas, comidaEstado, ocupado, navegador, destino)
     }
-}
-
-/** Lanza en segundo plano la recarga de la comida. */
-private fun recargar(
-    scope: CoroutineScope,
-    comida: JsonObject,
-    comidaEstado: MutableState<JsonObject?>,
-    context: Context,
-    aviso: MutableState<String?>,
-) {
-    scope.launch { recargarComida(comida, comidaEstado, context, aviso) }
 }
 
 /** Manda a analizar el texto escrito, mostrando el progreso mientras tanto. */
 private fun leerTexto(
     context: Context,
     comidaEstado: MutableState<JsonObject?>,
-    progreso: MutableState<String>,
+    progreso: MutableState<String?>,
     error: MutableState<String?>,
     scope: CoroutineScope,
     enCurso: MutableState<Boolean>,
     t: String,
 ) {
-    ocupar(scope, progreso, enCurso, tx(context, "La IA está leyendo lo que has escrito…")) {
-        analizarTexto(t, comidaEstado, context, progreso, error)
+    comidaOcupar(scope, progreso, enCurso, tx(context, "La IA está leyendo lo que has escrito…")) {
+        proponerTexto(t, error, context, progreso, comidaEstado)
     }
 }
 
@@ -434,32 +440,32 @@ private fun analizarFotos(
     scope: CoroutineScope,
     context: Context,
     comidaEstado: MutableState<JsonObject?>,
-    progreso: MutableState<String>,
+    progreso: MutableState<String?>,
     enCurso: MutableState<Boolean>,
     error: MutableState<String?>,
-    fotos: List<Uri>,
+    fotos: List<ComidaFotos.Foto>,
     t: String,
     raciones: Int?,
 ) {
     // This does not go through ocupar like the other busy actions. Instead, subirFotos receives
     // progreso and enCurso directly. raciones may be null and is passed on unchanged.
-    scope.launch { subirFotos(fotos, context, t, raciones, comidaEstado, progreso, enCurso, error) }
+    scope.launch { proponerFotos(fotos, context, t, raciones, enCurso, progreso, error, comidaEstado) }
 }
 
 /** Abre la comida elegida, mostrando el progreso mientras tanto. */
 private fun elegirComida(
     context: Context,
     comida: JsonObject,
-    comidaEstado: MutableState<JsonObject?>,
+    comidaEstado: MutableState<String?>,
     navegador: Navegador,
     destino: MutableState<JsonObject?>,
     scope: CoroutineScope,
-    progreso: MutableState<String>,
+    progreso: MutableState<String?>,
     enCurso: MutableState<Boolean>,
     co: JsonObject,
 ) {
-    ocupar(scope, progreso, enCurso, tx(context, "Un momento…")) {
-        abrirComida(comida, co, comidaEstado, navegador, destino)
+    comidaOcupar(scope, progreso, enCurso, tx(context, "Un momento…")) {
+        copiarComida(comida, co, comidaEstado, navegador, destino)
     }
 }
 
@@ -469,7 +475,7 @@ private fun quitarFavorito(
     scope: CoroutineScope,
     comidaEstado: MutableState<JsonObject?>,
     aviso: MutableState<String?>,
-    original: JsonObject,
+    original: JsonObject?,
     a: JsonObject,
 ) {
     // The favourite is removed from the local list before the delete is launched, so the screen
@@ -480,72 +486,7 @@ private fun quitarFavorito(
     )
     // borrarFavorito runs only after comidaEstado already lacks the favourite, and it also
     // receives original.
-    scope.launch { borrarFavorito(a, aviso, comidaEstado, original) }
-}
-
-/** Lanza en segundo plano el envío de los cambios indicados. */
-private fun aplicarCambios(
-    scope: CoroutineScope,
-    cambios: Map<String, String>,
-    comida: JsonObject,
-    comidaEstado: MutableState<JsonObject?>,
-    aviso: MutableState<String?>,
-) {
-    scope.launch { enviarCambios(cambios, comida, comidaEstado, aviso) }
-}
-
-/**
- * Launches cargarNueva in the background and returns without waiting for it.
- */
-private fun lanzarNueva(
-    scope: CoroutineScope,
-    seleccion: MutableState<JsonObject?>,
-    comida: JsonObject,
-    aviso: MutableState<String?>,
-) {
-    scope.launch { cargarNueva(seleccion, comida, aviso) }
-}
-
-/** Fija el plato nuevo como seleccionado y lanza su guardado. */
-private fun alNuevo(
-    scope: CoroutineScope,
-    seleccion: MutableState<JsonObject?>,
-    aviso: MutableState<String?>,
-    comida: JsonObject,
-    destino: MutableState<JsonObject?>,
-    nuevo: JsonObject,
-) {
-    // The selection is set synchronously, before the save starts. guardarNueva does not receive
-    // nuevo; it gets only aviso, comida and destino.
-    seleccion.value = nuevo
-    scope.launch { guardarNueva(aviso, comida, destino) }
-}
-
-/** Coloca el plato seleccionado (o la comida si no hay ninguno) en la posición indicada. */
-private fun alGuardarNuevo(
-    comida: JsonObject,
-    context: Context,
-    seleccion: MutableState<JsonObject?>,
-    borrador: MutableState<JsonObject?>,
-    comidaEstado: MutableState<JsonObject?>,
-    destino: MutableState<JsonObject?>,
-    navegador: Navegador,
-    scope: CoroutineScope,
-    progreso: MutableState<String>,
-    enCurso: MutableState<Boolean>,
-    i: Int,
-) {
-    // elegido is read before seleccion is cleared below. Swapping these lines would always fall
-    // back to comida.
-    val elegido = seleccion.value ?: comida
-    borrador.value = null
-    seleccion.value = null
-    // If there is no current meal, this returns with borrador and seleccion already cleared, so
-    // the draft is dropped and nothing is placed.
-    val actual = comidaEstado.value ?: return
-    ocupar(scope, progreso, enCurso, tx(context, "Un momento…")) {
-        colocarNueva(actual, elegido, i, destino, navegador, comidaEstado)
-    }
+    scope.launch { ponerFavorito(a, aviso, comidaEstado, original) }
 }
 
 /** Cierra la confirmación y borra la receta, mostrando el progreso mientras tanto. */
@@ -555,16 +496,16 @@ private fun borrarReceta(
     comida: JsonObject,
     comidaEstado: MutableState<JsonObject?>,
     aviso: MutableState<String?>,
-    original: JsonObject,
+    original: JsonObject?,
     scope: CoroutineScope,
-    progreso: MutableState<String>,
+    progreso: MutableState<String?>,
     enCurso: MutableState<Boolean>,
 ) {
     // The confirmation is closed before the delete starts, so it is not left open while progress
     // is shown.
     confirmacion.value = null
-    ocupar(scope, progreso, enCurso, tx(context, "Borrando la receta…")) {
-        borrarRecetaRemota(comida, comidaEstado, aviso, original)
+    comidaOcupar(scope, progreso, enCurso, tx(context, "Borrando la receta…")) {
+        comidaAnadirBorrarReceta(comida, aviso, comidaEstado, original)
     }
 }
 
@@ -579,7 +520,7 @@ fun parametrosRuta(ruta: String): Map<String, String> = ruta.substringAfter('?',
 // Selector de tramo con su desplegable, flechas de día anterior/siguiente alrededor
 // del día y un calendario para elegir la fecha.
 @Composable
-private fun DiaTramo(dia: JsonObject, onSelect: (String, String) -> Unit) {
+private fun DiaTramo(dia: JsonObject, onSelect: (String, String?) -> Unit) {
     val context = LocalContext.current
     // A missing fecha or hoy becomes an empty string rather than null. DiaCorto and the date
     // parsing below receive that value.
@@ -620,7 +561,7 @@ private fun DiaTramo(dia: JsonObject, onSelect: (String, String) -> Unit) {
                 tramos.reversed().forEach { tramo ->
                     DropdownMenuItem(
                         text = { Text(tramo.s("nombre") ?: "") },
-                        onClick = { selectTramoItem(onSelect, fecha, tramo, menuOpenState) }
+                        onClick = { closeMenuAndSelect(onSelect, fecha, tramo, menuOpenState) }
                     )
                 }
             }
@@ -638,7 +579,7 @@ private fun DiaTramo(dia: JsonObject, onSelect: (String, String) -> Unit) {
         ) {
             Box(
                 modifier = Modifier.size(38.dp, 40.dp)
-                    .clickable { previousDay(onSelect, fecha, hoy, slot) },
+                    .clickable { moveDateBack(onSelect, fecha, hoy, slot ?: "") },
                 contentAlignment = Alignment.Center
             ) {
                 Icon(Icons.AutoMirrored.Filled.KeyboardArrowLeft, contentDescription = tx(context, "Día anterior"))
@@ -654,7 +595,7 @@ private fun DiaTramo(dia: JsonObject, onSelect: (String, String) -> Unit) {
             val hayDespues = DiaCorto.hayDespues(fecha, hoy)
             Box(
                 modifier = Modifier.size(38.dp, 40.dp)
-                    .clickable(enabled = hayDespues) { nextDay(onSelect, fecha, hoy, slot) },
+                    .clickable(enabled = hayDespues) { moveDateForward(onSelect, fecha, hoy, slot ?: "") },
                 contentAlignment = Alignment.Center
             ) {
                 Icon(
@@ -686,7 +627,7 @@ private fun DiaTramo(dia: JsonObject, onSelect: (String, String) -> Unit) {
         androidx.compose.material3.DatePickerDialog(
             onDismissRequest = { pickerOpen = false },
             confirmButton = {
-                androidx.compose.material3.TextButton(onClick = { confirmDate(estado, pickerOpenState, fecha, onSelect, slot) }) { Text(tx(context, "Listo")) }
+                androidx.compose.material3.TextButton(onClick = { onDatePicked(estado, pickerOpenState, fecha, onSelect, slot ?: "") }) { Text(tx(context, "Listo")) }
             },
         ) { androidx.compose.material3.DatePicker(state = estado) }
     }
@@ -912,12 +853,14 @@ private fun Habituales(
 private fun Mios(comida: JsonObject, onAlimentoClick: (JsonObject) -> Unit, onRecetaClick: (JsonObject) -> Unit,
                  onNavigate: (String) -> Unit, onRecetaDelete: (JsonObject) -> Unit) {
     val ctx = LocalContext.current
+    var creando by remember { mutableStateOf(false) }
     // «Dar de alta»
-    Row(cristal(Modifier.fillMaxWidth()).clickable { onCreateClick(onNavigate, comida) }
+    Row(cristal(Modifier.fillMaxWidth()).clickable { creando = !creando }
         .padding(vertical = 12.dp), horizontalArrangement = Arrangement.Center, verticalAlignment = Alignment.CenterVertically) {
         Icon(Icons.Filled.Add, null, Modifier.size(20.dp)); Spacer(Modifier.width(6.dp))
         Text(tx(ctx, "Dar de alta"), fontSize = 17.sp, fontWeight = FontWeight.SemiBold)
     }
+    if (creando) CrearAlimento("") { nuevo -> creando = false; onAlimentoClick(nuevo) }
     // Mis recetas, por encima de Mis alimentos.
     CajaRotulo(tx(ctx, "Recetas"), tx(ctx, "＋ Nueva receta") to { onNavigate("/comida/recetas/nueva") }) {
         val recetas = comida.objs("recetas")
@@ -940,7 +883,7 @@ private fun Mios(comida: JsonObject, onAlimentoClick: (JsonObject) -> Unit, onRe
                         Box(Modifier.size(21.dp).border(1.5.dp, SEC, androidx.compose.foundation.shape.CircleShape), contentAlignment = Alignment.Center) { Text("···", color = SEC, fontSize = 11.sp) }
                     }
                     MenuNiveles(expanded = menu.value, cerrar = { menu.value = false }, raiz = { listOf(
-                        Entrada(tx(ctx, "Editar"), Icons.Filled.Edit, accion = { onEditClick(onNavigate, o) }),
+                        Entrada(tx(ctx, "Editar"), Icons.Filled.Edit, accion = { onNavigate("/comida/recetas/${o.s("id")}") }),
                         Entrada(tx(ctx, "Borrar"), Icons.Filled.Delete, rojo = true, accion = { onRecetaDelete(o) }))
                     })
                 }
@@ -951,44 +894,12 @@ private fun Mios(comida: JsonObject, onAlimentoClick: (JsonObject) -> Unit, onRe
         val mios = comida.objs("misAlimentos")
         // When the list is empty, only this hint is shown and no food rows follow.
         if (mios.isEmpty()) Text(tx(ctx, "Aún no has dado de alta ninguno."), color = SEC, fontSize = 15.sp)
-        mios.forEach { o -> FilaAlimento(o, onClick = { onAlimentoClick(o) }) }
+        mios.forEach { o -> FilaAlimento(o) { onAlimentoClick(o) } }
     }
     // «Editar mis alimentos y recetas»: botón con degradado al final.
     Box(Modifier.fillMaxWidth().clip(RoundedCornerShape(14.dp)).background(Brush.horizontalGradient(listOf(ComidaTinta.medio, ComidaTinta.claro)))
         .clickable { onNavigate("/comida/alimentos") }.padding(vertical = 13.dp), contentAlignment = Alignment.Center) {
         Text(tx(ctx, "✏️ Editar mis alimentos y recetas"), color = Color.White, fontSize = 15.sp, fontWeight = FontWeight.SemiBold)
-    }
-}
-
-/**
- * Drink search screen; picking a result passes its whole JSON object to onSelect.
- */
-@Composable
-private fun Bebidas(json: JsonObject, onSelect: (JsonObject) -> Unit, onBack: () -> Unit) {
-    val ctx = LocalContext.current
-    var q by remember { mutableStateOf("") }
-    var res by remember { mutableStateOf(listOf<JsonObject>()) }
-    var cargando by remember { mutableStateOf(false) }
-    CajaRotulo(tx(ctx, "Bebidas")) {
-        val ciudad = ctx.getSharedPreferences("fitxo", Context.MODE_PRIVATE).getString("usuario_ciudad", "") ?: ""
-        CampoBuscar(tx(ctx, "Busca bebidas..."), q, { q = it }, { res = it }, { cargando = it })
-        if (cargando) { androidx.compose.foundation.layout.Spacer(Modifier.height(10.dp)); CircularProgressIndicator(color = BurdoClaro, strokeWidth = 2.dp, modifier = Modifier.size(24.dp)) }
-        // The warning needs both results and a stored city; a missing preference reads as "" and
-        // hides it.
-        if (res.isNotEmpty() && ciudad.isNotBlank()) {
-            androidx.compose.foundation.layout.Spacer(Modifier.height(4.dp))
-            Text(tx(ctx, "⚠ A menudo los alimentos de la zona de @ no coinciden con la base de datos pública", arrayOf(ciudad)), color = MarronClaro, fontFamily = GrandstanderFamily, fontSize = 11.sp)
-        }
-        androidx.compose.foundation.layout.Spacer(Modifier.height(8.dp))
-        LazyColumn {
-            // Each result must carry nombre, kcal100g, p100g, c100g and g100g as numeric text, or
-            // building the row throws.
-            items(res) { item ->
-                FilaSeleccion(ComidaReglas.emojiPorNombre(item["nombre"]!!.jsonPrimitive.content), item["nombre"]!!.jsonPrimitive.content,
-                    "${item["kcal100g"]!!.jsonPrimitive.content.toFloat().toInt()} kcal/100ml · P:${String.format("%.1f", item["p100g"]!!.jsonPrimitive.content.toFloat())} C:${String.format("%.1f", item["c100g"]!!.jsonPrimitive.content.toFloat())} G:${String.format("%.1f", item["g100g"]!!.jsonPrimitive.content.toFloat())}") { onSelect(item) }
-                androidx.compose.foundation.layout.Spacer(Modifier.height(6.dp))
-            }
-        }
     }
 }
 
@@ -1009,15 +920,9 @@ private fun CampoBuscar(placeholder: String, q: String, onQ: (String) -> Unit, o
                 onR(emptyList()); onC(false)
             } else {
                 onC(true)
-                // The 500 ms wait debounces typing; a cancel during the wait means no search runs
+                // The 350 ms wait debounces typing; a cancel during the wait means no search runs
                 // for that text.
-                job = scope.launch { kotlinx.coroutines.delay(500)
-                    try {
-                        onR(ComidaReglas.buscarAlimentoLocal(n))
-                    } finally {
-                        onC(false)
-                    }
-                }
+                job = scope.launch { campoBuscarBusqueda(onC, n, onR) }
             }
         },
         modifier = Modifier.fillMaxWidth().heightIn(min = 34.dp).clip(RoundedCornerShape(6.dp)).background(Color.White)
@@ -1236,7 +1141,7 @@ fun CrearAlimento(nombreInicial: String, creado: (JsonObject) -> Unit) {
             tx(ctx, if (creando.value) "Creando…" else "Crear alimento"),
             creando.value
         ) {
-            onCrear(scope, creado, creando, macros, nombre, marca, liquido, error)
+            scope.launch { crearAlimentoGuardar(creado, creando, macros, nombre, marca, liquido, error) }
         }
     }
 }
@@ -1376,12 +1281,12 @@ private fun RevisarPropuesta(
                 }
             }
 
-            val gP = RevisarPropuesta_macro(lineas, "p100"); val gH = RevisarPropuesta_macro(lineas, "hc100"); val gG = RevisarPropuesta_macro(lineas, "g100")
+            val gP = revisarPropuestaMacro(lineas, "p100"); val gH = revisarPropuestaMacro(lineas, "hc100"); val gG = revisarPropuestaMacro(lineas, "g100")
             // The macro line is shown only when all three totals come back non-null.
             if (gP != null && gH != null && gG != null) {
                 Text(
                     fmt(tx(context, "Proteína %@ g · Hidratos %@ g · Grasa %@ g"),
-                        RevisarPropuesta_g(context, gP), RevisarPropuesta_g(context, gH), RevisarPropuesta_g(context, gG)),
+                        revisarPropuestaG(context, gP), revisarPropuestaG(context, gH), revisarPropuestaG(context, gG)),
                     fontSize = 15.sp, color = ComidaTinta.gris(0.25),
                 )
             }
@@ -1636,7 +1541,7 @@ private fun revisarPropuestaLambda3(revisarPropuesta: androidx.compose.runtime.M
 private fun FilaPlato(
     nombre: String,
     descripcion: String,
-    fotoUrl: String,
+    fotoUrl: String?,
     fotoTamanoDp: Int,
     borderColor: Color,
     modifier: Modifier = Modifier,
@@ -1706,14 +1611,16 @@ fun CantidadAlimento(
     // Defaults to 100 when the food has no "gramos". Edits only ever store whole numbers:
     // non-digits are stripped, and input that parses to nothing, such as an empty field, keeps the
     // previous value, so the field cannot be cleared.
-    var gramos by remember { mutableFloatStateOf((a.i("gramos") ?: 100).toFloat()) }
+    val gramosS = remember { mutableFloatStateOf((a.i("gramos") ?: 100).toFloat()) }
+    var gramos by gramosS
 
-    var favorito by remember {
+    val favoritoS = remember {
 
         // Null means the food carries no "favorito" field, which hides the star entirely.
         mutableStateOf<Boolean?>(if (a["favorito"] != null) a.b("favorito") else null)
 
     }
+    var favorito by favoritoS
 
     // Stays null until a save in the edit sheet, and is never reset, so later reads use the edited
     // copy.
@@ -1773,7 +1680,10 @@ fun CantidadAlimento(
 
                     // The star only renders when favorito is non-null, so this flips strictly
                     // between true and false.
-                    IconButton(onClick = { favorito = favorito != true }) {
+                    IconButton(onClick = {
+                        favorito = favorito != true
+                        scope.launch { cantidadAlimentoFavorito({}, favorito == true, alimento, gramosS, favoritoS) }
+                    }) {
 
                         Icon(
                             imageVector = if (favorito == true) Icons.Filled.Star else Icons.Outlined.Star,
@@ -1911,194 +1821,6 @@ fun CantidadAlimento(
 
     }
 
-}
-
-/**
- * Hoja de cantidad: elige raciones o gramos/ml, muestra kcal y proteína y permite marcar el
- * alimento como favorito.
- */
-@OptIn(ExperimentalMaterial3Api::class)
-@Composable
-private fun CantidadAlimento(
-    alimento: JsonObject,
-    esLiquido: Boolean,
-    dia: String,
-    slot: ComidaSlot,
-    /** `null` en el asistente: ahí "Añadir" no registra, solo devuelve los gramos. */
-    registrar: ((dia: String, slot: ComidaSlot, alimento: JsonObject, gramos: Int) -> Unit)?,
-    /** true al cambiar platos: el botón dice "Sustituir". */
-    sustituir: Boolean = false,
-    onConfirmarGramos: ((Int) -> Unit)? = null,
-    onGuardarFavorito: ((JsonObject) -> Unit)? = null,
-    /** Recibe la ruta de la foto elegida en el editor. */
-    onEditar: ((String) -> Unit)? = null,
-    onFavoritoCambiado: () -> Unit = {},
-    onOmitir: () -> Unit,
-) {
-    val contexto = LocalContext.current
-    val scope = rememberCoroutineScope()
-    val unidad = if (esLiquido) "ml" else "g"
-    var alimentoActual by remember { mutableStateOf(alimento) }
-    // Nullable on purpose: a null value hides the star button entirely (see favorito?.let below).
-    var favorito by remember { mutableStateOf<Boolean?>(esFavorito(alimentoActual)) }
-    var mostrarEditor by remember { mutableStateOf(false) }
-    // Computed only once, from the food passed in. Swapping alimentoActual through the editor
-    // keeps the grams already chosen.
-    var gramos by remember { mutableFloatStateOf(defaultGramos(alimentoActual, esLiquido)) }
-
-    // Compares against the original alimento, not alimentoActual, so editing the same food again
-    // keeps the favorite mark.
-    fun onAlimentoElegido(nuevo: JsonObject) {
-        // Si es otro alimento distinto al del menú, se desmarca el favorito.
-        if (s(nuevo, "id") != s(alimento, "id")) favorito = false
-        alimentoActual = nuevo
-        onGuardarFavorito?.invoke(nuevo)
-    }
-
-    val textoBoton = if (sustituir) tx(contexto, "Sustituir") else tx(contexto, "Añadir")
-    // registrar wins when both callbacks exist. If both are null, confirming does nothing.
-    val confirmar: (Int) -> Unit = { g ->
-        if (registrar != null) registrar(dia, slot, alimentoActual, g) else onConfirmarGramos?.invoke(g)
-    }
-    // Snapshot of the current food for this composition. The sheet and the star both use it.
-    val actual = alimentoActual
-    val k100 = kcalCada100(actual)
-
-    // Dismissing the sheet is treated the same as pressing "Cancelar".
-    ModalBottomSheet(onDismissRequest = onOmitir) {
-        val nombre = s(actual, "nombre") ?: ""
-        val marca = s(actual, "marca")
-        val p100 = d(actual, "proteina100") ?: 0.0
-        val porciones = objs(actual, "porciones")
-        Column(
-            modifier = Modifier.fillMaxWidth().padding(horizontal = 20.dp).padding(bottom = 30.dp),
-            verticalArrangement = Arrangement.spacedBy(14.dp)
-        ) {
-            Box(Modifier.fillMaxWidth()) {
-                Text(
-                    tx(contexto, "Cancelar"),
-                    modifier = Modifier.align(Alignment.CenterStart).clickable(onClick = onOmitir),
-                    color = ComidaTinta.Medio,
-                    fontSize = 17.sp
-                )
-                Text(
-                    tx(contexto, "Cantidad"),
-                    modifier = Modifier.align(Alignment.Center),
-                    fontSize = 17.sp,
-                    fontWeight = FontWeight.SemiBold
-                )
-                Row(Modifier.align(Alignment.CenterEnd), verticalAlignment = Alignment.CenterVertically) {
-                    // The edit icon appears only when a caller can receive the chosen photo path.
-                    if (onEditar != null) {
-                        Box(
-                            Modifier.size(36.dp).clickable { mostrarEditor = true },
-                            contentAlignment = Alignment.Center
-                        ) {
-                            Icon(Icons.Filled.Edit, tx(contexto, "Editar el nombre y la foto"), tint = ComidaTinta.Medio)
-                        }
-                    }
-                    favorito?.let { esFav ->
-                        Box(
-                            Modifier.size(36.dp).clickable {
-                                // The star flips at once, before the save finishes. A failed save
-                                // flips it back. onFavoritoCambiado runs either way.
-                                val nuevo = !esFav
-                                favorito = nuevo
-                                scope.launch {
-                                    // Si no se pudo guardar, se deshace el cambio.
-                                    if (!guardarFavorito(actual, nuevo, gramos.toInt())) favorito = !nuevo
-                                    onFavoritoCambiado()
-                                }
-                            },
-                            contentAlignment = Alignment.Center
-                        ) {
-                            Icon(
-                                if (esFav) Icons.Filled.Star else Icons.Filled.StarBorder,
-                                tx(contexto, if (esFav) "Quitar de favoritos" else "Añadir a favoritos"),
-                                tint = if (esFav) Color(0xFFF59E1A) else SEC
-                            )
-                        }
-                    }
-                }
-            }
-            Row(verticalAlignment = Alignment.CenterVertically) {
-                ComidaImagen(
-                    url = rutaFotoAlimento(s(actual, "id") ?: "", s(actual, "fotoKey")),
-                    size = 56.dp
-                )
-                Spacer(Modifier.width(12.dp))
-                Column(verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
-                    Text(nombre, fontSize = 17.sp, fontWeight = FontWeight.SemiBold)
-                    if (marca != null) Text(marca, color = SEC, fontSize = 15.sp)
-                    // Sin decimales si es entero; si no, con coma decimal.
-                    val proteina = if (p100 % 1.0 == 0.0) p100.toInt().toString() else p100.toString().replace('.', ',')
-                    Text("$k100 kcal · $proteina g prot. por 100 $unidad", color = SEC, fontSize = 12.sp)
-                }
-            }
-
-            // The row of portion shortcuts is left out when the food has no portions.
-            if (porciones.isNotEmpty()) {
-                Row(
-                    modifier = Modifier.horizontalScroll(rememberScrollState()),
-                    horizontalArrangement = Arrangement.spacedBy(8.dp),
-                    verticalAlignment = Alignment.Top
-                ) {
-                    porciones.forEach { porcion ->
-                        val etiqueta = s(porcion, "etiqueta") ?: ""
-                        Text(
-                            etiqueta,
-                            fontSize = 12.sp,
-                            modifier = Modifier
-                                .clip(RoundedCornerShape(8.dp))
-                                .background(ComidaTinta.gris(0.92))
-                                .clickable { gramos = (i(porcion, "gramos") ?: 0).toFloat() }
-                                .padding(horizontal = 12.dp, vertical = 7.dp)
-                        )
-                    }
-                }
-            }
-
-            SelectorGramos(
-                gramos = gramos,
-                unidad = unidad,
-                equivalencia = "≈ ${(gramos.toInt() * k100) / 100} kcal",
-                alCambiar = { gramos = it }
-            )
-            // Enabled for any positive value, but the callback receives the truncated integer.
-            BotonNegro(textoBoton, enabled = gramos > 0f, accion = { confirmar(gramos.toInt()) })
-        }
-    }
-
-    // Drawn outside the sheet. Choosing a photo closes the editor and the sheet first, then hands
-    // the path to onEditar.
-    if (mostrarEditor && onEditar != null) {
-        ComidaEditorAlimento(
-            alimento = alimentoActual,
-            origenRemoto = !esLocal(alimentoActual),
-            onGuardar = { nuevo -> onAlimentoElegido(nuevo) },
-            onCerrar = { mostrarEditor = false },
-            onElegirFoto = { ruta ->
-                mostrarEditor = false
-                onOmitir()
-                onEditar(ruta)
-            }
-        )
-    }
-}
-
-/**
- * Starting amount: the grams of the first portion whose label contains "pieza" (case-sensitive)
- * and has a gramos value. Otherwise 200 ml for liquids or 100 g for solids.
- */
-private fun defaultGramos(alimento: JsonObject, esLiquido: Boolean): Float {
-    val porciones = objs(alimento, "porciones")
-    // Portions labelled "pieza" but missing gramos are skipped, and the search moves on to the
-    // next one.
-    val cacheada = porciones.firstNotNullOfOrNull { porcion ->
-        val etiqueta = s(porcion, "etiqueta") ?: ""
-        if (etiqueta.contains("pieza")) i(porcion, "gramos")?.toFloat() else null
-    }
-    return cacheada ?: if (esLiquido) 200f else 100f
 }
 
 @Composable

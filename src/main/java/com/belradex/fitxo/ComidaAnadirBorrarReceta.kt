@@ -10,6 +10,6 @@ suspend fun comidaAnadirBorrarReceta(
     datosPrueba: JsonObject?
 ) {
     // The post result is ignored, so the reload below always runs.
-    post(fallo, Red.obj("accion" to "borrarReceta", "favId" to s(r, "id")))
-    recargar(d, datosPrueba, fallo)
+    comidaPost(fallo, Red.obj("accion" to "borrarReceta", "favId" to s(r, "id")))
+    comidaRecargar(d, datosPrueba, fallo)
 }

@@ -6,10 +6,10 @@ import kotlinx.serialization.json.JsonObject
 internal suspend fun comidaAnadirCargaInicial(
   f: String,
   s: String,
-  datosPrueba: JsonObject,
-  datos: MutableState<JsonObject>,
-  fallo: MutableState<String>,
+  datosPrueba: JsonObject?,
+  datos: MutableState<JsonObject?>,
+  fallo: MutableState<String?>,
 ) {
   // f and s move after the state holders in this call.
-  comidaAnadirCargar(datosPrueba, datos, fallo, f, s)
+  comidaCargar(datosPrueba, datos, fallo, f, s)
 }

@@ -12,7 +12,7 @@ suspend fun comidaAnadirGuardar(
     d: MutableState<JsonObject?>
 ) {
     // Sends g grams of the chosen food to the fecha and slot read from x.
-    val resultado = post(
+    val resultado = comidaPost(
         fallo,
         Red.obj(
             "accion" to "anadirAlimento",
@@ -24,6 +24,6 @@ suspend fun comidaAnadirGuardar(
     )
     // A null result skips hecho, so no navigation happens.
     if (resultado != null) {
-        hecho(nav, d, s(x, "fecha"))
+        comidaHecho(nav, d, s(x, "fecha"))
     }
 }

@@ -11,5 +11,5 @@ suspend fun comidaAnadirRecargarDos(
     datosPrueba: JsonObject?,
     fallo: MutableState<String?>
 ) {
-    recargar(d, datosPrueba, fallo)
+    comidaRecargar(d, datosPrueba, fallo)
 }

@@ -11,5 +11,5 @@ public object ComidaEstado {
     /**
      * Values may be null, so a key mapped to null differs from an absent key.
      */
-    public var ultima: Map<String, JsonObject?> = mutableMapOf()
+    public var ultima: MutableMap<String, JsonObject?> = mutableMapOf()
 }

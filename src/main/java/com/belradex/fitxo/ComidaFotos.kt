@@ -106,7 +106,7 @@ object ComidaFotos {
                 val sesion = Sesion.clave(c)
                 val req =
                     Request.Builder()
-                        .url("https://salud.example".trimEnd('/') + "/api/movil/foto")
+                        .url(BuildConfig.SERVIDOR.trimEnd('/') + "/api/movil/foto")
                         .header("Authorization", "Bearer ${sesion ?: ""}")
                         .header("X-FitOS-Version", "1.1.2")
                         .header("X-FitOS-Plataforma", "android")

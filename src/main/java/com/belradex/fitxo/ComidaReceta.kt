@@ -104,28 +104,31 @@ fun ComidaReceta(
 ) {
     val ctx = LocalContext.current
     val scope = rememberCoroutineScope()
-    var r by remember { mutableStateOf<JsonObject?>(null) }
-    var slot by remember { mutableStateOf<String?>(null) }
-    var lineas by remember { mutableStateOf<List<LineaReceta>>(emptyList()) }
-    var nombre by remember { mutableStateOf("") }
+    val rS = remember { mutableStateOf<JsonObject?>(null) }; var r by rS
+    val slotS = remember { mutableStateOf<String?>(null) }; var slot by slotS
+    val lineasS = remember { mutableStateOf<List<LineaReceta>>(emptyList()) }; var lineas by lineasS
+    val nombreS = remember { mutableStateOf("") }; var nombre by nombreS
     // El nombre que propone el servidor a partir de los ingredientes.
-    var propuesto by remember { mutableStateOf("") }
-    var nombreAuto by remember { mutableStateOf(true) }  // el usuario aún no lo tocó
-    var pendiente by remember { mutableStateOf<String?>(null) }
-    var ocultarFoto by remember { mutableStateOf(false) }
+    val propuestoS = remember { mutableStateOf("") }; var propuesto by propuestoS
+    val nombreAutoS = remember { mutableStateOf(true) }; var nombreAuto by nombreAutoS  // el usuario aún no lo tocó
+    val pendienteS = remember { mutableStateOf<String?>(null) }; var pendiente by pendienteS
+    val ocultarFotoS = remember { mutableStateOf(false) }; var ocultarFoto by ocultarFotoS
     // Id del alimento cuya línea de la receta se enseña.
-    var idAlimento by remember { mutableStateOf<String?>(null) }
-    var mostrarAviso by remember { mutableStateOf(false) }
+    val idAlimentoS = remember { mutableStateOf<String?>(null) }; var idAlimento by idAlimentoS
+    val mostrarAvisoS = remember { mutableStateOf(false) }; var mostrarAviso by mostrarAvisoS
     var mensaje by remember { mutableStateOf(tx(ctx, "Un momento…")) }
-    var extra by remember { mutableStateOf<String?>(null) }
+    val extraS = remember { mutableStateOf<String?>(null) }; var extra by extraS
     val falloCarga = remember { mutableStateOf<String?>(null) }
-    var nombreDialogo by remember { mutableStateOf<String?>(null) }
+    val nombreDialogoS = remember { mutableStateOf<String?>(null) }; var nombreDialogo by nombreDialogoS
     // Ingrediente al que se le están poniendo los gramos.
-    var recetaPoner by remember { mutableStateOf<LineaReceta?>(null) }
-    var mostrarBorrar by remember { mutableStateOf(false) }
-    var mostrarPasar by remember { mutableStateOf(false) }
+    val recetaPonerS = remember { mutableStateOf<LineaReceta?>(null) }; var recetaPoner by recetaPonerS
+    val mostrarBorrarS = remember { mutableStateOf(false) }; var mostrarBorrar by mostrarBorrarS
+    val mostrarPasarS = remember { mutableStateOf(false) }; var mostrarPasar by mostrarPasarS
 
     val atras = nav.atras
+    // Foto nueva elegida para la receta, y la línea cuya foto se usa.
+    val fotoNueva = remember { mutableStateOf<ComidaFotos.Foto?>(null) }
+    val fotoLinea = lineas.firstOrNull { it.foodId == idAlimento }
     val idNuevo = idAlimento
     // Null when there is no idAlimento or when no line has that foodId yet.
     val recienNuevo = if (idNuevo != null) lineas.firstOrNull { it.foodId == idNuevo } else null
@@ -137,15 +140,16 @@ fun ComidaReceta(
     // Consulta la receta. Con datos de prueba, sin red.
     // contador: al cambiar, vuelve a cargar la receta.
     val contador = remember { mutableStateOf(0) }
+    val nombresCargados = remember { mutableStateOf<List<String>?>(null) }
     // Keyed on ruta and contador: bumping contador cancels any load still running and starts a new
     // one. Test data replaces the network call completely.
     LaunchedEffect(ruta, contador.value) {
         if (datosPrueba != null) {
-            poner(datosPrueba)
+            poner(rS, slotS, nombreS, nombreAutoS, propuestoS, lineasS, nombresCargados, pendienteS, datosPrueba)
             return@LaunchedEffect
         }
         try {
-            poner(Red.get(RecetaLogica.peticion(ruta)))
+            poner(rS, slotS, nombreS, nombreAutoS, propuestoS, lineasS, nombresCargados, pendienteS, Red.get(RecetaLogica.peticion(ruta)))
         } catch (e: Exception) {
             // When the exception has no message, the text is filled with an empty string.
             falloCarga.value = fmt(tx(ctx, "No he podido abrir la receta.\n%@"), e.message ?: "")
@@ -155,7 +159,6 @@ fun ComidaReceta(
     // Con los nombres de los ingredientes, el servidor propone un
     // nombre para la receta.
     val clave = lineas.map { it.nombre }
-    val nombresCargados = remember { mutableStateOf<List<String>?>(null) }
     LaunchedEffect(clave) {
         // Returns early until a recipe has loaded, always with test data, and when these names
         // match the last list kept in nombresCargados.
@@ -185,189 +188,16 @@ fun ComidaReceta(
     }
 
     FondoFitXO {
-        Column(Modifier.fillMaxSize().statusBarsPadding().navigationBarsPadding().padding(top = 6.dp)) {
-            Row(
-                Modifier.fillMaxWidth().padding(horizontal = 8.dp).height(48.dp),
-                verticalAlignment = Alignment.CenterVertically,
-            ) {
-                IconButton(onClick = atras) { Icon(Icons.Default.KeyboardArrowLeft, "volver", tint = ACENTO_RECETA) }
-                Spacer(Modifier.width(14.dp))
-                Text(
-                    when { pendiente != null -> tx(ctx, "Antes de seguir…"); recienNuevo != null -> tx(ctx, "Ingrediente"); else -> tx(ctx, "Receta") },
-                    color = ACENTO_RECETA, fontWeight = FontWeight.SemiBold,
-                )
-                Spacer(Modifier.weight(1f))
-                RedondoColor(
-                    Icons.Default.Share, ACENTO_RECETA, enabled = listo, descripcion = tx(ctx, "Exportar"),
-                    onClick = {
-                        val txt = RecetaLogica.textoCompartible(r)
-                        ctx.startActivity(Intent.createChooser(Intent(Intent.ACTION_SEND).apply {
-                            // Plain-text ACTION_SEND through a chooser with no title, so the user
-                            // picks the app.
-                            type = "text/plain"; putExtra(Intent.EXTRA_TEXT, txt)
-                        }, null))
-                    },
-                )
-                // Pasar a Alimentos: deja de ser receta y queda como un
-                // alimento, con sus valores por 100 g.
-                RedondoColor(
-                    Icons.Default.SwapHoriz, ACENTO_RECETA, enabled = listo, descripcion = tx(ctx, "Pasar a Alimentos"),
-                    onClick = { mostrarPasar = true },
-                )
-                RedondoColor(
-                    Icons.Default.Close, ROJO_RECETA, enabled = listo, descripcion = tx(ctx, "Borrar"),
-                    onClick = { mostrarBorrar = true },
-                )
-                Spacer(Modifier.width(4.dp))
-            }
-
-            Column(Modifier.fillMaxSize().padding(horizontal = 18.dp)) {
-                // Branch order decides the screen: a just-added ingredient wins over a pending
-                // item, and both win over the loading or failure view.
-                when {
-                    recienNuevo != null -> {
-                        val n = recienNuevo
-                        FilaNueva(tx(ctx, "Ingrediente listo"), n.nombre,
-                            fmt(tx(ctx, "Entra en el alimento «%@» sin borrar nada."), nombre))
-                        Spacer(Modifier.weight(1f))
-                        BotonAlimentos(tx(ctx, "Listo")) { nav.irRaiz("alimentos") }
-                        // Stores the ingredientId of the new line in extra.
-                        FilaSecundaria(tx(ctx, "Ponerle otros gramos")) { extra = n.ingredientId }
-                    }
-                    pendiente != null -> {
-                        FilaNueva(tx(ctx, "Apuntado"), pendiente ?: "",
-                            tx(ctx, "Aquí ya sale la foto. Si quieres, déjalo para después y todo seguirá más lento."))
-                        Spacer(Modifier.weight(1f))
-                        BotonAlimentos(tx(ctx, "Lo estoy viendo")) { ocultarFoto = true; mensaje = tx(ctx, "Viendo la foto…") }
-                    }
-                    r == null -> {
-                        Spacer(Modifier.weight(1f))
-                        if (falloCarga.value != null) {
-                            // This state lives inside the failure branch, so the menu closes
-                            // whenever that branch stops showing.
-                            var menu by remember { mutableStateOf(false) }
-                            Text(falloCarga.value ?: "", color = Color.White.copy(alpha = 0.75f), fontSize = 15.sp)
-                            Spacer(Modifier.height(12.dp))
-                            // Reintentar: cambia el contador y se vuelve a cargar.
-                            Text(tx(ctx, "Reintentar"), color = ACENTO_RECETA, fontWeight = FontWeight.SemiBold,
-                                modifier = Modifier.clickable { contador.value++ })
-                            Spacer(Modifier.height(16.dp))
-                            // Última vía: borrarla.
-                            Box {
-                                Text(tx(ctx, "Borrar esta receta"), color = ROJO_RECETA, fontSize = 14.sp,
-                                    modifier = Modifier.clickable { menu = true })
-                                // Deleting takes a second tap on "Sí, borrarla"; dismissing the
-                                // menu does nothing.
-                                DropdownMenu(expanded = menu, onDismissRequest = { menu = false }) {
-                                    DropdownMenuItem(
-                                        text = { Text(tx(ctx, "Sí, borrarla")) },
-                                        onClick = { menu = false; borrar() },
-                                    )
-                                    DropdownMenuItem(
-                                        text = { Text(tx(ctx, "No, conservarla")) },
-                                        onClick = { menu = false },
-                                    )
-                                }
-                            }
-                        } else {
-                            Muted(mensaje)
-                        }
-                        Spacer(Modifier.weight(1f))
-                    }
-                    else -> {
-                        Spacer(Modifier.height(4.dp))
-                        Text(r?.s("descripcion") ?: "", color = Color.White.copy(alpha = 0.7f), fontSize = 15.sp)
-                        Spacer(Modifier.height(22.dp))
-
-                        val vacia = lineas.isEmpty()
-                        if (vacia) {
-                            Text(
-                                if (slot != null) fmt(tx(ctx, "Aún no he cogido nada para «%@». Díselo por voz o mándame lo que sea."), slot ?: "")
-                                else tx(ctx, "Aún no he cogido nada. Prueba por voz o mándame lo que sea."),
-                                color = Color.White.copy(alpha = 0.7f), fontSize = 15.sp,
-                            )
-                            Spacer(Modifier.height(10.dp))
-                        } else {
-                            LazyColumn(Modifier.weight(1f)) {
-                                // The key joins ingredientId and foodId so each row keeps its
-                                // identity across reloads. Compose rejects duplicate keys, so no
-                                // two lines may share that pair.
-                                items(lineas, key = { l -> "${l.ingredientId}-${l.foodId}" }) { l ->
-                                    // Los valores, con los gramos de la línea.
-                                    val lvista = l.reconForm(l.gramos)
-                                    Row(
-                                        Modifier.padding(vertical = 9.dp).fillMaxWidth(),
-                                        verticalAlignment = Alignment.CenterVertically,
-                                    ) {
-                                        Column(Modifier.weight(1f)) {
-                                            Text(l.nombre, color = Color.White.copy(alpha = 0.88f), fontSize = 15.sp)
-                                            Text(
-                                                "${kcalTxt(lvista.kcal)} kcal · P ${kcalTxt(lvista.proteinas)} · C ${kcalTxt(lvista.carbos)} · G ${kcalTxt(lvista.grasas)}",
-                                                color = Color.White.copy(alpha = 0.45f), fontSize = 12.sp, maxLines = 1,
-                                            )
-                                        }
-                                        // Poner: abre la cantidad de este ingrediente.
-                                        TextButton(onClick = { recetaPoner = l }) {
-                                            Text(tx(ctx, "Poner"), color = ACENTO_RECETA, fontWeight = FontWeight.SemiBold)
-                                        }
-                                        Spacer(Modifier.width(6.dp))
-                                        // toInt() drops the decimals, so 12.9 g shows as "12 g".
-                                        Text("${l.gramos.toInt()} g", color = ACENTO_RECETA, fontWeight = FontWeight.SemiBold,
-                                            fontSize = 16.sp, modifier = Modifier.width(64.dp), textAlign = TextAlign.End)
-                                    }
-                                }
-                            }
-
-                            Spacer(Modifier.height(8.dp))
-                            Muted(tx(ctx, "kcal por 100 g, el mismo criterio que los alimentos."))
-                            Spacer(Modifier.height(6.dp))
-                            Text(
-                                fmt(tx(ctx, "El nombre que he propuesto para los ingredientes es «%@». Si quieres, ponles el tuyo."), propuesto),
-                                color = Color.White.copy(alpha = 0.45f), fontSize = 12.sp,
-                            )
-
-                            Spacer(Modifier.height(18.dp))
-                            // Typing turns nombreAuto off, so later server proposals no longer
-                            // replace the user's text.
-                            AreaEscribir(
-                                placeholder = propuesto,
-                                text = nombre, onText = { nombre = it; nombreAuto = false },
-                                onEnviar = {
-                                    val n = nombre.trim()
-                                    if (n.isNotEmpty() && n != r?.s("nombre")) {
-                                        // The request runs in the composition's scope and is
-                                        // cancelled if the screen leaves. A failure is dropped
-                                        // without any message.
-                                        scope.launch {
-                                            try {
-                                                // With no slot, an empty string is sent in its
-                                                // place.
-                                                Red.post("api/movil/receta", Red.obj("accion" to "nombre", "slot" to (slot ?: ""), "nombre" to n))
-                                                // The recipe reloads only after the server accepted
-                                                // the new name.
-                                                contador.value++ // vuelve a cargar la receta
-                                            } catch (_: Exception) {}
-                                        }
-                                    }
-                                    nombre = ""; nombreAuto = true
-                                },
-                                label = tx(ctx, "nombre de los ingredientes"),
-                            )
-                            Spacer(Modifier.height(12.dp))
-                            BotonAlimentos(tx(ctx, "Listo")) { nav.irRaiz("alimentos") }
-                        }
-                    }
-                }
-            }
-        }
+        ComidaRecetaContenido(
+            ctx, nav.atras, fotoLinea, true, scope, nav, rS, lineasS, nombreS, nombreAutoS, propuestoS, fotoNueva,
+            ocultarFotoS, idAlimentoS, pendienteS, recetaPonerS, mostrarAvisoS, extraS, slotS, nombreDialogoS,
+            mostrarBorrarS, mostrarPasarS, falloCarga, contador,
+        )
     }
 
-    recetaPoner?.let { receta ->
-        val a = receta.comoAlimento()
-        // The chosen amount is not used here. Every line with this ingredientId is marked
-        // recienPuesto, and the dialog closes.
-        CantidadAlimento(a, tx(ctx, "Poner"), onDismiss = { recetaPoner = null }, onCambio = { _ ->
-            lineas = lineas.map { l -> if (l.ingredientId == receta.ingredientId) l.copy(recienPuesto = true) else l }
+    recetaPoner?.let { l ->
+        CantidadAlimento(l.comoAlimento(), tx(ctx, "Poner"), { recetaPoner = null }, anadir = { g ->
+            lineas = RecetaLogica.ponerGramos(lineas, l.foodId, g.toDouble())
             recetaPoner = null
         })
     }
@@ -376,7 +206,7 @@ fun ComidaReceta(
         AlertDialog(
             onDismissRequest = { mostrarBorrar = false },
             confirmButton = {
-                TextButton(onClick = { mostrarBorrar = false; borrar() }) {
+                TextButton(onClick = { mostrarBorrar = false; borrar(scope, ctx, nav.atras, rS, extraS, mostrarAvisoS, pendienteS) }) {
                     Text(tx(ctx, "Borrar receta"), color = Color(0xFFDC2626))
                 }
             },
@@ -391,7 +221,7 @@ fun ComidaReceta(
             confirmButton = {
                 TextButton(onClick = {
                     mostrarPasar = false
-                    pasarAAlimentos()
+                    aAlimento(scope, ctx, nav.atras, nav, rS, fotoNueva, idAlimentoS, ocultarFotoS, nombreS, slotS, lineasS, fotoLinea, pendienteS, mostrarAvisoS, extraS, nombreAutoS)
                 }) { Text(tx(ctx, "Pasar a Alimentos")) }
             },
             dismissButton = { TextButton(onClick = { mostrarPasar = false }) { Text(tx(ctx, "Cancelar")) } },
@@ -583,6 +413,24 @@ private fun CabeceraReceta(
     }
 }
 
+/** Opciones de la foto de la receta: cámara, galería, la foto de un ingrediente o quitarla. */
+private fun opcionesFotoReceta(
+    context: Context,
+    conFoto: List<LineaReceta>,
+    hayFoto: Boolean,
+    fotos: PedirFotos,
+    onFotoDeIngrediente: (LineaReceta) -> Unit,
+    onQuitarFoto: () -> Unit,
+): List<Entrada> = listOfNotNull(
+    Entrada(tx(context, "Hacer una foto"), Icons.Filled.CameraAlt, accion = { fotos.camara() }),
+    Entrada(tx(context, "Elegir de la galería"), Icons.Filled.PhotoLibrary, accion = { fotos.galeria(1) }),
+    if (conFoto.isNotEmpty()) Entrada(
+        tx(context, "Usar la foto de un ingrediente"), Icons.Filled.Restaurant,
+        hijos = { conFoto.map { l -> Entrada(l.nombre, Icons.Filled.Photo, accion = { onFotoDeIngrediente(l) }) } },
+    ) else null,
+    if (hayFoto) Entrada(tx(context, "Quitar la foto"), Icons.Filled.Delete, rojo = true, accion = onQuitarFoto) else null,
+)
+
     // Draws one ingredient row of a recipe: its photo, name, calories, an amount
     // field, its unit and a button to remove it.
     @Composable
@@ -698,49 +546,39 @@ private fun CabeceraReceta(
 private fun BuscadorReceta(onElegida: (JsonObject) -> Unit) {
     val ctx = LocalContext.current
     val scope = rememberCoroutineScope()
-    var query by remember { mutableStateOf("") }
-    var resultados by remember { mutableStateOf<List<JsonObject>>(emptyList()) }
-    var buscando by remember { mutableStateOf(false) }
-    var job by remember { mutableStateOf<Job?>(null) }
-    var mostrar by remember { mutableStateOf(false) }
+    val query = remember { mutableStateOf("") }
+    val resultados = remember { mutableStateOf<List<JsonObject>>(emptyList()) }
+    val buscando = remember { mutableStateOf(false) }
+    val job = remember { mutableStateOf<Job?>(null) }
+    val mostrar = remember { mutableStateOf(false) }
 
-    fun buscar(n: String) {
-        query = n
-        // Cancelling the pending job means each keystroke restarts the 350 ms wait, so only the
-        // latest query reaches the server.
-        job?.cancel()
-        // Under two non-blank characters (e.g. " a ") no request is sent and the list is cleared.
-        if (n.trim().length < 2) { resultados = emptyList(); buscando = false; return }
-        job = scope.launch {
-            delay(350)
-            buscando = true
-            val r = runCatching { Red.post("api/movil/anadir", Red.obj("accion" to "buscar", "q" to n)) }.getOrNull()
-            // A failed request keeps the previous results on screen.
-            if (r != null) resultados = objs(r, "resultados")
-            buscando = false
-        }
-    }
+    CajaBlancaComida { ContenidoBuscador(ctx, scope, onElegida, query, job, resultados, buscando, mostrar) }
+}
 
-    fun elegido(o: JsonObject) {
-        // Cancelling here stops a late response from refilling the list after a choice.
-        onElegida(o); job?.cancel(); query = ""; resultados = emptyList(); buscando = false; mostrar = false
+/** Busca con 350 ms de espera; cada tecla cancela la búsqueda anterior. */
+private fun buscar(
+    scope: CoroutineScope, query: MutableState<String>, job: MutableState<Job?>,
+    resultados: MutableState<List<JsonObject>>, buscando: MutableState<Boolean>, n: String,
+) {
+    query.value = n
+    job.value?.cancel()
+    // Under two non-blank characters no request is sent and the list is cleared.
+    if (n.trim().length < 2) { resultados.value = emptyList(); buscando.value = false; return }
+    job.value = scope.launch {
+        delay(350)
+        buscando.value = true
+        val r = runCatching { Red.post("api/movil/anadir", Red.obj("accion" to "buscar", "q" to n)) }.getOrNull()
+        // A failed request keeps the previous results on screen.
+        if (r != null) resultados.value = objs(r, "resultados")
+        buscando.value = false
     }
+}
 
-    CajaBlancaComida {
-        TituloPanel(Iconos.Buscar, "Añadir receta")
-        CampoTexto(query, { v -> mostrar = true; buscar(v) }, "Buscar receta…")
-        if (buscando) Estado("buscando…")
-        if (mostrar) {
-            resultados.forEach { r ->
-                val maciro = listOfNotNull(
-                    r.d("kcal")?.let { "$it kcal" }, "P ${fmt(r.d("proteinas"))}", "C ${fmt(r.d("carbohidratos"))}", "G ${fmt(r.d("grasas"))}"
-                ).joinToString(" · ")
-                Fila(r.s("nombre"), maciro, Iconos.Comida) { elegido(r) }
-            }
-        }
-        if (query.trim().length >= 2 && !buscando && resultados.isEmpty())
-            Estado("Sin resultados")
-    }
+private fun elegido(
+    onElegida: (JsonObject) -> Unit, job: MutableState<Job?>, query: MutableState<String>,
+    resultados: MutableState<List<JsonObject>>, buscando: MutableState<Boolean>, mostrarCrear: MutableState<Boolean>, o: JsonObject,
+) {
+    onElegida(o); job.value?.cancel(); query.value = ""; resultados.value = emptyList(); buscando.value = false; mostrarCrear.value = false
 }
 
 /**
@@ -807,13 +645,13 @@ private fun EscribirReceta(cargando: Boolean, onBuscar: (String) -> Unit) {
     CajaBlancaComida {
         RotuloComida(tx(context, "✏️ O ESCRÍBELO"))
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Bottom) {
-            CampoRedondeadoReceta(escrito, { escrito = it }, tx(context, "café con leche y una cucharadita de azúcar"), Modifier.weight(1f), maxLines = 4)
+            CampoRedondeadoReceta(escrito, { escrito = it }, tx(context, "café con leche y una cucharadita de azúcar"), Modifier.weight(1f), maxLineas = 4)
             // Enabled only when the trimmed text has at least 3 characters and nothing is loading.
             // For example, "  té " trims to "té", which is 2 characters, so the button stays
             // disabled. The trimmed text is sent first and the field is cleared after.
             BotonCapsulaReceta(tx(context, "Añadir"), ComidaTinta.medio, Color.White,
-                enabled = escrito.trim().length >= 3 && !cargando,
-                onClick = { onBuscar(escrito.trim()); escrito = "" })
+                activo = escrito.trim().length >= 3 && !cargando,
+                alPulsar = { onBuscar(escrito.trim()); escrito = "" })
         }
     }
 }
@@ -907,11 +745,11 @@ private fun GuardadaReceta(formResultado: Int, enCuadricula: Boolean, onAnotar: 
         ) {
             // All three actions are disabled while enCuadricula is true. Both row buttons take
             // weight 1f, so each gets half the width.
-            BotonCapsulaReceta(tx(context, "＋ Añadir hoy"), ComidaTinta.Medio, Color.White, Modifier.weight(1f), enabled = !enCuadricula, onClick = onAnotar)
+            BotonCapsulaReceta(tx(context, "＋ Añadir hoy"), ComidaTinta.medio, Color.White, Modifier.weight(1f), activo = !enCuadricula, alPulsar = onAnotar)
             // ARGB alpha 0x2E is 46/255, about 0.18, the same tint strength as the delete button.
-            BotonCapsulaReceta(tx(context, "Pasar a Alimentos"), Color(0x2E000000), Tinta.Negro, Modifier.weight(1f), enabled = !enCuadricula, onClick = onPasarAlimentos)
+            BotonCapsulaReceta(tx(context, "Pasar a Alimentos"), Color(0x2E000000), Tinta.negro, Modifier.weight(1f), activo = !enCuadricula, alPulsar = onPasarAlimentos)
         }
-        BotonCapsulaReceta(tx(context, "Borrar receta"), ROJO_RECETA.copy(alpha = 0.18f), ROJO_RECETA, Modifier.fillMaxWidth(), enabled = !enCuadricula, onClick = onBorrar)
+        BotonCapsulaReceta(tx(context, "Borrar receta"), ROJO_RECETA.copy(alpha = 0.18f), ROJO_RECETA, Modifier.fillMaxWidth(), activo = !enCuadricula, alPulsar = onBorrar)
     }
 }
 
@@ -925,7 +763,7 @@ private fun poner(
     nombreAuto: MutableState<Boolean>,
     propuesto: MutableState<String>,
     lineas: MutableState<List<LineaReceta>>,
-    nombresLineas: MutableState<List<String>>,
+    nombresLineas: MutableState<List<String>?>,
     textoBusqueda: MutableState<String?>,
     d: JsonObject
 ) {
@@ -969,7 +807,7 @@ private fun hayCambios(
 }
 
 // Ficha de una receta
-private fun guardarYSalir(scope: CoroutineScope, context: Context, volver: () -> Unit, receta: LineaReceta?, r: MutableState<JsonObject?>, lineas: MutableState<List<LineaReceta>>, fallo: MutableState<String?>, ocupado: MutableState<Boolean>, fotoNueva: MutableState<ComidaFotos.Foto?>, haciendo: MutableState<String?>, nombre: MutableState<String>, nombreAuto: MutableState<Boolean>, slot: MutableState<String>, quitarFoto: MutableState<Boolean>, fotoDeAlimento: MutableState<String?>, hecho: MutableState<String?>) = scope.launch {
+private fun guardarYSalir(scope: CoroutineScope, context: Context, volver: () -> Unit, receta: LineaReceta?, r: MutableState<JsonObject?>, lineas: MutableState<List<LineaReceta>>, fallo: MutableState<String?>, ocupado: MutableState<Boolean>, fotoNueva: MutableState<ComidaFotos.Foto?>, haciendo: MutableState<String?>, nombre: MutableState<String>, nombreAuto: MutableState<Boolean>, slot: MutableState<String?>, quitarFoto: MutableState<Boolean>, fotoDeAlimento: MutableState<String?>, hecho: MutableState<String?>) = scope.launch {
     // A null result means the save failed, so the screen stays open and shows no success message.
     if (guardar(context, receta, r, lineas, fallo, ocupado, fotoNueva, haciendo, nombre, nombreAuto, slot, quitarFoto, fotoDeAlimento) == null) return@launch
     hecho.value = fmt(tx(context, "✓ Guardada «%@»"), nombre.value)
@@ -980,7 +818,7 @@ private fun guardarYSalir(scope: CoroutineScope, context: Context, volver: () ->
 
 // Registrarla YA en el día de hoy: guarda si hay cambios y luego
 // llama a /api/movil/receta accion=anadirHoy.
-private fun anadirHoy(scope: CoroutineScope, context: Context, r: MutableState<JsonObject?>, fotoNueva: MutableState<ComidaFotos.Foto?>, fotoDeAlimento: MutableState<String?>, quitarFoto: MutableState<Boolean>, nombre: MutableState<String>, slot: MutableState<String>, lineas: MutableState<List<LineaReceta>>, lineaFoto: LineaReceta?, fallo: MutableState<String?>, ocupado: MutableState<Boolean>, haciendo: MutableState<String?>, nombreAuto: MutableState<Boolean>, aviso: MutableState<String?>) = scope.launch {
+private fun anadirHoy(scope: CoroutineScope, context: Context, r: MutableState<JsonObject?>, fotoNueva: MutableState<ComidaFotos.Foto?>, fotoDeAlimento: MutableState<String?>, quitarFoto: MutableState<Boolean>, nombre: MutableState<String>, slot: MutableState<String?>, lineas: MutableState<List<LineaReceta>>, lineaFoto: LineaReceta?, fallo: MutableState<String?>, ocupado: MutableState<Boolean>, haciendo: MutableState<String?>, nombreAuto: MutableState<Boolean>, aviso: MutableState<String?>) = scope.launch {
     // Unsaved edits are saved first so the entry is added with what the screen shows. If the save
     // returns null, nothing is added.
     if (hayCambios(r, fotoNueva, fotoDeAlimento, quitarFoto, nombre, slot, lineas)) {
@@ -1020,7 +858,7 @@ private fun aAlimento(
     fotoDeAlimento: MutableState<String?>,
     quitarFoto: MutableState<Boolean>,
     nombre: MutableState<String>,
-    slot: MutableState<String>,
+    slot: MutableState<String?>,
     lineas: MutableState<List<LineaReceta>>,
     lineaFoto: LineaReceta?,
     fallo: MutableState<String?>,
@@ -1089,7 +927,7 @@ private fun borrar(
 private fun BoxScope.ComidaRecetaContenido(
     context: Context,
     onVolver: () -> Unit,
-    lineaReceta: LineaReceta,
+    lineaReceta: LineaReceta?,
     esEditable: Boolean,
     scope: CoroutineScope,
     navegador: Navegador,
@@ -1132,8 +970,7 @@ private fun BoxScope.ComidaRecetaContenido(
                 else if (s(receta, "id") == null) "Nueva receta"
                 else "Editar receta",
             ),
-            onVolver = onVolver,
-            padTop = 20,
+            volver = onVolver,
         )
 
         // There are three exclusive views: the loaded form, a load error with a retry button, or a
@@ -1157,44 +994,44 @@ private fun BoxScope.ComidaRecetaContenido(
             CabeceraReceta(
                 lineas = lineas,
                 nombre = nombre,
-                sugerido = sugerido,
-                nombreOriginal = original,
-                fotoLocal = fotoLocal,
-                fotoUrlBD = fotoUrlBD,
+                nombreAuto = sugerido,
+                nombreSugerido = original,
+                foto = fotoLocal,
+                fotoRutaGuardada = fotoUrlBD,
                 receta = lineaReceta,
-                esEditable = esEditable,
-                onNombreCambiado = {
+                fotoDestacada = esEditable,
+                onNombre = {
                     nombreState.value = it
                     if (it != nombreOriginalState.value) sugeridoState.value = false
                 },
-                onSugerenciaAceptada = {
+                onUsarSugerido = {
                     nombreState.value = nombreOriginalState.value
                     sugeridoState.value = true
                 },
-                onFotoElegida = {
+                onFoto = {
                     fotoState.value = it
                     foodIdState.value = null
                     usarFotoUrlState.value = false
                 },
-                onAlimentoElegido = { alimento ->
+                onFotoDeIngrediente = { alimento ->
                     fotoState.value = null
                     foodIdState.value = alimento.foodId
                     usarFotoUrlState.value = false
                 },
-                onFotoQuitada = {
+                onQuitarFoto = {
                     fotoState.value = null
                     foodIdState.value = null
                     usarFotoUrlState.value = true
                 },
-                onErrorNombre = { errorState.value = it },
+                onAviso = { errorState.value = it },
             )
 
             // Ingredientes
             IngredientesReceta(
-                lineas = lineasState.value,
-                onEditarLinea = { lineaState.value = it },
-                onCambiarGramos = { id, g -> lineasState.value = RecetaLogica.ponerGramos(lineasState.value, id, g) },
-                onQuitarIngrediente = { id ->
+                ingredientes = lineasState.value,
+                onEditar = { lineaState.value = it },
+                onCambiarCantidad = { id, g -> lineasState.value = RecetaLogica.ponerGramos(lineasState.value, id, g) },
+                onQuitar = { id ->
                     lineasState.value = RecetaLogica.quitar(lineasState.value, id)
                     if (foodIdState.value == id) foodIdState.value = null
                 },
@@ -1202,7 +1039,7 @@ private fun BoxScope.ComidaRecetaContenido(
 
             // Buscador: añade a ingredientes
             BuscadorReceta(
-                onAlimentoElegido = { alimento ->
+                onElegida = { alimento ->
                     lineasState.value = RecetaLogica.anadir(lineasState.value, LineaReceta.deAlimento(alimento))
                 },
             )
@@ -1211,50 +1048,39 @@ private fun BoxScope.ComidaRecetaContenido(
             if (b(receta, "hayIA")) {
                 EscribirReceta(
                     cargando = cargandoState.value,
-                    onEscribir = { _ ->
-                        scope.launch {
-                            cargandoState.value = true
-                            errorState.value = null
-                            cargandoState.value = false
-                            textoIaState.value = null
-                        }
-                    },
+                    onBuscar = { t -> onTextoEnviado(scope, context, textoIaState, cargandoState, errorState, lineasState, t) },
                 )
             } else {
                 // This shows only when the receta reports no AI, and it sends the user to the AI
                 // settings route.
-                SinIAReceta(onAbrirIA = { navegador.abrir("/ajustes/ia") })
+                SinIAReceta(alIr = { navegador.abrir("/ajustes/ia") })
             }
 
             // Tramo del día
             val tramos = objs(receta, "tramos")
             // The selected tramo lives in tramoState, and null means none is chosen yet.
             TramoReceta(
-                tramos = tramos,
-                seleccionado = tramoState.value,
-                onTramoCambiado = { tramoState.value = it },
+                recetas = tramos,
+                clave = tramoState.value,
+                onCambia = { tramoState.value = it },
             )
 
             // Guardar receta (botón negro capsular)
             BotonCapsulaReceta(
                 texto = tx(context, "✓ Guardar receta"),
-                colorFondo = Tinta.botonNegro,
+                fondo = Tinta.botonNegro,
                 colorTexto = Color.White,
                 modifier = Modifier.fillMaxWidth(),
-                habilitado = lineasState.value.isNotEmpty() && !cargandoState.value,
-                altura = 46.dp,
-                radio = 16f,
-                pesoFuente = FontWeight.SemiBold,
-                onClick = {
-                    scope.launch {
-                        // The button is disabled while cargando is true or when there are no
-                        // ingredients, so this only runs with at least one line.
-                        cargandoState.value = true
-                        errorState.value = null
-                        cargandoState.value = false
-                        mensajeFinState.value = "Receta guardada"
-                        onVolver()
-                    }
+                activo = lineasState.value.isNotEmpty() && !cargandoState.value,
+                alto = 46.dp,
+                grosor = FontWeight.SemiBold,
+                // The button is disabled while cargando is true or when there are no
+                // ingredients, so this only runs with at least one line.
+                alPulsar = {
+                    guardarYSalir(
+                        scope, context, onVolver, lineaReceta, recetaState, lineasState, errorState, cargandoState, fotoState,
+                        textoIaState, nombreState, sugeridoState, tramoState, usarFotoUrlState, foodIdState, mensajeFinState,
+                    )
                 },
             )
 
@@ -1270,17 +1096,16 @@ private fun BoxScope.ComidaRecetaContenido(
                 // Uses, deletion and usage actions appear only for a receta that already has an
                 // id.
                 GuardadaReceta(
-                    usos = usos,
-                    cargandoState = cargandoState.value,
-                    onSumarUso = {
-                        scope.launch {
-                            cargandoState.value = true
-                            errorState.value = null
-                            cargandoState.value = false
-                        }
+                    formResultado = usos,
+                    enCuadricula = cargandoState.value,
+                    onAnotar = {
+                        anadirHoy(
+                            scope, context, recetaState, fotoState, foodIdState, usarFotoUrlState, nombreState, tramoState, lineasState,
+                            lineaReceta, errorState, cargandoState, textoIaState, sugeridoState, mensajeFinState,
+                        )
                     },
                     onBorrar = { mostrarBorrarState.value = true },
-                    onUso = { mostrarUsoState.value = true },
+                    onPasarAlimentos = { mostrarUsoState.value = true },
                 )
             }
         } else if (errorCargaState.value != null) {
@@ -1316,7 +1141,7 @@ private fun BoxScope.ComidaRecetaContenido(
     // The veil is declared after the Column in the same BoxScope, so it draws over the form. The
     // AI text is passed through so it can be shown while cargando.
     if (cargandoState.value) {
-        VeloComida(textoStream = textoIaState.value)
+        VeloComida(textoIaState.value ?: tx(context, "Un momento…"))
     }
 
     // Mensaje de fin (toast)
@@ -1344,121 +1169,6 @@ private fun BoxScope.ComidaRecetaContenido(
                 fontWeight = FontWeight.SemiBold,
             )
         }
-    }
-}
-
-/**
- * Recipe header: a tappable photo circle that opens a change-or-remove selector, plus the
- * single-line name field.
- */
-@Composable
-private fun CabeceraReceta(
-    nombre: String,
-    fotoBase64: String?,
-    onNombreChange: (String) -> Unit,
-    fotos: PedirFotos,
-    ingredientesConFoto: List<LineaReceta>,
-    onUsarFotoDeIngrediente: (LineaReceta) -> Unit,
-    onQuitarFoto: () -> Unit
-) {
-    val context = LocalContext.current
-    // Local flag for the photo selector. Tapping the circle sets it, and closing the selector
-    // resets it.
-    var preguntarFoto by remember { mutableStateOf(false) }
-    CajaBlancaComida {
-        Row(verticalAlignment = Alignment.CenterVertically) {
-            val foto = ComidaFotos.bitmap(fotoBase64)
-            Box(
-                Modifier
-                    .padding(end = 12.dp)
-                    .size(52.dp)
-                    .clip(CircleShape)
-                    .background(ComidaTinta.invGris(10.0))
-                    .clickable { preguntarFoto = true },
-                contentAlignment = Alignment.Center
-            ) {
-                // When no bitmap comes back from fotoBase64, including when it is null, a
-                // placeholder icon fills the circle instead.
-                if (foto != null) {
-                    Image(foto, null, Modifier.fillMaxSize(), contentScale = ContentScale.Crop)
-                } else {
-                    Icon(
-                        Icons.Filled.Photo,
-                        null,
-                        tint = COMIDA_BRILLANTE,
-                        modifier = Modifier.size(22.dp)
-                    )
-                }
-            }
-            BasicTextField(
-                value = nombre,
-                onValueChange = onNombreChange,
-                singleLine = true,
-                textStyle = LocalTextStyle.current.copy(
-                    color = COMIDA_NEGRO,
-                    fontSize = 19.sp
-                ),
-                cursorBrush = SolidColor(COMIDA_ACENTO),
-                decorationBox = { caja ->
-                    Box {
-                        // The placeholder sits under the field and shows only while the name is
-                        // empty.
-                        if (nombre.isEmpty()) {
-                            Text(
-                                tx(context, "Nombre de la receta"),
-                                color = COMIDA_SEC,
-                                fontSize = 19.sp,
-                                fontWeight = FontWeight.Bold
-                            )
-                        }
-                        // caja() draws the real editable text. Without it the field shows only the
-                        // placeholder and cannot be typed into.
-                        caja()
-                    }
-                },
-                modifier = Modifier.fillMaxWidth()
-            )
-        }
-        Text(
-            tx(context, "Pulsa la foto de arriba para cambiarla o quitarla."),
-            color = ComidaTinta.gris(0.5),
-            fontSize = 12.sp,
-            modifier = Modifier.padding(top = 10.dp)
-        )
-    }
-    if (preguntarFoto) {
-        // listOfNotNull drops the nulls below. Using an ingredient's photo is offered only when
-        // some ingredient has a photo, and "Quitar la foto" only when a photo is set. Camera and
-        // gallery are always offered.
-        ComidaUI.SelectorBase(
-            titulo = tx(context, "Cambiar la foto"),
-            entradas = listOfNotNull(
-                Entrada(
-                    tx(context, "Hacer una foto"),
-                    Icons.Filled.CameraAlt,
-                    accion = { fotos.camara() }),
-                Entrada(
-                    tx(context, "Elegir de la galería"),
-                    Icons.Filled.PhotoLibrary,
-                    accion = { fotos.galeria(1) }),
-                if (ingredientesConFoto.isNotEmpty()) Entrada(
-                    tx(context, "Usar la foto de un ingrediente"),
-                    Icons.Filled.Restaurant,
-                    hijos = {
-                        ingredientesConFoto.map { l ->
-                            Entrada(
-                                l.nombre,
-                                Icons.Filled.Photo,
-                                accion = { onUsarFotoDeIngrediente(l) })
-                        }
-                    }) else null,
-                if (fotoBase64 != null) Entrada(
-                    tx(context, "Quitar la foto"),
-                    Icons.Filled.Delete,
-                    rojo = true,
-                    accion = onQuitarFoto) else null
-            ),
-            onCerrar = { preguntarFoto = false })
     }
 }
 

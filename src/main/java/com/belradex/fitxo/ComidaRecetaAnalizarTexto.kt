@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableState
 suspend fun analizarTexto(
     context: Context,
     texto: String,
-    haciendo: MutableState<String>,
+    haciendo: MutableState<String?>,
     ocupado: MutableState<Boolean>,
     fallo: MutableState<String?>,
     lineas: MutableState<List<LineaReceta>>,

@@ -8,9 +8,9 @@ import kotlinx.coroutines.launch
 // Envía el texto del cuadro para analizarlo en segundo plano; las líneas
 // recibidas se juntan en la receta con lo que hubiera.
 // SE EJECUTA: usuario acaba de enviar texto en el cuadro
-private fun onTextoEnviado(
+internal fun onTextoEnviado(
     scope: CoroutineScope, context: Context,
-    haciendo: MutableState<String>, ocupado: MutableState<Boolean>,
+    haciendo: MutableState<String?>, ocupado: MutableState<Boolean>,
     fallo: MutableState<String?>, lineas: MutableState<List<LineaReceta>>,
     texto: String,
 ) {

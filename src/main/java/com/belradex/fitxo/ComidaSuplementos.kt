@@ -28,12 +28,14 @@ import androidx.compose.material.icons.filled.AutoAwesome
 import androidx.compose.material.icons.filled.Delete
 import androidx.compose.material.icons.filled.Remove
 import androidx.compose.material.icons.filled.UnfoldMore
+import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.DropdownMenu
 import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.Icon
+import androidx.compose.material3.ModalBottomSheet
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.OutlinedTextFieldDefaults
 import androidx.compose.material3.Switch
@@ -79,12 +81,12 @@ fun ComidaSuplementos(ruta: String, nav: Navegador, datosPrueba: JsonObject? = n
     val prms = remember(ruta) { parametrosRuta(ruta) }
     // Not keyed on the route, so loaded data survives a route change until the new load replaces
     // it.
-    var datos by remember { mutableStateOf(datosPrueba) }
-    var fallo by remember { mutableStateOf<String?>(null) }
+    val datosS = remember { mutableStateOf(datosPrueba) }; var datos by datosS
+    val falloS = remember { mutableStateOf<String?>(null) }; var fallo by falloS
     var ficha by remember { mutableStateOf<FichaSup?>(null) }
-    var archivadosVisibles by remember { mutableStateOf(false) }
+    val archivadosVisiblesS = remember { mutableStateOf(false) }; var archivadosVisibles by archivadosVisiblesS
 
-    // Returns the server's error text if there is one, otherwise "✓" and replaces the shown data
+    // Returns the server's error text if there is one, otherwise null and replaces the shown data
     // with the response. On an exception it returns the exception's message, which may be null.
     suspend fun mandar(cuerpo: JsonObject): String? =
         try {
@@ -93,7 +95,7 @@ fun ComidaSuplementos(ruta: String, nav: Navegador, datosPrueba: JsonObject? = n
             if (error != null) error
             else {
                 datos = r
-                "✓"
+                null
             }
         } catch (e: Exception) { e.message }
 
@@ -130,8 +132,8 @@ fun ComidaSuplementos(ruta: String, nav: Navegador, datosPrueba: JsonObject? = n
             val d = datos
             if (d != null) {
                 CajaRotulo(
-                    tirador = tx(context, "Lista"),
-                    accion = tx(context, "＋ Añadir") to { ficha = FichaSup.nueva(objs(d, "momentos")) },
+                    tx(context, "Lista"),
+                    tx(context, "＋ Añadir") to { ficha = FichaSup.nueva(objs(d, "momentos")) },
                     true,
                 ) {
                     val lista = objs(d, "lista")
@@ -176,14 +178,12 @@ fun ComidaSuplementos(ruta: String, nav: Navegador, datosPrueba: JsonObject? = n
                 // names stay hidden until the user toggles "ver".
                 if (archivadosLista.isNotEmpty())
                     CajaRotulo(
-                        tirador = fmt(tx(context, "📦 Archivados (%ld)"), archivadosLista.size),
-                        accion = tx(context, if (archivadosVisibles) "ocultar" else "ver") to
+                        fmt(tx(context, "📦 Archivados (%ld)"), archivadosLista.size),
+                        tx(context, if (archivadosVisibles) "ocultar" else "ver") to
                             { archivadosVisibles = !archivadosVisibles },
-                        abierto = true,
+                        true,
                     ) {
-                        if (archivadosVisibles) archivadosLista.forEach { item ->
-                            Text(s(item, "nombre").orEmpty(), color = Tinta.gris, fontSize = 15.sp)
-                        }
+                        ListaSuplementosInactivos(archivadosLista, archivadosVisiblesS, scope, datosS, falloS, context)
                     }
 
                 // Only a successful load clears this. So an earlier load error stays shown in red
@@ -234,9 +234,118 @@ fun ComidaSuplementos(ruta: String, nav: Navegador, datosPrueba: JsonObject? = n
 
 }
 
+// Hoja de alta/edición de un suplemento, con la confirmación de eliminarlo.
+@Composable
+fun FichaSuplemento(
+    sup: FichaSup,
+    onCerrar: () -> Unit,
+    onGuardar: suspend (JsonObject) -> String?,
+    onImportar: suspend (String) -> Pair<FichaSup?, String?>,
+) {
+    val ctx = LocalContext.current
+    val scope = rememberCoroutineScope()
+    val supState = remember { mutableStateOf(sup) }
+    val enviando = remember { mutableStateOf(false) }
+    val errorMsg = remember { mutableStateOf<String?>(null) }
+    val fotoMsg = remember { mutableStateOf<String?>(null) }
+    val urlImportar = remember { mutableStateOf("") }
+    val urlAbrir = remember { mutableStateOf("") }
+    val abrirWeb = remember { mutableStateOf(false) }
+    val menuMomento = remember { mutableStateOf(false) }
+    val confirmarEliminar = remember { mutableStateOf(false) }
+    val fotos = rememberPedirFotos({ errorMsg.value = it }) { onFotos(scope, ctx, onGuardar, enviando, errorMsg, supState, it) }
+    ModalBottomSheet(onCerrar, containerColor = Tinta.papel) {
+        FichaSuplementoHoja(
+            ctx, onCerrar, scope, onGuardar, supState, enviando, errorMsg, onImportar, urlImportar,
+            OutlinedTextFieldDefaults.colors(), fotoMsg, fotos, urlAbrir, abrirWeb, menuMomento, confirmarEliminar,
+        )
+    }
+    // «Web» abre la página del producto fuera de la app.
+    LaunchedEffect(abrirWeb.value) {
+        if (abrirWeb.value) { abrirWeb.value = false; RutasApp.verFuera(ctx, urlAbrir.value) }
+    }
+    if (confirmarEliminar.value) {
+        AlertDialog(
+            onDismissRequest = { confirmarEliminar.value = false },
+            confirmButton = {
+                TextButton(onClick = {
+                    confirmarEliminar.value = false
+                    scope.enviar(onGuardar, onCerrar, enviando, errorMsg, Red.obj("accion" to "eliminar", "id" to sup.id))
+                }) { Text(tx(ctx, "Eliminar"), color = Color.Red) }
+            },
+            dismissButton = { TextButton(onClick = { confirmarEliminar.value = false }) { Text(tx(ctx, "Cancelar")) } },
+            title = { Text(tx(ctx, "¿Eliminar del todo?")) },
+        )
+    }
+}
+
+// A new sheet sends accion "crear" with a null id. An existing one sends "actualizar" with its id.
+private fun FichaSuplementoGuardar(
+    sup: MutableState<FichaSup>,
+    scope: CoroutineScope,
+    pedir: suspend (JsonObject) -> String?,
+    onCerrar: () -> Unit,
+    enviando: MutableState<Boolean>,
+    errorMsg: MutableState<String?>,
+) {
+    val f = sup.value
+    scope.enviar(
+        pedir, onCerrar, enviando, errorMsg,
+        Red.obj(
+            "accion" to if (f.nuevo) "crear" else "actualizar",
+            "id" to if (f.nuevo) null else f.id,
+            "nombre" to f.nombre,
+            "marca" to f.marca,
+            "dosis" to f.dosis,
+            "dosisRecomendada" to f.dosisRecomendada,
+            "factor" to f.factor,
+            "momento" to f.momento,
+            "repetible" to f.repetible,
+            "ingredientes" to f.ingredientes,
+            "notas" to f.notas,
+        ),
+    )
+}
+
+// Enlace del producto y botón que trae sus datos y su foto a la ficha.
+@Composable
+private fun FichaSuplementoDesdeWeb(
+    scope: CoroutineScope,
+    importar: suspend (String) -> Pair<FichaSup?, String?>,
+    context: Context,
+    url: MutableState<String>,
+    colors: TextFieldColors,
+    leyendo: MutableState<Boolean>,
+    sup: MutableState<FichaSup>,
+    errorMsg: MutableState<String?>,
+    fotoMsg: MutableState<String?>,
+) {
+    Campo(colors, url.value, "https://www.hsnstore.com/\u2026", teclado = KeyboardType.Uri) { url.value = it }
+    // Requiring "http" and not leyendo blocks empty links and a second read while one is still
+    // pending.
+    Button(
+        onClick = { scope.launch { importarFicha(importar, context, leyendo, url, sup, errorMsg, fotoMsg) } },
+        modifier = Modifier.fillMaxWidth(),
+        enabled = !leyendo.value && url.value.startsWith("http"),
+        colors = ButtonDefaults.buttonColors(containerColor = ComidaTinta.medio),
+    ) {
+        Icon(Icons.Filled.AutoAwesome, null, Modifier.size(18.dp))
+        Spacer(Modifier.width(6.dp))
+        Text(
+            tx(context, if (leyendo.value) "Leyendo la web\u2026" else "Traer datos y foto"),
+            fontWeight = FontWeight.SemiBold,
+        )
+    }
+}
+
+private fun FichaSuplementoElegirMomento(opcion: JsonObject, menuMomento: MutableState<Boolean>, sup: MutableState<FichaSup>) {
+    menuMomento.value = false
+    sup.value = sup.value.copy(momento = opcion.s("clave") ?: sup.value.momento)
+}
+
 // Posts the body to the server; returns the server's error message, or null on success.
 // When the answer carries a "lista", it replaces the current state.
-private suspend fun comidaSuplementosMandar(
+internal suspend fun comidaSuplementosMandar(
     cuerpo: MutableState<JsonObject?>, body: JsonObject
 ): String? = try {
     val res = Red.post("api/movil/suplementos", body)
@@ -259,7 +368,7 @@ private fun ColumnScope.ListaSuplementosInactivos(
     eliminadosAbierto: MutableState<Boolean>,
     cs: CoroutineScope,
     cuerpo: MutableState<JsonObject?>,
-    eliminados: MutableState<List<JsonObject>>,
+    eliminados: MutableState<String?>,
     context: Context,
 ) {
 
@@ -282,7 +391,7 @@ private fun ColumnScope.ListaSuplementosInactivos(
                 }
                 TextButton(onClick = {
                     cs.launch {
-                        comidaSuplementosReactivar(s, cuerpo, eliminados)
+                        reactivarSuplemento(s, cuerpo, eliminados)
                     }
                 }) {
                     Text(tx(context, "Reactivar"), color = Tinta.negro, fontSize = 12.sp)
@@ -290,7 +399,7 @@ private fun ColumnScope.ListaSuplementosInactivos(
                 Box(Modifier.size(36.dp)
                     .clickable {
                     cs.launch {
-                        comidaSuplementosEliminar(s, cuerpo, eliminados)
+                        eliminarSuplemento(s, cuerpo, eliminados)
                     }
                 }, contentAlignment = Alignment.Center) { Icon(Icons.Filled.Delete, tx(context, "Eliminar"), tint = Color.Red) }
             }
@@ -307,7 +416,7 @@ private fun CoroutineScope.enviar(
     mandar: suspend (JsonObject) -> String?,
     cerrar: () -> Unit,
     ocupado: MutableState<Boolean>,
-    fallo: MutableState<String>,
+    fallo: MutableState<String?>,
     cuerpo: JsonObject,
     cerrarLuego: Boolean = true,
     luego: () -> Unit = {}
@@ -378,172 +487,14 @@ private fun onFotos(
     context: Context,
     enviar: suspend (JsonObject) -> String?,
     ocupado: MutableState<Boolean>,
-    fallo: MutableState<String>,
+    fallo: MutableState<String?>,
+    sup: MutableState<FichaSup>,
     fotos: List<ComidaFotos.Foto>
 ) {
     // An empty list, or a first photo with no JPEG, returns without any request; any photos after
     // the first are ignored.
     val jpeg = fotos.firstOrNull()?.jpeg ?: return
-    scope.launch { fichaSuplementoPedir(context, jpeg, enviar, ocupado, fallo) }
-}
-
-@Composable
-private fun FichaSuplemento(
-    inicial: FichaSup,
-    alCerrar: () -> Unit,
-    pedir: suspend (JsonObject) -> JsonObject?,
-    cargarMomentos: suspend (Context) -> List<JsonObject>,
-) {
-    val context = LocalContext.current
-    val scope = rememberCoroutineScope()
-    val colores: TextFieldColors = OutlinedTextFieldDefaults.colors()
-
-    // remember keeps the first inicial, so a different inicial passed on recomposition does not
-    // replace edits already made.
-    var ficha by remember { mutableStateOf(inicial) }
-    var url by remember { mutableStateOf("") }
-    var leyendo by remember { mutableStateOf(false) }
-    var guardando by remember { mutableStateOf(false) }
-    var momentos by remember { mutableStateOf<List<JsonObject>>(emptyList()) }
-    var verMomentos by remember { mutableStateOf(false) }
-
-    // The Unit key loads the moments once when the sheet enters composition. Recompositions do not
-    // reload them.
-    LaunchedEffect(Unit) { momentos = cargarMomentos(context) }
-
-    // Envía la petición y, si hay respuesta, cierra la ficha (salvo que se pida mantenerla abierta).
-    fun enviar(cuerpo: JsonObject, mantenerAbierta: Boolean = false, despues: (() -> Unit)? = null) {
-        // guardando disables Guardar while the request runs. A null response leaves the sheet
-        // open, so the same data can be sent again.
-        scope.launch {
-            guardando = true
-            val respuesta = pedir(cuerpo)
-            guardando = false
-            if (respuesta != null) {
-                despues?.invoke()
-                if (!mantenerAbierta) alCerrar()
-            }
-        }
-    }
-
-    @Composable
-    fun Campo(
-        valor: String,
-        etiqueta: String,
-        lineas: Int = 1,
-        teclado: KeyboardType = KeyboardType.Text,
-        alCambiar: (String) -> Unit,
-    ) {
-        OutlinedTextField(
-            value = valor,
-            onValueChange = alCambiar,
-            label = { Text(etiqueta) },
-            minLines = lineas,
-            keyboardOptions = KeyboardOptions(keyboardType = teclado),
-            colors = colores,
-            modifier = Modifier.fillMaxWidth(),
-        )
-    }
-
-    Column(
-        Modifier
-            .fillMaxWidth()
-            .verticalScroll(rememberScrollState())
-            .padding(16.dp),
-        verticalArrangement = Arrangement.spacedBy(12.dp),
-    ) {
-        Campo(url, "https://www.hsnstore.com/\u2026", teclado = KeyboardType.Uri) { url = it }
-        // Requiring "http" and not leyendo blocks empty links and a second read while one is still
-        // pending.
-        Button(
-            onClick = {
-                scope.launch {
-                    leyendo = true
-                    // The same pedir serves to read the link. Only nombre and marca are taken, and
-                    // a missing key keeps the current value.
-                    val leido = pedir(Red.obj("url" to url))
-                    leyendo = false
-                    if (leido != null) {
-                        ficha = ficha.copy(
-                            nombre = leido.s("nombre") ?: ficha.nombre,
-                            marca = leido.s("marca") ?: ficha.marca,
-                        )
-                    }
-                }
-            },
-            modifier = Modifier.fillMaxWidth(),
-            enabled = !leyendo && url.startsWith("http"),
-            colors = ButtonDefaults.buttonColors(containerColor = ComidaTinta.medio),
-        ) {
-            Icon(Icons.Filled.AutoAwesome, null, Modifier.size(18.dp))
-            Spacer(Modifier.width(6.dp))
-            Text(
-                tx(context, if (leyendo) "Leyendo la web\u2026" else "Traer datos y foto"),
-                fontWeight = FontWeight.SemiBold,
-            )
-        }
-
-        // The label and the intent both use this one snapshot of url, so the button opens exactly
-        // the text it shows.
-        val enlace = url
-        if (enlace.startsWith("http")) {
-            Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                BotonGris(enlace) {
-                    // Abre la web en el navegador; si no hay app que la abra, no hace nada.
-                    runCatching {
-                        // FLAG_ACTIVITY_NEW_TASK lets startActivity work when LocalContext is not
-                        // an Activity.
-                        context.startActivity(
-                            Intent(Intent.ACTION_VIEW, Uri.parse(enlace)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-                        )
-                    }
-                }
-            }
-        }
-
-        Box {
-            BotonGris(ficha.momento) { verMomentos = true }
-            DropdownMenu(expanded = verMomentos, onDismissRequest = { verMomentos = false }) {
-                // The menu stays empty until cargarMomentos returns. An option without "clave"
-                // shows blank and leaves momento unchanged.
-                momentos.forEach { opcion ->
-                    DropdownMenuItem(
-                        text = { Text(opcion.s("clave") ?: "") },
-                        onClick = {
-                            verMomentos = false
-                            ficha = ficha.copy(momento = opcion.s("clave") ?: ficha.momento)
-                        },
-                    )
-                }
-            }
-        }
-
-        // A new sheet sends accion "crear" with a null id. An existing one sends "actualizar" with
-        // its id.
-        Button(
-            onClick = {
-                enviar(
-                    Red.obj(
-                        "accion" to if (ficha.nuevo) "crear" else "actualizar",
-                        "id" to if (ficha.nuevo) null else ficha.id,
-                        "nombre" to ficha.nombre,
-                        "marca" to ficha.marca,
-                        "dosis" to ficha.dosis,
-                        "dosisRecomendada" to ficha.dosisRecomendada,
-                        "factor" to ficha.factor,
-                        "momento" to ficha.momento,
-                        "repetible" to ficha.repetible,
-                        "ingredientes" to ficha.ingredientes,
-                        "notas" to ficha.notas,
-                    )
-                )
-            },
-            modifier = Modifier.fillMaxWidth(),
-            enabled = !guardando,
-        ) {
-            Text(tx(context, "Guardar"))
-        }
-    }
+    scope.launch { pedirFoto(context, jpeg, enviar, fallo, sup) }
 }
 
 /**
@@ -574,11 +525,11 @@ private fun ColumnScope.FichaSuplementoHoja(
     context: Context,
     onCerrar: () -> Unit,
     scope: CoroutineScope,
-    pedir: suspend (JsonObject) -> JsonObject?,
+    pedir: suspend (JsonObject) -> String?,
     sup: MutableState<FichaSup>,
     enviando: MutableState<Boolean>,
     errorMsg: MutableState<String?>,
-    importar: suspend (JsonObject) -> JsonObject?,
+    importar: suspend (String) -> Pair<FichaSup?, String?>,
     urlImportar: MutableState<String>,
     colors: TextFieldColors,
     fotoMsg: MutableState<String?>,
@@ -640,7 +591,7 @@ private fun ColumnScope.FichaSuplementoHoja(
         // Import from a product page is only offered while creating a new supplement. Existing
         // ones use the Web button in the photo block instead.
         if (sup.value.nuevo) {
-            FichaSuplementoSeccion(
+            Seccion(
                 "Desde la web del producto",
                 "Pega la URL de HSN, iHerb, Amazon o la marca. La IA rellena nombre, marca, dosis, composici\u00f3n y foto, y luego lo revisas. O rell\u00e9nalo a mano aqu\u00ed debajo."
             ) {
@@ -657,7 +608,7 @@ private fun ColumnScope.FichaSuplementoHoja(
         // The photo, web and "quitar foto" actions only appear for an existing supplement, since
         // their requests send sup.value.id.
         if (!sup.value.nuevo) {
-            FichaSuplementoSeccion(null) {
+            Seccion(null) {
                 Row(verticalAlignment = Alignment.CenterVertically) {
                     ComidaImagen(sup.value.fotoUrl, 72.dp, 14.dp, "\ud83d\udc8a")
                     Spacer(Modifier.width(12.dp))
@@ -668,7 +619,7 @@ private fun ColumnScope.FichaSuplementoHoja(
                             sup.value.webUrl?.let { webUrl ->
                                 Text(
                                     text = tx(context, "ver en la web"),
-                                    modifier = Modifier.clickable { FichaSuplementoVerWeb(this, context, webUrl) },
+                                    modifier = Modifier.clickable { RutasApp.verFuera(context, webUrl) },
                                     color = ComidaTinta.medio,
                                     fontSize = 12.sp
                                 )
@@ -678,8 +629,8 @@ private fun ColumnScope.FichaSuplementoHoja(
                                 Text(
                                     text = tx(context, "quitar foto"),
                                     modifier = Modifier.clickable {
-                                        FichaSuplementoEnviar(
-                                            scope, pedir, onCerrar, enviando, errorMsg,
+                                        scope.enviar(
+                                            pedir, onCerrar, enviando, errorMsg,
                                             Red.obj("accion" to "quitarFoto", "id" to sup.value.id),
                                             false
                                         ) {
@@ -709,22 +660,22 @@ private fun ColumnScope.FichaSuplementoHoja(
             }
         }
 
-        FichaSuplementoSeccion("Producto") {
+        Seccion("Producto") {
             // The trimmed name must be at least two characters long before the header's save
             // action becomes enabled.
-            FichaSuplementoCampo(colors, sup.value.nombre, "Nombre (Omega 3)") {
+            Campo(colors, sup.value.nombre, "Nombre (Omega 3)") {
                 sup.value = sup.value.copy(nombre = it)
             }
-            FichaSuplementoCampo(colors, sup.value.marca, "Marca (HSN)") {
+            Campo(colors, sup.value.marca, "Marca (HSN)") {
                 sup.value = sup.value.copy(marca = it)
             }
         }
 
-        FichaSuplementoSeccion("Dosis") {
-            FichaSuplementoCampo(colors, sup.value.dosisRecomendada, "Dosis recomendada (2 c\u00e1psulas)") {
+        Seccion("Dosis") {
+            Campo(colors, sup.value.dosisRecomendada, "Dosis recomendada (2 c\u00e1psulas)") {
                 sup.value = sup.value.copy(dosisRecomendada = it)
             }
-            FichaSuplementoCampo(colors, sup.value.dosis, "Tu dosis (1 c\u00e1psula)") {
+            Campo(colors, sup.value.dosis, "Tu dosis (1 c\u00e1psula)") {
                 sup.value = sup.value.copy(dosis = it)
             }
             Row(verticalAlignment = Alignment.CenterVertically) {
@@ -775,7 +726,7 @@ private fun ColumnScope.FichaSuplementoHoja(
             }
         }
 
-        FichaSuplementoSeccion("Cu\u00e1ndo") {
+        Seccion("Cu\u00e1ndo") {
             Box {
                 Row(
                     modifier = Modifier
@@ -832,11 +783,11 @@ private fun ColumnScope.FichaSuplementoHoja(
             }
         }
 
-        FichaSuplementoSeccion("Composici\u00f3n y notas") {
-            FichaSuplementoCampo(colors, sup.value.ingredientes, "Por dosis: EPA 500 mg, DHA 250 mg\u2026", 3) {
+        Seccion("Composici\u00f3n y notas") {
+            Campo(colors, sup.value.ingredientes, "Por dosis: EPA 500 mg, DHA 250 mg\u2026", 3) {
                 sup.value = sup.value.copy(ingredientes = it)
             }
-            FichaSuplementoCampo(colors, sup.value.notas, "Para qu\u00e9 lo tomas, con comida, avisos\u2026", 2) {
+            Campo(colors, sup.value.notas, "Para qu\u00e9 lo tomas, con comida, avisos\u2026", 2) {
                 sup.value = sup.value.copy(notas = it)
             }
         }
@@ -846,7 +797,7 @@ private fun ColumnScope.FichaSuplementoHoja(
         }
 
         if (!sup.value.nuevo) {
-            FichaSuplementoSeccion(null) {
+            Seccion(null) {
                 Text(
                     text = tx(context, "\ud83d\udce6 Archivar"),
                     modifier = Modifier
@@ -854,8 +805,8 @@ private fun ColumnScope.FichaSuplementoHoja(
                         .clickable {
                             // This call passes no final flag and no update block, unlike the photo
                             // removal, so the archive request uses the function's defaults.
-                            FichaSuplementoEnviar(
-                                scope, pedir, onCerrar, enviando, errorMsg,
+                            scope.enviar(
+                                pedir, onCerrar, enviando, errorMsg,
                                 Red.obj("accion" to "archivar", "id" to sup.value.id)
                             )
                         }

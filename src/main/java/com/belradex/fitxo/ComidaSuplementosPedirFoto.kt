@@ -25,5 +25,5 @@ suspend fun pedirFoto(
     )
     // On success, foto gets the current time as v, so each upload gives a distinct URL.
     if (err != null) fallo.value = err
-    else ficha.value = ficha.value.copy(foto = "/api/foto/suplemento/${ficha.value.id}?v=${ahora()}")
+    else ficha.value = ficha.value.copy(fotoUrl = "/api/foto/suplemento/${ficha.value.id}?v=${ahora()}")
 }

@@ -5,7 +5,7 @@ import kotlinx.serialization.json.JsonObject
 
 /** Reactiva un suplemento guardado. */
 suspend fun reactivarSuplemento(a: JsonObject, d: MutableState<JsonObject?>, fallo: MutableState<String?>) {
-    val msg = mandar(d, Red.obj("accion" to "reactivar", "id" to a.s("id")))
+    val msg = comidaSuplementosMandar(d, Red.obj("accion" to "reactivar", "id" to a.s("id")))
     // Always overwritten, so a null result clears any earlier error.
     fallo.value = msg
 }

@@ -10,7 +10,7 @@ internal suspend fun copiarComida(
     nav: Navegador,
     d: MutableState<JsonObject?>
 ) {
-    val o = post(
+    val o = comidaPost(
         fallo,
         Red.obj(
             "accion" to "copiarComida",
@@ -21,5 +21,5 @@ internal suspend fun copiarComida(
     )
     // Navigation and reload through hecho happen only when post returns an object. Otherwise the
     // screen stays where it is.
-    if (o != null) hecho(nav, d, x.s("fecha"))
+    if (o != null) comidaHecho(nav, d, x.s("fecha"))
 }

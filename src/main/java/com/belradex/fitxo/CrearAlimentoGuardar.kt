@@ -40,7 +40,7 @@ suspend fun crearAlimentoGuardar(
         val e = s(r, "error")
         // creado runs only when there is no error and o(r, "alimento") is non-null.
         if (e != null) { fallo.value = e }
-        else o(r, "alimento")?.let(creado)
+        else r.o("alimento")?.let(creado)
     } catch (e: Exception) {
         fallo.value = e.message
     } finally {

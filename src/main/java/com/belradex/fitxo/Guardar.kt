@@ -15,7 +15,7 @@ internal suspend fun guardar(
 ) {
     // A missing texto or nombrePlato is sent as an empty string and a missing confianza as 0.0, so
     // every field is always present. origen records the current modo.
-    val o = post(
+    val o = comidaPost(
         fallo,
         Red.obj(
             "accion" to "guardar",
@@ -30,5 +30,5 @@ internal suspend fun guardar(
             }),
         )
     )
-    if (o != null) hecho(nav, d, x.s("fecha"))
+    if (o != null) comidaHecho(nav, d, x.s("fecha"))
 }

@@ -7,9 +7,9 @@ internal suspend fun ponerFavorito(
     a: JsonObject,
     fallo: MutableState<String?>,
     d: MutableState<JsonObject?>,
-    datosPrueba: JsonObject
+    datosPrueba: JsonObject?
 ) {
-    post(
+    comidaPost(
         fallo,
         Red.obj(
             "accion" to "favorito",
@@ -18,5 +18,5 @@ internal suspend fun ponerFavorito(
         )
     )
     // Reloads whether or not the post returned a response, because its result is ignored.
-    recargar(d, datosPrueba, fallo)
+    comidaRecargar(d, datosPrueba, fallo)
 }

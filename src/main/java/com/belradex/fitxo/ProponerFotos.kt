@@ -31,7 +31,7 @@ suspend fun proponerFotos(
             if (fotos.isEmpty()) "La IA está leyendo lo que has escrito…" else "La IA está mirando las fotos y leyendo las etiquetas… (hasta 1 min)"
         )
         // With no photos, fotoIds is sent as an empty array.
-        val respuesta = postComida(fallo, Red.obj(
+        val respuesta = comidaPost(fallo, Red.obj(
             "accion" to "proponerFotos",
             "fotoIds" to JsonArray(ids.map { JsonPrimitive(it) }),
             "texto" to t,

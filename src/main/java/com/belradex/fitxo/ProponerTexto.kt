@@ -9,7 +9,7 @@ suspend fun proponerTexto(
     t: String, fallo: MutableState<String?>, c: Context,
     haciendo: MutableState<String?>, propuesta: MutableState<JsonObject?>
 ) {
-    var resp = postComida(fallo, Red.obj("accion" to "proponerTexto", "texto" to t))
+    var resp = comidaPost(fallo, Red.obj("accion" to "proponerTexto", "texto" to t))
         ?: return
     /* Si el servidor devuelve "local", la lectura la hace IAMovil en el móvil
        y se manda su respuesta al servidor. */
@@ -17,7 +17,7 @@ suspend fun proponerTexto(
         haciendo.value = TextosIAMovil.leyendo(Idioma.en(c))
         try {
             val escrito = IAMovil.comida(local, Idioma.en(c))
-            resp = postComida(
+            resp = comidaPost(
                 fallo,
                 Red.obj("accion" to "proponerTextoLocal", "texto" to t, "respuesta" to escrito)
             ) ?: return

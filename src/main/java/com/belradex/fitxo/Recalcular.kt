@@ -11,7 +11,7 @@ internal suspend fun recalcular(
     fallo: MutableState<String?>,
     propuesta: MutableState<JsonObject?>
 ) {
-    val o = post(
+    val o = comidaPost(
         fallo,
         Red.obj(
             "accion" to "recalcular",
