@@ -749,11 +749,12 @@ private fun esMax(texto: String?): Boolean {
     return t.startsWith("máx") || t.startsWith("max")
 }
 
-private fun JsonObject.pct(): Int = pct(this)
-private fun JsonObject.exceso(): Int? = exceso(this)
-private fun JsonObject.color(): Color = color(this)
-private fun Color.oscuro(f: Float): Color = oscuro(this, f)
-private fun String?.esMax(): Boolean = esMax(this)
+// The same helpers called on their receiver; own JVM names, since the signatures match.
+@JvmName("pctDe") private fun JsonObject.pct(): Int = pct(this)
+@JvmName("excesoDe") private fun JsonObject.exceso(): Int? = exceso(this)
+@JvmName("colorDe") private fun JsonObject.color(): Color = color(this)
+@JvmName("oscuroDe") private fun Color.oscuro(f: Float): Color = oscuro(this, f)
+@JvmName("esMaxDe") private fun String?.esMax(): Boolean = esMax(this)
 
 // Una línea de macro (carbos/proteínas/grasas):
 // punto de color + nombre; g actuales/objetivo debajo; porcentaje a la
@@ -815,7 +816,7 @@ internal fun VasoPajita() {
         p.moveTo(0.18f * w, nivel)
         p.lineTo(w * 0.82f, nivel)
         drawPath(
-            p, ComidaTinta.Medio,
+            p, ComidaTinta.medio,
             style = Stroke(
                 width = 2.dp.toPx(),
                 cap = StrokeCap.Round, join = StrokeJoin.Round,
@@ -836,14 +837,14 @@ private fun TarjetaAlimentacion(titulo: String, onClick: () -> Unit) {
         Icon(
             Icons.Filled.AutoAwesome,
             contentDescription = null,
-            tint = ComidaTinta.Medio,
+            tint = ComidaTinta.medio,
             modifier = Modifier.size(24.dp).padding(top = 1.dp),
         )
         Spacer(Modifier.width(14.dp))
         Column(verticalArrangement = Arrangement.spacedBy(4.dp)) {
             Text(
                 titulo,
-                fontSize = 19.sp, fontWeight = FontWeight.SemiBold, color = ComidaTinta.Medio,
+                fontSize = 19.sp, fontWeight = FontWeight.SemiBold, color = ComidaTinta.medio,
             )
             Text(
                 tx(context, "Resumen de tus últimos 7 y 30 días"),
@@ -856,7 +857,7 @@ private fun TarjetaAlimentacion(titulo: String, onClick: () -> Unit) {
             Row(verticalAlignment = Alignment.CenterVertically) {
                 Text(
                     tx(context, "Ver análisis de alimentación"),
-                    fontSize = 16.sp, fontWeight = FontWeight.SemiBold, color = ComidaTinta.Medio,
+                    fontSize = 16.sp, fontWeight = FontWeight.SemiBold, color = ComidaTinta.medio,
                     modifier = Modifier.weight(1f),
                 )
                 // The auto-mirrored arrow flips to point the other way in right-to-left layouts.

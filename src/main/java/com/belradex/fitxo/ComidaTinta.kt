@@ -25,9 +25,10 @@ object ComidaTinta {
     /** Color a partir de un texto hexadecimal, con gris como respaldo. */
     fun hex(h: String): Color = colorHex(h, Color.Gray)
 
-    val Medio = medio
-    val Claro = claro
-    val Hondo = hondo
+    // Other names of the same colours; their getters get their own JVM names so they don't clash.
+    val Medio: Color @JvmName("getMedioAlias") get() = medio
+    val Claro: Color @JvmName("getClaroAlias") get() = claro
+    val Hondo: Color @JvmName("getHondoAlias") get() = hondo
 
     /** Gris contado desde el blanco, en tanto por ciento: invGris(10.0) es gris(0.9). */
     fun invGris(pct: Double): Color = gris(1 - pct / 100)
