@@ -1107,6 +1107,12 @@ private fun BoxScope.ComidaRecetaContenido(
                     onBorrar = { mostrarBorrarState.value = true },
                     onPasarAlimentos = { mostrarUsoState.value = true },
                 )
+                // Compartir la receta como texto, con la hoja de compartir del sistema.
+                BotonCapsulaReceta(tx(context, "Compartir"), Color(0x2E000000), Tinta.negro, Modifier.fillMaxWidth(), alPulsar = {
+                    context.startActivity(Intent.createChooser(Intent(Intent.ACTION_SEND).apply {
+                        type = "text/plain"; putExtra(Intent.EXTRA_TEXT, RecetaLogica.textoCompartible(receta))
+                    }, null))
+                })
             }
         } else if (errorCargaState.value != null) {
             Column(

@@ -44,6 +44,7 @@ object ComidaTextos {
         "Cantidad" to "Amount",
         "Cantidad (opcional)" to "Amount (optional)",
         "Comida" to "Food",
+        "Compartir" to "Share",
         "Comidas recientes · %@" to "Recent meals · %@",
         "Composición y notas" to "Ingredients and notes",
         "Copiar a Mis alimentos" to "Copy to My foods",

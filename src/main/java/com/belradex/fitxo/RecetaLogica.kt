@@ -56,6 +56,13 @@ object RecetaLogica {
     fun totalProt(lineas: List<LineaReceta>): Int =
         Math.round(lineas.sumOf { it.p100 * it.gramos / 100.0 }).toInt()
 
+    /** Texto para compartir: el nombre, un ingrediente por línea con su cantidad y el total. */
+    fun textoCompartible(r: JsonObject?): String {
+        val lineas = objs(r ?: return "", "lineas").map { LineaReceta.deJson(it) }
+        return (listOf(s(r, "nombre").orEmpty()) + lineas.map { "• ${it.nombre} · ${Math.round(it.gramos)} ${it.unidad}" } +
+            "≈ ${totalKcal(lineas)} kcal · ${totalProt(lineas)} g prot.").joinToString("\n")
+    }
+
     /** Gramos TECLEADOS limpios: solo dígitos, como mucho 6, con tope
      *  a [MAXIMO]. */
     fun gramosEscritos(s: String): Double =
