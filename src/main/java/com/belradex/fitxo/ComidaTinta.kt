@@ -25,10 +25,9 @@ object ComidaTinta {
     /** Color a partir de un texto hexadecimal, con gris como respaldo. */
     fun hex(h: String): Color = colorHex(h, Color.Gray)
 
-    // Other names of the same colours; their getters get their own JVM names so they don't clash.
-    val Medio: Color @JvmName("getMedioAlias") get() = medio
-    val Claro: Color @JvmName("getClaroAlias") get() = claro
-    val Hondo: Color @JvmName("getHondoAlias") get() = hondo
+    @get:JvmName("getMedioAlias") val Medio = medio
+    @get:JvmName("getClaroAlias") val Claro = claro
+    @get:JvmName("getHondoAlias") val Hondo = hondo
 
     /** Gris contado desde el blanco, en tanto por ciento: invGris(10.0) es gris(0.9). */
     fun invGris(pct: Double): Color = gris(1 - pct / 100)
