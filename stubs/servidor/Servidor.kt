@@ -81,6 +81,7 @@ object Servidor {
         { core() },
         { salud() },
         { progreso() },
+        { comida() },
     )
 
     private var http: HttpServer? = null
