@@ -39,6 +39,7 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import androidx.compose.ui.unit.times
 import coil.compose.AsyncImage
 import coil.request.ImageRequest
 import kotlinx.serialization.json.JsonObject
@@ -56,7 +57,7 @@ internal fun entero(o: JsonObject, k: String): Int? = o.entero(k)
 
 // ===== Comunes del módulo Entrenar: fotos, cajas, cabecera, clave API =====
 
-private const val BASE_ENTRENAR = "https://salud.example"
+private val BASE_ENTRENAR: String get() = BuildConfig.SERVIDOR
 
 internal fun urlEntrenar(u: String?): String? {
     if (u.isNullOrBlank()) return null
@@ -78,7 +79,7 @@ internal fun claveEntrenar(c: Context): String? =
     runCatching { Sesion.clave(c) }.getOrNull()
 
 @Composable
-fun FotoEntrenar(url: String?, modifier: Modifier = Modifier, escala: ContentScale = ContentScale.Crop) {
+fun FotoEntrenar(url: String?, modifier: Modifier = Modifier, escala: ContentScale = ContentScale.Crop, alineacion: Alignment = Alignment.Center) {
     val ctx = LocalContext.current
     val u = urlEntrenar(url)
     if (u == null) { Box(modifier.background(Color(0xFFF2F2F4))); return }
@@ -88,9 +89,16 @@ fun FotoEntrenar(url: String?, modifier: Modifier = Modifier, escala: ContentSca
                 if (esServidorEntrenar(u)) addHeader("Authorization", "Bearer ${claveEntrenar(ctx).orEmpty()}")
             }
             .crossfade(true).build(),
-        contentDescription = null, modifier = modifier, contentScale = escala,
+        contentDescription = null, modifier = modifier, contentScale = escala, alignment = alineacion,
     )
 }
+
+/** Foto recortada desde arriba, para que no se corten las cabezas. */
+@Composable
+internal fun FotoArribaE(url: String?, modifier: Modifier) = FotoEntrenar(url, modifier, alineacion = Alignment.TopCenter)
+
+/** Velo de transparente a negro para que se lea el texto sobre una foto. */
+internal fun veloAbajo(alfa: Float): Brush = Brush.verticalGradient(listOf(Color.Transparent, Color.Black.copy(alpha = alfa)))
 
 @Composable
 internal fun CajaE(
@@ -205,7 +213,7 @@ fun EntrenarProximamente(ruta: String, nav: Navegador) {
 
 internal fun relojEntrenar(t: Int): String {
     val h = t / 3600; val m = (t % 3600) / 60; val s = t % 60
-    return if (h > 0) "".format(h, m, s) else "".format(m, s)
+    return if (h > 0) "%d:%02d:%02d".format(h, m, s) else "%d:%02d".format(m, s)
 }
 
 // ===== Esqueletos de carga =====

@@ -82,7 +82,7 @@ fun FitnessContenido(datos: JsonObject?, fallo: String?, nav: Navegador, alReint
     val context = LocalContext.current
     val en = Idioma.en(context)
     val preferences = remember { context.getSharedPreferences("fitxo", Context.MODE_PRIVATE) }
-    var filtros by remember {
+    val filtros = remember {
         mutableStateOf(FiltrosFitness(
             preferences.getString("fit.zona", "") ?: "", preferences.getString("fit.tipo", "") ?: "",
             preferences.getString("fit.nivel", "") ?: "", preferences.getString("fit.material", "") ?: "",
@@ -90,17 +90,17 @@ fun FitnessContenido(datos: JsonObject?, fallo: String?, nav: Navegador, alReint
         ))
     }
     // The search term is not persisted, unlike the filters.
-    var termino by remember { mutableStateOf("") }
-    var mostrarFiltros by remember { mutableStateOf(false) }
+    val termino = remember { mutableStateOf("") }
+    val mostrarFiltros = remember { mutableStateOf(false) }
     Box(modifier = Modifier.fillMaxSize()) {
-        FondoFitXO { contenidoFitness(datos, preferences, en, nav, fallo, termino, { termino = it }, filtros, { mostrarFiltros = it }, alReintentar) }
+        FondoFitXO { fitnessContenidoFondo(datos, preferences, en, nav, fallo, termino, filtros, mostrarFiltros, alReintentar) }
         // The sheet is shown only once data has loaded. While datos is null it stays hidden even
         // if mostrarFiltros is true.
-        if (mostrarFiltros && datos != null) HojaFiltrosFit(datos, filtros, { mostrarFiltros = false }) {
-            filtros = it
+        if (mostrarFiltros.value && datos != null) HojaFiltrosFit(datos, filtros.value, { mostrarFiltros.value = false }) {
+            filtros.value = it
             // These keys must match the ones read at startup. apply() writes asynchronously.
             preferences.edit().putString("fit.zona", it.zona).putString("fit.tipo", it.tipo).putString("fit.nivel", it.nivel).putString("fit.material", it.material).putString("fit.duracion", it.duracion).putBoolean("fit.sinSaltos", it.sinSaltos).apply()
-            mostrarFiltros = false
+            mostrarFiltros.value = false
         }
     }
 }
@@ -379,7 +379,7 @@ private fun EtiquetasMaterialE(materials: List<String>, enCarrusel: Boolean = fa
 }
 
 @Composable
-private fun RejillaFit(
+internal fun RejillaFit(
     entrenamiento: JsonObject,
     ejercicios: List<JsonObject>,
     navegador: Navegador
@@ -436,48 +436,24 @@ private fun HojaFiltrosFit(
 ) {
     val en = Idioma.en(LocalContext.current)
     // La selección vive aquí dentro y se avisa al padre en cada pulsación.
-    var actual by remember { mutableStateOf(filtros) }
+    val actual = remember { mutableStateOf(filtros) }
     ModalBottomSheet(onDismissRequest = onDismiss, sheetState = rememberModalBottomSheetState(skipPartiallyExpanded = true), containerColor = Tinta.papel) {
-        HojaFiltrosContenido(entrenamiento, actual, en, onCambiar) { actual = it }
+        contenidoHojaFiltros(entrenamiento, filtros, en, onCambiar, actual)
     }
 }
 
-/** El contenido de la hoja de filtros: los grupos de chips, el conteo de tarjetas y los botones
-para limpiar o aplicar la selección. */
-@Composable private fun HojaFiltrosContenido(
-    entrenamiento: JsonObject, actual: FiltrosFitness, en: Boolean,
-    onCambiar: (FiltrosFitness) -> Unit, avisarLocal: (FiltrosFitness) -> Unit
-) = Column(Modifier.padding(horizontal = 18.dp).padding(bottom = 22.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
-    Text(tr("Músculo diana", "Target muscle", en), fontWeight = FontWeight.Bold)
-    // Each tap updates the local copy so the chips redraw, and also tells the parent so the list
-    // behind the sheet follows at once.
-    GrupoChips(MusculosFit.RAIZ, actual.musculos, en) { c -> val nuevo = actual.conAlternada(c); avisarLocal(nuevo); onCambiar(nuevo) }
-    Text(tr("Material", "Equipment", en), fontWeight = FontWeight.Bold)
-    GrupoChips(FitnessLogica.TIPOS_MATERIAL, actual.tipos, en) { c -> val nuevo = actual.conTipo(c); avisarLocal(nuevo); onCambiar(nuevo) }
-    Text(tr("Objetivo", "Goal", en), fontWeight = FontWeight.Bold)
-    GrupoChips(FitnessLogica.OBJETIVOS, actual.objetivos, en) { c -> val nuevo = actual.conObjetivo(c); avisarLocal(nuevo); onCambiar(nuevo) }
+private fun textoBusqueda(s: MutableState<String>) = s.value
+private fun fijarTexto(s: MutableState<String>, v: String) { s.value = v }
+private fun filtros(s: MutableState<FiltrosFitness>) = s.value
+private fun fijarBooleano(s: MutableState<Boolean>, v: Boolean) { s.value = v }
+private fun setFiltros(s: MutableState<FiltrosFitness>, f: FiltrosFitness) { s.value = f }
+private fun aplicarFiltros(onApply: (FiltrosFitness) -> Unit, s: MutableState<FiltrosFitness>) = onApply(s.value)
 
-    Filet()
-    // The count comes from the current local selection, so it changes with every chip tap.
-    val cuantas = tr("Mostrar", "Show", en) + " " + tr("ver ", "view ", en) + FitnessLogica.contarEjercicios(entrenamiento, actual)
-    Row(verticalAlignment = Alignment.CenterVertically) {
-        // Clear resets both the parent and the local copy, so the chips empty too.
-        TextButton(onClick = { onCambiar(FiltrosFitness.Todos); avisarLocal(FiltrosFitness.Todos) }) { Text(tr("Limpiar", "Clear", en)) }
-        Spacer(Modifier.weight(1f))
-        // The parent has already had every change; this sends the current selection once more.
-        BtnPrimario(cuantas, onClick = { onCambiar(actual) })
-    }
+/** Cambia los filtros y los guarda en las preferencias con las mismas claves que se leen al entrar. */
+private fun guardar(prefs: SharedPreferences, s: MutableState<FiltrosFitness>, f: FiltrosFitness) {
+    s.value = f
+    prefs.edit().putString("fit.zona", f.zona).putString("fit.tipo", f.tipo).putString("fit.nivel", f.nivel).putString("fit.material", f.material).putString("fit.duracion", f.duracion).putBoolean("fit.sinSaltos", f.sinSaltos).apply()
 }
-
-/** Un grupo de chips; [recibir] se llama con la clave del chip pulsado. */
-@OptIn(ExperimentalLayoutApi::class)
-@Composable
-private fun GrupoChips(entradas: List<String>, marcadas: Set<String>, en: Boolean, recibir: (String) -> Unit) =
-    FlowRow(horizontalArrangement = Arrangement.spacedBy(6.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
-        // The label is translated, but recibir gets the untranslated key, which is also what
-        // marcadas is checked against.
-        entradas.forEach { clave -> ChipTraducido(FitnessLogica.etiqueta(clave, en), marcadas.contains(clave)) { recibir(clave) } }
-    }
 
 /** Filtros que se están editando en la hoja. */
 private fun filtrosActuales(state: MutableState<FiltrosFitness>): FiltrosFitness = state.value
@@ -504,28 +480,28 @@ private fun ColumnScope.contenidoHojaFiltros(
             Text(trE("Filtros", "Filters"), modifier = Modifier.weight(1f), fontSize = 32.sp, fontWeight = FontWeight.Bold)
             // Clear resets only the four filters shown here; zona and tipo are left as they are.
             TextButton(onClick = { set { copy(nivel = "", material = "", duracion = "", sinSaltos = false) } }) {
-                Text(trE("Borrar", "Clear"), color = Tinta.textoSecundario, fontSize = 16.sp)
+                Text(trE("Borrar", "Clear"), color = Tinta.grisTexto, fontSize = 16.sp)
             }
         }
         // The leading "" option is the one selected after Clear. A missing id or label becomes "".
         GrupoFiltro(
             titulo = trE("Nivel", "Level"),
             opciones = listOf("" to trE("Todos", "All")) + objs(datos, "niveles").map { (s(it, "id") ?: "") to (s(it, "label") ?: "") },
-            valor = applyState.value.nivel, onChange = { v -> set { copy(nivel = v) } })
+            seleccionada = applyState.value.nivel, alCambiar = { v -> set { copy(nivel = v) } })
         GrupoFiltro(
             titulo = trE("Material", "Equipment"),
             opciones = listOf("" to trE("Cualquiera", "Any")) + objs(datos, "materiales").map { (s(it, "id") ?: "") to (s(it, "label") ?: "") },
-            valor = applyState.value.material, onChange = { v -> set { copy(material = v) } })
+            seleccionada = applyState.value.material, alCambiar = { v -> set { copy(material = v) } })
         GrupoFiltro(
             titulo = trE("Duración", "Duration"),
             opciones = listOf("" to trE("Cualquiera", "Any")) + objs(datos, "duraciones").map { (s(it, "id") ?: "") to (s(it, "label") ?: "") },
-            valor = applyState.value.duracion, onChange = { v -> set { copy(duracion = v) } })
+            seleccionada = applyState.value.duracion, alCambiar = { v -> set { copy(duracion = v) } })
         // GrupoFiltro works with string values, so the sinSaltos Boolean is mapped to "si" and
         // "no".
         GrupoFiltro(
             titulo = trE("Impacto", "Impact"),
             opciones = listOf("no" to trE("Cualquiera", "Any"), "si" to trE("Sin saltos", "No jumping")),
-            valor = if (applyState.value.sinSaltos) "si" else "no", onChange = { v -> set { copy(sinSaltos = v == "si") } })
+            seleccionada = if (applyState.value.sinSaltos) "si" else "no", alCambiar = { v -> set { copy(sinSaltos = v == "si") } })
     }
         // zona and tipo are not edited in this sheet, so they are taken from fitness to keep the
         // count consistent with the rest of the screen.

@@ -186,13 +186,13 @@ fun HistorialContenido(entrenos: List<kotlinx.serialization.json.JsonObject>,
             .statusBarsPadding(),
             contentPadding = PaddingValues(start = 14.dp, end = 14.dp, bottom = 120.dp),
             verticalArrangement = Arrangement.spacedBy(14.dp)) {
-            item { CabeceraEntrenar(trE("Historial", "History"), nav.atras, onTitle = true) }
+            item { CabeceraEntrenar(trE("Historial", "History"), nav.atras, solemne = true) }
 
             item { FiltroHistorial(deportes, filtro, cambiarFiltro) }
 
             // Keying by id keeps each card's identity stable as pages are appended.
-            itemsIndexed(entrenos, key = { _, e -> s(e, "id").orEmpty() }) { _, e ->
-                TarjetaEntrenoHistorial(e, cargarMas)
+            itemsIndexed(entrenos, key = { _, e -> s(e, "id").orEmpty() }) { i, _ ->
+                HistorialItemContent(entrenos, entrenos, cargarMas, en, nav, i)
             }
 
             // A single footer item with a fixed precedence: loading first, then error (only with
@@ -472,7 +472,7 @@ private fun RutaDibujada(puntos: List<List<Double>>, color: Color, modifier: Mod
  * Formats an ISO instant as a standalone month name and year in the device's time zone. Any parse
  * or format error yields an empty string.
  */
-internal fun mesDe(iso: String, en: Boolean): String = try {
+internal fun mesDe(iso: String?, en: Boolean): String = try {
     val f = java.time.Instant.parse(iso).atZone(java.time.ZoneId.systemDefault())
     val txt = f.format(java.time.format.DateTimeFormatter.ofPattern(
         "LLLL yyyy", if (en) java.util.Locale.UK else java.util.Locale("es", "ES")))

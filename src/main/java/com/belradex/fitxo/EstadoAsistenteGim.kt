@@ -52,7 +52,7 @@ data class EstadoAsistenteGim(
     }
 
     /** Por guardar si lo marcado difiere de lo ya guardado. */
-    fun porGuardar(g: String): Boolean = marcadosEn(g) != (guardados[g] ?: emptySet())
+    fun porGuardar(g: String): Boolean = marcadosEn(g) != (guardados[g] ?: emptySet<String>())
 
     /** Piezas marcadas del grupo, en el orden del paso. */
     fun paraMandar(g: String): List<String> {

@@ -120,7 +120,7 @@ private fun rememberAccionesFE(navegador: Navegador?, onGuardadoRutina: () -> Un
     return remember(navegador, onGuardadoRutina) {
         AccionesFE { acc, extra, texto ->
             scope.launch {
-                aplicarAccionFE(acc, texto, context, navegador, onGuardadoRutina, onMensaje, extra)
+                ejecutarAccionFE(acc, texto, context, navegador ?: Navegador({}, {}), onGuardadoRutina, onMensaje, extra)
             }
         }
     }
@@ -193,7 +193,7 @@ private fun TarjetaFotoFE(datos: FichaEjercicioDatos, navegador: Navegador) {
                     if (datos.video != null) {
                         // When both are set, the video is shown and the photo is still passed to
                         // it as a second argument.
-                        VideoEjercicio(datos.video, datos.foto, tamano = 300.dp, esquinas = 18.dp)
+                        VideoEjercicio(datos.video, datos.foto, size = 300.dp, radius = 18.dp)
                     } else {
                         // La foto se pide con la clave de sesión como token Bearer.
                         val clave = Sesion.clave(ctx)
@@ -400,6 +400,8 @@ private fun FilaRutinaFE(fe: RutinasFE, acciones: AccionesFE) {
 //   fun Modifier.tarjetaFE(...): Modifier (its one Int parameter has a default)
 //   @Composable private fun FilaSerieFE(fe: SerieFE, s: String)
 //   private fun setRutinaText(state: MutableState<String>, s: String)
+private fun setRutinaText(state: MutableState<String>, s: String) { state.value = s }
+
 private fun readRutinaText(state: MutableState<String>): String {
     return state.value
 }
@@ -542,7 +544,7 @@ private fun TarjetaNotasFE(notas: NotasFE, acciones: AccionesFE) {
     // Keyed on the stored value, so the draft survives recompositions but resets whenever
     // notas.valor changes, discarding any unsaved edits.
     var borrador by remember(notas.valor) { mutableStateOf(notas.valor) }
-    Column(tarjetaFE(), verticalArrangement = Arrangement.spacedBy(12.dp)) {
+    Column(Modifier.tarjetaFE(), verticalArrangement = Arrangement.spacedBy(12.dp)) {
         Row(verticalAlignment = Alignment.CenterVertically) {
             Icon(Icons.Outlined.Edit, null, Modifier.size(22.dp), tint = Color(0xFF666666))
             Spacer(Modifier.width(10.dp))

@@ -75,10 +75,10 @@ internal object FichaEjercicioLectura {
                             val valor = campo.s("valor") ?: ""
                             rutinas = RutinasFE(
                                 accion = acc,
-                                clave = campo.s("nombre") ?: "templateId",
+                                campo = campo.s("nombre") ?: "templateId",
                                 opciones = opciones,
-                                valor = if (opciones.any { it.first == valor }) valor else opciones[0].first,
-                                mensaje = f.s("ok"),
+                                elegida = if (opciones.any { it.first == valor }) valor else opciones[0].first,
+                                ok = f.s("ok"),
                             )
                         }
                     }
@@ -114,28 +114,28 @@ internal object FichaEjercicioLectura {
         }
 
         return FichaEjercicioDatos(
-            nombre = nombreBase,
-            sufijo = sufijo,
+            titulo = nombreBase,
+            apellido = sufijo,
             subtitulo = d.s("subtitulo")?.takeIf { it.isNotEmpty() },
-            imagenUrl = visual?.s("url"),
-            videoClave = visual?.s("video"),
+            foto = visual?.s("url"),
+            video = visual?.s("video"),
             insignia = visual?.s("insignia")?.takeIf { it.isNotEmpty() },
             principal = principal,
-            sub = sub,
-            ultimo = ultimo,
-            videoTexto = btnVideo?.let { textoVideo(it.s("texto") ?: "", it.s("ruta") ?: "") },
-            videoRuta = btnVideo?.s("ruta"),
-            btnRegistrar = btnRegistrar,
-            btnRegistrarTexto = btnRegistrarTexto,
-            guardado = guardado,
+            secundarios = sub,
+            material = ultimo,
+            enlaceTexto = btnVideo?.let { textoVideo(it.s("texto") ?: "", it.s("ruta") ?: "") },
+            enlaceRuta = btnVideo?.s("ruta"),
+            anadir = btnRegistrar,
+            anadirTexto = btnRegistrarTexto,
+            yaEnSesion = guardado,
             rutinas = rutinas,
             favorito = favorito,
-            favAccion = favAccion,
-            ultimaSesion = ultimaSesion,
+            favoritoAccion = favAccion,
+            ultima = ultimaSesion,
             notas = notas,
-            recordCuerpo = recordCuerpo,
-            ocupadas = ocupadas,
-            iEncabezado = iEncabezado,
+            record = recordCuerpo,
+            usadas = ocupadas,
+            indiceMedia = iEncabezado,
         )
     }
 
@@ -188,9 +188,9 @@ internal object FichaEjercicioLectura {
             val serie = celdas.firstOrNull() ?: return@mapNotNull null
             SerieFE(
                 numero = serie.s("valor") ?: "",
-                hueco = serie.s("tono") == "aviso",
+                calentamiento = serie.s("tono") == "aviso",
                 reps = celdaUltima(celdas, iReps),
-                rir = celdaUltima(celdas, iRir),
+                tiempo = celdaUltima(celdas, iRir),
                 peso = celdaUltima(celdas, iPeso),
             )
         }
@@ -200,10 +200,10 @@ internal object FichaEjercicioLectura {
         val partes = s.s("rotulo")?.split(" · ") ?: emptyList()
         return UltimaFE(
             fecha = partes.getOrNull(1),
-            rutina = partes.drop(2).joinToString(" · ").takeIf { it.isNotEmpty() },
+            sesion = partes.drop(2).joinToString(" · ").takeIf { it.isNotEmpty() },
             unidad = if (iPeso >= 0) rotulos[iPeso].lowercase() else null,
             series = series,
-            tendencia = filas.firstOrNull { it.s("tipo") == "texto" }
+            nota = filas.firstOrNull { it.s("tipo") == "texto" }
                 ?.s("texto"),
         )
     }
@@ -223,9 +223,9 @@ internal object FichaEjercicioLectura {
         val campo = filas.objs("campos").firstOrNull() ?: return null
         return NotasFE(
             accion = acc,
-            clave = campo.s("nombre") ?: "notas",
+            campo = campo.s("nombre") ?: "notas",
             valor = campo.s("valor") ?: "",
-            mensaje = filas.s("ok"),
+            ok = filas.s("ok"),
         )
     }
 
@@ -246,7 +246,7 @@ internal object FichaEjercicioLectura {
             cifras = cifras.mapIndexed { i, c ->
                 CifraFE(c.s("valor") ?: "", c.s("unidad"), etiquetas[i])
             },
-            esMultiplicador = esMultiplicador,
+            relativo = esMultiplicador,
         )
     }
 }

@@ -11,17 +11,17 @@ object FitnessLogica {
         "Sin material", "Esterilla", "Colchoneta", "Mancuernas", "Mancuerna",
         "Bandas", "Banda elástica", "Bandas elásticas", "Minibanda", "Silla",
         "Silla / pared", "Pared", "Kettlebell", "Pesa rusa", "Máquinas", "Banco",
-        "Barra", "Multipower", "Rack", "Polea", "", "Comba", "Fitball", "Bosu",
-        "Step", "Disco", "Discos", "Balón medicinal", "Toalla", "", "Escalón",
+        "Barra", "Multipower", "Rack", "Polea", "Comba", "Fitball", "Bosu",
+        "Step", "Disco", "Discos", "Balón medicinal", "Toalla", "Escalón",
         "Rodillo", "Cajón", "Barra de dominadas", "Paralelas", "Rueda abdominal"
     )
 
     fun normal(t: String) = Normalizer.normalize(t, Normalizer.Form.NFD)
-        .replace(Regex(""), "")
+        .replace(Regex("\\p{Mn}+"), "")
         .lowercase(Locale.ROOT)
 
     fun lista(d: JsonObject, f: FiltrosFitness, buscar: String): List<JsonObject> {
-        val duracionElegida = objs(d, "duraciones").firstOrNull { it.s("") == f.duracion }
+        val duracionElegida = objs(d, "duraciones").firstOrNull { it.s("id") == f.duracion }
         val texto = normal(buscar.trim())
         return objs(d, "entrenos").filter { entreno ->
             val minutos = entero(entreno, "minutos")?.toDouble() ?: 0.0
@@ -31,12 +31,12 @@ object FitnessLogica {
                 (f.material.isEmpty() || entreno.s("material") == f.material) &&
                 (!f.sinSaltos || !entreno.b("saltos"))
             val tiempo = duracionElegida == null || (
-                minutos >= (duracionElegida.d("") ?: 0.0) &&
-                    minutos <= (duracionElegida.d("") ?: 9999.0)
+                minutos >= (duracionElegida.d("min") ?: 0.0) &&
+                    minutos <= (duracionElegida.d("max") ?: 9999.0)
                 )
             val textoOk = texto.isEmpty() ||
                 listOfNotNull(entreno.s("titulo"), entreno.s("texto"))
-                    .plus(entreno.a("etiquetas").map { it.toString().trim(*charArrayOf()) })
+                    .plus(entreno.a("etiquetas").map { it.toString().trim('"') })
                     .any { normal(it).contains(texto) }
             base && tiempo && textoOk
         }
@@ -54,11 +54,11 @@ object FitnessLogica {
     fun rapidosPorZona(d: JsonObject, xs: List<JsonObject>) =
         objs(d, "zonas").flatMap { zona ->
             val del = xs.mapIndexed { i, e -> i to e }
-                .filter { it.second.s("zona") == zona.s("") }
+                .filter { it.second.s("zona") == zona.s("id") }
                 .sortedWith(compareBy({ entero(it.second, "orden") ?: it.first }, { it.first }))
                 .map { it.second }
             val rapidos = del.filter { (entero(it, "minutos") ?: 0) <= 15 }
-            (rapidos + del.filter { x -> rapidos.none { it.s("") == x.s("") } })
+            (rapidos + del.filter { x -> rapidos.none { it.s("id") == x.s("id") } })
                 .take(2)
         }
 
@@ -66,7 +66,7 @@ object FitnessLogica {
         val ids = LinkedHashSet<String>()
         return objs(d, "planes")
             .filter { zona.isEmpty() || it.s("zona") == zona }
-            .filter { ids.add(it.s("") ?: "") }
+            .filter { ids.add(it.s("id") ?: "") }
             .take(if (zona.isEmpty()) 4 else 6)
     }
 
@@ -84,11 +84,11 @@ object FitnessLogica {
             ).map { normal(it) }.toSet()
         val ids = mutableSetOf<String>()
         val enTexto = e.a("etiquetas")
-            .map { sinAlmohadilla(it.toString().trim(*charArrayOf())) }
+            .map { sinAlmohadilla(it.toString().trim('"')) }
             .filter { normal(it) in conocidosSet && ids.add(normal(it)) }
         if (enTexto.isNotEmpty()) return enTexto
         val concreto = objs(d, "materiales")
-            .firstOrNull { it.s("") == e.s("material") }?.s("label")
+            .firstOrNull { it.s("id") == e.s("material") }?.s("label")
         return listOfNotNull(concreto)
     }
 }

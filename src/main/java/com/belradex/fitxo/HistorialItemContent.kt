@@ -40,6 +40,6 @@ internal fun LazyItemScope.HistorialItemContent(
                 fontWeight = FontWeight.Bold,
             )
         }
-        TarjetaEntrenoHistorial(e) { nav(setOf("detalle", e)) }
+        TarjetaEntrenoHistorial(e, HistorialNavegarLambda(nav, e))
     }
 }

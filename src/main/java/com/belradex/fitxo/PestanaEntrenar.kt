@@ -99,9 +99,9 @@ fun PestanaEntrenar(nav: Navegador) {
         entrenar = pantalla,
         nav = nav,
         onOrden = { lista ->
-            sc.launch { guardarOrden(lista, { modos }, { modos = it }) }
+            sc.launch { val st = mutableStateOf(modos); cargarModos(lista, st); modos = st.value }
         },
-        onBuscar = { nombre -> sc.launch { buscarNombre(nombre, { ver }, { ver++ }) } },
+        onBuscar = { nombre -> sc.launch { val v = mutableStateOf(ver); avanzarVuelta(nombre, v); ver = v.value } },
     )
 }
 

@@ -234,10 +234,10 @@ object ProgramasGymLogica {
             programas = programas,
             recomendado = recomendado,
             programaActivo = programaActivo,
-            misRutinas = o.lista("mias").map { rutina(it, en) },
+            mias = o.lista("mias").map { rutina(it, en) },
             compartidas = o.lista("compartidas").map { rutina(it, en) },
             nuevaRuta = o.texto("nuevaRuta").ifEmpty { "/entrenar/rutinas/nueva/editar" },
-            misRutinasRuta = o.texto("todasRuta").ifEmpty { "/entrenar/rutinas" },
+            todasRuta = o.texto("todasRuta").ifEmpty { "/entrenar/rutinas" },
             gimnasio = gimnasio,
             grupos = o.lista("grupos").map { g ->
                 GrupoPG(g.texto("id"), g.texto("label").ifEmpty { g.texto("id") }, g.textos("ids"))

@@ -4,6 +4,6 @@ package com.belradex.fitxo
 data class SeccionPG(
     val id: String,
     val titulo: String,
-    val icono: String?,
+    val familia: String?,
     val programas: List<ProgramaPG>,
 )
