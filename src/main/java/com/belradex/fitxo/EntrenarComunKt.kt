@@ -227,3 +227,11 @@ internal fun EsqueletoEntrenar(altos: List<Int>) {
         )
     }
 }
+
+/** Barra de progreso fina (0..1) del color dado. */
+@Composable
+internal fun BarraProgresoE(progreso: Float, color: Color) {
+    Box(Modifier.fillMaxWidth().height(6.dp).clip(RoundedCornerShape(50)).background(color.copy(alpha = 0.15f))) {
+        Box(Modifier.fillMaxWidth(progreso.coerceIn(0f, 1f)).height(6.dp).clip(RoundedCornerShape(50)).background(color))
+    }
+}

@@ -13,6 +13,9 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.layout.statusBarsPadding
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.text.BasicTextField
@@ -89,6 +92,7 @@ private val INGLES_FE = mapOf(
     "Quitar de favoritos" to "Remove from favourites",
     "Añadir a favoritos" to "Add to favourites",
     "Guardado correctamente" to "Saved",
+    "Reintentar" to "Retry",
 )
 
 @Composable
@@ -676,4 +680,32 @@ fun FichaEjercicioCabeceraFE(
 }
 // Dismissing or pressing Aceptar both reset mensaje to null, which closes the dialog.
 mensaje?.let { texto -> AlertDialog(onDismissRequest = { mensaje = null }, confirmButton = { TextButton(onClick = { mensaje = null }) { Text(tFE("Aceptar")) } }, text = { Text(text = texto) }) }
+}
+
+/** Ficha de un ejercicio: la página del servidor leída como ficha; si no tiene forma de ficha, la pantalla genérica. */
+@Composable
+fun FichaEjercicio(ruta: String, nav: Navegador) {
+    var datos by remember { mutableStateOf<kotlinx.serialization.json.JsonObject?>(null) }
+    var fallo by remember { mutableStateOf<String?>(null) }
+    var vuelta by remember { mutableStateOf(0) }
+    androidx.compose.runtime.LaunchedEffect(vuelta) {
+        try { datos = Red.get(Red.pantalla(ruta)); fallo = null } catch (e: Exception) { fallo = e.message }
+    }
+    val d = datos
+    val fe = d?.let { FichaEjercicioLectura.leer(ruta, it) }
+    if (d != null && fe == null) { PantallaGenerica(ruta, nav); return }
+    FondoFitXO {
+        Column(Modifier.fillMaxWidth().statusBarsPadding().verticalScroll(rememberScrollState()).padding(bottom = 120.dp)) {
+            if (fe != null) {
+                FichaEjercicioCabeceraFE(fe, nav, true) { vuelta++ }
+                FichaEjercicioCuerpoFE(fe, nav) { vuelta++ }
+            } else Column(Modifier.padding(horizontal = 14.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
+                CabeceraEntrenar("", nav.atras)
+                fallo?.let {
+                    Text(it, color = Tinta.grisTexto, fontSize = 13.sp)
+                    TextButton(onClick = { vuelta++ }) { Text(tFE("Reintentar")) }
+                } ?: EsqueletoEntrenar(listOf(60, 300, 58))
+            }
+        }
+    }
 }

@@ -84,8 +84,8 @@ object PromptsIAMovil {
         }
         val corto = mutableMapOf<String, String>()
         val nuevo = raiz.toMutableMap()
-        acortar(raiz, corto, "candidatos", "")?.let { nuevo["candidatos"] = it }
-        acortar(raiz, corto, "calentamientos", "")?.let { nuevo["calentamientos"] = it }
+        acortar(raiz, corto, "candidatos", "E")?.let { nuevo["candidatos"] = it }
+        acortar(raiz, corto, "calentamientos", "C")?.let { nuevo["calentamientos"] = it }
         return JsonObject(nuevo).toString() to corto
     }
 
@@ -98,10 +98,10 @@ object PromptsIAMovil {
         val lista = (raiz[clave] as? JsonArray) ?: return null
         return JsonArray(lista.mapIndexed { i, item ->
             val obj = item as? JsonObject ?: return@mapIndexed item
-            val id = obj.s("") ?: return@mapIndexed item
+            val id = obj.s("id") ?: return@mapIndexed item
             val breve = "$prefijo${i + 1}"
             corto[breve] = id
-            JsonObject(obj + ("" to JsonPrimitive(breve)))
+            JsonObject(obj + ("id" to JsonPrimitive(breve)))
         })
     }
 
@@ -112,21 +112,21 @@ object PromptsIAMovil {
      */
     fun numero(s: String?): Double? {
         if (s == null) return null
-        val ret = Regex("").find(s)?.value ?: return null
+        val ret = Regex("-?\\d+(?:[.,]\\d+)?").find(s)?.value ?: return null
         return ret.replace(',', '.').toDoubleOrNull()
     }
 
     /** Las líneas reales de una respuesta: sin vacías ni las de ```. */
     private fun lineas(texto: String): List<String> =
         texto.lines()
-            .map { it.trim().replace("**", "").trimStart(*charArrayOf()).trim() }
+            .map { it.trim().replace("**", "").trimStart('-', '*', '•').trim() }
             .filter { it.isNotEmpty() && !it.startsWith("```") }
 
     /**
      * `CLAVE: valor`, con la clave en mayúsculas y sin tildes.
      */
     private fun rotulo(l: String): Pair<String, String>? {
-        val m = Regex("").find(l) ?: return null
+        val m = Regex("^([A-Za-zÁÉÍÓÚáéíóúÑñ ]+):\\s*(.*)$").find(l) ?: return null
         return m.groupValues[1].trim().uppercase()
             .replace('Í', 'I').replace('Á', 'A').replace('Ó', 'O').replace('É', 'E').replace('Ú', 'U') to
             m.groupValues[2].trim()
@@ -173,7 +173,7 @@ object PromptsIAMovil {
         }
     }
 
-    private fun esLiquido(s: String): Boolean? = when (s.trim().lowercase().trimEnd(*charArrayOf())) {
+    private fun esLiquido(s: String): Boolean? = when (s.trim().lowercase().trimEnd('.')) {
         "l", "si", "sí", "yes", "true", "liquido", "líquido", "liquid" -> true
         "s", "no", "solido", "sólido", "solid", "false" -> false
         else -> null
@@ -225,7 +225,7 @@ object PromptsIAMovil {
     private fun idDe(s: String, ids: Map<String, String>, letra: Char): String? {
         val crudo = s.trim()
         if (ids.isEmpty()) return crudo.ifEmpty { null }
-        val n = Regex("" + letra.uppercaseChar() + letra.lowercaseChar() + "").find(crudo)?.groupValues?.get(1)
+        val n = Regex("[" + letra.uppercaseChar() + letra.lowercaseChar() + "](\\d+)").find(crudo)?.groupValues?.get(1)
         if (n != null) ids["${letra.uppercaseChar()}$n"]?.let { return it }
         return ids.entries.firstOrNull { it.value == crudo && it.key.startsWith(letra.uppercaseChar()) }?.value
     }
@@ -242,16 +242,16 @@ object PromptsIAMovil {
             val rotulado = if (l.substringBefore('|').contains(':')) rotulo(l) else null
             if (rotulado == null) {
                 // Sin rótulo: una línea de ejercicio.
-                val c = l.split(*charArrayOf()).map { it.trim() }
+                val c = l.split('|').map { it.trim() }
                 when {
                     l.contains('|') -> {
                         val id = idDe(c[0], ids, 'E') ?: continue
                         ejercicios.add(buildJsonObject {
-                            put("", id)
+                            put("id", id)
                             put("series", entero(c, 1, 3))
                             val reps = entero(c, 2, 8)
-                            put("", reps)
-                            put("", entero(c, 3, reps + 2).let { max(it, reps) })
+                            put("repsMin", reps)
+                            put("repsMax", entero(c, 3, reps + 2).let { max(it, reps) })
                             put("descansoS", entero(c, 4, 90))
                             put("pesoKg", numero(c.getOrNull(5))?.takeIf { it > 0 }?.let(::JsonPrimitive) ?: JsonNull)
                             put("motivo", JsonPrimitive(c.drop(6).joinToString(" | ").trim()))
@@ -265,11 +265,11 @@ object PromptsIAMovil {
                 "TITULO", "TITLE" -> titulo = valor
                 "RESUMEN", "SUMMARY" -> resumen = valor
                 "CALENTAMIENTO", "WARM UP", "WARMUP" -> {
-                    val c = valor.split(*charArrayOf()).map { it.trim() }
+                    val c = valor.split('|').map { it.trim() }
                     calentamiento = idDe(c[0], ids, 'C')?.let { id ->
                         val mins = (numero(c.getOrNull(1))?.roundToInt() ?: 5).coerceIn(3, 5)
                         buildJsonObject {
-                            put("", id)
+                            put("id", id)
                             put("minutos", mins)
                         }
                     } ?: JsonNull

@@ -61,6 +61,8 @@ fun PantallaPorRuta(ruta: String, nav: Navegador) {
         PerfilModelo.esRuta(ruta) -> key(ruta) { PerfilNativa(nav) }
         // Esquí de fondo, directorio.
         EsquiDirectorioRutas.de(ruta) != null -> key(ruta) { EsquiDirectorioPantalla(ruta, nav) }
+        // Ficha de ejercicio.
+        FichaEjercicioLectura.esRuta(ruta) -> key(ruta) { FichaEjercicio(ruta, nav) }
         // Lo que aún no es nativo va a la pantalla genérica.
         else -> PantallaGenerica(ruta, nav)
     }

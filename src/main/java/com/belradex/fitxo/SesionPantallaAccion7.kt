@@ -3,5 +3,5 @@ package com.belradex.fitxo
 /** Vuelve a cargar la sesión. */
 internal suspend fun sesionPantallaAccion7(sesionId: String, st: EstadoSesion) {
     // Only delegates, passing the same st to sesionPantallaCargar.
-    sesionPantallaCargar(sesionId, st)
+    cargar(sesionId, st)
 }

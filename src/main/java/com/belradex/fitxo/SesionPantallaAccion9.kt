@@ -4,5 +4,5 @@ package com.belradex.fitxo
 internal suspend fun sesionPantallaAccion9(sesionId: String, st: EstadoSesion) {
     // The summary loads first; the session reload starts only after it returns.
     sesionPantallaCargarResumen(sesionId, st)
-    sesionPantallaCargar(sesionId, st)
+    cargar(sesionId, st)
 }
