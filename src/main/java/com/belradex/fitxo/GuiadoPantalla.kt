@@ -58,6 +58,7 @@ fun GuiadoPantalla(s: JsonObject, acciones: AccionesGuiado) {
     val pausadoAlSalir = remember { mutableStateOf(false) }
     var ahora by remember { mutableLongStateOf(System.currentTimeMillis()) }
     val dichos = remember { mutableSetOf<String>() }
+    var repetido by remember { mutableStateOf(false) }
     fun decir(f: String) = GuiadoVoz.decir(ctx, f, vozEn)
     fun resto() = ((fin.longValue - System.currentTimeMillis()) / 1000.0).coerceAtLeast(0.0)
 
@@ -100,7 +101,10 @@ fun GuiadoPantalla(s: JsonObject, acciones: AccionesGuiado) {
     }
 
     LaunchedEffect(pasos) {
-        pasos.firstOrNull()?.let { decir(GuiadoLogica.preparate(GuiadoLogica.nombreVoz(it, vozEn), it.segundos, vozEn)) }
+        pasos.firstOrNull()?.let {
+            val nombre = GuiadoLogica.nombreVoz(it, vozEn)
+            decir(if (repetido) GuiadoLogica.desdeElPrincipio(nombre, vozEn) else GuiadoLogica.preparate(nombre, it.segundos, vozEn))
+        }
         while (fase != FaseGuiado.FIN) {
             delay(200)
             ahora = System.currentTimeMillis()
@@ -140,7 +144,7 @@ fun GuiadoPantalla(s: JsonObject, acciones: AccionesGuiado) {
                     pasos = GuiadoLogica.construir(s.objs("ejercicios"), 0, todas = true)
                     indice = 0; fase = FaseGuiado.PREPARADOS
                     fin.longValue = System.currentTimeMillis() + 10_000
-                    pasos.firstOrNull()?.let { decir(GuiadoLogica.desdeElPrincipio(GuiadoLogica.nombreVoz(it, vozEn), vozEn)) }
+                    repetido = true
                 }
                 return@Column
             }
