@@ -82,6 +82,7 @@ object Servidor {
         { salud() },
         { progreso() },
         { comida() },
+        { entrenar() },
     )
 
     private var http: HttpServer? = null
