@@ -111,7 +111,7 @@ fun ContenidoAmpliado(tipo: String, cuentaAtras: Int, empezar: () -> Unit, cerra
                         // This case must come before the plain PAUSADO case. The same condition
                         // picks seguirTrasLaSesion on the resume button, so the two must stay in
                         // step.
-                        estado == EstadoGps.PAUSADO && g?.esperaFin != null && !g.esperaFin.sigue ->
+                        estado == EstadoGps.PAUSADO && g?.esperaFin?.sigue == false ->
                             if (en) "SESSION FINISHED" else "SESIÓN TERMINADA"
                         estado == EstadoGps.PAUSADO -> if (en) "PAUSED" else "EN PAUSA"
                         g != null -> g.rotuloPlan ?: nombreDeporteGps(deporte, en).uppercase()
@@ -252,7 +252,7 @@ fun ContenidoAmpliado(tipo: String, cuentaAtras: Int, empezar: () -> Unit, cerra
                             BotonAmpliado(if (en) "Resume" else "Seguir", Icons.Filled.PlayArrow, color) {
                                 // A finished plan session resumes through its own call. Any other
                                 // pause resumes normally.
-                                if (g?.esperaFin != null && !g.esperaFin.sigue) GpsGrabadora.seguirTrasLaSesion(context)
+                                if (g?.esperaFin?.sigue == false) GpsGrabadora.seguirTrasLaSesion(context)
                                 else GpsGrabadora.seguir(context)
                             }
                             BotonAmpliado(if (en) "End" else "Terminar", Icons.Filled.Stop, Color(0xFFE5342B)) {

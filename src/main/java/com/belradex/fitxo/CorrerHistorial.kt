@@ -25,9 +25,11 @@ import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -89,7 +91,7 @@ fun CorrerHistorial(tipo: String, abrir: (String) -> Unit, prueba: JsonObject? =
                 // map then fits all routes.
                 val elegida = conRuta.firstOrNull { it.first.s("id") == seleccionada }
                 MapaGps(
-                    modificador = Modifier
+                    modifier = Modifier
                         .fillMaxWidth()
                         .height(280.dp)
                         .clip(RoundedCornerShape(22.dp)),
@@ -97,13 +99,13 @@ fun CorrerHistorial(tipo: String, abrir: (String) -> Unit, prueba: JsonObject? =
                         LineaMapa(
                             puntos = pts,
                             color = color,
-                            grosor = if (s.s("id") == seleccionada) 6f else 4f,
-                            alfa = if (seleccionada == null || s.s("id") == seleccionada) 0.9f else 0.25f,
+                            ancho = if (s.s("id") == seleccionada) 6f else 4f,
+                            opacidad = if (seleccionada == null || s.s("id") == seleccionada) 0.9f else 0.25f,
                         )
                     },
-                    puntosEncaje = elegida?.second ?: conRuta.flatMap { it.second },
-                    seleccionada = seleccionada,
-                    altura = 0,
+                    encuadre = elegida?.second ?: conRuta.flatMap { it.second },
+                    clave = seleccionada ?: "todas",
+                    margenInferior = 0,
                 )
             }
 

@@ -132,7 +132,7 @@ fun ContenidoMapaCompleto(
         val tramo = plan.tramos.getOrNull(i) ?: return
         scope.launch {
             val pts = withContext(Dispatchers.IO) {
-                Calles.ruta(tramo.desde, tramo.hasta, tipo)
+                pedirCalles(tramo, tipo)
             }
             plan.calculado(i, pts)
             cambios++
@@ -221,14 +221,14 @@ fun ContenidoMapaCompleto(
             modifier = Modifier.fillMaxSize(),
             lineas = capas,
             marcas = marcas,
-            centro = if (seguir && pos != null) pos.lat to pos.lon else null,
-            encajar = encajeSitio.ifEmpty { encajeRuta },
-            claveEncaje = encajeSitio.ifEmpty { "completo" },
-            resetEncaje = 220,
-            onTap = onMapaTap,
-            grande = true,
-            recentrar = recentrar,
-            onSwipeLibre = { seguir = false },
+            seguir = if (seguir && pos != null) pos.lat to pos.lon else null,
+            encuadre = encajeSitio.ifEmpty { encajeRuta },
+            clave = encajeSitio.ifEmpty { "completo" },
+            margenInferior = 220,
+            alTocar = onMapaTap,
+            fotos = true,
+            centrar = recentrar,
+            alArrastrar = { seguir = false },
         )
 
         // ── barra superior a lo ancho: X · buscador · botones del mapa ──
@@ -244,9 +244,9 @@ fun ContenidoMapaCompleto(
             // ── buscador: al elegir un sitio se planifica la ruta desde
             // tu posición hasta él ──
             BarraBuscarSitioGps(
-                visible = modoInicial == "buscar",
+                enfocar = modoInicial == "buscar",
                 cerca = pos?.let { it.lat to it.lon },
-                onElegido = { irAlSitio(it) },
+                elegir = { irAlSitio(it) },
                 modifier = Modifier.weight(1f),
             )
 
@@ -256,7 +256,7 @@ fun ContenidoMapaCompleto(
             ) {
                 // ── mi ubicación: vuelve a seguir tu posición y recentra ───
                 CirculoGps(Icons.Filled.MyLocation,
-                    tinte = if (seguir) deporte else Tinta.negro,
+                    color = if (seguir) deporte else Tinta.negro,
                 ) {
                     // Bumping recentrar makes the map recenter even when seguir is already true
                     // and the position has not moved.
@@ -306,8 +306,8 @@ fun ContenidoMapaCompleto(
                         modo = "planificar"; cambios++
                     }
                     PastillaGps(
-                        label = if (en) "Measure" else "Medir",
-                        seleccionada = false, icono = Icons.Filled.Straighten,
+                        texto = if (en) "Measure" else "Medir",
+                        activo = false, icono = Icons.Filled.Straighten,
                     ) {
                         // Same as planning, but in straight-line mode.
                         plan.borrar()

@@ -44,13 +44,13 @@ object CuentasCarrera {
             // e.g. "Km 4".
             base += CasillaCarrera(CasillaCarrera.Clase.ULTIMO, if (millas) (if (en) "Last mile" else "Última milla") else (if (en) "Last km" else "Último km"),
                 ultimo(parciales, bici = true, en = en) ?: "–", u.etiquetaVelocidad,
-                sub = if (parciales.isEmpty()) null else "$kNom ${parciales.size}")
+                chip = if (parciales.isEmpty()) null else "$kNom ${parciales.size}")
             base += CasillaCarrera(CasillaCarrera.Clase.MEDIA, if (en) "Avg speed" else "Velocidad media", velocidadMedia, u.etiquetaVelocidad)
         } else {
             base += CasillaCarrera(CasillaCarrera.Clase.RITMO, if (en) "Current pace" else "Ritmo actual", ritmoActual, u.etiquetaRitmo)
             base += CasillaCarrera(CasillaCarrera.Clase.ULTIMO, if (millas) (if (en) "Last mile" else "Última milla") else (if (en) "Last km" else "Último km"),
                 ultimo(parciales, bici = false, en = en) ?: "–:––", u.etiquetaRitmo,
-                sub = if (parciales.isEmpty()) null else "$kNom ${parciales.size}")
+                chip = if (parciales.isEmpty()) null else "$kNom ${parciales.size}")
             base += CasillaCarrera(CasillaCarrera.Clase.MEDIO, if (en) "Avg pace" else "Ritmo medio", ritmoMedio, u.etiquetaRitmo)
         }
         if (pulso != null) base += CasillaCarrera(CasillaCarrera.Clase.PULSO, if (en) "Heart rate" else "Pulso", "$pulso", "ppm")

@@ -84,6 +84,30 @@ object GpsGrabadora {
         cambio()
     }
 
+    /** Guarda una ruta planificada en el servidor y la deja cargada para seguirla; false si no se pudo. */
+    suspend fun guardarRuta(tipo: String, nombre: String, puntos: List<Pair<Double, Double>>, vuelta: Int?): Boolean {
+        try {
+            val bruto = Red.obj(
+                "accion" to "planificada",
+                "tipo" to tipo,
+                "nombre" to nombre,
+                "puntos" to aJson(puntos.map { listOf(it.first, it.second) }),
+                "vuelta" to vuelta,
+            )
+            val respuesta = Red.post("api/movil/gps", bruto)
+            val ruta = respuesta["ruta"] as? JsonObject ?: return false
+            val id = ruta.s("id")
+            // If the reply yields no points, the locally planned points are loaded instead.
+            val seguidos = puntosDeJson(ruta["puntos"]).ifEmpty {
+                puntos
+            }
+            cargarRuta(id, seguidos, ruta.s("nombre"), vuelta = ruta.entero("vuelta"))
+            return true
+        } catch (e: Exception) {
+            return false
+        }
+    }
+
     /** Estado efectivo — `LISTO` sin sesión en curso. */
     fun estado(): EstadoGps = g?.estado ?: EstadoGps.LISTO
 

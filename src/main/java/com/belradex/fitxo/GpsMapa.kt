@@ -234,7 +234,7 @@ private fun ponerFotosYEncima(estilo: Style) {
     // Mundo: Sentinel-2 cloudless (EOX), hasta z14.
     estilo.addSource(RasterSource("fitxo-foto-mundo",
         TileSet("2.2.0", FOTO_MUNDO).apply {
-            setAttribution("Sentinel-2 cloudless 2016 © EOX, Copernicus")
+            attribution = "Sentinel-2 cloudless 2016 © EOX, Copernicus"
             maxZoom = 14f
         }, 256))
     // España: PNOA del IGN, de z6 a z19 y solo dentro de sus límites.

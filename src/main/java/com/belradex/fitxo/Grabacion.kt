@@ -493,7 +493,7 @@ class Grabacion(
         if (estado != EstadoGps.GRABANDO && estado != EstadoGps.PAUSADO) return EventoGps()
         // Con la sesión ya acabada, el tiempo cuenta solo hasta su final.
         esperaFin?.let { if (!it.sigue && segundos > it.finS) segundos = it.finS }
-        motor?.cerrar(segundos, distancia)
+        motor?.cerrar(segundos.toDouble(), distancia)
         if (cinta) { podometro.cerrar(); distanciaMedida = distancia }
         estado = EstadoGps.TERMINADO
         esperaFin = null
@@ -613,7 +613,7 @@ class Grabacion(
         )
     }
 
-    fun lineaTramo(en: Boolean) = cambios?.lineaEnCurso(unidades, segundos, distancia, en)
+    fun lineaTramo(en: Boolean) = cambios?.lineaEnCurso(unidades, segundos.toDouble(), distancia, en)
 
     /**
      * A periodic clock. It expires the goal notice, and while paused with a session-end wait it
@@ -720,7 +720,7 @@ class Grabacion(
         // own vibration, while other warnings vibrate only if nothing was set yet.
         salida?.takeIf { it.objetivo != ObjetivoGps.INTERVALOS }?.let { sal ->
             avisos.tic(
-                sal, segundos, distancia, cuentaUnidad.tUltimoKm, cuentaUnidad.parciales.size,
+                sal, segundos.toDouble(), distancia, cuentaUnidad.tUltimoKm, cuentaUnidad.parciales.size,
                 kmhVentana, unidades, ingles,
             ).forEach { a ->
                 fr.add(FraseGps(a.voz, claseDe(a.tipo)))
@@ -795,7 +795,7 @@ class Grabacion(
         val faltaUnidad = unidades.metrosPorUnidad * (cuentaUnidad.parciales.size + 1) - distancia
         // 0.0 is what puntos stores when a fix has no altitude, so it is treated as none.
         val altitud = if (cinta) null else puntos.lastOrNull()?.getOrNull(2)?.takeIf { it != 0.0 }
-        val cercaGiro = guia?.proximo?.let { it.third < (if (tipo == "bici") 250 else 150) } ?: false
+        val cercaGiro = guia?.getProximo()?.let { it.third < (if (tipo == "bici") 250 else 150) } ?: false
         val m = GuiaEntrenadorGps.Momento(
             segundos.toDouble(), distancia, deporte, unidades, ingles,
             ritmoActualS, rapidoS, lentoS, zonaPulso, zona, ordinal, tipoA, durS, quedanS,
@@ -834,7 +834,7 @@ class Grabacion(
     fun pasarTramo(): EventoGps {
         val m = motor ?: return EventoGps()
         if (estado != EstadoGps.GRABANDO) return EventoGps()
-        val ev = m.pasar(segundos, distancia) ?: return EventoGps()
+        val ev = m.pasar(segundos.toDouble(), distancia) ?: return EventoGps()
         if (ev == MotorIntervalos.Evento.FIN) {
             return EventoGps(juntar(listOf(FraseGps(HablaTramos.intervalosFin(ingles), ClaseAvisoGps.Accion))), false, false, VibraGps.AVISO)
         }
@@ -862,7 +862,7 @@ class Grabacion(
         val g = guia ?: return null
         if (!g.fuera || camino.size < 2) return null
         val nueva = RecalculoRuta.empalmada(g.ruta, camino, min(g.largo, g.progreso + 30.0))
-        if (!g.cambiar(nueva, segundos)) return null
+        if (!g.cambiar(nueva, segundos.toDouble())) return null
         return EventoGps(juntar(listOf(FraseGps(HablaAvisos.rutaNueva(ingles), ClaseAvisoGps.Navegacion))))
     }
 
@@ -1127,13 +1127,13 @@ class Grabacion(
 
     val intervaloActual: IntervaloActual? get() = guiaPlan?.actual(segundos)
 
-    fun vistaTramo(en: Boolean): VistaTramo? = motor?.vista(segundos, distancia, en)
+    fun vistaTramo(en: Boolean): VistaTramo? = motor?.vista(segundos.toDouble(), distancia, en)
 
     fun capsulaObjetivo(en: Boolean): CapsulaObjetivo? = salida?.let {
-        AvisosObjetivo.capsula(it, segundos, distancia, cuentaUnidad.tUltimoKm, cuentaUnidad.parciales.size, unidades, en)
+        AvisosObjetivo.capsula(it, segundos.toDouble(), distancia, cuentaUnidad.tUltimoKm, cuentaUnidad.parciales.size, unidades, en)
     }
 
-    fun lineaObjetivo(en: Boolean): String =
+    fun lineaObjetivo(en: Boolean): String? =
         AvisosObjetivo.lineaFinal(salida, motor, segundos, distancia, parcialesUnidad, unidades, en)
 
     /** (quedan, total) en segundos, o null si no hay cuenta atrás. */
@@ -1183,7 +1183,7 @@ class Grabacion(
             "splits" to parciales.toList(),
         )
         motor?.let {
-            it.cerrar(segundos, distancia)
+            it.cerrar(segundos.toDouble(), distancia)
             m["intervalos"] = it.paraServidor()
         }
         if (planCumplido) {
@@ -1202,7 +1202,7 @@ class Grabacion(
             m["distanciaCorregida"] = distanciaCorregida != null
         }
         // Sport segments are sent only when there are any.
-        cambios?.paraServidor(fin, segundos, distancia, iso)?.takeIf { it.isNotEmpty() }?.let { m["tramos"] = it }
+        cambios?.paraServidor(fin, segundos.toDouble(), distancia, iso)?.takeIf { it.isNotEmpty() }?.let { m["tramos"] = it }
         return m
     }
 
@@ -1284,8 +1284,8 @@ class Grabacion(
             val parcU = (c["parcialesUnidad"] as? List<*>).orEmpty().mapNotNull { (it as? Number)?.toDouble() }
             // The counters are restored with the current seconds and distance, so the next split
             // continues from there.
-            g.cuenta.recuperar(parc, (c["tUltimoKm"] as? Number)?.toDouble() ?: 0.0, g.segundos, g.distancia)
-            g.cuentaUnidad.recuperar(parcU, (c["tUltimaUnidad"] as? Number)?.toDouble() ?: 0.0, g.segundos, g.distancia)
+            g.cuenta.recuperar(parc, (c["tUltimoKm"] as? Number)?.toDouble() ?: 0.0, g.segundos.toDouble(), g.distancia)
+            g.cuentaUnidad.recuperar(parcU, (c["tUltimaUnidad"] as? Number)?.toDouble() ?: 0.0, g.segundos.toDouble(), g.distancia)
             g.desnivelC = CuentaDesnivel().also { it.fijar((c["desnivel"] as? Number)?.toDouble() ?: 0.0) }
             g.salida = SalidaGps.deMapa(c["salida"] as? Map<String, Any?>, tipo)
             g.motor = (c["motor"] as? Map<String, Any?>)?.let { MotorIntervalos.recuperar(it) }

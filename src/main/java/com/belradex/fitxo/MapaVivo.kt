@@ -19,7 +19,7 @@ class MapaVivo {
      */
     var mapa: MapLibreMap? = null
     var estilo: Style? = null
-    var claveEncuadre: Any? = null
+    var claveEncuadre: Pair<Any, List<Pair<Double, Double>>>? = null
     var encuadrado: Any? = null                // la clave de encuadre ya aplicada
     var centrar = 0                            // botón de centrar (sube un contador → centra)
     var centrado = 0                           // el último botón de centrar ya aplicado

@@ -1,7 +1,6 @@
 package com.belradex.fitxo
 
 import java.util.Locale
-import kotlinx.serialization.json.content
 import kotlinx.serialization.json.doubleOrNull
 
 /** Una ruta planificada a mano sobre el mapa tocando puntos: cada tramo va de un toque al

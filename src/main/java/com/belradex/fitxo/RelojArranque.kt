@@ -110,7 +110,7 @@ object RelojArranque {
         (runCatching { nodo(c.applicationContext) }.getOrNull() != null).also { relojCerca.value = it }
 
     /** El reloj con la app: el cercano si lo hay, si no el primero. */
-    private suspend fun nodo(c: Context): String? {
+    internal suspend fun nodo(c: Context): String? {
         val info = Wearable.getCapabilityClient(c)
             .getCapability("fitxo_reloj", CapabilityClient.FILTER_REACHABLE).await()
         // A nearby node is preferred, then any reachable one. Null when none has the capability.
@@ -300,20 +300,7 @@ object RelojArranque {
         // so the timeout above can match by id.
         estado.value = Estado.Esperando(id, tipo, System.currentTimeMillis())
         aviso.value = null
-        alcance.launch {
-            mandar(c, RUTA_SALIDA, salida)
-            delay(ESPERA_S * 1000L)
-            // sin respuesta a tiempo: graba el móvil
-            if ((estado.value as? Estado.Esperando)?.id == id) {
-                estado.value = Estado.Nada
-                aviso.value = avisoDe(null, en)
-                // The watch is told to drop this start so it does not begin late while the phone
-                // records.
-                anular(c, id); dejar(id)
-                // Runs on the main thread, since alcance uses Dispatchers.Main.immediate.
-                enMovil()
-            }
-        }
+        alcance.launch { RelojArranquePedir(id, c, tipo, en, enMovil, salida).ejecutar() }
         return true
     }
 
@@ -337,7 +324,7 @@ object RelojArranque {
     fun cerrarEspejo() { estado.value = Estado.Nada; RelojEspejo.olvidar() }
 
     /** Guarda las últimas salidas abandonadas (como mucho 10). */
-    private fun dejar(id: String) {
+    internal fun dejar(id: String) {
         dejadas += id
         // Keeps the ten most recent ids; the oldest is dropped first.
         while (dejadas.size > 10) dejadas.removeFirst()
@@ -708,7 +695,7 @@ object RelojArranque {
                 }
                 Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween) {
                     CifraEspejo(CifrasGps.reloj(t), if (en) "time" else "tiempo")
-                    CifraEspejo(numeroGps(unidades.distanciaEn(m), 2, en), unidades.etiquetaDistancia)
+                    CifraEspejo(numeroGps(unidades.distanciaEn(m.toDouble()), 2, en), unidades.etiquetaDistancia)
                     // Only an explicit true switches the label to speed; otherwise it shows pace
                     // per km or mile.
                     val kmh = (v?.get("kmh") as? JsonPrimitive)?.booleanOrNull == true

@@ -25,7 +25,7 @@ class RelojArranquePedir(
         val crudo = try {
             val nodo = RelojArranque.nodo(app)
             if (nodo == null) null
-            else withTimeoutOrNull(10_000L) { pedirRespuesta(app, nodo, sesion) }
+            else withTimeoutOrNull(10_000L) { solicitarSalidaReloj(app, nodo, sesion) }
         } catch (t: Throwable) {
             null
         }

@@ -41,10 +41,10 @@ object SalidaAmpliada {
         // slower is held at 0.3.
         return vista.map { (km, s) ->
             BarraParcial(
-                km = km,
-                etiqueta = if (bici) AvisosObjetivo.numeroFijo(min(999.0, 3600.0 / s), 1, en) else CifrasGps.reloj(s.roundToInt()),
-                escala = (1.0 - 4.0 * (s - lento) / lento).coerceIn(0.3, 1.0),
-                abortada = vista.size > 1 && km == kmLento, // con una sola barra no se marca
+                n = km,
+                texto = if (bici) AvisosObjetivo.numeroFijo(min(999.0, 3600.0 / s), 1, en) else CifrasGps.reloj(s.roundToInt()),
+                alto = (1.0 - 4.0 * (s - lento) / lento).coerceIn(0.3, 1.0),
+                mejor = vista.size > 1 && km == kmLento, // con una sola barra no se marca
             )
         }
     }

@@ -4,7 +4,7 @@ import kotlinx.coroutines.tasks.await
 import kotlinx.serialization.json.put
 
 /** Entrega la salida al reloj por /fitxo/salida y espera su respuesta. */
-private suspend fun solicitarSalidaReloj(contexto: android.content.Context, nodo: String, salida: kotlinx.serialization.json.JsonObject): ByteArray {
+internal suspend fun solicitarSalidaReloj(contexto: android.content.Context, nodo: String, salida: kotlinx.serialization.json.JsonObject): ByteArray {
     val cliente = com.google.android.gms.wearable.Wearable.getMessageClient(contexto)
     val cuerpo = kotlinx.serialization.json.buildJsonObject {
         put("salida", salida)
