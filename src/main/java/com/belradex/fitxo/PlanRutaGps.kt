@@ -109,7 +109,7 @@ class PlanRutaGps(
             val perfil = if (deporte == "bici") "routed-bike/route/v1/bike" else "routed-foot/route/v1/foot"
             // The router expects lon,lat, but the pairs hold lat in first, so each coordinate is
             // swapped.
-            return "https://routing.openstreetmap.de/" +
+            return BuildConfig.SERVIDOR.trimEnd('/') + "/" +
                 "$perfil/${coordenada(a.second)},${coordenada(a.first)};${coordenada(b.second)},${coordenada(b.first)}" +
                 "?overview=full&geometries=geojson"
         }
