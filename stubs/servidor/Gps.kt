@@ -91,6 +91,17 @@ internal fun Servidor.gps() {
                 if (p.s("inicio") == null) return@post fallo(400, if (p.en) "Missing the start." else "Falta el inicio.")
                 val id = "g${siguienteId++}"
                 yo.salidas() += JsonObject(p.json + obj("id" to id))
+                // También al historial de entrenos (datos["entrenos"], el de la sesión y Entrenar).
+                val m = p.json.d("distanciaM") ?: 0.0
+                val seg = p.json.d("segundos")?.toInt() ?: 0
+                @Suppress("UNCHECKED_CAST")
+                (yo.datos.getOrPut("entrenos") { mutableListOf<JsonObject>() } as MutableList<JsonObject>) += obj(
+                    "id" to id, "fecha" to p.s("inicio"), "deporte" to tipo, "duracionMin" to seg / 60,
+                    "nombre" to when (tipo) { "bici" -> if (p.en) "Ride" else "Bici"; "andar" -> if (p.en) "Walk" else "Paseo"; else -> if (p.en) "Run" else "Carrera" },
+                    "icono" to when (tipo) { "bici" -> "figure.outdoor.cycle"; "andar" -> "figure.walk"; else -> "figure.run" },
+                    "linea" to String.format(Locale.US, "%.2f km", m / 1000).let { if (p.en) it else it.replace('.', ',') },
+                    "distanciaM" to m, "segundos" to seg,
+                )
                 // Una sesión del plan cumplida hace avanzar el plan en curso.
                 val plan = yo.planGps()
                 if (p.json.texto("plan") == "true" && plan != null && p.s("planId") == plan["id"]) {
