@@ -83,6 +83,7 @@ object Servidor {
         { progreso() },
         { comida() },
         { entrenar() },
+        { gps() },
     )
 
     private var http: HttpServer? = null
