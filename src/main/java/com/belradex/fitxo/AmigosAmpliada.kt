@@ -210,41 +210,22 @@ private fun PaginaZoomPA(
                 // Both pointerInput blocks are keyed on the viewport and fitted sizes. Their
                 // gesture handlers restart when either size changes, for example once the photo's
                 // natural size arrives.
-                ZoomPA.gestosZoom(
-                    activoChanged = { arriba ->
+                detectZoomTap(
+                    cambiaAcercada = { arriba ->
                         // Propaga a la galería (deshabilita el scroll de páginas) y, al deshacer
                         // el zoom, resetea la transformación de esta página.
                         onAmpliadaChange(arriba)
                         if (!arriba) { escala.floatValue = 1f; desplazamiento.value = Offset.Zero }
                     },
                     escala = escala,
-                    desplazamiento = desplazamiento,
+                    mover = desplazamiento,
                 )
             }
             .pointerInput(tamAnchoPuerto, tamEncajado) {
                 // Scales up to 1.02 count as unzoomed, so a pinch that settles slightly above 1
                 // can still close the gallery. When zoomed, onEscalaChange(0f) is called instead
                 // of closing.
-                ZoomPA.gestosArrastre(
-                    enLimite = { arleft, arriba, abajo ->
-                        if (arleft) if (escala.floatValue > 1.02f) onEscalaChange(0f) else onCerrar()
-                    },
-                    onArrastre = { dy -> arrastreY.floatValue += dy },
-                    onFinArrastre = { umbralPx ->
-                        // Con la imagen sin ampliar, cierra al soltar si se ha tirado lo suficiente;
-                        // si no, la página vuelve a su sitio.
-                        val cerrarYa = escala.floatValue <= 1.02f && kotlin.math.abs(arrastreY.floatValue) > umbralPx
-                        if (cerrarYa) onCerrar()
-                        else {
-                            // If the release did not close the gallery, the page springs back. A
-                            // near-1 scale is also snapped to exactly 1 with no pan, so the next
-                            // drag closes it cleanly.
-                            arrastreY.floatValue = 0f
-                            if (escala.floatValue <= 1.02f) { escala.floatValue = 1f; desplazamiento.value = Offset.Zero }
-                        }
-                    },
-                    dpToPx = { with(density) { it.toPx() } },
-                )
+                gestosArrastre(tamEncajado, tamAnchoPuerto, onAmpliadaChange, onEscalaChange, density, onCerrar, escala, desplazamiento, arrastreY)
             }
             .graphicsLayer {
                 // The dismiss drag is added on top of the zoom pan, so the page follows the finger

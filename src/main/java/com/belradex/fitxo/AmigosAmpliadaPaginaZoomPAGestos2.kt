@@ -4,12 +4,13 @@ import androidx.compose.foundation.gestures.awaitEachGesture
 import androidx.compose.runtime.MutableFloatState
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.geometry.Size
 import androidx.compose.ui.input.pointer.PointerInputScope
 import androidx.compose.ui.unit.Density
 
 internal suspend fun PointerInputScope.gestosArrastre(
-    contenido: Long,
-    marco: Long,
+    contenido: Size,
+    marco: Size,
     cambiaAcercada: (Boolean) -> Unit,
     cambiaBajar: (Float) -> Unit,
     densidad: Density,

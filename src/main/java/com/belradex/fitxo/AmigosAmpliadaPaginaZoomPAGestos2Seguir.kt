@@ -6,6 +6,7 @@ import androidx.compose.foundation.gestures.calculateZoom
 import androidx.compose.runtime.MutableFloatState
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.geometry.Size
 import androidx.compose.ui.input.pointer.AwaitPointerEventScope
 import androidx.compose.ui.input.pointer.positionChanged
 import androidx.compose.ui.unit.Density
@@ -13,8 +14,8 @@ import kotlin.math.abs
 
 // Pinch or zoomed-in pan moves the image; a vertical one-finger drag at normal scale may close the view.
 internal suspend fun AwaitPointerEventScope.seguirGesto(
-    contenido: Long,
-    marco: Long,
+    contenido: Size,
+    marco: Size,
     cambiaAcercada: (Boolean) -> Unit,
     cambiaBajar: (Float) -> Unit,
     densidad: Density,
@@ -52,7 +53,7 @@ internal suspend fun AwaitPointerEventScope.seguirGesto(
     } while (evento.changes.any { it.pressed })
     if (bajado) {
         // Decided in dp on release; a short drag springs back to 0.
-        if (ZoomPA.cierraAlArrastrar(with(densidad) { bajar.floatValue.toDp() })) cerrar()
+        if (ZoomPA.cierraAlArrastrar(with(densidad) { bajar.floatValue.toDp().value })) cerrar()
         else { bajar.floatValue = 0f; cambiaBajar(0f) }
     }
 }

@@ -177,9 +177,12 @@ fun compartirImagenPA(c: Context, bytes: ByteArray, nombre: String) {
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun HojaCompartirEntrenoPA(sesionId: String, cerrar: () -> Unit, abrir: (String) -> Unit, resumenInicial: JsonObject? = null) {
-    var resumen by remember { mutableStateOf(resumenInicial) }
-    var fallo by remember { mutableStateOf(false) }
-    var vuelta by remember { mutableStateOf(0) }
+    val resumenE = remember { mutableStateOf(resumenInicial) }
+    val falloE = remember { mutableStateOf(false) }
+    val vueltaE = remember { mutableStateOf(0) }
+    var resumen by resumenE
+    var fallo by falloE
+    val vuelta by vueltaE
     LaunchedEffect(vuelta) {
         // The initial summary is used as-is until the user asks to retry
         if (resumenInicial != null && vuelta == 0) return@LaunchedEffect
@@ -195,31 +198,15 @@ fun HojaCompartirEntrenoPA(sesionId: String, cerrar: () -> Unit, abrir: (String)
     }
     ModalBottomSheet(onDismissRequest = cerrar, sheetState = rememberModalBottomSheetState(skipPartiallyExpanded = true),
         containerColor = Tinta.papel) {
-        val r = resumen
-        when {
-            // Missing fields fall back to "" or "0", so the sheet still renders.
-            r != null -> HojaCompartirEntrenoPA(
-                sesionId = sesionId,
-                texto = textoCompartirPA((r["rutina"] ?: JsonPrimitive("")).jStr(), (r["fecha"] ?: JsonPrimitive("")).jStr(), (r["sets"] ?: JsonPrimitive("0")).jStr(), (r["duracion"] ?: JsonPrimitive("")).jStr(), (r["volumen"] ?: JsonPrimitive("0")).jStr(), (r["prs"] ?: JsonPrimitive("0")).jStr()),
-                archivoStory = (r["archivo"] ?: JsonPrimitive("")).jStr(),
-                esCompetencia = (r["animoTipo"] ?: JsonPrimitive("")).jStr() == "competicion",
-                cerrar = cerrar, abrir = abrir)
-            fallo -> Box(Modifier.fillMaxWidth().padding(40.dp), contentAlignment = Alignment.Center) {
-                Column(horizontalAlignment = Alignment.CenterHorizontally, verticalArrangement = Arrangement.spacedBy(10.dp)) {
-                    Text(stringResource(R.string.compartir_no_cargado), fontWeight = FontWeight.Medium, color = Tinta.texto)
-                    TextButton(onClick = { vuelta++ }) { Text(stringResource(R.string.reintentar), color = Tinta.acento) }
-                }
-            }
-            else -> Text(stringResource(R.string.cargando), Modifier.padding(40.dp), color = Tinta.textoTenue)
-        }
+        HojaCompartirEntrenoContent(sesionId, cerrar, abrir, resumenE, falloE, vueltaE)
         Spacer(Modifier.height(28.dp))
     }
 }
 
-private fun compartirInstagram(
+internal fun compartirInstagram(
     destino: DestinoInstagramA, context: Context, en: Boolean, scope: CoroutineScope,
-    imagenRef: MutableState<Pair<ImageBitmap, ByteArray?>?>, abriendoRef: MutableState<Boolean>,
-    avisoRef: MutableState<String>, ultimoVideoRef: MutableState<String?>
+    imagenRef: MutableState<Pair<ImageBitmap, ByteArray>?>, abriendoRef: MutableState<Boolean>,
+    avisoRef: MutableState<String?>, ultimoVideoRef: MutableState<String?>
 ) {
     val (_, png) = imagenRef.value ?: return
     if (png == null) return
@@ -250,8 +237,8 @@ private fun compartirInstagram(
 }
 
 /** Quitar la foto: la borra en el servidor y deja la marca «sin-X». */
-private fun quitarFoto(scope: CoroutineScope, fotoIdRef: MutableState<String?>,
-                       falloRef: MutableState<String>, marcaRef: MutableState<String>,
+internal fun quitarFoto(scope: CoroutineScope, fotoIdRef: MutableState<String?>,
+                       falloRef: MutableState<String?>, marcaRef: MutableState<String?>,
                        ultimoVideoRef: MutableState<String?>, en: Boolean) {
     val fotoId = fotoId(fotoIdRef) ?: return
     scope.launch {
@@ -267,8 +254,8 @@ private fun quitarFoto(scope: CoroutineScope, fotoIdRef: MutableState<String?>,
     }
 }
 
-private fun cambiarOcultar(recordPA: OcultarRutaPA?, claveRutaId: String,
-                           enParam: Boolean, falloSetter: MutableState<String>,
+internal fun cambiarOcultar(recordPA: OcultarRutaPA?, claveRutaId: String,
+                           enParam: Boolean, falloSetter: MutableState<String?>,
                            nuevo: OcultarRutaPA) {
     val pa = recordPA ?: return
     OcultarRutaRecuerdoPA.poner(claveRutaId, nuevo, pa) {
@@ -280,8 +267,8 @@ private fun cambiarOcultar(recordPA: OcultarRutaPA?, claveRutaId: String,
 
 /** Cambia cómo se ve en el muro, aplicado en el acto; si el servidor responde,
  *  valdrá lo suyo, si falla, vuelve a lo de antes y avisa. */
-private fun ponerMuro(scope: CoroutineScope, guardandoRef: MutableState<Boolean>, ultimoMuroRef: MutableState<Long>,
-                      muroRef: MutableState<MuroCompartirPA>, sesionId: String, en: Boolean, avisoMuroRef: MutableState<Pair<String, Boolean>>,
+internal fun ponerMuro(scope: CoroutineScope, guardandoRef: MutableState<Boolean>, ultimoMuroRef: MutableState<Long>,
+                      muroRef: MutableState<MuroCompartirPA?>, sesionId: String, en: Boolean, avisoMuroRef: MutableState<Pair<String, Boolean>?>,
                       antes: MuroCompartirPA, valor: String) {
     // Mientras se guarda un cambio, ignorar el siguiente; pasados 12 s se
     // deja probar de nuevo.
@@ -320,7 +307,7 @@ private fun guardarFormato(s: String, prefs: SharedPreferences, formatoRef: Muta
 // Items of the sharing zone's dropdown menu: taking a photo, recording a video,
 // picking from the gallery and removing the attached media.
 @Composable
-private fun ColumnScope.zonaCompartirPAMenu(
+internal fun ColumnScope.zonaCompartirPAMenu(
     context: Context,
     soltarFoto: ManagedActivityResultLauncher<Uri, Boolean>,
     ingles: Boolean,
@@ -403,7 +390,7 @@ private fun ColumnScope.zonaCompartirPAMenu(
 }
 
 // Shares the generated image, named after the prefix and the current name.
-private fun zonaCompartirPAGuardar(imagen: MutableState<Pair<ImageBitmap, ByteArray>?>, c: Context, prefijo: String, estado: MutableState<String?>) {
+internal fun zonaCompartirPAGuardar(imagen: MutableState<Pair<ImageBitmap, ByteArray>?>, c: Context, prefijo: String, estado: MutableState<String>) {
     // Nothing is shared until an image has been generated.
     val r = imagen.value ?: return
     CompartidoA.apuntar("hoja", "entreno")
@@ -415,9 +402,8 @@ private fun zonaCompartirPAGuardar(imagen: MutableState<Pair<ImageBitmap, ByteAr
  * Routes a wall entry by its state: OCULTAR keeps the entry, ANADIR shows its warning if it has
  * one and otherwise the add dialog.
  */
-private fun zonaCompartirPAMuro(
+internal fun zonaCompartirPAMuro(
     pa: MuroCompartirPA,
-    scope: BoxScope,
     muro: MutableState<MuroCompartirPA?>,
     mostrarAviso: MutableState<Pair<String, Boolean>?>,
     mostrarAnadir: MutableState<Boolean>
@@ -436,7 +422,7 @@ private fun zonaCompartirPAMuro(
 // Content of the workout share sheet: the workout title and date, the share zone,
 // the error state with retry, and the loading indicator.
 @Composable
-private fun ColumnScope.HojaCompartirEntrenoContent(
+internal fun ColumnScope.HojaCompartirEntrenoContent(
     texto: String,
     onStartShare: () -> Unit,
     onFinishShare: (String) -> Unit,
@@ -521,7 +507,7 @@ fun ZonaCompartirPA(
     val fotoId = remember { mutableStateOf(fotosB.lastOrNull()?.s("id")) }
     // Cache-busting part of v. It starts as the current photo id, or "0" with no photo. The
     // upload, pick and remove handlers receive it so they can change it and force a new image.
-    val marca = remember { mutableStateOf(fotoId.value ?: "0") }
+    val marca = remember { mutableStateOf<String?>(fotoId.value ?: "0") }
     // Retry counter. It is raised by "Try again", and its only effect is to change clave.
     val series = remember { mutableStateOf(0) }
     val imagen = remember { mutableStateOf<Pair<ImageBitmap, ByteArray>?>(null) }
@@ -633,19 +619,19 @@ fun ZonaCompartirPA(
         rememberLauncherForActivityResult(
             ActivityResultContracts.TakePicture(),
         ) { ok ->
-            fotoHechaPA(uriFoto, scope, subiendo, errorFoto, sesionId, context, en, fotoId, marca, fotoUrl, ok)
+            onFotoResult(uriFoto, scope, subiendo, errorFoto, sesionId, context, en, fotoId, marca, fotoUrl, ok)
         }
     val lanzarVid =
         rememberLauncherForActivityResult(
             GrabarVideo(),
         ) { ok ->
-            videoGrabadoPA(uriVideo, scope, subiendo, errorFoto, context, sesionId, en, fotoId, marca, fotoUrl, ok)
+            onVideoResult(uriVideo, scope, subiendo, errorFoto, context, sesionId, en, fotoId, marca, fotoUrl, ok)
         }
     val lanzarVideoGal =
         rememberLauncherForActivityResult(
             ActivityResultContracts.PickVisualMedia(),
         ) { uri ->
-            medioElegidoPA(context, scope, subiendo, errorFoto, sesionId, en, fotoId, marca, fotoUrl, uri)
+            onMediaPicked(context, scope, subiendo, errorFoto, sesionId, en, fotoId, marca, fotoUrl, uri)
         }
 
     Column(
@@ -773,7 +759,7 @@ fun ZonaCompartirPA(
                     onDismissRequest = { menuFoto.value = false },
                     containerColor = Color.White,
                 ) {
-                    MenuFotoPA(
+                    zonaCompartirPAMenu(
                         context, lanzarCam, en, lanzarVid, lanzarVideoGal, menuFoto, uriFoto, errorFoto, uriVideo,
                         fotoId, fotoUrl, confirmarQuitar,
                     )
@@ -797,7 +783,7 @@ fun ZonaCompartirPA(
                 false,
                 false,
             ) {
-                compartirImagenPA(imagen, context, sesionId, formato)
+                zonaCompartirPAGuardar(imagen, context, sesionId, formato)
             }
             val muro = muroPA.value
             if (muro != null) {
@@ -829,7 +815,7 @@ fun ZonaCompartirPA(
                         noComparte,
                         hecho,
                     ) {
-                        pulsarMuroPA(muro, quitarMuro, avisoMuro, menuMuro)
+                        zonaCompartirPAMuro(muro, quitarMuro, avisoMuro, menuMuro)
                     }
                     // The add-to-feed menu exists only in the ANADIR state. Other states go
                     // straight through pulsarMuroPA.
@@ -1110,7 +1096,7 @@ private fun subir(
     scope.launch {
         // Preparing the JPEG runs on Dispatchers.Default, off the main thread. A null result means
         // nothing can be sent, so the flag is cleared before returning.
-        val prepared = withContext(Dispatchers.Default) { prepararFoto(context, uri) }
+        val prepared = withContext(Dispatchers.Default) { prepararFotoSubida(context, uri) }
         if (prepared == null) {
             subiendo.value = false
             fallo.value = localized(en, "No he podido preparar la foto.", "Couldn't prepare the photo.")
@@ -1187,7 +1173,7 @@ private fun readFotoUri(state: MutableState<Uri?>) = state.value
 
 private fun readVideoUri(state: MutableState<Uri?>) = state.value
 
-private fun onFotoResult(
+internal fun onFotoResult(
     uriFoto: MutableState<Uri?>, scope: CoroutineScope,
     subiendo: MutableState<Boolean>, fallo: MutableState<String?>,
     sesionId: String, context: Context, en: Boolean,
@@ -1201,7 +1187,7 @@ private fun onFotoResult(
 }
 
 // Recibe el resultado del vídeo y, si salió bien, lo sube.
-private fun onVideoResult(
+internal fun onVideoResult(
     uriVideo: MutableState<Uri?>, scope: CoroutineScope,
     subiendo: MutableState<Boolean>, fallo: MutableState<String?>,
     context: Context, sesionId: String, en: Boolean,
@@ -1213,7 +1199,7 @@ private fun onVideoResult(
 }
 
 // Según el tipo MIME: vídeo -> subirVideo; lo demás -> subir como foto.
-private fun onMediaPicked(
+internal fun onMediaPicked(
     context: Context, scope: CoroutineScope,
     subiendo: MutableState<Boolean>, fallo: MutableState<String?>,
     sesionId: String, en: Boolean,
@@ -1274,3 +1260,83 @@ private fun RedondoPA(
 // Devuelve el texto alternativo cuando el indicador esta activo.
 fun t(alternativo: Boolean, texto: String, textoAlternativo: String): String =
     if (alternativo) textoAlternativo else texto
+
+// --- Lecturas y escrituras de los estados de la hoja -------------------------
+
+private fun entrenoOf(s: MutableState<JsonObject?>) = s.value
+private fun hasError(s: MutableState<Boolean>) = s.value
+private fun retryCountOf(s: MutableState<Int>) = s.value
+private fun setRetryCount(s: MutableState<Int>, v: Int) { s.value = v }
+private fun fotoId(s: MutableState<String?>) = s.value
+private fun setFotoId(s: MutableState<String?>, v: String?) { s.value = v }
+private fun setMarca(s: MutableState<String?>, v: String?) { s.value = v }
+private fun ultimoVideo(s: MutableState<String?>) = s.value
+private fun setUltimoVideo(s: MutableState<String?>, v: String?) { s.value = v }
+private fun setFallo(s: MutableState<String?>, v: String?) { s.value = v }
+private fun setAvisoInstagram(s: MutableState<String?>, v: String?) { s.value = v }
+private fun setAbriendoInstagram(s: MutableState<Boolean>, v: Boolean) { s.value = v }
+private fun setFotoUri(s: MutableState<Uri?>, v: Uri?) { s.value = v }
+private fun setVideoUri(s: MutableState<Uri?>, v: Uri?) { s.value = v }
+private fun localized(en: Boolean, es: String, ing: String) = t(en, es, ing)
+private fun texto(en: Boolean, es: String, ing: String) = t(en, es, ing)
+
+// --- El muro desde la hoja de compartir --------------------------------------
+
+/** Las opciones de «Añadir al muro» (todos / amigos) y, si toca, la nota de Ajustes. */
+@Composable
+private fun MenuMuroPA(
+    muro: MuroCompartirPA, en: Boolean, scope: CoroutineScope, sesionId: String, menuMuro: MutableState<Boolean>,
+    enviado: MutableState<Boolean>, enviadoMs: MutableState<Long>, muroPA: MutableState<MuroCompartirPA?>,
+    avisoMuro: MutableState<Pair<String, Boolean>?>,
+) {
+    for (o in muro.menu) {
+        DropdownMenuItem(
+            text = {
+                Column {
+                    Text(textoMuroPA(o.texto, en), fontWeight = FontWeight.SemiBold)
+                    Text(textoMuroPA(o.detalle, en), fontSize = 12.sp, color = Tinta.grisTexto)
+                }
+            },
+            onClick = {
+                menuMuro.value = false
+                ponerMuro(scope, enviado, enviadoMs, muroPA, sesionId, en, avisoMuro, muro, o.valor)
+            },
+        )
+    }
+    muro.notaMenu?.let { DropdownMenuItem(text = { Text(textoMuroPA(it, en), fontSize = 12.sp, color = Tinta.grisTexto) }, onClick = {}, enabled = false) }
+}
+
+@Composable
+private fun BotonQuitarMuroPA(
+    scope: CoroutineScope, en: Boolean, sesionId: String, quitar: MuroCompartirPA, quitarMuro: MutableState<MuroCompartirPA?>,
+    enviado: MutableState<Boolean>, enviadoMs: MutableState<Long>, muroPA: MutableState<MuroCompartirPA?>,
+    avisoMuro: MutableState<Pair<String, Boolean>?>,
+) {
+    TextButton(onClick = {
+        quitarMuro.value = null
+        ponerMuro(scope, enviado, enviadoMs, muroPA, sesionId, en, avisoMuro, quitar, "ocultar")
+    }) { Text(t(en, "Quitar", "Remove"), color = Tinta.mal, fontWeight = FontWeight.SemiBold) }
+}
+
+private fun irAAjustesPA(abrir: (String) -> Unit, avisoMuro: MutableState<Pair<String, Boolean>?>) {
+    avisoMuro.value = null
+    abrir(MuroCompartirPA.RUTA_AJUSTES)
+}
+
+/** Los textos fijos del muro (MuroCompartirPA) en inglés; el resto (los del servidor) tal cual. */
+private fun textoMuroPA(m: String, en: Boolean): String = if (!en) m else when (m) {
+    MuroCompartirPA.TEXTO_NADIE -> "Your workouts don't show on the feed: in Settings → Community you have “Nobody”."
+    "Para «Todo FitXO», cámbialo en Ajustes → Comunidad." -> "For “All of FitXO”, change it in Settings → Community."
+    "Ahora mismo no se puede añadir al muro. Revisa Ajustes → Comunidad." -> "It can't be added to the feed right now. Check Settings → Community."
+    "Todo FitXO" -> "All of FitXO"
+    "Lo ve cualquiera en FitXO" -> "Anyone on FitXO can see it"
+    "Solo mis amigos" -> "Only my friends"
+    "Solo en el muro de tus amigos" -> "Only on your friends' feed"
+    else -> m
+}
+
+/** Comparte la imagen ampliada, como «Compartir…» de la hoja. */
+private fun compartirAmpliadaPA(c: Context, img: Pair<ImageBitmap, ByteArray>, sesionId: String, formato: MutableState<String>) {
+    CompartidoA.apuntar("hoja", "entreno")
+    compartirImagenPA(c, img.second, "$sesionId-${formato.value}")
+}

@@ -267,7 +267,7 @@ class AmigosControl(private val alcance: CoroutineScope, private val sinRed: Boo
 
     /** Descarta el aviso de ciudad: se quita de la vista al momento y se avisa al servidor sin esperar su respuesta. */
     fun descartarCiudad() {
-        d = d?.copy(ciudad = null)
+        d = d?.copy(preguntaCiudad = null)
         if (!sinRed) alcance.launch {
             runCatching { Red.post("api/movil/ciudad", Red.obj("descartar" to true)) }
         }

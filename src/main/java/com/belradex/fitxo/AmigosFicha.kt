@@ -6,6 +6,7 @@ import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.Spacer
@@ -16,11 +17,13 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.layout.widthIn
+import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.KeyboardArrowRight
 import androidx.compose.material.icons.filled.Bookmark
 import androidx.compose.material.icons.filled.Flag
+import androidx.compose.material.icons.filled.Schedule
 import androidx.compose.material.icons.outlined.BookmarkBorder
 import androidx.compose.material3.DropdownMenu
 import androidx.compose.material3.DropdownMenuItem
@@ -38,12 +41,15 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.alpha
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.draw.shadow
+import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.text.style.TextOverflow
+import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.IntOffset
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
@@ -188,14 +194,15 @@ private fun ReaccionesEnlazadasPA(start: ReaccionesFichaPA) {
     val scope = rememberCoroutineScope()
     // Keyed on `start`, so a new `start` from the parent throws away local taps and starts again
     // from the server's values.
-    var r by remember(start) { mutableStateOf(start) }
+    val rs = remember(start) { mutableStateOf(start) }
+    var r by rs
     val guardado = remember(start) { mutableStateOf(start.guardado) }
     val pedir = remember(start) { mutableStateOf<PeticionNombrePA?>(null) }
     val en = Idioma.en(LocalContext.current)
     pedir.value?.let { p ->
         DialogoNombreGuardarPA(p, { pedir.value = null }) { nombre ->
             pedir.value = null; guardado.value = true
-            scope.launch { guardarReaccion(nombre, r, guardado) }
+            scope.launch { guardarNombreAmigo(nombre, rs, guardado) }
         }
     }
     Row(
@@ -215,7 +222,7 @@ private fun ReaccionesEnlazadasPA(start: ReaccionesFichaPA) {
                         // new state, so the screen changes before the network answers.
                         val anterior = r
                         r = anterior.tocar(t.tipo)
-                        scope.launch { tocarReaccion(anterior, t, r) }
+                        scope.launch { reaccionarAmigo(anterior, t, rs) }
                     },
                 verticalAlignment = Alignment.CenterVertically,
             ) {
@@ -372,5 +379,89 @@ private fun BaldosaCristalAmigoPA(titulo: String, sf: String, modifier: Modifier
                 )
             }
         }
+    }
+}
+
+// ── Piezas de las fichas de Comunidad (racha, bingo, semana) ──
+
+/** Marco de una ficha: cabecera, contenido y los botones que traiga. Con `ruta`, tocarla la abre;
+ *  un botón con `accion` la lanza con el id de la ficha. [destacada] le da el fondo de realce. */
+@Composable
+fun ContenedorFichaPA(
+    d: JsonObject, destacada: Boolean, abrir: (String) -> Unit, lanzar: (String, Map<String, String>) -> Unit,
+    cabecera: @Composable () -> Unit, contenido: @Composable ColumnScope.() -> Unit,
+) {
+    val forma = RoundedCornerShape(26.dp)
+    val ruta = d.s("ruta")
+    Column(
+        Modifier.fillMaxWidth().padding(vertical = 6.dp).shadow(6.dp, forma, ambientColor = Color(0x14000000), spotColor = Color(0x14000000))
+            .clip(forma)
+            .then(if (destacada) Modifier.background(Brush.verticalGradient(listOf(TonosFichaPA.rosaFondo, Tinta.tarjeta))) else Modifier.background(Tinta.tarjeta))
+            .clickable(enabled = ruta != null) { ruta?.let(abrir) }
+            .padding(18.dp),
+        verticalArrangement = Arrangement.spacedBy(14.dp),
+    ) {
+        cabecera()
+        contenido()
+        for (b in d.objs("botones")) {
+            val accion = b.s("accion")
+            val destino = b.s("ruta")
+            val sel = b.b("destacado")
+            Box(
+                Modifier.fillMaxWidth().height(50.dp).clip(RoundedCornerShape(50))
+                    .then(if (sel) Modifier.background(TonosSietePA.botonVerde) else Modifier.background(TonosRetosPA.globo))
+                    .clickable(enabled = accion != null || destino != null) {
+                        if (accion != null) lanzar(accion, mapOf("id" to d.s("id")!!)) else destino?.let(abrir)
+                    },
+                contentAlignment = Alignment.Center,
+            ) {
+                Text(b.s("texto") ?: "", color = if (sel) Color.White else Tinta.negro, fontSize = 17.sp, fontWeight = FontWeight.SemiBold)
+            }
+        }
+    }
+}
+
+@Composable
+fun TitularFichaPA(titulo: String, subtitulo: String?) {
+    Column(verticalArrangement = Arrangement.spacedBy(4.dp)) {
+        Text(titulo, color = Tinta.negro, fontSize = 24.sp, fontWeight = FontWeight.Bold, lineHeight = 28.sp, maxLines = 2, overflow = TextOverflow.Ellipsis)
+        subtitulo?.takeIf { it.isNotBlank() }?.let { Text(it, color = TonosRetosPA.gris, fontSize = 15.sp) }
+    }
+}
+
+/** Píldora de resumen: la cifra en verde, su etiqueta y el detalle (si lo hay). */
+@Composable
+fun PastillaResumenFichaPA(valor: String, etiqueta: String, detalle: String) {
+    Row(
+        Modifier.clip(RoundedCornerShape(50)).background(TonosSietePA.verdeFondo).padding(horizontal = 14.dp, vertical = 8.dp),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        Text(valor, color = TonosSietePA.verdeTexto, fontSize = 18.sp, fontWeight = FontWeight.Bold)
+        if (etiqueta.isNotBlank()) Text(" $etiqueta", color = Tinta.negro, fontSize = 15.sp, fontWeight = FontWeight.SemiBold)
+        if (detalle.isNotBlank()) Text("  ·  $detalle", color = TonosRetosPA.gris, fontSize = 13.sp, maxLines = 1, overflow = TextOverflow.Ellipsis)
+    }
+}
+
+fun Modifier.tarjetaFichaPA(): Modifier =
+    this.clip(RoundedCornerShape(18.dp)).background(Color(0xFFF7F8FA)).border(1.dp, TonosRetosPA.raya, RoundedCornerShape(18.dp))
+
+fun tarjetaFichaPA(m: Modifier): Modifier = m.tarjetaFichaPA()
+
+@Composable
+fun CirculoFichaPA(icono: ImageVector, color: Color, tam: Dp) {
+    Box(Modifier.size(tam).clip(CircleShape).background(color.copy(alpha = 0.14f)), contentAlignment = Alignment.Center) {
+        Icon(icono, null, Modifier.size(tam * 0.5f), tint = color)
+    }
+}
+
+@Composable
+fun PlazoFichaPA(texto: String) {
+    Row(
+        Modifier.clip(RoundedCornerShape(50)).background(TonosRetosPA.fondoEtiqueta).padding(horizontal = 10.dp, vertical = 4.dp),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        Icon(Icons.Filled.Schedule, null, Modifier.size(14.dp), tint = TonosRetosPA.azulEtiqueta)
+        Spacer(Modifier.width(4.dp))
+        Text(texto, color = TonosRetosPA.azulEtiqueta, fontSize = 13.sp, fontWeight = FontWeight.SemiBold)
     }
 }

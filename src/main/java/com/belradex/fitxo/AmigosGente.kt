@@ -219,8 +219,8 @@ fun PantallaGentePA(queInicial: String, nav: Navegador) {
             if (en) "You'll stop seeing their public workouts in your feed. They won't be notified."
             else "Dejarás de ver sus entrenos públicos en tu muro. No se le avisa.",
             if (en) "Unfollow ${pa.nombre}" else "Dejar de seguir a ${pa.nombre}",
-            onDismiss = { confirmarDejar.value = null },
-            al = { seguir(pa, false) },
+            alCerrar = { confirmarDejar.value = null },
+            alConfirmar = { seguir(pa, false) },
         )
     }
     // The notice is a (title, text) pair, and closing it clears it.
@@ -480,7 +480,7 @@ fun PantallaBuscarPA(nav: Navegador) {
                     FilaPersonaPA(
                         p = pa.persona,
                         ciudad = pa.ciudad,
-                        etiqueta = null,
+                        etiqueta = if (pa.sigo != null && pa.estado == "aceptar") (if (en) "Sent you a friend request" else "Te ha pedido amistad") else null,
                         abrir = { nav.abrir("/amigos/perfil/${pa.id}") },
                         boton = {
                             BotonesBuscarPA(
@@ -490,7 +490,7 @@ fun PantallaBuscarPA(nav: Navegador) {
                                     if (pa.sigo == true) confirmarDejar.value = pa
                                     else mandar(pa, "seguir", pa.copy(sigo = true))
                                 },
-                                pedir = { mandar(pa, "pedir", pa.copy(estado = "pendiente")) },
+                                pedir = { mandar(pa, "solicitar", pa.copy(estado = if (pa.estado == "aceptar") "amigo" else "pendiente", sigo = if (pa.sigo != null) true else null)) },
                             )
                         },
                     )
@@ -514,8 +514,8 @@ fun PantallaBuscarPA(nav: Navegador) {
             if (en) "You'll stop seeing their public workouts in your feed. They won't be notified."
             else "Dejarás de ver sus entrenos públicos en tu muro. No se le avisa.",
             if (en) "Unfollow ${pa.nombre}" else "Dejar de seguir a ${pa.nombre}",
-            onDismiss = { confirmarDejar.value = null },
-            al = { mandar(pa, "dejarDeSeguir", pa.copy(sigo = false)) },
+            alCerrar = { confirmarDejar.value = null },
+            alConfirmar = { mandar(pa, "dejarDeSeguir", pa.copy(sigo = false)) },
         )
     }
     aviso.value?.let { AvisoPA(null, it) { aviso.value = null } }

@@ -2,6 +2,10 @@ package com.belradex.fitxo
 
 import android.net.Uri
 import androidx.compose.foundation.BorderStroke
+import androidx.compose.material3.RadioButton
+import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.ModalBottomSheet
+import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
@@ -17,6 +21,7 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.foundation.lazy.LazyListScope
 import androidx.compose.foundation.lazy.items
@@ -81,11 +86,14 @@ fun PantallaPerfilPA(
 
     // Keyed on id, so opening another profile drops the old one and starts again from inicial (or
     // from null when none is given).
-    var p by remember(id) { mutableStateOf(inicial?.let { PerfilPA.de(it) }) }
+    val perfilEstado = remember(id) { mutableStateOf(inicial?.let { PerfilPA.de(it) }) }
+    var p by perfilEstado
     var tipos by remember { mutableStateOf(TipoReaccion.deSerie) }
-    var fallo by remember { mutableStateOf<String?>(null) }
+    val falloEstado = remember { mutableStateOf<String?>(null) }
+    var fallo by falloEstado
     var cargando by remember { mutableStateOf(false) }
-    var aviso by remember { mutableStateOf<Pair<String, String>?>(null) }
+    val avisoEstado = remember { mutableStateOf<Pair<String, String>?>(null) }
+    var aviso by avisoEstado
     var nombreEnEdicion by remember { mutableStateOf<Pair<EntradaMuro, PeticionNombrePA>?>(null) }
     var denuncia by remember { mutableStateOf<PedirDenunciaPA?>(null) }
     // Los recuadros de confirmación del menú del perfil.
@@ -103,6 +111,7 @@ fun PantallaPerfilPA(
         // outlives a new attempt.
         fallo = null
         aviso = null
+        pantallaPerfilPACargar(id, perfilEstado, falloEstado, avisoEstado)
     }
 
     // Con perfil precargado no se pide nada; si no, se carga el perfil y después el catálogo de
@@ -123,8 +132,16 @@ fun PantallaPerfilPA(
         if (perfil != null) {
             PerfilUnificado(
                 perfil, onAccion = { q -> denuncia = q }, navegador = nav,
-                onBloquear = { confirmarBloquear = true }
+                onBloquear = { confirmarBloquear = true },
+                onOcultar = { confirmarOcultar = true }, onDejarDeSeguir = { confirmarDejar = true },
+                onGuardar = { e -> nombreEnEdicion = e to PeticionNombrePA.de(e.id, e.guardarTipo, e.guardarSugerido, en) },
+                p = perfilEstado, aviso = avisoEstado, fallo = falloEstado, tipos = tipos,
             )
+        } else {
+            LazyColumn(Modifier.fillMaxSize()) {
+                item { CabeceraAtrasPA(null, nav) }
+                item { perfilItemEstado(scope, avisoEstado, id, falloEstado, perfilEstado, en) }
+            }
         }
     }
 
@@ -151,7 +168,7 @@ fun PantallaPerfilPA(
             ),
             t(en, "Bloquear a ${perfil?.nombre}", "Block ${perfil?.nombre}"),
             alCerrar = { confirmarBloquear = false },
-            alConfirmar = { scope.launch { nav.pop() } }
+            alConfirmar = { scope.launch(block = BloquearAmigo(nav, id)) }
         )
     }
 
@@ -172,6 +189,7 @@ fun PantallaPerfilPA(
                     // throws; the exception itself only becomes the generic errorCarga text.
                     cargando = true
                     try {
+                        Red.post("api/movil/amigos", Red.obj("accion" to "ocultarAmigo", "id" to id))
                         cargar()
                     } catch (e: Exception) {
                         fallo = errorCarga
@@ -197,6 +215,7 @@ fun PantallaPerfilPA(
                 scope.launch {
                     cargando = true
                     try {
+                        Red.post("api/movil/amigos", Red.obj("accion" to "dejarDeSeguir", "id" to id))
                         cargar()
                     } catch (e: Exception) {
                         fallo = errorCarga
@@ -213,11 +232,12 @@ fun PantallaPerfilPA(
         DialogoNombreGuardarPA(
             peticion,
             { nombreEnEdicion = null },
-            { _ ->
+            { nombre ->
                 nombreEnEdicion = null
                 scope.launch {
                     cargando = true
                     try {
+                        Red.post("api/movil/amigos", Red.obj("accion" to "guardar", "id" to muro.id, "nombre" to nombre))
                         cargar()
                     } catch (e: Exception) {
                         fallo = errorCarga
@@ -235,268 +255,6 @@ fun PantallaPerfilPA(
     }
 }
 
-// Contenido de la lista del perfil de un amigo: cabecera, records, pestañas
-// Actividad / Retos, rutas y entradas del muro.
-private fun LazyListScope.contenidoPerfilPA(
-    pa: PerfilPA?, navegador: Navegador, esEs: Boolean, scope: CoroutineScope, miId: String,
-    cargando: MutableState<Boolean>, amigoId: String,
-    entrenos: MutableState<List<Map<String, Any?>>>, sets: MutableState<List<Map<String, Any?>>>,
-    rutasLecturas: MutableState<List<Map<String, Any?>>>,
-    rutasHist: MutableState<Map<String, List<Map<String, Any?>>>>,
-    error: MutableState<String?>,
-    rawSegmentos: MutableState<List<Map<String, Any?>>>,
-    calLino: MutableState<Map<String, Any?>?>,
-    verRetos: MutableState<Boolean>, listaVertical: MutableState<Boolean>,
-    entradaVistas: MutableState<List<EntradaMuro>>, vistoFin: MutableState<Boolean>
-) {
-    // The back header is always emitted, including while loading or on error.
-    item {
-        ProfileSectionHeader(
-            title = textoSegunIdioma(esEs, "Perfil", "Profile"),
-            showBack = true,
-            onBack = { navegador.atras() }
-        )
-    }
-
-    // Estados: cargando / error / vacío.
-    if (pa == null) {
-        item {
-            Column(
-                modifier = Modifier.padding(horizontal = 16.dp),
-                verticalArrangement = Arrangement.spacedBy(12.dp),
-                horizontalAlignment = Alignment.CenterHorizontally
-            ) {
-                // The spinner shows only while cargando is true. Afterwards, the error or empty
-                // message and the retry button replace it.
-                if (cargando.value) {
-                    CircularProgressIndicator(strokeWidth = 2.5.dp, modifier = Modifier.size(28.dp), color = Tinta.negro)
-                } else {
-                    // A set error is shown as-is in both languages. The localized "nothing to see"
-                    // text appears only when error is null.
-                    Text(textoSegunIdioma(esEs, error.value ?: "No hay nada que ver.", error.value ?: "Nothing to see."), color = PRETINT, fontSize = 13.sp)
-                    // Retry reloads through cargarPerfilPA using the same cargando, error and
-                    // rawSegmentos states that drive this block.
-                    TextButton(onClick = {
-                        scope.launch { cargarPerfilPA(amigoId, cargando, error, rawSegmentos) }
-                    }) { Text(textoSegunIdioma(esEs, "Reintentar", "Retry"), color = Tinta.negro, fontSize = 13.sp) }
-                }
-            }
-        }
-        // With no profile, only the section header and this state item are emitted. Returning here
-        // keeps every later pa access non-null.
-        return
-    }
-
-    // Cabecera del perfil.
-    item {
-        Column(modifier = Modifier.padding(horizontal = 16.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
-            Row(verticalAlignment = Alignment.Top, horizontalArrangement = Arrangement.spacedBy(14.dp)) {
-                // This is computed once so that the tag row can choose between the coach tag and
-                // the student tag.
-                val ambito = if (pa.esCoach) textoSegunIdioma(esEs, "Cuenta de coach", "Coach account") else null
-
-                // Chico is a local composable for the stacked count-and-label stats shown before
-                // the avatar.
-                @Composable
-                fun Chico(big: String, small: String) = Column(horizontalAlignment = Alignment.CenterHorizontally, verticalArrangement = Arrangement.spacedBy(1.dp)) {
-                    Text(big, fontWeight = FontWeight.Bold, fontSize = 15.sp, color = Tinta.negro)
-                    Text(small, fontSize = 10.sp, color = PRETINT, fontWeight = FontWeight.SemiBold)
-                }
-                Chico("${pa.semanas}", textoSegunIdioma(esEs, "sem.", "wks"))
-                Chico("${pa.dias7}", textoSegunIdioma(esEs, "días", "days"))
-                // This weighted row takes the width left after the two stats, and the trailing
-                // spacer pushes the name block to its start.
-                Row(modifier = Modifier.weight(1f), verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                    AvatarAdeco(iniciales = pa.iniciales, tamDp = 40.dp)
-                    Column(verticalArrangement = Arrangement.spacedBy(2.dp)) {
-                        Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(6.dp)) {
-                            Text(pa.corto, fontWeight = FontWeight.Bold, fontSize = 16.sp, color = Tinta.negro)
-                            @Composable
-                            fun etiqueta(rot: String) {
-                                Text(
-                                    rot, fontSize = 9.sp, fontWeight = FontWeight.Black, color = Tinta.negro,
-                                    letterSpacing = 0.5.sp,
-                                    modifier = Modifier
-                                        .border(BorderStroke(1.5.dp, Tinta.negro), sh8)
-                                        .padding(horizontal = 6.dp, vertical = 2.dp)
-                                )
-                            }
-                            // ambito is non-null only for coach accounts, so coaches get the coach
-                            // tag and everyone else gets the student tag.
-                            ambito?.let { etiqueta(it) }
-                            // Linajes de coach heredados, como C:linaje.
-                            pa.antepasados.forEach { a ->
-                                val n = coachDe(a)
-                                // Lineages whose coachDe name is empty produce no tag.
-                                if (n.isNotEmpty()) etiqueta("C:$n")
-                            }
-                            // The student tag is added after any lineage tags, so a non-coach can
-                            // show both.
-                            if (ambito == null) etiqueta(roleLabel(ROL_ALUMNO, esEs))
-                        }
-                        Text(pa.usuario, fontSize = 12.sp, color = PRETINT, fontWeight = FontWeight.SemiBold)
-                    }
-                    Spacer(Modifier.weight(1f))
-                }
-            }
-            // The bio line is omitted entirely when bio is null.
-            pa.bio?.let {
-                Text(it, fontSize = 13.sp, color = Tinta.negro, lineHeight = 18.sp)
-            }
-            // Botones según la relación con el amigo.
-            when (pa.estado) {
-                "pendiente" -> Box(
-                    modifier = Modifier.fillMaxWidth().clip(sh14).border(BorderStroke(1.5.dp, Tinta.negro), sh14),
-                    contentAlignment = Alignment.Center
-                ) { Text(textoSegunIdioma(esEs, "Solicitud enviada", "Request sent"), fontWeight = FontWeight.SemiBold, fontSize = 13.sp, modifier = Modifier.padding(vertical = 10.dp)) }
-                "entrante" -> com.belradex.fitxo.BotonAdeco(
-                    texto = textoSegunIdioma(esEs, "Aceptar solicitud de ${pa.corto}", "Accept ${pa.corto}'s request"), primario = true,
-                    onClick = { scope.launch { aceptarSolicitudPA(amigoId) } }
-                )
-                "acceso" -> com.belradex.fitxo.BotonAdeco(
-                    texto = textoSegunIdioma(esEs, "Aceptar acceso de ${pa.corto}", "Accept ${pa.corto}'s access"), primario = true,
-                    onClick = { scope.launch { aceptarSolicitudAccesoMiro(amigoId) } }
-                )
-                "amigo" -> com.belradex.fitxo.BotonAdeco(
-                    texto = textoSegunIdioma(esEs, "Dejar de seguir", "Unfollow"), primario = false,
-                    onClick = { scope.launch {
-                        // If deleting any ref in misLazos throws, mutarSeguidos and
-                        // pedirDejarSeguir are both skipped and the reason goes to error. A
-                        // failure inside pedirDejarSeguir alone is ignored.
-                        try {
-                            // Local links are removed, and the follow list updated, only when
-                            // misLazos has entries. The unfollow request is sent either way.
-                            if (pa.misLazos.isNotEmpty()) {
-                                // Every ref is deleted before the follow list is changed, so the
-                                // follow list is only touched once all deletes succeed.
-                                pa.misLazos.forEach { ref -> eliminarDocPorRefPA(ref) }
-                                YoRepoPA.mutarSeguidos(amigoId, quitar = true)
-                            }
-                            try { AdminMirador.pedirDejarSeguir(amigoId) } catch (_: Exception) {}
-                        } catch (e: Exception) { error.value = MiroCore.motivoError(e) }
-                    } }
-                )
-                "dejar_de_seguirme" -> OutlinedButton(
-                    onClick = { scope.launch {
-                        // Removing a follower has no local cleanup. It only sends the request, and
-                        // any failure reason goes to error.
-                        try { AdminMirador.pedirDejarSeguirme(amigoId) } catch (e: Exception) { error.value = MiroCore.motivoError(e) }
-                    } },
-                    shape = sh12, modifier = Modifier.fillMaxWidth(), border = BorderStroke(0.5.dp, Tinta.negro10),
-                    colors = ButtonDefaults.outlinedButtonColors(containerColor = Tinta.negro05)
-                ) { Text(textoSegunIdioma(esEs, "Deja de seguirte", "Remove follower"), fontWeight = FontWeight.SemiBold, fontSize = 12.sp, color = PRETINT) }
-                "bloqueado" -> com.belradex.fitxo.BotonAdeco(
-                    texto = textoSegunIdioma(esEs, "Aceptar", "Accept"), primario = true, onClick = { scope.launch { desbloquearPA(amigoId) } }
-                )
-                else -> com.belradex.fitxo.BotonAdeco(
-                    texto = if (conexionConAxl(pa)) textoSegunIdioma(esEs, "Invitar a ser tu amigo", "Invite as a friend") else textoSegunIdioma(esEs, "Seguir", "Follow"), primario = true,
-                    onClick = { scope.launch { requestFollowPA(amigoId) } }
-                )
-            }
-            // Friends get Block in addition to the Unfollow button from the when above.
-            if (pa.estado == "amigo") {
-                OutlinedButton(
-                    onClick = { scope.launch { bloquearPA(amigoId) } },
-                    shape = sh12, modifier = Modifier.fillMaxWidth(), border = BorderStroke(0.5.dp, Tinta.negro10),
-                    colors = ButtonDefaults.outlinedButtonColors(containerColor = Tinta.negro05)
-                ) { Text(textoSegunIdioma(esEs, "Bloquear", "Block"), fontWeight = FontWeight.SemiBold, fontSize = 12.sp, color = PRETINT) }
-            }
-        }
-    }
-
-    // Botón "Retar a X", sólo entre amigos.
-    val rutaRetar = rutaRetarPA(pa)
-    // The challenge button needs both estado "amigo" and a non-null route from rutaRetarPA.
-    if (pa.estado == "amigo" && rutaRetar != null) item {
-        com.belradex.fitxo.BotonAdeco(
-            texto = textoSegunIdioma(esEs, "Retar a ${pa.corto}", "Challenge ${pa.corto}"),
-            primario = true,
-            onClick = { navegador.abrir(rutaRetar) },
-            modifier = Modifier.padding(horizontal = 16.dp)
-        )
-    }
-
-    // Records públicos, sólo si hay alguno.
-    if (pa.recordsGym != null || pa.recordsCorrer != null) item {
-        Row(modifier = Modifier.padding(horizontal = 16.dp), horizontalArrangement = Arrangement.spacedBy(10.dp), verticalAlignment = Alignment.Top) {
-            // Each records button takes weight 1f, so a single one fills the whole row and two
-            // split it evenly.
-            pa.recordsGym?.let { g -> BotonRecordsPA(g, Modifier.weight(1f), { navegador.abrir("/amigos/records/$amigoId?que=gym") }) }
-            pa.recordsCorrer?.let { c -> BotonRecordsPA(c, Modifier.weight(1f), { navegador.abrir("/amigos/records/$amigoId?que=correr") }) }
-        }
-    }
-
-    // Interruptor Actividad / Retos (con el botón del feed a su derecha).
-    item {
-        Row(modifier = Modifier.padding(horizontal = 16.dp), verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.Start) {
-            Box(modifier = Modifier.weight(1f)) {
-                val pestanas = listOf(
-                    textoSegunIdioma(esEs, "Actividad", "Activity"),
-                    textoSegunIdioma(esEs, "Retos", "Challenges")
-                )
-                // Tab index 1 means Retos and 0 means Actividad. Selecting any index other than 1
-                // shows activity.
-                BarraSeleccion(pestanas, if (verRetos.value) 1 else 0, { verRetos.value = it == 1 })
-            }
-            // Botón del feed (lista/cuadrícula) a la derecha.
-            if (!verRetos.value) {
-                Spacer(Modifier.width(8.dp))
-                Box(
-                    modifier = Modifier.size(40.dp).clip(CircleShape).background(Color.White.copy(alpha = 0.7f)).clickable { listaVertical.value = !listaVertical.value },
-                    contentAlignment = Alignment.Center
-                ) { Icon(imageVector = if (listaVertical.value) Icons.AutoMirrored.Filled.List else Icons.Filled.GridView, contentDescription = if (listaVertical.value) textoSegunIdioma(esEs, "Ver en lista", "List view") else textoSegunIdioma(esEs, "Ver en cuadrícula", "Grid view"), tint = Tinta.negro) }
-            }
-        }
-    }
-
-    // Sección Retos compartidos.
-    if (verRetos.value) {
-        // The empty text prefers pa.retosTexto. Otherwise it depends on pa.amigo, which is a
-        // separate flag from estado.
-        if (pa.retos.isEmpty()) item { VacioPA(pa.retosTexto ?: (if (pa.amigo) textoSegunIdioma(esEs, "Aún no tenéis ningún reto juntos. Toca «Retar a ${pa.corto}» para empezar uno.", "You don't have any challenges together yet. Tap \"Challenge ${pa.corto}\" to start one.") else textoSegunIdioma(esEs, "No tenéis retos en común.", "You have no challenges in common."))) }
-        // An empty pa.retos emits no items here, so only the empty-state card shows.
-        items(pa.retos) { r -> RetoMuroCompartidoCard(reto = r, miCorreo = null, navegador = navegador) }
-    } else {
-
-    // Sección Rutas: sus trazados.
-    if (pa.rutas.isNotEmpty()) {
-        // The routes heading and cards are emitted only when the friend has routes.
-        item {
-            Text(textoSegunIdioma(esEs, "Sus rutas", "Their routes"), modifier = Modifier.padding(horizontal = 16.dp), fontWeight = FontWeight.Bold, fontSize = 17.sp)
-        }
-        items(pa.rutas) { ruta ->
-            RutaCardAdeco(lectura = ruta)
-        }
-    }
-
-    // Entradas (feed): en cuadrícula de dos columnas o en lista.
-    if (listaVertical.value) {
-        // When listaVertical is true, entries go two per row. For example, 5 entries become rows
-        // of 2, 2 and 1, and the last row gets a blank weighted box so its card keeps half width.
-        items(pa.entradas.chunked(2)) { fila ->
-            Row(modifier = Modifier.fillMaxWidth().padding(horizontal = 16.dp), horizontalArrangement = Arrangement.spacedBy(10.dp), verticalAlignment = Alignment.Top) {
-                fila.forEach { e -> Box(modifier = Modifier.weight(1f)) { TarjetaSesionPA(e, navegador = navegador) } }
-                // Hueco del tamaño de media tarjeta si la fila es impar.
-                if (fila.size == 1) Box(modifier = Modifier.weight(1f))
-            }
-        }
-    } else {
-        // Items are keyed by id, so ids in pa.entradas must be unique. Compose lazy lists reject
-        // duplicate keys. The paired layout above uses no keys.
-        items(pa.entradas, key = { it.id }) { ese ->
-            TarjetaSesionPA(ese, esEs, navegador)
-        }
-    }
-    // This comes after the feed branches and applies to both layouts. pa.texto overrides the
-    // default message.
-    if (pa.entradas.isEmpty()) item { VacioPA(pa.texto ?: textoSegunIdioma(
-                                                    esEs,
-                                                    "Estos días no hay entrenos suyos que puedas ver.",
-                                                    "There are no workouts of theirs you can see right now."
-                                                )) }
-    } // cierre muro/retos
-}
-
 // Composables for the profile header with its options menu, and for the
 // error or loading state of the friend profile.
 
@@ -507,12 +265,12 @@ private fun LazyItemScope.perfilItemCabecera(
     esp: Boolean,
     scope: CoroutineScope,
     id: String,
-    sesion: String,
-    accionPendiente: MutableState<String?>,
-    denunciaPA: MutableState<PedirDenunciaPA?>,
-    mostrarDenuncia: MutableState<Boolean>,
-    mostrarBloqueo: MutableState<Boolean>,
-    mensaje: MutableState<String?>,
+    noSe: String,
+    perfil: MutableState<PerfilPA?>,
+    denunciar: (PedirDenunciaPA) -> Unit,
+    ocultar: () -> Unit,
+    bloquear: () -> Unit,
+    aviso: MutableState<Pair<String, String>?>,
     enviando: MutableState<Boolean>,
     error: MutableState<String?>
 ) {
@@ -520,7 +278,7 @@ private fun LazyItemScope.perfilItemCabecera(
         null,
         navegador,
         contenido = {
-            perfilContenidoMenu(pa, esp, scope, id, sesion, accionPendiente, denunciaPA, mostrarDenuncia, mostrarBloqueo, mensaje, enviando, error)
+            perfilContenidoMenu(pa, esp, scope, id, noSe, perfil, denunciar, ocultar, bloquear, aviso, enviando, error)
         }
     )
 }
@@ -531,12 +289,12 @@ private fun perfilContenidoMenu(
     esp: Boolean,
     scope: CoroutineScope,
     id: String,
-    sesion: String,
-    accionPendiente: MutableState<String?>,
-    denunciaPA: MutableState<PedirDenunciaPA?>,
-    mostrarDenuncia: MutableState<Boolean>,
-    mostrarBloqueo: MutableState<Boolean>,
-    mensaje: MutableState<String?>,
+    noSe: String,
+    perfil: MutableState<PerfilPA?>,
+    denunciar: (PedirDenunciaPA) -> Unit,
+    ocultar: () -> Unit,
+    bloquear: () -> Unit,
+    aviso: MutableState<Pair<String, String>?>,
     enviando: MutableState<Boolean>,
     error: MutableState<String?>
 ) {
@@ -547,12 +305,12 @@ private fun perfilContenidoMenu(
             // These callbacks only set state, such as the pending report data or the flags that
             // open the report and block dialogs.
             val opciones = opcionesPerfil(
-                d = p,
-                esp = esp,
-                reaccionar = { pt -> denunciaPA.value = pt },
-                abrirDenunciar = { mostrarDenuncia.value = true },
-                abrirBloquear = { mostrarBloqueo.value = true },
-                accion = remember(scope, esp, id, accionPendiente, sesion) { { a: String -> mandar(scope, id, mensaje, esp, enviando, sesion, accionPendiente, error, "accion" to a, "id" to sesion) } }
+                p = p,
+                en = esp,
+                denunciar = denunciar,
+                bloquear = bloquear,
+                ocultar = ocultar,
+                marcar = remember(scope, esp, id, perfil, noSe) { { a: String -> pantallaPerfilPAMandar(scope, noSe, enviando, esp, aviso, id, perfil, error, "accion" to a, "id" to id) } }
             )
             MenuPuntosPA(opciones = opciones)
         }
@@ -562,7 +320,7 @@ private fun perfilContenidoMenu(
 @Composable
 private fun LazyItemScope.perfilItemEstado(
     scope: CoroutineScope,
-    accionPendiente: MutableState<String?>,
+    accionPendiente: MutableState<Pair<String, String>?>,
     id: String,
     error: MutableState<String?>,
     datos: MutableState<PerfilPA?>,
@@ -582,7 +340,7 @@ private fun LazyItemScope.perfilItemEstado(
             TextButton(
                 onClick = remember(scope, accionPendiente, id) { { lanzarReintento(scope, id, accionPendiente, error, datos) } }
             ) {
-                Text(text = textoPA(esp, "Reintentar", "Try again"), color = verdeMedioPA)
+                Text(text = pantallaTexto(esp, "Reintentar", "Try again"), color = verdeMedioPA)
             }
         } else {
             CircularProgressIndicator(color = Tinta.turquesa)
@@ -594,12 +352,12 @@ private fun LazyItemScope.perfilItemEstado(
 private fun lanzarReintento(
     scope: CoroutineScope,
     id: String,
-    accionPendiente: MutableState<String?>,
+    accionPendiente: MutableState<Pair<String, String>?>,
     error: MutableState<String?>,
     datos: MutableState<PerfilPA?>
 ) {
     scope.launch {
-        reintentoCoroutine(id, accionPendiente, error, datos)
+        pantallaPerfilPACargar(id, datos, error, accionPendiente)
     }
 }
 
@@ -612,18 +370,15 @@ private fun accionSeguirPerfil(
     usuario: String,
     cargando: MutableState<Boolean>,
     enEspanol: Boolean,
-    mensaje: MutableState<Boolean>,
-    estadoPerfil: MutableState<Boolean>,
-    recarga: MutableState<Boolean>
+    mensaje: MutableState<Pair<String, String>?>,
+    estadoPerfil: MutableState<PerfilPA?>,
+    recarga: MutableState<String?>
 ): () -> Unit = {
     if (perfil.sigo == true) {
-        // Both branches send the same "id" payload. Only when the profile is already followed does
-        // the trailing block run, and it sets seguirHecho to true.
-        mandar(scope, usuario, cargando, enEspanol, mensaje, idPerfil, estadoPerfil, recarga, "id" to idPerfil) {
-            seguirHecho.value = true
-        }
+        // Already followed: nothing is sent here; seguirHecho asks to confirm the unfollow.
+        seguirHecho.value = true
     } else {
-        mandar(scope, usuario, cargando, enEspanol, mensaje, idPerfil, estadoPerfil, recarga, "id" to idPerfil)
+        pantallaPerfilPAMandar(scope, usuario, cargando, enEspanol, mensaje, idPerfil, estadoPerfil, recarga, "accion" to "seguir", "id" to idPerfil)
     }
 
     Unit
@@ -637,16 +392,16 @@ private fun accionAmistadPerfil(
     usuario: String,
     cargando: MutableState<Boolean>,
     enEspanol: Boolean,
-    mensaje: MutableState<Boolean>,
-    estadoPerfil: MutableState<Boolean>,
-    recarga: MutableState<Boolean>
+    mensaje: MutableState<Pair<String, String>?>,
+    estadoPerfil: MutableState<PerfilPA?>,
+    recarga: MutableState<String?>
 ): () -> Unit = {
     val estado = perfil.estado
 
     if (estado == "nuevo" || estado == "aceptar") {
         // Only "nuevo" and "aceptar" send anything, so tapping the button in "amigo", "pendiente"
         // or any other state does nothing.
-        mandar(scope, usuario, cargando, enEspanol, mensaje, idPerfil, estadoPerfil, recarga, "id" to idPerfil)
+        pantallaPerfilPAMandar(scope, usuario, cargando, enEspanol, mensaje, idPerfil, estadoPerfil, recarga, "accion" to "solicitar", "id" to idPerfil)
     }
 
     Unit
@@ -660,12 +415,12 @@ private fun LazyItemScope.cabeceraPerfil(
     scope: CoroutineScope,
     enEspanol: Boolean,
     usuario: String,
-    estadoPerfil: MutableState<Boolean>,
+    estadoPerfil: MutableState<PerfilPA?>,
     idPerfil: String,
     cargando: MutableState<Boolean>,
     seguirHecho: MutableState<Boolean>,
-    mensaje: MutableState<Boolean>,
-    recarga: MutableState<Boolean>
+    mensaje: MutableState<Pair<String, String>?>,
+    recarga: MutableState<String?>
 ) {
     Row(
         modifier = Modifier.padding(horizontal = 16.dp),
@@ -850,7 +605,7 @@ private fun LazyItemScope.cabeceraPerfil(
                         {
                             // Sends "accion" to "solicitar" for every estado that reaches this
                             // capsule, including "pendiente".
-                            mandar(
+                            pantallaPerfilPAMandar(
                                 scope,
                                 usuario,
                                 cargando,
@@ -912,10 +667,10 @@ private fun pantallaSeguirAmigo(
     en: Boolean,
     notice: MutableState<Pair<String, String>?>,
     perfil: MutableState<PerfilPA?>,
-    confirmar: MutableState<Pair<String, String>?>
+    confirmar: MutableState<Boolean>
 ) {
     // If the user already follows them, only the local flag is set and no request is sent.
-    if (p.sigo) {
+    if (p.sigo == true) {
         pantallaSetFlag(seguido, true)
     } else {
         pantallaMandar(vm, idPerfil, error, en, notice, id, perfil, confirmar, arrayOf("accion" to "seguir", "id" to id))
@@ -931,7 +686,7 @@ private fun pantallaSolicitarAmigo(
     en: Boolean,
     notice: MutableState<Pair<String, String>?>,
     perfil: MutableState<PerfilPA?>,
-    confirmar: MutableState<Pair<String, String>?>
+    confirmar: MutableState<Boolean>
 ) {
     val estadoActual = p.estado
     // A request goes out only in the "nuevo" or "aceptar" states. Any other state does nothing.
@@ -967,23 +722,6 @@ private fun LazyItemScope.pantallaItemRetos(p: PerfilPA, nav: Navegador, id: Str
     }
 }
 
-private fun pantallaDenunciar(
-    vm: CoroutineScope,
-    pedir: MutableState<PedirDenunciaPA?>,
-    en: Boolean,
-    notice: MutableState<Pair<String, String>?>,
-    id: String,
-    logueado: MutableState<Boolean>,
-    pendientes: MutableState<PeticionNombrePA?>,
-    enviadoTexto: String
-) {
-    // The dialog closes and the notice shows at once, without waiting for the send in the launched
-    // coroutine.
-    pantallaSetDenuncia(pedir, null)
-    pantallaSetPair(notice, pantallaTexto(en, "Denuncia enviada", "Report sent") to enviadoTexto)
-    vm.launch { enviarDenunciaAmigo(id, logueado, pendientes, notice) }
-}
-
 private fun pantallaAbrirPerfilAmigo(vm: CoroutineScope, navegador: Navegador, id: String) {
     vm.launch { abrirPerfilAmigo(navegador, id) }
 }
@@ -996,7 +734,7 @@ private fun pantallaOcultarAmigo(
     en: Boolean,
     notice: MutableState<Pair<String, String>?>,
     perfil: MutableState<PerfilPA?>,
-    confirmar: MutableState<Pair<String, String>?>
+    confirmar: MutableState<Boolean>
 ) {
     pantallaMandar(vm, idPerfil, error, en, notice, id, perfil, confirmar, arrayOf("accion" to "ocultarAmigo", "id" to id))
 }
@@ -1009,7 +747,7 @@ private fun pantallaDejarDeSeguir(
     en: Boolean,
     notice: MutableState<Pair<String, String>?>,
     perfil: MutableState<PerfilPA?>,
-    confirmar: MutableState<Pair<String, String>?>
+    confirmar: MutableState<Boolean>
 ) {
     pantallaMandar(vm, idPerfil, error, en, notice, id, perfil, confirmar, arrayOf("accion" to "dejarDeSeguir", "id" to id))
 }
@@ -1024,7 +762,7 @@ private fun pantallaGuardarMuro(
     error: MutableState<String?>,
     id: String,
     perfil: MutableState<PerfilPA?>,
-    confirmar: MutableState<Pair<String, String>?>,
+    confirmar: MutableState<Boolean>,
     nombre: String
 ) {
     // The suggestion is cleared before sending, so the dialog closes whatever the result.
@@ -1061,20 +799,20 @@ internal fun opcionesPerfil(
                 opcionesTexto(en,
                     if (esMejor) "Quitar de mejores amigos" else "Añadir a mejores amigos",
                     if (esMejor) "Remove from best friends" else "Add to best friends"),
-                false, false, false
+                false, true, false
             ) { marcar(if (esMejor) "quitarMejorAmigo" else "mejorAmigo") })
             opciones.add(OpcionPA(
                 opcionesTexto(en, "Ocultar a $n", "Hide $n"),
-                false, false, false, ocultar
+                false, true, false, ocultar
             ))
         } else {
-            opciones.add(OpcionPA(opcionesTexto(en, "Mostrar a $n", "Show $n"), false, false, false) { marcar("mostrarAmigo") })
+            opciones.add(OpcionPA(opcionesTexto(en, "Mostrar a $n", "Show $n"), false, true, false) { marcar("mostrarAmigo") })
         }
     }
     if (entreno != null) {
         opciones.add(OpcionPA(
             opcionesTexto(en, "Denunciar este entreno", "Report this workout"),
-            false, false, opciones.isNotEmpty()
+            false, true, opciones.isNotEmpty()
         ) {
             denunciar(PedirDenunciaPA("entreno", entreno,
                 opcionesTexto(en, "este entreno de $n", "this workout by $n"), n))
@@ -1082,14 +820,14 @@ internal fun opcionesPerfil(
     }
     opciones.add(OpcionPA(
         opcionesTexto(en, "Denunciar a $n", "Report $n"),
-        false, false, entreno == null && opciones.isNotEmpty()
+        false, true, entreno == null && opciones.isNotEmpty()
     ) {
         // The English target is just the name, while the Spanish one adds "a".
         denunciar(PedirDenunciaPA("usuario", p.id, opcionesTexto(en, "a $n", n), n))
     })
     opciones.add(OpcionPA(
         opcionesTexto(en, "Bloquear a $n", "Block $n"),
-        true, false, false, bloquear
+        true, true, false, bloquear
     ))
     return opciones
 }
@@ -1280,6 +1018,194 @@ fun MiniaturaEntrenoPA(muro: EntradaMuro, modifier: Modifier, onClick: () -> Uni
                     .background(Color.Black.copy(alpha = 0.45f))
                     .padding(horizontal = 6.dp, vertical = 2.dp),
             )
+        }
+    }
+}
+
+// ---------------------------------------------------------------------------------------------------------
+// El perfil entero y sus envíos
+// ---------------------------------------------------------------------------------------------------------
+
+/** Carga el perfil de [id] en [p]: borra antes el fallo y el aviso, y deja en [fallo] el motivo si no se puede. */
+internal suspend fun pantallaPerfilPACargar(id: String, p: MutableState<PerfilPA?>, fallo: MutableState<String?>, aviso: MutableState<Pair<String, String>?>) {
+    fallo.value = null
+    aviso.value = null
+    try {
+        val r = Red.get("api/movil/amigos?perfil=" + codPA(id))
+        p.value = PerfilPA.de(r) ?: throw IllegalStateException(r.s("error"))
+    } catch (e: Exception) {
+        fallo.value = e.message ?: t(Idioma.en(Red.contexto), "Inténtalo otra vez en un momento.", "Try again in a moment.")
+    }
+}
+
+/** Manda una acción de amigos desde el perfil y lo vuelve a cargar. Un `error` del servidor (o un
+ *  fallo de red) sale en [aviso] con el título [noSe]; si no, [luego] recibe la respuesta. */
+internal fun mandarPerfilPA(
+    alcance: CoroutineScope, noSe: String, enviando: MutableState<Boolean>, en: Boolean,
+    aviso: MutableState<Pair<String, String>?>, id: String, p: MutableState<PerfilPA?>, fallo: MutableState<String?>,
+    pares: Array<out Pair<String, Any?>>, luego: (JsonObject) -> Unit = {},
+) {
+    enviando.value = true
+    alcance.launch {
+        try {
+            val r = Red.post("api/movil/amigos", Red.obj(*pares))
+            val error = r.s("error")
+            if (error != null) aviso.value = noSe to error else luego(r)
+        } catch (e: Exception) {
+            aviso.value = noSe to (e.message ?: t(en, "Comprueba la conexión.", "Check your connection."))
+        }
+        try {
+            PerfilPA.de(Red.get("api/movil/amigos?perfil=" + codPA(id)))?.let { p.value = it }
+        } catch (e: Exception) {
+            fallo.value = e.message
+        }
+        enviando.value = false
+    }
+}
+
+internal fun pantallaPerfilPAMandar(
+    alcance: CoroutineScope, noSe: String, enviando: MutableState<Boolean>, en: Boolean,
+    aviso: MutableState<Pair<String, String>?>, id: String, p: MutableState<PerfilPA?>, fallo: MutableState<String?>,
+    vararg pares: Pair<String, Any?>, luego: (JsonObject) -> Unit = {},
+) = mandarPerfilPA(alcance, noSe, enviando, en, aviso, id, p, fallo, pares, luego)
+
+private fun pantallaMandar(
+    vm: CoroutineScope, noSe: String, error: MutableState<String?>, en: Boolean, notice: MutableState<Pair<String, String>?>,
+    id: String, perfil: MutableState<PerfilPA?>, enviando: MutableState<Boolean>, pares: Array<out Pair<String, Any?>>,
+    luego: (JsonObject) -> Unit = {},
+) = mandarPerfilPA(vm, noSe, enviando, en, notice, id, perfil, error, pares, luego)
+
+private fun pantallaSetFlag(s: MutableState<Boolean>, v: Boolean) { s.value = v }
+private fun pantallaSetPair(s: MutableState<Pair<String, String>?>, v: Pair<String, String>?) { s.value = v }
+private fun pantallaSetMuroPeticion(s: MutableState<Pair<EntradaMuro, PeticionNombrePA>?>, v: Pair<EntradaMuro, PeticionNombrePA>?) { s.value = v }
+private fun pantallaTexto(en: Boolean, es: String, ing: String) = t(en, es, ing)
+private fun opcionesTexto(en: Boolean, es: String, ing: String) = t(en, es, ing)
+private fun abrirPerfilAmigo(nav: Navegador, id: String) = nav.abrir("/amigos/perfil/$id")
+
+/** El perfil de un amigo: cabecera con su menú, sus datos y botones, retar y récords, y debajo su
+ *  actividad (en lista o en cuadrícula, con sus rutas) o los retos que compartís. */
+@Composable
+fun PerfilUnificado(
+    perfil: PerfilPA, onAccion: (PedirDenunciaPA) -> Unit, navegador: Navegador, onBloquear: () -> Unit,
+    onOcultar: () -> Unit = {}, onDejarDeSeguir: () -> Unit = {}, onGuardar: (EntradaMuro) -> Unit = {},
+    p: MutableState<PerfilPA?>, aviso: MutableState<Pair<String, String>?>, fallo: MutableState<String?>,
+    tipos: List<TipoReaccion> = TipoReaccion.deSerie,
+) {
+    val en = Idioma.en(LocalContext.current)
+    val scope = rememberCoroutineScope()
+    val enviando = remember { mutableStateOf(false) }
+    val seguirHecho = remember { mutableStateOf(false) }
+    val verRetos = remember { mutableStateOf(false) }
+    val cuadricula = remember { mutableStateOf(false) }
+    val noSe = t(en, "No se ha podido", "Couldn't do it")
+    // Tocar «Siguiendo» pide confirmar antes de dejar de seguir.
+    if (seguirHecho.value) LaunchedEffect(Unit) { seguirHecho.value = false; onDejarDeSeguir() }
+    LazyColumn(Modifier.fillMaxSize(), contentPadding = PaddingValues(bottom = 110.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
+        item { perfilItemCabecera(navegador, perfil, en, scope, perfil.id, noSe, p, onAccion, onOcultar, onBloquear, aviso, enviando, fallo) }
+        item { cabeceraPerfil(perfil, scope, en, noSe, p, perfil.id, enviando, seguirHecho, aviso, fallo) }
+        rutaRetarPA(perfil)?.let { r -> item { pantallaItemRetos(perfil, navegador, r, perfil.id, en) } }
+        if (perfil.recordsGym != null || perfil.recordsCorrer != null) item {
+            Row(Modifier.padding(horizontal = 16.dp), horizontalArrangement = Arrangement.spacedBy(10.dp)) {
+                perfil.recordsGym?.let { BotonRecordsPA(it, Modifier.weight(1f)) { navegador.abrir("/amigos/records/${perfil.id}?que=gym") } }
+                perfil.recordsCorrer?.let { BotonRecordsPA(it, Modifier.weight(1f)) { navegador.abrir("/amigos/records/${perfil.id}?que=correr") } }
+            }
+        }
+        item {
+            Row(Modifier.padding(horizontal = 16.dp), verticalAlignment = Alignment.CenterVertically) {
+                Box(Modifier.weight(1f)) {
+                    BarraSeleccion(listOf(t(en, "Actividad", "Activity"), t(en, "Retos", "Challenges")), if (verRetos.value) 1 else 0) { verRetos.value = it == 1 }
+                }
+                if (!verRetos.value) {
+                    Spacer(Modifier.width(8.dp))
+                    Box(
+                        Modifier.size(40.dp).clip(CircleShape).background(Color.White.copy(alpha = 0.7f)).clickable { cuadricula.value = !cuadricula.value },
+                        contentAlignment = Alignment.Center,
+                    ) {
+                        Icon(if (cuadricula.value) Icons.AutoMirrored.Filled.List else Icons.Filled.GridView,
+                            if (cuadricula.value) t(en, "Ver en lista", "List view") else t(en, "Ver en cuadrícula", "Grid view"), tint = Tinta.negro)
+                    }
+                }
+            }
+        }
+        if (verRetos.value) {
+            if (perfil.retos.isEmpty()) item {
+                VacioPA(perfil.retosTexto ?: if (perfil.amigo) t(en, "Aún no tenéis ningún reto juntos. Toca «Retar a ${perfil.corto}» para empezar uno.", "You don't have any challenges together yet. Tap \"Challenge ${perfil.corto}\" to start one.")
+                else t(en, "No tenéis retos en común.", "You have no challenges in common."))
+            }
+            items(perfil.retos) { r -> Box(Modifier.padding(horizontal = 16.dp)) { TarjetaRetoEnCursoPA(r) { navegador.abrir(r.s("ruta")!!) } } }
+        } else {
+            if (perfil.rutas.isNotEmpty()) {
+                item { Text(t(en, "Sus rutas", "Their routes"), Modifier.padding(horizontal = 16.dp), fontWeight = FontWeight.Bold, fontSize = 17.sp) }
+                items(perfil.rutas) { r ->
+                    Row(Modifier.padding(horizontal = 16.dp).fillMaxWidth().clip(RoundedCornerShape(14.dp)).background(Tinta.tarjeta).padding(12.dp)) {
+                        Text(r.s("nombre") ?: "", Modifier.weight(1f), fontSize = 15.sp, fontWeight = FontWeight.SemiBold, maxLines = 1, overflow = TextOverflow.Ellipsis)
+                        r.d("km")?.let { Text(String.format(java.util.Locale("es", "ES"), "%.1f km", it), color = Tinta.grisTexto, fontSize = 15.sp) }
+                    }
+                }
+            }
+            if (cuadricula.value) {
+                val filas = perfil.entradas.chunked(2)
+                items(filas.size, itemContent = ItemFilaMuros(filas, navegador))
+            } else items(perfil.entradas, key = { it.id }) { e ->
+                Box(Modifier.padding(horizontal = 16.dp)) {
+                    TarjetaMuroPA(e, tipos, navegador.abrir, null,
+                        alReaccionar = PantallaPerfilPaReaccion(perfil, e, p, scope, noSe, enviando, en, aviso, perfil.id, fallo)::invoke,
+                        alComentar = PantallaPerfilPaAplaudir(e, scope, noSe, enviando, en, aviso, perfil.id, p, fallo)::invoke,
+                        opcionesExtra = buildList {
+                            e.guardarTexto?.let { add(OpcionPA(it, activa = !e.guardarHecho) { onGuardar(e) }) }
+                            addAll(opcionesPerfil(perfil, en, onAccion, onBloquear, onOcultar, e.id.takeIf { !e.ahora },
+                                EnviarAccionAmigo(perfil.id, scope, noSe, enviando, en, aviso, p, fallo)))
+                        })
+                }
+            }
+            if (perfil.entradas.isEmpty()) item {
+                VacioPA(perfil.texto ?: t(en, "Estos días no hay entrenos suyos que puedas ver.", "There are no workouts of theirs you can see right now."))
+            }
+        }
+    }
+}
+
+/** Hoja para denunciar a una persona o un entreno: el motivo y, si se quiere, un texto. */
+@Composable
+fun HojaDenunciaPA(pedido: PedirDenunciaPA, cerrar: () -> Unit, enviado: (String) -> Unit) {
+    val en = Idioma.en(LocalContext.current)
+    val scope = rememberCoroutineScope()
+    val motivos = listOf(
+        "spam" to t(en, "Spam o publicidad", "Spam or advertising"),
+        "ofensivo" to t(en, "Contenido ofensivo", "Offensive content"),
+        "acoso" to t(en, "Acoso", "Harassment"),
+        "falso" to t(en, "Perfil o datos falsos", "Fake profile or data"),
+        "otro" to t(en, "Otro motivo", "Other reason"),
+    )
+    var motivo by remember { mutableStateOf<String?>(null) }
+    var texto by remember { mutableStateOf("") }
+    var enviando by remember { mutableStateOf(false) }
+    var fallo by remember { mutableStateOf<String?>(null) }
+    ModalBottomSheet(onDismissRequest = cerrar, containerColor = Tinta.papel) {
+        Column(Modifier.padding(horizontal = 20.dp).padding(bottom = 30.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
+            Text(t(en, "Denunciar ${pedido.que}", "Report ${pedido.que}"), fontSize = 20.sp, fontWeight = FontWeight.Bold)
+            for ((k, nombre) in motivos) {
+                Row(Modifier.fillMaxWidth().clickable { motivo = k }, verticalAlignment = Alignment.CenterVertically) {
+                    RadioButton(selected = motivo == k, onClick = { motivo = k })
+                    Text(nombre, fontSize = 16.sp)
+                }
+            }
+            OutlinedTextField(texto, { texto = it }, Modifier.fillMaxWidth(), label = { Text(t(en, "Cuéntanos más (opcional)", "Tell us more (optional)")) })
+            fallo?.let { Text(it, color = Tinta.mal, fontSize = 13.sp) }
+            BotonNegro(t(en, "Enviar denuncia", "Send report"), enviando, motivo != null) {
+                enviando = true
+                fallo = null
+                scope.launch {
+                    try {
+                        val r = Red.post("api/movil/amigos", Red.obj("accion" to "denunciar", "tipo" to pedido.tipo, "id" to pedido.objeto, "motivo" to motivo, "texto" to texto.trim()))
+                        val error = r.s("error")
+                        if (error != null) fallo = error else enviado(r.s("mensaje") ?: t(en, "Denuncia enviada", "Report sent"))
+                    } catch (e: Exception) {
+                        fallo = e.message ?: t(en, "Comprueba la conexión.", "Check your connection.")
+                    }
+                    enviando = false
+                }
+            }
         }
     }
 }

@@ -24,7 +24,9 @@ import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Close
 import androidx.compose.material.icons.filled.PersonAdd
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
+import androidx.compose.material3.ModalBottomSheet
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
@@ -438,7 +440,7 @@ fun PantallaSolicitudPA(
                 { normasVisible = false },
                 {
                     normasChecked = true
-                    scope.launch { sincronizarSolicitudes() }
+                    scope.launch { pedirNormas() }
                     aceptar(pa, sinRed)
                 },
             )
@@ -446,5 +448,22 @@ fun PantallaSolicitudPA(
     }
 }
 
-private fun sincronizarSolicitudes() {
+/** Hoja con las normas de la comunidad: título, los puntos y el botón de aceptar (que también la cierra). */
+@OptIn(ExperimentalMaterial3Api::class)
+@Composable
+fun HojaNormasPA(titulo: String?, puntos: List<String>, boton: String, cerrar: () -> Unit, aceptar: () -> Unit) {
+    ModalBottomSheet(onDismissRequest = cerrar, containerColor = Tinta.papel) {
+        Column(Modifier.padding(horizontal = 24.dp).padding(bottom = 30.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
+            Text(titulo ?: tPA("Normas de la comunidad", "Community rules"), color = Tinta.negro, fontSize = 22.sp, fontWeight = FontWeight.Bold)
+            puntos.forEach { p ->
+                Row {
+                    Text("•", color = Tinta.turquesa, fontSize = 16.sp, fontWeight = FontWeight.Bold)
+                    Spacer(Modifier.width(10.dp))
+                    Text(p, color = Tinta.negro, fontSize = 16.sp, lineHeight = 21.sp)
+                }
+            }
+            Spacer(Modifier.height(4.dp))
+            BotonNegro(boton) { aceptar(); cerrar() }
+        }
+    }
 }

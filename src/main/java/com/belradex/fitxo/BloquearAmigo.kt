@@ -6,7 +6,7 @@ import kotlinx.coroutines.CoroutineScope
  * runCatching swallows any failure of the block request, so nav.atras() runs whether or not it
  * succeeds.
  */
-private fun BloquearAmigo(nav: Navegador, id: String): suspend CoroutineScope.() -> Unit = {
+internal fun BloquearAmigo(nav: Navegador, id: String): suspend CoroutineScope.() -> Unit = {
                                         runCatching {
                                             Red.post(
                                                 "api/movil/amigos",

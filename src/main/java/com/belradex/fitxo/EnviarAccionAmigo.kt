@@ -6,4 +6,4 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Returns a handler that sends the chosen action along with this profile's id.
  */
-private fun EnviarAccionAmigo(id: String, alcance: CoroutineScope, noSe: String, enviando: MutableState<Boolean>, en: Boolean, aviso: MutableState<Pair<String, String>?>, p: MutableState<PerfilPA?>, fallo: MutableState<String?>): (String) -> Unit = { accion -> pantallaPerfilPAMandar(alcance, noSe, enviando, en, aviso, id, p, fallo, "accion" to accion, "id" to id) }
+internal fun EnviarAccionAmigo(id: String, alcance: CoroutineScope, noSe: String, enviando: MutableState<Boolean>, en: Boolean, aviso: MutableState<Pair<String, String>?>, p: MutableState<PerfilPA?>, fallo: MutableState<String?>): (String) -> Unit = { accion -> pantallaPerfilPAMandar(alcance, noSe, enviando, en, aviso, id, p, fallo, "accion" to accion, "id" to id) }

@@ -14,7 +14,7 @@ import androidx.compose.ui.unit.dp
  * Each thumbnail has weight 1, so two entries split the row evenly; an empty inner list still
  * draws an empty padded row.
  */
-private fun ItemFilaMuros(items: List<List<EntradaMuro>>, nav: Navegador): @Composable LazyItemScope.(Int) -> Unit = {
+internal fun ItemFilaMuros(items: List<List<EntradaMuro>>, nav: Navegador): @Composable LazyItemScope.(Int) -> Unit = {
         val f = items[it]
         Row(
             Modifier.padding(horizontal = 16.dp),
@@ -25,7 +25,7 @@ private fun ItemFilaMuros(items: List<List<EntradaMuro>>, nav: Navegador): @Comp
             for (e in f) MiniaturaEntrenoPA(
                 e,
                 Modifier.weight(1f)
-            ) { nav.abrir("/m/entreno/${e.entreno.id}")
+            ) { nav.abrir("/m/entreno/${e.entreno?.id}")
             }
             // A single thumbnail keeps half the row width
             if (f.size == 1) Spacer(Modifier.weight(1f))

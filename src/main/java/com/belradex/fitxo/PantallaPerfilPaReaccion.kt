@@ -7,11 +7,11 @@ internal class PantallaPerfilPaReaccion(
     val p: androidx.compose.runtime.MutableState<com.belradex.fitxo.PerfilPA?>,
     val alcance: kotlinx.coroutines.CoroutineScope,
     val noSe: String,
-    val enviando: androidx.compose.runtime.MutableState<*>,
+    val enviando: androidx.compose.runtime.MutableState<Boolean>,
     val en: Boolean,
-    val aviso: androidx.compose.runtime.MutableState<*>,
+    val aviso: androidx.compose.runtime.MutableState<Pair<String, String>?>,
     val id: String,
-    val fallo: androidx.compose.runtime.MutableState<*>,
+    val fallo: androidx.compose.runtime.MutableState<String?>,
 ) : kotlin.jvm.functions.Function1<String, Unit> {
     override fun invoke(tipo: kotlin.String) {
         // Updates the local profile before sending, so the reaction shows at once. Only the entry
