@@ -78,6 +78,7 @@ object Servidor {
     /** Las áreas: cada una es `fun Servidor.area()` en su fichero; aquí solo se añade su línea. */
     private val areas: List<Servidor.() -> Unit> = listOf(
         { cuenta() },
+        { amigos() },
     )
 
     private var http: HttpServer? = null
@@ -88,6 +89,7 @@ object Servidor {
     private val rutas = mutableMapOf<String, Pair<Boolean, Manejador>>()
     private val acciones = mutableMapOf<String, (Peticion, JsonObject) -> Respuesta>()
     private val paginas = mutableMapOf<String, (Peticion, String) -> Respuesta>()
+    private val ampliaciones = mutableMapOf<String, MutableList<(Peticion, JsonObject) -> JsonObject>>()
 
     /** Todo lo que ha llegado, en orden. */
     val recibidas = CopyOnWriteArrayList<Recibida>()
@@ -127,7 +129,7 @@ object Servidor {
     /** Vuelve al estado de la semilla y olvida las peticiones recibidas. */
     @Synchronized fun reiniciar() {
         recibidas.clear(); usuarios.clear(); claves.clear(); correos.clear()
-        rutas.clear(); acciones.clear(); paginas.clear()
+        rutas.clear(); acciones.clear(); paginas.clear(); ampliaciones.clear()
         semilla = leerSemilla()
         genericas()
         areas.forEach { it() }
@@ -149,6 +151,8 @@ object Servidor {
     fun accion(nombre: String, m: (Peticion, JsonObject) -> Respuesta) { acciones[nombre] = m }
     /** Una página de GET api/movil/pantalla?ruta=; vale para `ruta` y lo que cuelga de ella. */
     fun pagina(ruta: String, m: (Peticion, String) -> Respuesta) { paginas[ruta] = m }
+    /** Claves que un área añade a la respuesta JSON (200) de una llamada que lleva otra, p. ej. "GET api/movil/modos". */
+    fun ampliar(llamada: String, f: (Peticion, JsonObject) -> JsonObject) { ampliaciones.getOrPut(llamada) { mutableListOf() } += f }
 
     // ── Sesiones y cuentas ──
 
@@ -206,7 +210,11 @@ object Servidor {
             ?: return fallo(404, "No existe: ${r.metodo} /${r.camino}")
         val u = r.cabecera("Authorization")?.removePrefix("Bearer ")?.let { claves[it] }
         if (sesion && u == null) return fallo(401, if (r.cabecera("X-FitOS-Idioma-App") == "en") "Your session has expired." else "La sesión ha caducado.")
-        return m(Peticion(r, u, resto))
+        val pet = Peticion(r, u, resto)
+        val resp = m(pet)
+        val extra = ampliaciones["${r.metodo} ${r.camino}"]
+        if (extra == null || resp.codigo != 200) return resp
+        return ok(extra.fold(Json.parseToJsonElement(String(resp.cuerpo)).jsonObject) { j, f -> f(pet, j) })
     }
 
     /** Las dos llamadas genéricas: POST reparte por `accion`, GET por `ruta`. */
