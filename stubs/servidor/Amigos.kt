@@ -67,7 +67,7 @@ private class RedAm(val s: Servidor) {
     init {
         fun pares(k: String) = (conf[k] as? JsonArray).orEmpty().mapNotNull { e -> (e as? JsonArray)?.let { u(it[0].str()) to u(it[1].str()) } }
             .filter { it.first != null && it.second != null }.map { it.first!! to it.second!! }
-        pares("amistades").forEach { (a, b) -> amistades += setOf(a.id, b.id) }
+        pares("amistades").forEach { (a, b) -> unir(a, b) }
         pares("siguen").forEach { (a, b) -> sigue += a.id to b.id }
         pares("solicitudes").forEach { (a, b) -> solicitudes += SolicitudAm(id("am"), a, b) }
         val ahora = System.currentTimeMillis()
@@ -339,7 +339,7 @@ internal fun Servidor.amigos() {
         }
         val (pag, sig) = paginaDe(muroDe(yo), null)
         val amigos = red.gente(yo).filter { red.amigos(yo, it) }
-        val cerca = red.entradas.filter { it.publico == "todos" && it.de != yo && !red.amigos(yo, it.de) && ciudadDe(yo) != null && ciudadDe(it.de) == ciudadDe(yo) && !red.bloqueado(yo, it.de) }
+        val cerca = red.entradas.filter { it.publico == "todos" && it.de != yo && !red.amigos(yo, it.de) && (yo.id to it.de.id) !in red.sigue && ciudadDe(yo) != null && ciudadDe(it.de) == ciudadDe(yo) && !red.bloqueado(yo, it.de) }
         val sug = sugerencias(yo)
         ok(
             "enlace" to "https://salud.fitxo.example/amigo/${yo.codigo()}",
