@@ -66,7 +66,7 @@ val EsquiAlquilerAlmacen = EsquiDirectorioAlmacen<EsquiAlquilerVM, EsquiAlquiler
     "api/movil/esqui/alquiler",
     "tienda",
     EsquiAlquilerVM::de,
-    EsquiAlquilerVM.Tienda::de,
+    { EsquiAlquilerVM.Tienda.de(it)!! },
     { it.id },
     EsquiAlquilerLogica::buscar,
     EsquiAlquilerLogica::poner,
@@ -312,21 +312,21 @@ private fun TarjetaTienda(
                     // The booking action is chosen whenever `urlReserva` is non-null, so shops
                     // with a booking link never show directions on the card.
                     EsquiDirectorioAccionPrincipal(
-                        etiqueta = titulo("Reservar"),
+                        texto = titulo("Reservar"),
                         icono = Icons.Filled.EventAvailable,
-                        descripcion = EsquiDirectorioLogica.formato(titulo("Reservar en %@"), tienda.nombre),
-                        tag = "reserva",
-                        onAbrir = { EsquiDirectorioAbrir.url(ctx, urlReserva) },
+                        etiqueta = EsquiDirectorioLogica.formato(titulo("Reservar en %@"), tienda.nombre),
+                        tipo = "reserva",
+                        accion = { EsquiDirectorioAbrir.url(ctx, urlReserva) },
                     )
                 } else {
                     // Directions read `punto[0]` and `punto[1]`, so `punto` must hold at least two
                     // numbers; `aPie` is passed along as the fourth argument.
                     EsquiDirectorioAccionPrincipal(
-                        etiqueta = titulo("C\u00f3mo llegar"),
+                        texto = titulo("C\u00f3mo llegar"),
                         icono = Icons.Filled.NearMe,
-                        descripcion = EsquiDirectorioLogica.formato(titulo("C\u00f3mo llegar a %@"), tienda.nombre),
-                        tag = "llegar",
-                        onAbrir = {
+                        etiqueta = EsquiDirectorioLogica.formato(titulo("C\u00f3mo llegar a %@"), tienda.nombre),
+                        tipo = "llegar",
+                        accion = {
                             EsquiDirectorioAbrir.comoLlegar(
                                 ctx, tienda.punto[0], tienda.punto[1], EsquiAlquilerLogica.aPie(tienda), titulo("C\u00f3mo llegar"),
                             )
@@ -578,10 +578,10 @@ private fun FichaTienda(
             add(
                 EsquiDirectorioBoton(
                     id = "llamar",
-                    etiqueta = titulo("Llamar"),
+                    texto = titulo("Llamar"),
                     icono = Icons.Filled.Phone,
                     color = EsquiDirectorioEstilo.verdeLlamar,
-                    hint = EsquiDirectorioLogica.formato(titulo("Llamar a %@"), tienda.nombre),
+                    etiqueta = EsquiDirectorioLogica.formato(titulo("Llamar a %@"), tienda.nombre),
                     accion = { EsquiDirectorioAbrir.url(ctx, tlf) },
                 ),
             )
@@ -592,10 +592,10 @@ private fun FichaTienda(
             add(
                 EsquiDirectorioBoton(
                     id = "web",
-                    etiqueta = titulo("Web"),
+                    texto = titulo("Web"),
                     icono = Icons.Filled.Public,
                     color = EsquiDirectorioEstilo.azulWeb,
-                    hint = EsquiDirectorioLogica.formato(titulo("Web de %@"), tienda.nombre),
+                    etiqueta = EsquiDirectorioLogica.formato(titulo("Web de %@"), tienda.nombre),
                     accion = { EsquiDirectorioAbrir.url(ctx, webUrl) },
                 ),
             )
@@ -609,10 +609,10 @@ private fun FichaTienda(
             add(
                 EsquiDirectorioBoton(
                     id = "reserva",
-                    etiqueta = titulo(if (online) "Reserva online" else "Reservar"),
+                    texto = titulo(if (online) "Reserva online" else "Reservar"),
                     icono = Icons.Filled.EventAvailable,
                     color = EsquiDirectorioEstilo.reserva,
-                    hint = EsquiDirectorioLogica.formato(titulo(if (online) "Reserva online en %@" else "Reservar en %@"), tienda.nombre),
+                    etiqueta = EsquiDirectorioLogica.formato(titulo(if (online) "Reserva online en %@" else "Reservar en %@"), tienda.nombre),
                     accion = { EsquiDirectorioAbrir.url(ctx, urlReserva) },
                 ),
             )
@@ -621,10 +621,10 @@ private fun FichaTienda(
         add(
             EsquiDirectorioBoton(
                 id = "llegar",
-                etiqueta = titulo("C\u00f3mo llegar"),
+                texto = titulo("C\u00f3mo llegar"),
                 icono = Icons.AutoMirrored.Filled.DirectionsWalk,
                 color = EsquiDirectorioEstilo.moradoLlegar,
-                hint = EsquiDirectorioLogica.formato(titulo("C\u00f3mo llegar a %@"), tienda.nombre),
+                etiqueta = EsquiDirectorioLogica.formato(titulo("C\u00f3mo llegar a %@"), tienda.nombre),
                 accion = { EsquiDirectorioAbrir.comoLlegar(ctx, tienda.punto[0], tienda.punto[1], EsquiAlquilerLogica.aPie(tienda), titulo("C\u00f3mo llegar")) },
             ),
         )
@@ -633,7 +633,7 @@ private fun FichaTienda(
             add(
                 EsquiDirectorioBoton(
                     id = "mapa",
-                    etiqueta = titulo("Ver en el mapa"),
+                    texto = titulo("Ver en el mapa"),
                     icono = Icons.Filled.Map,
                     color = brand,
                     accion = { verEnMapa() },
@@ -646,10 +646,10 @@ private fun FichaTienda(
             add(
                 EsquiDirectorioBoton(
                     id = "escuela",
-                    etiqueta = titulo("Su escuela"),
+                    texto = titulo("Su escuela"),
                     icono = Icons.Filled.School,
                     color = colorHex("#7C3AED"),
-                    hint = EsquiDirectorioLogica.formato(titulo("La escuela de %@"), tienda.nombre),
+                    etiqueta = EsquiDirectorioLogica.formato(titulo("La escuela de %@"), tienda.nombre),
                     accion = { nav.abrir(EsquiDirectorioRutas.ficha("escuelas", slug, escuela)) },
                 ),
             )

@@ -253,7 +253,7 @@ object EsquiAlquilerLogica {
 
     /** La caja del mapa que abarca los puntos de las tiendas. */
     fun caja(ts: List<EsquiAlquilerVM.Tienda>): List<Double> =
-        EsquiDirectorioLogica.cajaDirectorio(ts.map { it.punto })
+        EsquiDirectorioLogica.cajaDirectorio(ts.map { it.punto }).orEmpty()
 
     /** ¿Se llega a pie? (la tienda está en Pradollano). */
     fun aPie(t: EsquiAlquilerVM.Tienda): Boolean = EsquiDirectorioLogica.enPradollano(t.punto)

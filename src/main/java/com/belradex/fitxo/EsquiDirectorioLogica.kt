@@ -261,7 +261,7 @@ object EsquiDirectorioLogica {
             if (aPie) "walking" else "driving"
     }
 
-    fun urlMejorar(tipo: String, estacion: String, id: String, servidor: String = "https://servidor.example"): String =
+    fun urlMejorar(tipo: String, estacion: String, id: String, servidor: String = BuildConfig.SERVIDOR): String =
         servidor.trimEnd('/') + "/mejorar/" +
             listOf(estacion, tipo, id).joinToString("/") { URLEncoder.encode(it, "UTF-8").replace("+", "%20") }
 

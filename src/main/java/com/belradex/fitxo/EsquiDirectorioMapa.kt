@@ -30,7 +30,7 @@ object EsquiDirectorioMapa {
     fun ruta(estacion: String, marca: EsquiDirectorioMarca?, pueblo: Boolean): String = buildString {
         append(RUTA_PLANO).append("?estacion=").append(EsquiDirectorioLogica.codificar(estacion))
         if (marca != null && marca.lat.isFinite() && marca.lon.isFinite()) {
-            append("&marca=").append(String.format(Locale.US, "", marca.lat, marca.lon))
+            append("&marca=").append(String.format(Locale.US, "%.6f,%.6f", marca.lat, marca.lon))
             append("&nombre=").append(EsquiDirectorioLogica.codificar((marca.nombre ?: marca.texto).take(120)))
             tipoServicio(marca.id)?.let { append("&tipo=").append(it) }
         }

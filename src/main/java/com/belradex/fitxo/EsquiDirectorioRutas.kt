@@ -32,7 +32,7 @@ object EsquiDirectorioRutas {
     /** Hoja de detalle (`/ficha`). */
     fun ficha(servicio: String, estacion: String, id: String): String =
         "$BASE$servicio/ficha?estacion=${EsquiDirectorioLogica.codificar(estacion)}" +
-            "${EsquiDirectorioLogica.codificar(id)}"
+            "&id=${EsquiDirectorioLogica.codificar(id)}"
 
     /** Un destino del directorio. */
     data class Destino(
@@ -46,7 +46,7 @@ object EsquiDirectorioRutas {
 
     /** Parsea una ruta del directorio. Acepta `/entrenar/esqui/…` y `/esqui/…` (compat.). */
     fun de(ruta: String): Destino? {
-        val camino = ruta.substringBefore('?').trimEnd(*charArrayOf())
+        val camino = ruta.substringBefore('?').trimEnd('/')
         val trasPrefijo = when {
             camino.startsWith(BASE) ->
                 camino.removePrefix(BASE)
@@ -66,12 +66,12 @@ object EsquiDirectorioRutas {
         }
 
         val params = ruta.substringAfter('?', "")
-            .split(*charArrayOf())
+            .split('&')
             .filter { it.contains('=') }
             .associate { it.substringBefore('=') to EsquiDirectorioLogica.descodificar(it.substringAfter('=')) }
 
         val estacion = params["estacion"]?.takeIf { it.isNotEmpty() } ?: "sierra-nevada"
-        val id = params[""]?.takeIf { it.isNotEmpty() }
+        val id = params["id"]?.takeIf { it.isNotEmpty() }
         if (conFicha && id == null) return null
 
         // Sin `/ficha`, el elemento abierto sale del parámetro propio del servicio o, si falta, del id.

@@ -32,7 +32,7 @@ object EsquiDirectorioSubida {
     suspend fun subir(c: Context, jpeg: ByteArray, sitio: String): Boolean =
         withContext(Dispatchers.IO) {
             try {
-                val base = "https://salud.backend.example".trimEnd('/')
+                val base = BuildConfig.SERVIDOR.trimEnd('/')
                 val url = "$base/api/movil/esqui/fotos?sitio=${EsquiDirectorioLogica.codificar(sitio)}"
                 // Si no se puede leer la clave de sesión se envía vacía
                 val clave = runCatching { Sesion.clave(c) }.getOrNull()

@@ -51,7 +51,7 @@ val EsquiEscuelasAlmacen = EsquiDirectorioAlmacen<EsquiEscuelasVM, EsquiEscuelas
     "api/movil/esqui/escuelas",
     "escuela",
     { EsquiEscuelasVM.de(it) },
-    { EsquiEscuelasVM.Escuela.de(it) },
+    { EsquiEscuelasVM.Escuela.de(it)!! },
     { it.id },
     EsquiEscuelasLogica::buscar,
     EsquiEscuelasLogica::poner,
@@ -230,7 +230,7 @@ fun TarjetaEscuela(
                 EsquiDirectorioAcciones(
                     escuela.arriba, escuela.abajo, escuela.voto, escuela.quieroIr,
                     { EsquiEscuelasAlmacen.votar(estacion, escuela, it); Unit },
-                    { EsquiEscuelasAlmacen.marcar(estacion, escuela, quiero = !escuela.quieroIr) },
+                    { EsquiEscuelasAlmacen.marcar(estacion, escuela, quieroIr = !escuela.quieroIr) },
                     EsquiDirectorioLogica.llamar(escuela.telefono),
                     principal,
                     { accion -> EsquiFichas.apuntar("escuela", estacion, escuela.id, accion, "lista") },
@@ -432,7 +432,7 @@ private fun FichaEscuela(
         item.heEstado, item.quieroIr,
         { EsquiEscuelasAlmacen.votar(estacion, item, it); Unit },
         { EsquiEscuelasAlmacen.marcar(estacion, item, heEstado = !item.heEstado) },
-        { EsquiEscuelasAlmacen.marcar(estacion, item, quiero = !item.quieroIr) },
+        { EsquiEscuelasAlmacen.marcar(estacion, item, quieroIr = !item.quieroIr) },
         EsquiDirectorioLogica.llamar(item.telefono)?.let { url ->
             {
                 EsquiFichas.apuntar("escuela", estacion, item.id, "llamar")

@@ -2,5 +2,5 @@ package com.belradex.fitxo
 
 private suspend fun cargarEstacion(estacion: String) {
     // Any exception from loading is discarded; the caller gets no result.
-    runCatching { esquiEscuelasAlmacen.cargar(estacion, true) }
+    runCatching { EsquiEscuelasAlmacen.cargar(estacion, true) }
 }

@@ -249,18 +249,18 @@ internal object EsquiEscuelasLogica {
         // With more than 12 schools on the map the visible label is empty, but the name is still
         // passed to each marker.
         val p = conMapa(es); val nombres = p.size <= 12
-        val out = p.map { e -> EsquiDirectorioLogica.marcaDirectorio(marcaMapa(e.id), e.punto[0], e.punto[1], SF, HEX, if (nombres) e.nombre else "", e.nombre, t) }.toMutableList()
+        val out = p.map { e -> EsquiDirectorioLogica.marca(marcaMapa(e.id), e.punto[0], e.punto[1], SF, HEX, if (nombres) e.nombre else "", e.nombre, t) }.toMutableList()
         // Con una sola mostrada se añade su caseta; con varias, una marca por caseta compartida.
         val sola = p.singleOrNull()
         if (sola != null) {
             val c = sola.puntoCaseta
             if (c != null && c.size == 2 && c != sola.punto)
-                out.add(EsquiDirectorioLogica.marcaDirectorio("${marcaMapa(sola.id)}~caseta", c[0], c[1], "house.fill", HEX, sola.caseta ?: t("Caseta"), sola.nombre, t))
+                out.add(EsquiDirectorioLogica.marca("${marcaMapa(sola.id)}~caseta", c[0], c[1], "house.fill", HEX, sola.caseta ?: t("Caseta"), sola.nombre, t))
         } else if (p.size > 1) {
             // conMapa has already dropped schools without a point, so shared casetas are grouped
             // only among schools shown on the map.
             marcasCasetas(p, nombres, t).forEach {
-                out.add(EsquiDirectorioLogica.marcaDirectorio(it.id, it.lat, it.lon, "house.fill", HEX, it.texto, it.nombre, t))
+                out.add(EsquiDirectorioLogica.marca(it.id, it.lat, it.lon, "house.fill", HEX, it.texto, it.nombre, t))
             }
         }
         return out

@@ -149,7 +149,7 @@ object EsquiEstacionDatos {
 
     /** Horas por pista de la foto del clima. */
     fun horas(m: EsquiMeteo?): Map<String, List<EsquiMeteoHora>> =
-        EsquiMeteoPistas.horasServidor(m?.pistasHoras)
+        EsquiMeteoPistas.horasServidor(m?.pistasHoras) ?: emptyMap()
 
     /**
      * Última ubicación conocida del móvil, si no tiene más de 6 h.

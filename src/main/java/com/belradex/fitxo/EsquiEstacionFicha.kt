@@ -419,7 +419,7 @@ data class EsquiEstacionFicha(
          * The argument list stops at the first required field that fails: id, nombre, a two-number
          * punto or a four-number caja. The caller also wraps this call in runCatching.
          */
-        private fun zonaFamilia(o: JsonObject): ZonaFamilia? = ZonaFamilia(
+        private fun zonaFamilia(o: JsonObject): ZonaFamilia? { return ZonaFamilia(
             id = s(o, "id") ?: return null,
             nombre = s(o, "nombre") ?: return null,
             otrosNombres = textos(o["otrosNombres"]),
@@ -432,7 +432,7 @@ data class EsquiEstacionFicha(
             caja = numeros(o["caja"])?.let { if (it.size == 4) it else null } ?: return null,
             clave = s(o, "clave"),
             web = s(o, "web"),
-        )
+        ) }
 
         /** Un punto etiquetado del mapa; null si no tiene coordenada válida o id.
          *  Sin nombre propio, el nombre cae al título del punto. */

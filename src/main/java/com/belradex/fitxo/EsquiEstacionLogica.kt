@@ -58,13 +58,13 @@ object EsquiEstacionLogica {
     const val RUTA_COMO_LLEGAR = "/entrenar/esqui/ruta"
 
     // Colores (hex) para la pantalla.
-    const val HEX_ACENTO = ""
-    const val HEX_REMONTE = ""
-    const val HEX_ZONA_FAMILIA = ""
+    const val HEX_ACENTO = "#1E7FD8"
+    const val HEX_REMONTE = "#4B5563"
+    const val HEX_ZONA_FAMILIA = "#16A34A"
 
     private val T = EsquiEstacionTextos
 
-    private val pareceNumero = Regex("")
+    private val pareceNumero = Regex("\\d+")
 
     // TIPOS de remonte en el ORDEN en que se listan; los tipos que no están aquí
     // van detrás (ver [remontesPorTipo]).
@@ -91,14 +91,14 @@ object EsquiEstacionLogica {
         val t = ficha?.takeIf { it.trimStart('/').startsWith("api/movil/esqui/estacion?") }
             ?: return null
         val s = t.substringAfter('?').split('&')
-            .firstOrNull { it.startsWith("") }?.removePrefix("") ?: return null
+            .firstOrNull { it.startsWith("id=") }?.removePrefix("id=") ?: return null
         return runCatching { URLDecoder.decode(s, "UTF-8") }.getOrNull()?.takeIf { it.isNotEmpty() }
     }
 
     /** RUTA — la lista de pistas o de remontes de una estación. `remontes` abre la
      *  pestaña Remontes; false, la de Pistas. */
     fun rutaLista(estacion: String, remontes: Boolean) =
-        "$RUTA_LISTA?estacion=${cod(estacion)}" + "" + (if (remontes) "remontes" else "pistas")
+        "$RUTA_LISTA?estacion=${cod(estacion)}" + "&pestana=" + (if (remontes) "remontes" else "pistas")
 
     /** La ficha individual de una pista. */
     fun rutaFichaPista(estacion: String, id: String): String =
@@ -159,7 +159,7 @@ object EsquiEstacionLogica {
     /** La imagen llega RELATIVA a la base y se completa; una URL absoluta se deja. */
     fun urlImagen(ruta: String) =
         if (ruta.startsWith("http")) ruta
-        else "https://app.example".trimEnd('/') + "/" + ruta.trimStart('/')
+        else BuildConfig.SERVIDOR.trimEnd('/') + "/" + ruta.trimStart('/')
 
     /** Redondeo a N decimales. */
     private fun redondear(x: Double, dec: Int): Double {
@@ -173,19 +173,19 @@ object EsquiEstacionLogica {
 
     /** El color de una pista → su color hex. */
     fun hexColor(color: String?): String = when (color) {
-        "azul" -> ""
-        "roja" -> ""
-        "negra" -> ""
-        "verde" -> ""
-        "naranja" -> ""
+        "azul" -> "#1E7FD8"
+        "roja" -> "#E02424"
+        "negra" -> "#1A1A1A"
+        "verde" -> "#1FA34A"
+        "naranja" -> "#F28C1E"
         else -> HEX_ACENTO
     }
 
     /** La atribución larga → una corta apta para un pie, o la larga si no se reconoce. */
     fun atribucionCorta(larga: String) = buildList {
-        if ("" in larga) add(T.t("Relieve © IGN-CNIG"))
+        if ("IGN" in larga) add(T.t("Relieve © IGN-CNIG"))
         if ("OpenStreetMap" in larga) add(T.t("Pistas © OpenStreetMap"))
-    }.ifEmpty { listOf(larga) }.joinToString("")
+    }.ifEmpty { listOf(larga) }.joinToString(" · ")
 
     // =========================================================================
     //  BÚSQUEDA
@@ -303,7 +303,7 @@ object EsquiEstacionLogica {
         for (c in f.resumen?.porColor.orEmpty()) {
             val de = pistas.filter { it.color == c.color }
             if (de.isNotEmpty()) grupos += EsquiEstacionGrupo(
-                c.color, c.plural + "" + c.dificultad.lowercase(), de.size.toString(), c.hex, de,
+                c.color, c.plural + " " + c.dificultad.lowercase(), de.size.toString(), c.hex, de,
             )
         }
         val teMas = pistas.filter { p -> f.resumen?.porColor.orEmpty().none { it.color == p.color } }
@@ -328,7 +328,7 @@ object EsquiEstacionLogica {
             if (de.isNotEmpty()) {
                 val longitud = de.sumOf { it.longitudM ?: 0.0 }
                 grupos += EsquiEstacionGrupo(
-                    "" + z.nombre, z.nombre, de.size.toString() + "" + distancia(longitud, millas), null, de,
+                    "z:" + z.nombre, z.nombre, de.size.toString() + " · " + distancia(longitud, millas), null, de,
                 )
             }
         }
@@ -352,19 +352,19 @@ object EsquiEstacionLogica {
     fun lineaPista(p: EsquiEstacionFicha.Pista, porZona: Boolean, millas: Boolean = false): String {
         val partes = buildList {
             p.longitudM?.let { add(distancia(it, millas)) }
-            p.desnivelM?.let { add("" + altura(it, millas)) }
+            p.desnivelM?.let { add("−" + altura(it, millas)) }
             if (porZona) p.colorNombre?.let { add(it) } else p.zona?.let { add(it) }
             // Sin trazado en el plano se dice de entrada.
             if (p.lineas.isEmpty()) add(T.t("sin trazado"))
         }
-        return partes.joinToString("")
+        return partes.joinToString(" · ")
     }
 
     /** La línea bajo el nombre de un remonte: su referencia, lo que sube y si no
      *  tiene trazado. */
     fun lineaRemonte(r: EsquiEstacionFicha.Remonte, millas: Boolean = false): String =
         listOfNotNull(r.n, r.desnivelM?.let { "+" + altura(it, millas) },
-            if (r.lineas.isEmpty()) T.t("sin trazado") else null).joinToString("")
+            if (r.lineas.isEmpty()) T.t("sin trazado") else null).joinToString(" · ")
 
     // =========================================================================
     //  ZONAS DE FAMILIA
@@ -397,8 +397,8 @@ object EsquiEstacionLogica {
         val nombres = z.pistas.mapNotNull { f.pista(it)?.let { p -> p.n ?: p.nombre } }
         if (nombres.isEmpty()) return z.etiqueta
         val lista = if (nombres.size == 1) nombres[0]
-            else nombres.dropLast(1).joinToString(", ") + T.t("") + nombres.last()
-        return z.etiqueta + "" + lista
+            else nombres.dropLast(1).joinToString(", ") + T.t(" y ") + nombres.last()
+        return z.etiqueta + " · " + lista
     }
 
     /** La zona de familia a la que pertenece la pista, o null si no está en ninguna. */
@@ -432,14 +432,14 @@ object EsquiEstacionLogica {
 
     /** El subtítulo de una pista: el color con su dificultad en minúscula, y la zona. */
     fun subtituloPista(p: EsquiEstacionFicha.Pista): String {
-        val color = p.colorNombre?.let { c -> p.dificultad?.let { c + "" + it.lowercase(Locale.ROOT) } ?: c }
-        return listOfNotNull(color, p.zona).joinToString("")
+        val color = p.colorNombre?.let { c -> p.dificultad?.let { c + " " + it.lowercase(Locale.ROOT) } ?: c }
+        return listOfNotNull(color, p.zona).joinToString(" · ")
     }
 
     /** Cómo se llega a un remonte: desde su cima, o bajando por las pistas dadas. */
     fun comoSeLlega(por: List<String>): String = when {
         por.isEmpty() -> T.t("Sale de su cima")
-        else -> T.f("Y bajando por %s", por.joinToString(T.t("")))
+        else -> T.f("Y bajando por %s", por.joinToString(T.t(" y ")))
     }
 
     /** «La has bajado…» de una pista: las veces y, si son varios, los días. */
@@ -462,7 +462,7 @@ object EsquiEstacionLogica {
             f.cotas?.let { partes += T.f("Cotas: %s", it) }
         }
         partes += T.f("Trazado: %s", f.atribucion)
-        return partes.joinToString("")
+        return partes.joinToString(" · ")
     }
 
     /** El pie del plano según la vista. */
@@ -479,8 +479,8 @@ object EsquiEstacionLogica {
         val r = redondo(v)
         val neg = r < 0
         val s = kotlin.math.abs(r).toString()
-        if (s.length < 5) return (if (neg) "" else "") + s
-        return (if (neg) "" else "") + s.reversed()
+        if (s.length < 5) return (if (neg) "-" else "") + s
+        return (if (neg) "-" else "") + s.reversed()
             .mapIndexed { i, c -> if (i > 0 && i % 3 == 0) T.miles + c else c.toString() }
             .joinToString("").reversed()
     }
@@ -488,44 +488,44 @@ object EsquiEstacionLogica {
     /** Decimal con el separador decimal de la local; la parte entera con sus miles. */
     fun decimal(v: Double, dec: Int): String {
         if (dec <= 0) return entero(v)
-        val s = String.format(Locale.ROOT, "%." + dec + "", v)
+        val s = String.format(Locale.ROOT, "%." + dec + "f", v)
         val partes = s.split('.')
         val d = partes[0].toDoubleOrNull() ?: return partes.joinToString(T.decimal)
-        val ent = if (partes[0].startsWith("-") && d == 0.0) "" else entero(d)
+        val ent = if (partes[0].startsWith("-") && d == 0.0) "-0" else entero(d)
         return ent + T.decimal + partes.getOrElse(1) { "" }
     }
 
     /** Una distancia: en millas, o en metros por debajo de un kilómetro y en
      *  kilómetros desde ahí. */
     fun distancia(m: Double, millas: Boolean = false): String =
-        if (millas) decimal(m / M_POR_MI, 1) + ""
-        else if (m < 1000) entero(m) + "" else decimal(m / 1000, 1) + ""
+        if (millas) decimal(m / M_POR_MI, 1) + " mi"
+        else if (m < 1000) entero(m) + " m" else decimal(m / 1000, 1) + " km"
 
     /** Kilómetros esquiables, o su equivalente en millas. */
     fun kmEsquiables(km: Double, millas: Boolean = false): String =
-        if (millas) entero(km * 1000 / M_POR_MI) + ""
-        else entero(km) + ""
+        if (millas) entero(km * 1000 / M_POR_MI) + " mi"
+        else entero(km) + " km"
 
     /** Una altura o desnivel, en metros o en pies. */
     fun altura(m: Double, millas: Boolean = false): String =
-        if (millas) entero(m / M_POR_FT) + ""
-        else entero(m) + ""
+        if (millas) entero(m / M_POR_FT) + " ft"
+        else entero(m) + " m"
 
     /** Tiempo de viaje a partir de segundos, con horas desde la primera hora. */
     fun tiempo(s: Double): String {
         val t = redondo(s).toInt()
-        return if (t >= 3600) String.format(Locale.ROOT, "", t / 3600, (t % 3600) / 60, t % 60)
-               else String.format(Locale.ROOT, "", t / 60, t % 60)
+        return if (t >= 3600) String.format(Locale.ROOT, "%d:%02d:%02d", t / 3600, (t % 3600) / 60, t % 60)
+               else String.format(Locale.ROOT, "%d:%02d", t / 60, t % 60)
     }
 
     /** Velocidad, en km/h o en millas por hora. */
     fun velocidad(kmh: Double, millas: Boolean = false): String =
-        if (millas) entero(kmh * 1000 / M_POR_MI) + ""
-        else entero(kmh) + ""
+        if (millas) entero(kmh * 1000 / M_POR_MI) + " mph"
+        else entero(kmh) + " km/h"
 
     /** Las veces que se ha bajado una pista. */
     fun veces(n: Int): String =
-        if (n == 1) T.t("") else T.f("%d veces", n)
+        if (n == 1) T.t("1 vez") else T.f("%d veces", n)
 
     /** Redondeo con los medios lejos de cero. */
     fun redondo(x: Double): Long = if (x < 0) -(-x).roundToLong() else x.roundToLong()

@@ -10,7 +10,7 @@ fun tEst(es: String): String {
     val ctx = LocalContext.current
     // The language is read from the context on every call and stored before translating, so a
     // language change applies on the next recomposition.
-    EsquiEstacionTextos.setIngles(Idioma.en(ctx))
+    EsquiEstacionTextos.ingles = Idioma.en(ctx)
     return EsquiEstacionTextos.t(es)
 }
 
@@ -18,7 +18,7 @@ fun tEst(es: String): String {
 @Composable
 fun tEst(es: String, vararg a: Any): String {
     val ctx = LocalContext.current
-    EsquiEstacionTextos.setIngles(Idioma.en(ctx))
+    EsquiEstacionTextos.ingles = Idioma.en(ctx)
     return EsquiEstacionTextos.f(es, *a)
 }
 

@@ -76,7 +76,7 @@ object EsquiFichas {
     }
 
     /** Parseo tolerante del fichero de cola (corrupción/vacío → vacío). */
-    private fun aEvento(o: JsonObject): Evento? = Evento(
+    private fun aEvento(o: JsonObject): Evento? { return Evento(
         id = o.s("id") ?: return null,
         tipo = o.s("tipo") ?: return null,
         estacion = o.s("estacion") ?: return null,
@@ -84,7 +84,7 @@ object EsquiFichas {
         accion = o.s("accion") ?: return null,
         donde = o.s("donde") ?: "ficha",
         ts = o.d("ts")?.toLong() ?: return null,
-    )
+    ) }
 
     /**
      * Text that is unparseable or not an array gives an empty list. Incomplete entries are

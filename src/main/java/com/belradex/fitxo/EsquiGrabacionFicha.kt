@@ -133,17 +133,16 @@ fun EsquiGrabacionFichaDia(
                 // point count paired with whether a resort map is present.
                 MapaGps(
                     Modifier.fillMaxSize(),
-                    trazadas = lineas,
-                    puntos = extras,
+                    lineas = lineas,
+                    marcas = extras,
                     // Sin recorrido, se encuadra la caja de la estación.
-                    ruta = dia.ruta.ifEmpty {
+                    encuadre = dia.ruta.ifEmpty {
                         // The bbox is used only when it holds exactly four numbers, paired as
                         // (0,1) and (2,3). Any other size gives an empty list.
                         mapa?.bbox?.takeIf { it.size == 4 }?.let { listOf(it[0] to it[1], it[2] to it[3]) } ?: emptyList()
                     },
-                    maxPuntos = dia.ruta.size to (mapa != null),
-                    margen = 0,
-                    interactivo = false,
+                    clave = dia.ruta.size to (mapa != null),
+                    margenInferior = 0,
                 )
                 // The overlay uses the loaded map's own attribution untranslated, and falls back
                 // to the translated OpenStreetMap credit when there is no map. The first padding

@@ -4,5 +4,5 @@ package com.belradex.fitxo
 internal suspend fun precargarHoteles(estacion: String) {
     // runCatching also catches CancellationException, so cancellation does not propagate from
     // here.
-    runCatching { esquiHotelesAlmacen.cargar(estacion, true) }
+    runCatching { EsquiHotelesAlmacen.cargar(estacion, true) }
 }

@@ -120,7 +120,7 @@ data class EsquiInfo(
          * A missing or non-string `id`, `tipo`, `titulo` or `sf` drops the whole action. `punto`
          * is kept only when it has exactly two numbers, otherwise it is null.
          */
-        private fun accion(o: JsonObject): Accion? = Accion(
+        private fun accion(o: JsonObject): Accion? { return Accion(
             id = o.txt("id") ?: return null,
             tipo = o.txt("tipo") ?: return null,
             titulo = o.txt("titulo") ?: return null,
@@ -142,13 +142,13 @@ data class EsquiInfo(
             remonte = o.txt("remonte"),
             punto = EsquiEstacionLogica.numeros(o["punto"])?.takeIf { it.size == 2 },
             marca = o.txt("marca"),
-        )
+        ) }
 
         /**
          * Only `id` is required here. A `foto` missing `ruta` or `pie` becomes null without
          * dropping the section. A `credito` missing `texto` or `url` is dropped from the photo.
          */
-        private fun seccion(o: JsonObject): Seccion? = Seccion(
+        private fun seccion(o: JsonObject): Seccion? { return Seccion(
             id = o.txt("id") ?: return null,
             titulo = o.txt("titulo"),
             foto = o.o("foto")?.let { f ->
@@ -174,17 +174,17 @@ data class EsquiInfo(
                 )
             },
             botones = EsquiEstacionLogica.textos(o["botones"]),
-        )
+        ) }
 
         /**
          * Used for both `cifras` and `colores`. A numeric JSON value such as "valor": 3 is not a
          * string, so `txt` returns null and the entry is dropped.
          */
-        private fun cifra(o: JsonObject): Cifra? = Cifra(
+        private fun cifra(o: JsonObject): Cifra? { return Cifra(
             valor = o.txt("valor") ?: return null,
             texto = o.txt("texto") ?: return null,
             hex = o.txt("hex"),
-        )
+        ) }
 
         // Solo devuelve el valor si es una cadena JSON.
         private fun JsonObject.txt(k: String): String? =

@@ -236,7 +236,7 @@ private fun crearWebPlano3D(
                     this,
                     arranque,
                     setOf(
-                        "https://salud.example",
+                        BuildConfig.SERVIDOR.trimEnd('/'),
                         "https://appassets.androidplatform.net",
                     ),
                 )

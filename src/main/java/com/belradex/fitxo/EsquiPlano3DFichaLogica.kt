@@ -16,9 +16,9 @@ import kotlinx.serialization.json.JsonObject
 object EsquiPlano3DFichaLogica {
 
     // Tres acentos del plano/ficha, devueltos como textos.
-    const val GRIS_REMONTE = ""
-    const val MORADO = ""
-    const val AZUL_ACENTO = ""
+    const val GRIS_REMONTE = "#4B5563"
+    const val MORADO = "#9333EA"
+    const val AZUL_ACENTO = "#1E7FD8"
 
     private fun t(en: Boolean, es: String) = EsquiPlano3DTextos.t(en, es)
 
@@ -28,7 +28,7 @@ object EsquiPlano3DFichaLogica {
      *  la coma. Solo a partir de 5 cifras. */
     fun entero(v: Double, en: Boolean = false): String {
         val n = Math.round(v)
-        val sign = if (n < 0) "" else ""
+        val sign = if (n < 0) "-" else ""
         val digits = abs(n).toString()
         if (digits.length < 5) return sign + digits
         val sep = if (en) ',' else '.'
@@ -45,12 +45,12 @@ object EsquiPlano3DFichaLogica {
      *  separador de millares de [entero]. */
     fun decimal(v: Double, dec: Int, en: Boolean = false): String {
         if (dec <= 0) return entero(v, en)
-        val s = String.format(Locale.ROOT, "%.${dec}", v)
-        val parts = s.split(*charArrayOf())
-        if (parts.size != 2) return String.format(Locale.ROOT, "%.${dec}", v)
-        val n = parts[0].toDoubleOrNull() ?: return String.format(Locale.ROOT, "%.${dec}", v)
+        val s = String.format(Locale.ROOT, "%.${dec}f", v)
+        val parts = s.split('.')
+        if (parts.size != 2) return String.format(Locale.ROOT, "%.${dec}f", v)
+        val n = parts[0].toDoubleOrNull() ?: return String.format(Locale.ROOT, "%.${dec}f", v)
         // Una parte entera "-0" pierde el signo al pasar por número.
-        val signo = if (parts[0].startsWith("-") && n == 0.0) "" else ""
+        val signo = if (parts[0].startsWith("-") && n == 0.0) "-" else ""
         return signo + entero(n, en) + (if (en) "." else ",") + parts[1]
     }
 
@@ -60,26 +60,26 @@ object EsquiPlano3DFichaLogica {
      * solo del idioma y del ajuste de unidades, que vienen como parámetros.
      */
     fun distancia(m: Double, millas: Boolean, en: Boolean = false): String =
-        if (millas) decimal(m / 1609.344, 1, en) + ""
-        else if (m < 1000) entero(m, en) + "" else decimal(m / 1000, 1, en) + ""
+        if (millas) decimal(m / 1609.344, 1, en) + " mi"
+        else if (m < 1000) entero(m, en) + " m" else decimal(m / 1000, 1, en) + " km"
 
     /** Una altura o desnivel en metros (en pies si se usan). */
     fun altura(m: Double, millas: Boolean, en: Boolean = false): String =
-        if (millas) entero(m * 3.28084, en) + "" else entero(m, en) + ""
+        if (millas) entero(m * 3.28084, en) + " ft" else entero(m, en) + " m"
 
     /** Un tiempo en segundos: minutos y segundos, y con las horas a partir de
      *  una hora. */
     fun tiempo(s: Double): String {
         val sec = Math.round(s).toInt()
         return if (sec >= 3600)
-            String.format(Locale.ROOT, "", sec / 3600, (sec % 3600) / 60, sec % 60)
+            String.format(Locale.ROOT, "%d:%02d:%02d", sec / 3600, (sec % 3600) / 60, sec % 60)
         else
-            String.format(Locale.ROOT, "", sec / 60, sec % 60)
+            String.format(Locale.ROOT, "%d:%02d", sec / 60, sec % 60)
     }
 
     /** Una velocidad, `kmh` entrado en km/h (en millas por hora si se usan). */
     fun velocidad(kmh: Double, millas: Boolean, en: Boolean = false): String =
-        if (millas) entero(kmh / 1.609344, en) + "" else entero(kmh, en) + ""
+        if (millas) entero(kmh / 1.609344, en) + " mph" else entero(kmh, en) + " km/h"
 
     // ——— El "tuyo" ke bajaste ——————————————————————————————————————————————
 
@@ -88,15 +88,15 @@ object EsquiPlano3DFichaLogica {
      * recibe el número.
      */
     fun veces(n: Int, en: Boolean): String =
-        if (n == 1) t(en, "") else String.format(Locale.ROOT, t(en, "%d veces"), n)
+        if (n == 1) t(en, "1 vez") else String.format(Locale.ROOT, t(en, "%d veces"), n)
 
     // ——— El bloque de la ficha de pista —————————————————————————————————————
 
     /** El color en palabras con su dificultad, y la zona de la pista. */
     fun lineaPista(p: EsquiPlano3DEstacion.Pista): String {
-        val color = p.colorNombre?.let { c -> p.dificultad?.let { c + "" + it.lowercase() } ?: c }
+        val color = p.colorNombre?.let { c -> p.dificultad?.let { c + " " + it.lowercase() } ?: c }
         val partes = listOf(color, p.zona)
-        return partes.filterNotNull().joinToString("")
+        return partes.filterNotNull().joinToString(" · ")
     }
 
     /** Las cifras que tenga una pista, cada una como par etiqueta–valor. */
@@ -130,7 +130,7 @@ object EsquiPlano3DFichaLogica {
     /** La frase de "cómo llegar" de un remonte, desde los bloques por donde bajas. */
     fun textoLlegar(por: List<String>, en: Boolean): String =
         if (por.isEmpty()) t(en, "Sale de su cima")
-        else String.format(Locale.ROOT, t(en, "Y bajando por %s"), por.joinToString(t(en, "")))
+        else String.format(Locale.ROOT, t(en, "Y bajando por %s"), por.joinToString(t(en, " y ")))
 
     // ——— De dónde salen las cifras ——————————————————————————————————————————
 
@@ -145,13 +145,13 @@ object EsquiPlano3DFichaLogica {
             out += String.format(
                 Locale.ROOT,
                 t(en, "Longitud y desnivel: plano oficial (%s)"),
-                plano.fecha.split(*charArrayOf()).reversed().joinToString("-")
+                plano.fecha.split('-').reversed().joinToString("-")
             )
         if (conCotas && f.fuenteCotas != null)
             out += String.format(Locale.ROOT, t(en, "Cotas: %s"), f.fuenteCotas)
         // El id de atribución también pasa por t().
         out += String.format(Locale.ROOT, t(en, "Trazado: %s"), t(en, f.atribucion))
-        return out.joinToString("")
+        return out.joinToString(" · ")
     }
 
     // ——— Las fichas del mapa —————————————————————————————————————————————————
@@ -169,7 +169,7 @@ object EsquiPlano3DFichaLogica {
         } + a.tipo
         // El total de plazas del aparcamiento, si se sabe.
         val plz = a.plazas?.takeIf { it > 0 }?.let { plazas(it, en) }
-        val cuerpo = mutableListOf(head + (if (plz != null) "" + plz else ""))
+        val cuerpo = mutableListOf(head + (if (plz != null) " · " + plz else ""))
         listOf(a.precio, a.horario, a.nota).forEach { it?.takeIf { s -> s.isNotEmpty() }?.let(cuerpo::add) }
         return (a.nombre ?: t(en, "Aparcamiento")) to cuerpo
     }
@@ -184,11 +184,11 @@ object EsquiPlano3DFichaLogica {
         s.zona?.takeIf { it.isNotEmpty() }?.let(line::add)
         s.plano?.let {
             val yaEnElTitulo = normalizar(title).contains(normalizar(it.nombre))
-            line += t(en, "") + it.numero + (if (yaEnElTitulo) "" else "" + it.nombre)
+            line += t(en, "n.º ") + it.numero + (if (yaEnElTitulo) "" else " · " + it.nombre)
             // La calle, si la hay.
             if (it.calle.isNotEmpty()) line += it.calle
         }
-        return title to line.joinToString("")
+        return title to line.joinToString(" · ")
     }
 
     /** El título y la línea de un servicio del plano. */
@@ -198,9 +198,9 @@ object EsquiPlano3DFichaLogica {
     /** Las tres líneas de la tarjeta de un recorrido — nombre, sus cifras,
      *  y la línea de sus pistas. */
     fun tarjetaRecorrido(r: EsquiPlano3DEstacion.Recorrido, en: Boolean): Triple<String, String, String> {
-        var cifras = listOf((if (r.km == Math.rint(r.km)) entero(r.km, en) else decimal(r.km, 1, en)) + "")
+        var cifras = listOf((if (r.km == Math.rint(r.km)) entero(r.km, en) else decimal(r.km, 1, en)) + " km")
         r.desnivel?.takeIf { it > 0 }?.let { cifras = cifras + "${entero(it, en)}${t(en, " m de desnivel")}" }
-        return Triple(r.nombre, cifras.joinToString(""), r.pistas.joinToString(""))
+        return Triple(r.nombre, cifras.joinToString(" · "), r.pistas.joinToString(" · "))
     }
 
     /**
@@ -226,12 +226,12 @@ object EsquiPlano3DFichaLogica {
         if (!parte.b("disponible") || parte.s("estado") !in setOf("abierta", "parcial") || nombre == null) return null
         val parking = parte.objs("parkings").firstOrNull { it.s("nombre") == nombre } ?: return null
         val hora = parte.s("hora") ?: ""
-        val aLaHora = if (hora.isEmpty()) "" else String.format(Locale.ROOT, t(en, ""), hora)
+        val aLaHora = if (hora.isEmpty()) "" else String.format(Locale.ROOT, t(en, " · parte de las %s"), hora)
         if (!parking.b("abierto")) return t(en, "Hoy: cerrado") + aLaHora
         val libres = parking.d("libres")?.toInt() ?: return null
         if (libres <= 0) return t(en, "Hoy: completo") + aLaHora
         val total = parking.d("total")?.toInt() ?: 0
-        val deTotal = if (total > 0) String.format(Locale.ROOT, t(en, ""), miles(total, en)) else ""
+        val deTotal = if (total > 0) String.format(Locale.ROOT, t(en, " de %s"), miles(total, en)) else ""
         return String.format(
             Locale.ROOT,
             t(en, if (libres == 1) "Hoy: %s plaza libre%s" else "Hoy: %s plazas libres%s"),
@@ -270,7 +270,7 @@ object EsquiPlano3DFichaLogica {
      * espacios en los extremos.
      */
     fun normalizar(s: String): String =
-        Normalizer.normalize(s.lowercase(), Normalizer.Form.NFD).replace(Regex(""), "").trim()
+        Normalizer.normalize(s.lowercase(), Normalizer.Form.NFD).replace(Regex("\\p{Mn}+"), "").trim()
 
     // ——— Dónde cae un punto ———————————————————————————————————————————————————
 

@@ -22,7 +22,7 @@ import kotlinx.serialization.json.put
  */
 object EsquiPlano3DLogica {
     /** Página en línea que sirve la guía en 3D. */
-    const val BASE = "https://salud.fitxo.example/fitxo/plano3d/"
+    val BASE: String get() = BuildConfig.SERVIDOR.trimEnd('/') + "/fitxo/plano3d/"
     const val CLAVE_FONDO = "fitxo.plano.fondo"
     const val CONSULTA = "?app=1&fichas=app"
     const val HOST_LOCAL = "appassets.androidplatform.net"
@@ -99,7 +99,7 @@ object EsquiPlano3DLogica {
     /** Query de [ruta] con los valores decodificados; si no se pueden decodificar, quedan tal cual. */
     fun parametros(ruta: String): Map<String, String> {
         val query = ruta.substringAfter('?', "")
-        return query.split(*charArrayOf()).filter { '=' in it }.associate { p ->
+        return query.split('&').filter { '=' in it }.associate { p ->
             val k = p.substringBefore('=')
             val v = runCatching { URLDecoder.decode(p.substringAfter('='), "UTF-8") }
                 .getOrDefault(p.substringAfter('='))
@@ -112,7 +112,7 @@ object EsquiPlano3DLogica {
         if (url == null) return false
         if (url.startsWith(BASE)) return true
         val uri = runCatching { java.net.URI(url) }.getOrNull() ?: return false
-        return uri.scheme == "https" && uri.host == HOST_LOCAL && uri.rawPath.orEmpty().startsWith("")
+        return uri.scheme == "https" && uri.host == HOST_LOCAL && uri.rawPath.orEmpty().startsWith("/plano3d/")
     }
 
     /** Decodifica el JSON que envía la guía por el puente; null si no es un mensaje conocido. */
@@ -120,15 +120,15 @@ object EsquiPlano3DLogica {
         val o = runCatching { Red.json.parseToJsonElement(json).jsonObject }.getOrNull() ?: return null
         return when (texto(o["tipo"])) {
             "elegido" -> {
-                val que = texto(o[""])?.ifEmpty { null } ?: return null
-                val id = texto(o[""])?.ifEmpty { null } ?: return null
+                val que = texto(o["que"])?.ifEmpty { null } ?: return null
+                val id = texto(o["id"])?.ifEmpty { null } ?: return null
                 val oculto = (o["oculto"] as? JsonPrimitive)?.booleanOrNull ?: false
                 Mensaje.Elegido(que, id, texto(o["nombre"]), texto(o["pista"])?.ifEmpty { null }, oculto)
             }
             "repeticionFin" -> Mensaje.RepeticionFin
             "nada" -> Mensaje.Nada
             "listo" -> Mensaje.Listo
-            "videoFin" -> Mensaje.VideoFin((o[""] as? JsonPrimitive)?.booleanOrNull ?: false)
+            "videoFin" -> Mensaje.VideoFin((o["ok"] as? JsonPrimitive)?.booleanOrNull ?: false)
             "descargar" -> Mensaje.Descargar
             else -> null
         }
@@ -246,14 +246,14 @@ object EsquiPlano3DLogica {
         while (i < s.length) {
             val c = s.codePointAt(i)
             when (c) {
-                0x0A -> sb.append("")
-                0x0D -> sb.append("")
+                0x0A -> sb.append("\\n")
+                0x0D -> sb.append("\\r")
                 0x22 -> sb.append("\\\"")
-                0x3C -> sb.append("")
+                0x3C -> sb.append("\\u003C")
                 0x5C -> sb.append("\\\\")
-                0x2028 -> sb.append("")
-                0x2029 -> sb.append("")
-                else -> if (c < 32) sb.append(String.format(Locale.ROOT, "", c)) else sb.appendCodePoint(c)
+                0x2028 -> sb.append("\\u2028")
+                0x2029 -> sb.append("\\u2029")
+                else -> if (c < 32) sb.append(String.format(Locale.ROOT, "\\u%04x", c)) else sb.appendCodePoint(c)
             }
             i += Character.charCount(c)
         }
@@ -291,10 +291,10 @@ object EsquiPlano3DLogica {
             for (m in marcas) {
                 if (!m.lat.isFinite() || !m.lon.isFinite()) continue
                 add(buildJsonObject {
-                    put("", m.id)
+                    put("id", m.id)
                     put("lat", m.lat)
                     put("lon", m.lon)
-                    put("", m.sf)
+                    put("sf", m.sf)
                     put("hex", m.hex)
                     put("texto", m.texto)
                     m.nombre?.let { put("nombre", it) }
@@ -315,7 +315,7 @@ object EsquiPlano3DLogica {
 
     /** JSON blindado para meterlo dentro de un script. */
     private fun seguro(json: String): String =
-        json.replace("<", "").replace("", "").replace("", "")
+        json.replace("<", "\\u003C").replace("\u2028", "\\u2028").replace("\u2029", "\\u2029")
 
     /** Script que actualiza la ruta y el seguimiento en la guía (`window.fitxoRutaApp`). */
     fun jsRutaApp(puntos: List<Pair<Double, Double>>, seguir: Boolean, abajo: Double = 0.0): String {
@@ -327,8 +327,8 @@ object EsquiPlano3DLogica {
     }
 
     fun numero(x: Double): String {
-        val s = String.format(Locale.ROOT, "", x)
-        return if ('.' in s) s.trimEnd('0').trimEnd(*charArrayOf()) else s
+        val s = String.format(Locale.ROOT, "%.6f", x)
+        return if ('.' in s) s.trimEnd('0').trimEnd('.') else s
     }
 
     /** Script que se inyecta al cargar la guía: puente de mensajes, fondo por defecto y estilos. */
@@ -340,7 +340,7 @@ object EsquiPlano3DLogica {
         if (conCerrar) {
             sb.append("var css=function(){if(document.getElementById('fitxo-css-app'))return;var s=document.createElement('style');s.id='fitxo-css-app';s.textContent='.arriba{top:calc(env(safe-area-inset-top) + 8px) !important;left:62px !important}';(document.head||document.documentElement).appendChild(s);};if(document.head)css();else document.addEventListener('DOMContentLoaded',css);")
         }
-        return sb.append("").toString()
+        return sb.append("})();").toString()
     }
 
     /** Mete [arranque] en un `<script>` justo tras `<head>`, o al principio si no lo hay. */
@@ -356,9 +356,9 @@ object EsquiPlano3DLogica {
         val uri = runCatching { URI(url) }.getOrNull() ?: return null
         if (uri.scheme?.lowercase(Locale.ROOT) != "https") return null
         if (uri.host?.lowercase(Locale.ROOT) != HOST_LOCAL) return null
-        val prefijo = "" + estacion + "/"
+        val prefijo = "/plano3d/" + estacion + "/"
         val rawPath = uri.rawPath ?: return null
-        if (rawPath == "" + estacion) return "index.html"
+        if (rawPath == "/plano3d/" + estacion) return "index.html"
         if (!rawPath.startsWith(prefijo)) return null
         var resto = rawPath.removePrefix(prefijo)
         if (resto.isEmpty()) return "index.html"
@@ -377,7 +377,7 @@ object EsquiPlano3DLogica {
         if (cabeza.size >= 12 && b(0) == 82 && b(1) == 73 && b(2) == 70 && b(3) == 70 &&
             b(8) == 87 && b(9) == 69 && b(10) == 66 && b(11) == 80
         ) {
-            return ""
+            return "image/webp"
         }
         return when (ruta.substringAfterLast('/').substringAfterLast('.', "").lowercase(Locale.ROOT)) {
             "js" -> "application/javascript"
@@ -386,7 +386,7 @@ object EsquiPlano3DLogica {
             "png" -> "image/png"
             "html" -> "text/html"
             "json" -> "application/json"
-            "webp" -> ""
+            "webp" -> "image/webp"
             "woff2" -> "font/woff2"
             else -> "application/octet-stream"
         }
@@ -408,14 +408,14 @@ object EsquiPlano3DLogica {
 
             override val clave: String
 
-                get() = "" + id
+                get() = "aparcamiento:" + id
         }
 
         data class Escuela(val estacion: String, val id: String) : Ficha {
 
             override val clave: String
 
-                get() = "" + estacion + "/" + id
+                get() = "escuela:" + estacion + "/" + id
 
             override val grande: Boolean get() = true
         }
@@ -433,14 +433,14 @@ object EsquiPlano3DLogica {
 
             override val clave: String
 
-                get() = "" + id
+                get() = "marca:" + id
         }
 
         data class Pista(val id: String) : Ficha {
 
             override val clave: String
 
-                get() = "" + id
+                get() = "pista:" + id
         }
 
         /** Un recorrido; [pista] ya resuelto (id de una pista real) o null. */
@@ -448,14 +448,14 @@ object EsquiPlano3DLogica {
 
             override val clave: String
 
-                get() = "" + id + (pista?.let { "|$it" } ?: "")
+                get() = "recorrido:" + id + (pista?.let { "|$it" } ?: "")
         }
 
         data class Remonte(val id: String) : Ficha {
 
             override val clave: String
 
-                get() = "" + id
+                get() = "remonte:" + id
         }
 
         data class Restaurante(val estacion: String, val id: String) : Ficha {
@@ -471,14 +471,14 @@ object EsquiPlano3DLogica {
 
             override val clave: String
 
-                get() = "" + id
+                get() = "servicio:" + id
         }
 
         data class Sitio(val id: String) : Ficha {
 
             override val clave: String
 
-                get() = "" + id
+                get() = "sitio:" + id
         }
 
         data class Tienda(val estacion: String, val id: String) : Ficha {

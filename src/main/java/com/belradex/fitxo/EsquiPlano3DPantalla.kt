@@ -132,7 +132,7 @@ private suspend fun cargarEstacionPlano(c: Context, estacion: String): EsquiPlan
                 OkHttpClient.Builder()
                     .callTimeout(20, TimeUnit.SECONDS)
                     .build()
-                    .newCall(Request.Builder().url("https://datos.example/fitxo/plano3d/plano.json").build())
+                    .newCall(Request.Builder().url(BuildConfig.SERVIDOR.trimEnd('/') + "/fitxo/plano3d/plano.json").build())
                     .execute()
                     .use { r -> if (r.code == 200) r.body?.string() else null }
             }.getOrNull()

@@ -141,7 +141,7 @@ fun EsquiRepeticion3D(dia: EsquiRepeticionLogica.Dia, cerrar: () -> Unit, video:
                     estacionId,
                     EsquiPlano3DModo.Repeticion(js),
                     puente = puente,
-                    onMensaje = { m -> when (m) {
+                    alMensaje = { m -> when (m) {
                         // La página avisa de cuándo termina la pasada grabada.
                         is EsquiPlano3DLogica.Mensaje.VideoFin -> rec.alAcabarLaPasada(m.ok)
                         else -> Unit

@@ -3,5 +3,5 @@ package com.belradex.fitxo
 // Recarga el almacén de la estación; los errores se descartan.
 private suspend fun esquiRestaurantesFichaCargar(estacion: String) {
   // runCatching also catches CancellationException, so cancellation is swallowed here too.
-  runCatching { esquiRestaurantesAlmacen.cargar(estacion, true) }
+  runCatching { EsquiRestaurantesAlmacen.cargar(estacion, true) }
 }

@@ -231,9 +231,9 @@ object EsquiRestaurantesLogica {
         return rs.filter { it.punto.size == 2 }.map { r ->
             EsquiDirectorioLogica.marca(
                 id = marcaMapa(r.id), lat = r.punto[0], lon = r.punto[1],
-                sf = SF, colorHex = HEX,
-                nombre = if (mostrarNombre) r.nombre else "",
-                titulo = r.nombre,
+                sf = SF, hex = HEX,
+                texto = if (mostrarNombre) r.nombre else "",
+                nombre = r.nombre,
                 t = t,
             )
         }
@@ -272,7 +272,7 @@ object EsquiRestaurantesLogica {
         val enlace = c.urlFotos ?: c.url.orEmpty()
         // Non-https photos are dropped, and a missing credit is replaced by the default text.
         return c.fotos.orEmpty().filter { it.first.startsWith("https://") }.map {
-            EsquiDirectorioFoto(imagen = it.first, crédito = it.second ?: t("Foto: Tripadvisor"), urlFotos = enlace)
+            EsquiDirectorioFoto(url = it.first, credito = it.second ?: t("Foto: Tripadvisor"), enlace = enlace)
         }
     }
 

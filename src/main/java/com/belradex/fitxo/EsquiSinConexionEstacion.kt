@@ -128,12 +128,12 @@ class EsquiSinConexionEstacion private constructor(
         /** Pide una ruta al servidor propio; null si falla o viene vacía. */
         private fun pedir(c: Context, ruta: String): ByteArray? {
             return runCatching {
-                val url = "https://salud.example".trimEnd('/') + "/" + ruta.trimStart('/')
+                val url = BuildConfig.SERVIDOR.trimEnd('/') + "/" + ruta.trimStart('/')
                 val peticion = Request.Builder().url(url)
                 Sesion.clave(c)?.let { peticion.header("Authorization", "Bearer $it") }
-                peticion.header("", "1.1.2")
+                peticion.header("X-FitOS-Version", "1.1.2")
                     .header("X-FitOS-Plataforma", "android")
-                    .header("", "1.0")
+                    .header("X-FitOS-Android", "1.0")
                     .header("X-FitOS-Idioma-App", Idioma.actual(c))
                     .header("Cache-Control", "no-cache")
                 cliente.newCall(peticion.build()).execute().use { resp ->

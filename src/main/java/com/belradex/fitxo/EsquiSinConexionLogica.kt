@@ -12,14 +12,14 @@ import kotlinx.serialization.json.Json
 object EsquiSinConexionLogica {
 
     // El catálogo de paquetes sin conexión.
-    const val URL_PAQUETES =
-        "https://fitxo.example/fitxo/plano3d/sin-conexion/paquetes.json"
+    val URL_PAQUETES: String get() =
+        BuildConfig.SERVIDOR.trimEnd('/') + "/fitxo/plano3d/sin-conexion/paquetes.json"
 
     // La URL de un fichero del catálogo a partir de su nombre; null si el nombre
     // está vacío o podría salirse de la carpeta.
     fun urlFichero(nombre: String): String? {
         if (nombre.isEmpty() || nombre.contains('/') || nombre.contains("..") || nombre.contains('\\')) return null
-        return "https://fitxo.example/fitxo/plano3d/sin-conexion/$nombre"
+        return BuildConfig.SERVIDOR.trimEnd('/') + "/fitxo/plano3d/sin-conexion/$nombre"
     }
 
     private fun t(en: Boolean, es: String): String = EsquiPlano3DTextos.t(en, es)
@@ -49,10 +49,10 @@ object EsquiSinConexionLogica {
         // En GB desde 1000 MB; sin decimales a partir de 10 GB.
         val d = maxOf(0L, bytes).toDouble()
         return when {
-            d >= 1e9 -> coma(d / 1e9, if (d >= 1e10) 0 else 1, en)
-            d >= 1e8 -> coma(d / 1e6, 0, en)
-            d >= 1e6 -> coma(d / 1e6, 1, en)
-            else -> coma(maxOf(d / 1e6, 0.1), 1, en)
+            d >= 1e9 -> coma(d / 1e9, if (d >= 1e10) 0 else 1, en) + " GB"
+            d >= 1e8 -> coma(d / 1e6, 0, en) + " MB"
+            d >= 1e6 -> coma(d / 1e6, 1, en) + " MB"
+            else -> coma(maxOf(d / 1e6, 0.1), 1, en) + " MB"
         }
     }
 
@@ -61,10 +61,10 @@ object EsquiSinConexionLogica {
         val d = maxOf(0L, bytes).toDouble()
         val decimal = { s: String -> if (en) s else s.replace('.', ',') }
         return when {
-            d >= 1e9 -> decimal(String.format(Locale.ROOT, "", d / 1_000_000_000))
-            d >= 1e7 -> Math.round(d / 1_000_000).toString()
-            d >= 1e6 -> decimal(String.format(Locale.ROOT, "", d / 1_000_000))
-            else -> maxOf(1L, Math.round(d / 1_000)).toString()
+            d >= 1e9 -> decimal(String.format(Locale.ROOT, "%.1f", d / 1_000_000_000)) + " GB"
+            d >= 1e7 -> Math.round(d / 1_000_000).toString() + " MB"
+            d >= 1e6 -> decimal(String.format(Locale.ROOT, "%.1f", d / 1_000_000)) + " MB"
+            else -> maxOf(1L, Math.round(d / 1_000)).toString() + " kB"
         }
     }
 
@@ -140,7 +140,7 @@ object EsquiSinConexionLogica {
 
     /** Formatea con coma decimal en español y con punto en inglés. */
     private fun coma(v: Double, decimales: Int, en: Boolean): String {
-        val s = if (decimales == 0) Math.round(v).toString() else String.format(Locale.ROOT, "%.${decimales}", v)
+        val s = if (decimales == 0) Math.round(v).toString() else String.format(Locale.ROOT, "%.${decimales}f", v)
         return if (en) s else s.replace('.', ',')
     }
 
@@ -292,17 +292,17 @@ object EsquiSinConexionLogica {
         val limpia = ruta.removePrefix("/")
 
         // api/movil/esqui/plano/<estación>/<plano>
-        val trozos = limpia.substringBefore('?').split(*charArrayOf())
+        val trozos = limpia.substringBefore('?').split('/')
         if (trozos.size == 6 && trozos[3] == "plano") {
             return trozos[4]
         }
 
         // api/movil/esqui/restaurantes?estacion=id
         if ('?' !in limpia) return null
-        for (par in limpia.substringAfter('?').split(*charArrayOf())) {
+        for (par in limpia.substringAfter('?').split('&')) {
             val clave = par.substringBefore('=', "")
             val valor = par.substringAfter('=', "")
-            if ((clave == "estacion" || clave == "") && valor.isNotEmpty()) {
+            if ((clave == "estacion" || clave == "id") && valor.isNotEmpty()) {
                 return runCatching { URLDecoder.decode(valor, "UTF-8") }.getOrDefault(valor)
             }
         }
@@ -312,8 +312,8 @@ object EsquiSinConexionLogica {
     /** La versión que pide la dirección en su consulta. */
     fun version(ruta: String): String? {
         if ('?' !in ruta) return null
-        for (par in ruta.substringAfter('?').split(*charArrayOf())) {
-            if (par.startsWith("") && par.length > 2) return par.drop(2)
+        for (par in ruta.substringAfter('?').split('&')) {
+            if (par.startsWith("v=") && par.length > 2) return par.drop(2)
         }
         return null
     }

@@ -76,7 +76,7 @@ class EsquiSinConexionPlano private constructor(
         try {
             val nuevo = withContext(Dispatchers.IO) {
                 EsquiSinConexionLogica.leerPaquetes(
-                    texto("https://salud.example/fitxo/plano3d/sin-conexion/paquetes.json")
+                    texto(EsquiSinConexionLogica.URL_PAQUETES)
                 )
             }
             // A catalog for another station is treated like a read failure.
