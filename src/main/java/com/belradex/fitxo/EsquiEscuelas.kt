@@ -113,7 +113,7 @@ fun EsquiEscuelasPantalla(
 
     Box {
         EsquiDirectorioLista(
-            barraExtra = { if (vm != null && vm.disponible) EsquiDirectorioConmutador(if (puntos.isEmpty()) null else {
+            flotante = { if (vm != null && vm.disponible) EsquiDirectorioConmutador(if (puntos.isEmpty()) null else {
                 { EsquiDirectorioMapa.abrir(nav, estacion, EsquiEscuelasLogica.marcas(puntos, tr)) }
             }) },
             contenido = {

@@ -12,7 +12,9 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeoutOrNull
+import kotlinx.serialization.json.JsonNull
 import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.jsonObject
 import java.io.File
 import kotlin.coroutines.resume
@@ -194,6 +196,16 @@ object EsquiEstacionDatos {
     }
 
     // Ids de estaciones que el usuario ha callado (un set en las preferencias).
+    /** Marca (o quita) la estación como mía en el servidor; lanza si no se guarda. */
+    suspend fun marcarMiEstacion(id: String, marcar: Boolean) {
+        Red.post("api/movil/esqui/mi-estacion", Red.obj("id" to (if (marcar) JsonPrimitive(id) else JsonNull)))
+    }
+
+    /** Vota (o quita el voto a) una estación que aún no está; lanza si no se guarda. */
+    suspend fun votar(estacion: String, votar: Boolean) {
+        Red.post("api/movil/esqui/votos", Red.obj("estacion" to estacion, "votar" to votar))
+    }
+
     private fun clavesCalladas(c: Context) = prefs(c).getStringSet("esqui.miEstacion.calladas", emptySet()) ?: emptySet()
 
     fun callada(c: Context, id: String): Boolean = id in clavesCalladas(c)

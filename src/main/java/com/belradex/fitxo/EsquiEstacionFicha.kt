@@ -1,5 +1,33 @@
 package com.belradex.fitxo
 
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.IntrinsicSize
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxHeight
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.statusBarsPadding
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Landscape
+import androidx.compose.material.icons.filled.NearMe
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonObject
 
@@ -477,6 +505,127 @@ data class EsquiEstacionFicha(
                 },
                 sitios = objs(o, "sitios").mapNotNull { s -> punto(s, s(s, "tipo")) },
             )
+        }
+    }
+}
+
+/**
+ * Ficha de una pista, un remonte o una zona de familia de la estación: sus cifras, cómo se llega,
+ * cuántas veces la has bajado y de dónde salen los datos, con el plano 3D y «Cómo llegar».
+ */
+@Composable
+fun EsquiEstacionFichaPantalla(ruta: String, nav: Navegador) {
+    val ctx = LocalContext.current
+    EsquiEstacionTextos.ingles = Idioma.en(ctx)
+    val p = parametrosRuta(ruta)
+    val estacion = p["estacion"] ?: EsquiDirectorioLogica.ESTACION
+    val millas = remember { GpsGrabadora.millas(ctx) }
+    var ficha by remember { mutableStateOf(EsquiEstacionDatos.fichas[estacion]) }
+    var fallo by remember { mutableStateOf<String?>(null) }
+    LaunchedEffect(estacion) {
+        val (f, texto) = EsquiEstacionDatos.ficha(ctx, estacion)
+        if (f != null) ficha = f
+        fallo = texto
+    }
+    val f = ficha
+    val pista = p["pista"]?.let { f?.pista(it) }
+    val remonte = p["remonte"]?.let { f?.remonte(it) }
+    val zona = p["zona"]?.let { f?.zonaFamilia(it) }
+    val titulo = pista?.nombre ?: remonte?.nombre ?: zona?.nombre ?: f?.nombre.orEmpty()
+    EsquiEstacionEstilo {
+        FondoNieve {
+            Column(
+                Modifier.fillMaxSize().statusBarsPadding().verticalScroll(rememberScrollState()).padding(bottom = 120.dp),
+                verticalArrangement = Arrangement.spacedBy(14.dp),
+            ) {
+                EsquiEstacionCabecera(titulo, nav.atras, pista?.let { EsquiEstacionLogica.subtituloPista(it) } ?: remonte?.tipoNombre)
+                Column(Modifier.padding(horizontal = 16.dp), verticalArrangement = Arrangement.spacedBy(14.dp)) {
+                    when {
+                        f == null -> EsquiEstacionCargando(fallo)
+                        pista != null -> FichaPista(f, pista, estacion, millas, nav)
+                        remonte != null -> FichaRemonte(f, remonte, estacion, millas, nav)
+                        zona != null -> FichaZona(f, zona, estacion, nav)
+                        else -> EsquiEstacionCargando(tEst(if (p.containsKey("remonte")) "Este remonte ya no está." else "Esta pista ya no está."))
+                    }
+                }
+            }
+        }
+    }
+}
+
+@Composable
+private fun CifrasFicha(cifras: List<EsquiEstacionCifra>) {
+    for (fila in cifras.chunked(2)) {
+        Row(horizontalArrangement = Arrangement.spacedBy(10.dp)) {
+            for (c in fila) EsquiEstacionCifra(c.valor, tEst(c.id), Modifier.weight(1f))
+            if (fila.size < 2) Spacer(Modifier.weight(1f))
+        }
+    }
+}
+
+@Composable
+private fun BloqueFicha(titulo: String, texto: String) {
+    Column(Modifier.tarjetaEsqui().padding(14.dp), verticalArrangement = Arrangement.spacedBy(4.dp)) {
+        Text(titulo, color = Tinta.negro, fontSize = 16.sp, fontWeight = FontWeight.SemiBold)
+        Text(texto, color = Tinta.grisTexto, fontSize = 15.sp)
+    }
+}
+
+@Composable
+private fun BotonesFicha(estacion: String, elegido: EsquiEstacionElegido?, destino: String, nombre: String, nav: Navegador) {
+    Row(horizontalArrangement = Arrangement.spacedBy(10.dp), modifier = Modifier.height(IntrinsicSize.Min)) {
+        EsquiEstacionBotonVertical(tEst("Explorar en 3D"), Icons.Filled.Landscape, EsquiEstacionColor.remonte, Modifier.weight(1f).fillMaxHeight()) {
+            nav.abrir(EsquiEstacionLogica.rutaPlano(estacion, elegido))
+        }
+        EsquiEstacionBotonVertical(tEst("Cómo llegar"), Icons.Filled.NearMe, EsquiEstacionColor.acento, Modifier.weight(1f).fillMaxHeight()) {
+            nav.abrir(EsquiEstacionLogica.rutaComoLlegar(estacion, destino, nombre))
+        }
+    }
+}
+
+@Composable
+private fun FichaPista(f: EsquiEstacionFicha, p: EsquiEstacionFicha.Pista, estacion: String, millas: Boolean, nav: Navegador) {
+    Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(10.dp)) {
+        p.n?.let { EsquiEstacionPlaca(it, p.hex, grande = true) }
+        Text(p.nombre, color = Tinta.negro, fontSize = 24.sp, fontWeight = FontWeight.Bold)
+    }
+    CifrasFicha(EsquiEstacionLogica.cifrasPista(p, millas))
+    p.nota?.let { BloqueFicha(tEst("Información"), it.texto) }
+    if (p.llegar.remontes.isNotEmpty()) {
+        BloqueFicha(tEst("Remontes para llegar"), p.llegar.remontes.mapNotNull { f.remonte(it)?.nombre }.joinToString(" · "))
+    }
+    Text(p.tuyo?.let { EsquiEstacionLogica.lasHasBajado(it) } ?: tEst("Aún no la has bajado."), color = Tinta.negro, fontSize = 15.sp)
+    BotonesFicha(estacion, EsquiEstacionElegido.Pista(p.id), "pista:" + p.id, p.nombre, nav)
+    EsquiEstacionPie(EsquiEstacionLogica.fuentes(f, p.medidas == "plano", p.cotaSalida != null))
+}
+
+@Composable
+private fun FichaRemonte(f: EsquiEstacionFicha, r: EsquiEstacionFicha.Remonte, estacion: String, millas: Boolean, nav: Navegador) {
+    Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(10.dp)) {
+        EsquiEstacionIconoRemonte(r.sf, 40.dp)
+        Text(listOfNotNull(r.n, r.nombre).joinToString(" · "), color = Tinta.negro, fontSize = 24.sp, fontWeight = FontWeight.Bold)
+    }
+    CifrasFicha(EsquiEstacionLogica.cifrasRemonte(r, millas))
+    val por = f.pistas.filter { r.id in it.llegar.remontes }.map { it.n ?: it.nombre }
+    BloqueFicha(tEst("Cómo se llega"), EsquiEstacionLogica.comoSeLlega(por))
+    if (r.pistas.isNotEmpty()) BloqueFicha(tEst("Sus pistas"), r.pistas.mapNotNull { f.pista(it)?.nombre }.joinToString(" · "))
+    Text(r.veces?.let { EsquiEstacionTextos.f("Lo has cogido %s.", EsquiEstacionLogica.veces(it)) } ?: tEst("Aún no lo has cogido."),
+        color = Tinta.negro, fontSize = 15.sp)
+    BotonesFicha(estacion, EsquiEstacionElegido.Remonte(r.id), "remonte:" + r.id, r.nombre, nav)
+    EsquiEstacionPie(EsquiEstacionLogica.fuentes(f, false, r.cotaBase != null))
+}
+
+@Composable
+private fun FichaZona(f: EsquiEstacionFicha, z: EsquiEstacionFicha.ZonaFamilia, estacion: String, nav: Navegador) {
+    Text(EsquiEstacionLogica.detalleZonaFamilia(z, f), color = Tinta.grisTexto, fontSize = 15.sp)
+    if (z.texto.isNotEmpty()) Text(z.texto, color = Tinta.negro, fontSize = 16.sp)
+    if (z.acceso.isNotEmpty()) BloqueFicha(tEst("Cómo se llega"), z.acceso)
+    Row(horizontalArrangement = Arrangement.spacedBy(10.dp), modifier = Modifier.height(IntrinsicSize.Min)) {
+        EsquiEstacionBotonVertical(tEst("Explorar en 3D"), Icons.Filled.Landscape, EsquiEstacionColor.remonte, Modifier.weight(1f).fillMaxHeight()) {
+            nav.abrir(EsquiEstacionLogica.rutaPlanoMarca(estacion, z.punto[0], z.punto[1], z.nombre, null))
+        }
+        EsquiEstacionBotonVertical(tEst("Cómo llegar"), Icons.Filled.NearMe, EsquiEstacionColor.acento, Modifier.weight(1f).fillMaxHeight()) {
+            nav.abrir(EsquiEstacionLogica.rutaComoLlegar(estacion, "zona:" + z.id, z.nombre))
         }
     }
 }

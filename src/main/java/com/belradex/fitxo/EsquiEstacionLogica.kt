@@ -14,7 +14,7 @@ import kotlinx.serialization.json.booleanOrNull
 import kotlinx.serialization.json.doubleOrNull
 
 /** Atajos sobre [EsquiEstacionLogica] para la ficha de estación. */
-internal fun EsquiEstacionFicha.Companion.numeros(e: JsonElement?): List<Double> = EsquiEstacionLogica.numeros(e)
+internal fun EsquiEstacionFicha.Companion.numeros(e: JsonElement?): List<Double>? = EsquiEstacionLogica.numeros(e)
 
 /**
  * Nullable result, unlike numeros and textos, which return lists.

@@ -13,8 +13,11 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.BoxScope
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.IntrinsicSize
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.aspectRatio
+import androidx.compose.foundation.layout.fillMaxHeight
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.heightIn
@@ -69,7 +72,10 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -484,4 +490,85 @@ internal fun EsquiEstacionCargando(texto: String? = null) {
             )
         }
     }
+}
+
+/**
+ * La tarjeta de la estación en la portada: el parte y el tiempo, las cifras, el plano y los
+ * botones a la lista y al plano 3D. Al llegar la ficha pasa sus enlaces y su atribución.
+ */
+@Composable
+internal fun EsquiEstacionTarjeta(
+    idEstacion: String,
+    navegador: Navegador,
+    onMeteo: (() -> Unit)?,
+    visitaTs: Long?,
+    onExtras: (EsquiEstacionExtras) -> Unit,
+) {
+    val ctx = LocalContext.current
+    val millas = remember { GpsGrabadora.millas(ctx) }
+    var ficha by remember { mutableStateOf(EsquiEstacionDatos.fichas[idEstacion]) }
+    var aviso by remember { mutableStateOf<String?>(null) }
+    var parte by remember { mutableStateOf<EsquiParte?>(null) }
+    var meteo by remember { mutableStateOf<EsquiMeteo?>(null) }
+    LaunchedEffect(idEstacion) {
+        ficha?.let { onExtras(EsquiEstacionExtras(it.enlaces, EsquiEstacionLogica.atribucionCorta(it.atribucion))) }
+        val (f, texto) = EsquiEstacionDatos.ficha(ctx, idEstacion)
+        ficha = f
+        aviso = texto
+        f?.let { onExtras(EsquiEstacionExtras(it.enlaces, EsquiEstacionLogica.atribucionCorta(it.atribucion))) }
+        parte = EsquiEstacionDatos.parte(idEstacion)
+        meteo = EsquiEstacionDatos.meteo(idEstacion)
+    }
+    val f = ficha
+    if (f == null) {
+        EsquiEstacionCargando(aviso)
+        return
+    }
+    val horas = EsquiEstacionDatos.horas(meteo)["borreguiles"]
+    Column(verticalArrangement = Arrangement.spacedBy(12.dp)) {
+        val p = parte
+        if (p != null) {
+            EsquiParteTarjeta(f.nombre, p, horas, onMeteo, millas, visitaTs)
+        } else {
+            Row(Modifier.tarjetaEsqui().padding(14.dp), verticalAlignment = Alignment.CenterVertically) {
+                Text(f.nombre, Modifier.weight(1f), color = Tinta.negro, fontSize = 22.sp, fontWeight = FontWeight.Bold)
+                horas?.let { EsquiTiempoBorreguiles(it, onMeteo, visitaTs) }
+            }
+        }
+        f.resumen?.let { r ->
+            Row(horizontalArrangement = Arrangement.spacedBy(10.dp)) {
+                EsquiEstacionCifra(EsquiEstacionLogica.kmEsquiables(r.kmPistas, millas), tEst("Pistas"), Modifier.weight(1f))
+                EsquiEstacionCifra(r.pistas.toString(), tEst("Pistas"), Modifier.weight(1f))
+                EsquiEstacionCifra(r.remontes.toString(), tEst("Remontes"), Modifier.weight(1f))
+            }
+        }
+        f.planoPistas?.let { plano ->
+            EsquiEstacionImagen(
+                plano.imagen,
+                Modifier.fillMaxWidth().aspectRatio((plano.ancho / plano.alto).toFloat().takeIf { it > 0f } ?: 1.5f)
+                    .clip(RoundedCornerShape(20.dp)).clickable { navegador.abrir(EsquiEstacionLogica.rutaPlano(idEstacion)) },
+            )
+        }
+        Row(horizontalArrangement = Arrangement.spacedBy(10.dp), modifier = Modifier.height(IntrinsicSize.Min)) {
+            EsquiEstacionBotonVertical(tEst("Pistas y remontes"), Icons.Filled.DownhillSkiing, EsquiEstacionColor.acento,
+                Modifier.weight(1f).fillMaxHeight()) { navegador.abrir(EsquiEstacionLogica.rutaLista(idEstacion, false)) }
+            EsquiEstacionBotonVertical(tEst("Explorar en 3D"), Icons.Filled.Landscape, EsquiEstacionColor.remonte,
+                Modifier.weight(1f).fillMaxHeight()) { navegador.abrir(EsquiEstacionLogica.rutaPlano(idEstacion)) }
+        }
+    }
+}
+
+/** El mapa de la portada cuando no hay estación elegida. */
+@Composable
+internal fun EsquiEstacionMapaPortada(estacion: EsquiPortadaDatos.Estacion) {
+    Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
+        estacion.mapa?.let { EsquiEstacionImagen(it, Modifier.fillMaxWidth().height(220.dp).clip(RoundedCornerShape(20.dp))) }
+        estacion.texto?.let { Text(it, color = Tinta.grisTexto, fontSize = 15.sp) }
+    }
+}
+
+/** Pie con la fuente de los datos de la estación. */
+@Composable
+internal fun EsquiEstacionPie(fuente: String) {
+    Text(fuente, Modifier.fillMaxWidth().padding(top = 4.dp), color = Tinta.grisTexto, fontSize = 12.sp, textAlign = TextAlign.Center)
 }

@@ -8,6 +8,7 @@ import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.BoxScope
+import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.RowScope
@@ -42,6 +43,7 @@ import androidx.compose.material3.DatePicker
 import androidx.compose.material3.DatePickerDialog
 import androidx.compose.material3.DropdownMenu
 import androidx.compose.material3.DropdownMenuItem
+import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.OutlinedTextField
@@ -113,11 +115,14 @@ fun EsquiEventosPantalla(
     val t = esquiDirectorioTraductor()
     // Keyed on the station, so switching stations starts from a fresh list state.
     val estado = remember(estacion) { EsquiDirectorioEstadoLista.de("eventos", estacion) }
-    var fallo by remember { mutableStateOf<String?>(null) }
+    val falloEstado = remember { mutableStateOf<String?>(null) }
+    var fallo by falloEstado
     // Identificador del evento abierto en hoja encima de la lista.
     // Se inicializa desde [fichaInicial] para que una ruta directa abra la hoja ya montada.
-    var ficha by remember { mutableStateOf(fichaInicial) }
-    var dialogoAbierto by remember { mutableStateOf(false) }
+    val fichaEstado = remember { mutableStateOf(fichaInicial) }
+    var ficha by fichaEstado
+    val dialogoEstado = remember { mutableStateOf(false) }
+    var dialogoAbierto by dialogoEstado
     val scope = rememberCoroutineScope()
     // Si hay datos de prueba (vista previa), sembramos el caché con ellos y nunca llamamos a la API.
     LaunchedEffect(estacion) {
@@ -146,24 +151,7 @@ fun EsquiEventosPantalla(
     // Lista debajo y, encima, las hojas de la ficha y del diálogo.
     Box(contentAlignment = Alignment.TopStart) {
         EsquiDirectorioLista(40.dp) {
-            EsquiEventosLista(vm, estado, t, webApp, fallo, onAbrirFicha = {
-                ficha = it
-                // Al abrir una hoja, URL con la etiqueta del evento; al cerrarla (null), la URL plana.
-                nav.url(if (it != null) EsquiRutas.evento(estacion, it) else EsquiRutas.app("eventos", estacion))
-            }, onAbrirDialogo = { dialogoAbierto = true }, onDeslizarDireccion = { dir ->
-                if (dir != 0) {
-                    // A direction of 0 never reaches here, and a null neighbour leaves the screen
-                    // unchanged.
-                    val siguiente = EsquiEstacionesNav.vecina(estacion, dir, EsquiEstacionesNav.Tipo.EVENTOS)
-                    if (siguiente != null) {
-                        // The open sheet belongs to the current station, so it is cleared before
-                        // moving to the neighbouring one.
-                        ficha = null
-                        nav.url(EsquiRutas.app("eventos", siguiente.primero))
-                        nav.a(EsquiEventos(siguiente.primero, siguiente.segundo))
-                    }
-                }
-            }, onDeslizarUmbral = { nav.atras() })
+            esquiEventosLista(vm, estado, t, nav, dialogoEstado, estacion, fichaEstado, webApp, falloEstado)
         }
         // Cierra la hoja de la ficha.
         val cerrarFicha = remember(fichaInicial, nav) {
@@ -227,7 +215,13 @@ private fun esquiEventosAtrasSiCoincide(fin: String, n: Navegador, pantallaEmbeb
 
 private fun esquiEventosLanzarEnvio(scope: CoroutineScope, titulo: String) {
     // The job is not kept, so the send runs on its own and stops only if the scope is cancelled.
-    scope.launch { esquiEventosEnvio(titulo) }
+    scope.launch { cargarEventosEstacion(titulo) }
+}
+
+// La hoja para proponer un evento; enviado, se recargan los eventos para que salga en «tuyos».
+@Composable
+private fun EsquiEventosDialogo(estacion: String, scope: CoroutineScope, cerrar: () -> Unit) {
+    EsquiEventosFormulario(estacion, cerrar) { esquiEventosLanzarEnvio(scope, estacion) }
 }
 
 @Composable
@@ -329,7 +323,7 @@ internal fun FilaEvento(evento: EsquiEventosVM.Evento, clave: String, alPulsar: 
                             t(hoja.second).uppercase(Locale.ROOT),
                             Modifier
                                 .fillMaxWidth()
-                                .background(EsquiDirectorioEstilo.MoradoEventos)
+                                .background(EsquiDirectorioEstilo.moradoEventos)
                                 .padding(vertical = 2.dp),
                             color = Color.White,
                             fontSize = 11.sp,
@@ -449,11 +443,11 @@ internal fun FilaEvento(evento: EsquiEventosVM.Evento, clave: String, alPulsar: 
                                 Icons.Filled.Public,
                                 null,
                                 Modifier.size(15.dp),
-                                tint = EsquiDirectorioEstilo.AzulWeb
+                                tint = EsquiDirectorioEstilo.azulWeb
                             )
                             Text(
                                 t("Ver m\u00e1s"),
-                                color = EsquiDirectorioEstilo.AzulWeb,
+                                color = EsquiDirectorioEstilo.azulWeb,
                                 fontSize = 14.sp,
                                 fontWeight = FontWeight.SemiBold
                             )
@@ -531,11 +525,11 @@ private fun MenuCalendario(evento: EsquiEventosVM.Evento, s: String) {
             // key because it stays the same object across recompositions.
             DropdownMenuItem(
                 text = { Text(local("Calendario del móvil")) },
-                onClick = remember(contexto, evento, s) { { menuCalendarioLambda4_3_1_0(contexto, evento, s, state = abiertoState) } },
+                onClick = remember(contexto, evento, s) { { abiertoState.value = false; if (EsquiEventosCalendario.movil(contexto, evento)) EsquiEventosAlmacen.alCalendario(s, evento, true) } },
             )
             DropdownMenuItem(
                 text = { Text("Google") },
-                onClick = remember(contexto, evento, s) { { menuCalendarioLambda4_3_2_0(contexto, evento, s, state = abiertoState) } },
+                onClick = remember(contexto, evento, s) { { abiertoState.value = false; if (EsquiEventosCalendario.google(contexto, evento)) EsquiEventosAlmacen.alCalendario(s, evento, false) } },
             )
         }
     }
@@ -555,7 +549,8 @@ fun EsquiEventosFicha(
     val traducir = esquiDirectorioTraductor()
     val contexto = LocalContext.current
     var hilo by remember { mutableStateOf(false) }
-    var cargandoCapa by remember { mutableStateOf(false) }
+    val cargandoCapaEstado = remember { mutableStateOf(false) }
+    var cargandoCapa by cargandoCapaEstado
     val scope = rememberCoroutineScope()
 
     // Keyed on the station only, so switching to another event id of the same station does not
@@ -575,11 +570,10 @@ fun EsquiEventosFicha(
     val evento = EsquiEventosLogica.buscar(EsquiEventosAlmacen.pantallas[estacion], id)
 
     EsquiDirectorioMarcoFicha(
-        cerrar = cerrar,
-        extra = {
+        alCerrar = cerrar,
+        marcar = {
             if (evento != null) {
                 EsquiDirectorioAvisoMarca(
-                    this,
                     EsquiEventosLogica.sitioAviso(evento.id)
                 )
             }
@@ -594,23 +588,35 @@ fun EsquiEventosFicha(
         if (evento == null) {
             EsquiDirectorioCargando(80.dp)
         } else FichaEvento(
-            ev = evento,
-            estacion = estacion,
-            verSobreMapa = { x ->
+            evento = evento,
+            clave = estacion,
+            alMapa = { x ->
                 // Evita lanzar otra carga de la capa mientras la anterior sigue en curso
                 if (!cargandoCapa) {
                     // Set before launching so a second tap in the same frame is ignored; only the
                     // completion callback clears it.
                     cargandoCapa = true
                     scope.launch {
-                        esquiEventosFichaVerMapa(nav, estacion, x, traducir) { cargandoCapa = false }
+                        verMapa(nav, estacion, x, traducir, cargandoCapaEstado)
                     }
                 }
             },
-            hilo = hilo,
-            alCambiarHilo = { hilo = it },
+            mostrarDialogo = hilo,
+            alCambiarDialogo = { hilo = it },
         )
     }
+}
+
+@Composable
+private fun MenuContextualFicha(visible: Boolean, cerrar: () -> Unit, content: @Composable ColumnScope.() -> Unit) {
+    DropdownMenu(visible, cerrar, content = content)
+}
+
+// Una opción del menú; entre opciones, una raya.
+@Composable
+private fun MenuContextualFicha(texto: String, first: Boolean, last: Boolean, onClick: () -> Unit) {
+    DropdownMenuItem({ Text(esquiDirectorioTraductor()(texto)) }, onClick)
+    if (!last) HorizontalDivider()
 }
 
 /** Menú del evento: "Añadir a mi calendario" (•••). */
@@ -783,7 +789,7 @@ private fun FichaEvento(
                         // true for this option.
                         alCambiarDialogo(false)
                         if (EsquiEventosCalendario.movil(context, evento)) {
-                            EsquiEventosAlmacen.alCalendario(clave, evento, precisa = true)
+                            EsquiEventosAlmacen.alCalendario(clave, evento, aviso = true)
                         }
                     }.padding(vertical = 12.dp),
                     color = Tinta.turquesa, fontSize = 17.sp,
@@ -795,7 +801,7 @@ private fun FichaEvento(
                         // false.
                         alCambiarDialogo(false)
                         if (EsquiEventosCalendario.google(context, evento)) {
-                            EsquiEventosAlmacen.alCalendario(clave, evento, precisa = false)
+                            EsquiEventosAlmacen.alCalendario(clave, evento, aviso = false)
                         }
                     }.padding(vertical = 12.dp),
                     color = Tinta.turquesa, fontSize = 17.sp,
@@ -834,8 +840,8 @@ fun EsquiEventosFormulario(
     val cuadricula = remember { mutableStateOf<List<Double>?>(null) }
     val donde = remember { mutableStateOf("") }
     val ciudad = remember { mutableStateOf("") }
-    val precio = remember { mutableStateOf<Double?>(null) }
-    val coordenadas = remember { mutableStateOf<EsquiEventosCoord?>(null) }
+    val precio = remember { mutableStateOf<String?>(null) }
+    val coordenadas = remember { mutableStateOf<String?>(null) }
     val errorPopup = remember { mutableStateOf(false) }
     // Selector de fecha abierto: null = oculto; "inicio" o la fecha fin.
     val esFechaInicial = remember { mutableStateOf<String?>(null) }
@@ -850,23 +856,25 @@ fun EsquiEventosFormulario(
     ) {
         // The state holders are passed as objects, not values. They are remembered once and stay
         // the same objects across recompositions, so they are not keys.
-        EsquiEventosLambda79(
-            esTraductor, coroutineScope, nombre, zona,
-            fechaInicio, zonaMadrid, fechaFin, conHora,
-            horaInicio, horaFin, precio, errorPopup,
-            estacion, listo, cuadricula, descripcion, donde, ciudad, coordenadas
-        )
+        {
+            formularioEnviar(
+                esTraductor, coroutineScope, nombre, zona,
+                fechaInicio, zonaMadrid, fechaFin, conHora,
+                horaInicio, horaFin, precio, errorPopup,
+                estacion, listo, cuadricula, descripcion, donde, ciudad, coordenadas
+            )
+        }
     }
 
-    FondoNieve(
-        contenido = EsquiEventosLambda85(
+    FondoNieve {
+        EventoFormularioPantalla(
             cerrar, esTraductor, guardarAccion, coordenadas, errorPopup,
             nombre, descripcion, fechaInicio, esFechaInicial,
             fechaFin, conHora, horaInicio, esHoraInicial,
             horaFin, zona, cuadricula, mostrarPuntos,
             donde, ciudad, precio
         )
-    )
+    }
 
     // --- Selector de fecha (Material3) ---
     esFechaInicial.value?.let { tipo ->
@@ -899,7 +907,7 @@ fun EsquiEventosFormulario(
                         }
                     }
                     esFechaInicial.value = null
-                }) { Text(esGuardat()) }
+                }) { Text(esTraductor("Guardar")) }
             },
             dismissButton = {
                 TextButton(onClick = { esFechaInicial.value = null }) { Text(esTraductor("Cancelar")) }
@@ -931,7 +939,7 @@ fun EsquiEventosFormulario(
                     if (tipoHora == "inicio") horaInicio.value = seleccionada
                     else horaFin.value = seleccionada
                     esHoraInicial.value = null
-                }) { Text(esGuardat()) }
+                }) { Text(esTraductor("Guardar")) }
             },
             dismissButton = {
                 TextButton(onClick = { esHoraInicial.value = null }) {
@@ -985,8 +993,8 @@ private fun BoxScope.EventoFormularioPantalla(
     eligiendoHora: MutableState<String?>,
     horaFin: MutableState<LocalTime>,
     lugar: MutableState<String>,
-    direccion: MutableState<String>,
-    municipio: MutableState<String>,
+    punto: MutableState<List<Double>?>,
+    mostrarMapa: MutableState<Boolean>,
     web: MutableState<String>,
     contacto: MutableState<String>,
     error: MutableState<String?>,
@@ -1001,7 +1009,7 @@ private fun BoxScope.EventoFormularioPantalla(
         ) {
             TextButton(onClick = cerrar) {
                 // The close label receives enviado, so it can change once the event has been sent.
-                TextoBotonCerrar(texto, enviado)
+                BotonCancelarCerrar(texto, enviado)
             }
             Text(
                 text = texto("Añadir evento"),
@@ -1094,7 +1102,7 @@ private fun BoxScope.EventoFormularioPantalla(
                 }
 
                 Seccion(texto("Dónde")) {
-                    SeccionDondeContenido(texto, lugar, direccion, municipio)
+                    CampoLugarYMapa(texto, lugar, punto, mostrarMapa)
                 }
 
                 Seccion(texto("Para saber más (opcional)")) {
@@ -1296,7 +1304,7 @@ private fun LazyListScope.esquiEventosLista(
     nav: Navegador,
     mapa: MutableState<Boolean>,
     estacion: String,
-    enviado: MutableState<Boolean>,
+    enviado: MutableState<String?>,
     web: String,
     error: MutableState<String?>,
 ) {
@@ -1320,13 +1328,13 @@ private fun LazyListScope.esquiEventosLista(
             item {
                 Box(Modifier.padding(horizontal = 16.dp),
                     contentAlignment = Alignment.TopStart) {
-                    BotonCristal(t("Añadir evento"), Icons.Filled.Add, onClick = { mostrarAnadir(mapa, true) })
+                    BotonCristal(t("Añadir evento"), Icons.Filled.Add, onClick = { mapa.value = true })
                 }
             }
         }
         // Píldoras de categoría.
         val filtros = EsquiEventosLogica.filtros(vm)
-        if (filtros.isNotEmpty()) item { filtrosItem(filtros, lista, t) }
+        if (filtros.isNotEmpty()) itemDirectorio(filtros, lista, t)
         // Los tuyos arriba (en Todo o «mios», sin búsqueda), si los hay.
         if (vm.tuyos.isNotEmpty() && (lista.tipo == null || lista.tipo == "mios") && lista.q.isEmpty()) {
             item { Tuyos(vm.tuyos) }
@@ -1340,7 +1348,7 @@ private fun LazyListScope.esquiEventosLista(
             // The "h" and "p" prefixes keep LazyColumn keys unique if an event id appears in both
             // "today" and "upcoming"; duplicate keys would crash.
             items(hoy, key = { "h${it.id}" }) { ev ->
-                EventoFila(ev, estacion, enviado)
+                Box(Modifier.padding(horizontal = 16.dp)) { FilaEvento(ev, estacion) { enviado.value = ev.id } }
             }
         }
         // Bloques de «próximos».
@@ -1348,7 +1356,7 @@ private fun LazyListScope.esquiEventosLista(
             // Section headers use an "s" prefix so they never collide with event keys.
             item(key = "s${s.id}") { TituloSeccion(s.titulo) }
             items(s.eventos, key = { "p${it.id}" }) { ev ->
-                EventoFila(ev, estacion, enviado)
+                Box(Modifier.padding(horizontal = 16.dp)) { FilaEvento(ev, estacion) { enviado.value = ev.id } }
             }
         }
         // The empty message is skipped when the filter is "mios" and the user has their own
@@ -1364,10 +1372,10 @@ private fun LazyListScope.esquiEventosLista(
     } else if (vm != null) {
         item { EsquiDirectorioSinPantalla(vm.texto ?: t("Aún no tengo los eventos de esta estación."), t("Ver la web de la estación"), web) }
     } else if (error.value != null) {
-        item { errorItem(t, web, error) }
+        itemSinPantalla(t, web, error)
     } else {
         // Cargando.
-        item { CristalShimmerLista() }
+        item { EsquiDirectorioCargando() }
     }
 }
 
@@ -1408,6 +1416,10 @@ internal fun formularioSetEnviando(state: MutableState<Boolean>, valor: Boolean)
     state.value = valor
 }
 
+private fun formularioSetError(state: MutableState<String?>, valor: String?) {
+    state.value = valor
+}
+
 private fun formularioOctavoTexto(state: MutableState<String>): String = state.value
 
 private fun formularioNovenoTexto(state: MutableState<String>): String = state.value
@@ -1434,15 +1446,15 @@ private fun formularioEnviar(
     todoElDia: MutableState<Boolean>,
     horaInicio: MutableState<LocalTime>,
     horaFin: MutableState<LocalTime>,
-    error: MutableState<String>,
+    error: MutableState<String?>,
     enviando: MutableState<Boolean>,
     uid: String,
     onDismiss: () -> Unit,
-    adicional1: MutableState<*>,
-    adicional2: MutableState<*>,
-    adicional3: MutableState<*>,
-    adicional4: MutableState<*>,
-    adicional5: MutableState<*>,
+    adicional1: MutableState<List<Double>?>,
+    adicional2: MutableState<String>,
+    adicional3: MutableState<String>,
+    adicional4: MutableState<String>,
+    adicional5: MutableState<String?>,
 ) {
     // Dates are validated twice: as noon of each day, and combined with the chosen times.
     // Validation runs before the in-flight check, so errors still show while a send is pending.
@@ -1460,37 +1472,11 @@ private fun formularioEnviar(
         // Set before launching so a second tap is ignored even before the coroutine starts. On
         // success it is never cleared; onDismiss is called instead.
         formularioSetEnviando(enviando, true)
+        // The send reads the state again when it runs; it stores the thanks or the error and
+        // clears the in-flight flag itself.
         scope.launch {
-            try {
-                // State is read again when the coroutine runs, not reused from the values
-                // validated above.
-                val err = EsquiEventosLogica.enviarEvento(
-                    uid = uid,
-                    nombre = formularioNombre(nombre),
-                    lugar = formularioLugar(lugar),
-                    fechaInicioMs = formularioMs(zone, formularioFechaInicio(fechaInicio)),
-                    fechaFinMs = formularioMs(zone, formularioFechaFin(fechaFin)),
-                    todoDia = formularioTodoElDia(todoElDia),
-                    horaInicioMs = formularioMs(zone, formularioFechaInicio(fechaInicio), formularioHoraInicio(horaInicio)),
-                    horaFinMs = formularioMs(zone, formularioFechaFin(fechaFin), formularioHoraFin(horaFin)),
-                    adicionales = listOf(
-                        adicional1.value, adicional2.value, adicional3.value, adicional4.value, adicional5.value,
-                    ),
-                )
-                if (err != null) {
-                    // Cleared before showing the error so the form accepts another attempt.
-                    formularioSetEnviando(enviando, false)
-                    // This message is shown as returned. Validation messages go through traducir.
-                    formularioSetError(error, err)
-                } else {
-                    onDismiss()
-                }
-            } catch (_: Exception) {
-                // Any exception clears the flag so the user can resubmit, and shows the translated
-                // generic key "error".
-                formularioSetEnviando(enviando, false)
-                formularioSetError(error, traducir("error"))
-            }
+            enviarFormulario(uid, traducir, onDismiss, nombre, fechaInicio, zone, fechaFin, todoElDia, horaInicio, horaFin,
+                lugar, adicional1, adicional2, adicional3, adicional4, adicional5, error, enviando)
         }
     }
 }
@@ -1580,7 +1566,7 @@ fun EsquiEventosElegirPunto(
                 Modifier.fillMaxSize(),
                 emptyList(),
                 listOfNotNull(
-                    punto?.let { MarcaMapa(it[0], it[1], EsquiDirectorioEstilo.moradoEventos, 9f, null) },
+                    punto?.let { MarcaMapa(it[0], it[1], EsquiDirectorioEstilo.moradoEventos, 9f) },
                 ),
                 listOf(37.06 to -3.42, 37.10 to -3.36),
             )

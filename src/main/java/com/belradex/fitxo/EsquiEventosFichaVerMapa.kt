@@ -2,7 +2,7 @@ package com.belradex.fitxo
 
 import androidx.compose.runtime.MutableState
 
-private suspend fun verMapa(nav: Navegador, estacion: String, x: EsquiEventosVM.Evento, t: (String) -> String, abriendoMapa: MutableState<Boolean>) {
+internal suspend fun verMapa(nav: Navegador, estacion: String, x: EsquiEventosVM.Evento, t: (String) -> String, abriendoMapa: MutableState<Boolean>) {
     // If the trail fetch fails, the map still opens, just with an empty trail list.
     val pistas = try { EsquiEventosLogica.pistas(Red.get(EsquiRestaurantesLogica.fichaEstacion(estacion))) }
     catch (e: Throwable) { emptyList() }

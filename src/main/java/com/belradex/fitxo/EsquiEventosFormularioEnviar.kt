@@ -5,10 +5,10 @@ import java.time.LocalDate
 import java.time.LocalTime
 import java.time.ZoneId
 
-private suspend fun enviarFormulario(estacion: String, t: (String) -> String, listo: () -> Unit, titulo: MutableState<String>, inicio: MutableState<LocalDate>, zona: ZoneId, fin: MutableState<LocalDate>, conHora: MutableState<Boolean>, horaInicio: MutableState<LocalTime>, horaFin: MutableState<LocalTime>, lugar: MutableState<String>, punto: MutableState<List<Double>?>, descripcion: MutableState<String>, web: MutableState<String>, contacto: MutableState<String>, gracias: MutableState<String?>, error: MutableState<String?>, mandando: MutableState<Boolean>) {
+internal suspend fun enviarFormulario(estacion: String, t: (String) -> String, listo: () -> Unit, titulo: MutableState<String>, inicio: MutableState<LocalDate>, zona: ZoneId, fin: MutableState<LocalDate>, conHora: MutableState<Boolean>, horaInicio: MutableState<LocalTime>, horaFin: MutableState<LocalTime>, lugar: MutableState<String>, punto: MutableState<List<Double>?>, descripcion: MutableState<String>, web: MutableState<String>, contacto: MutableState<String>, gracias: MutableState<String?>, error: MutableState<String?>, mandando: MutableState<Boolean>) {
     // Both date-only and date-with-time milliseconds are computed whatever conHora is. cuerpo
     // receives all of them along with the flag.
-    val cuerpo = EsquiEventosLogica.cuerpo(estacion, titulo.value, ms(zona, inicio.value), ms(zona, fin.value), conHora.value, ms(zona, inicio.value, horaInicio.value), ms(zona, fin.value, horaFin.value), lugar.value, punto.value, descripcion.value, web.value, contacto.value)
+    val cuerpo = EsquiEventosLogica.cuerpo(estacion, titulo.value, formularioMs(zona, inicio.value), formularioMs(zona, fin.value), conHora.value, formularioMs(zona, inicio.value, horaInicio.value), formularioMs(zona, fin.value, horaFin.value), lugar.value, punto.value, descripcion.value, web.value, contacto.value)
     try {
         val r = Red.post("api/movil/esqui/eventos", cuerpo)
         // Server-provided texts take priority over the local fallbacks. On success the error is

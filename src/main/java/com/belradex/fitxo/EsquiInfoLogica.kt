@@ -201,6 +201,22 @@ object EsquiInfoLogica {
         val remonte: String?,
     )
 
+    /** Las capas del plano a partir de la ficha de la estación. */
+    fun planoDe(f: EsquiEstacionFicha): PlanoInfo {
+        fun marca(p: EsquiEstacionFicha.Punto) = Marca(p.id, p.clase, p.nombre, p.sf, p.hex, p.lat, p.lon)
+        return PlanoInfo(
+            pistas = f.pistas.map { PistaInfo(it.n ?: it.id, it.nombre, it.hex, it.caja, it.etiqueta) },
+            servicios = f.servicios.map(::marca),
+            aparcamientos = f.aparcamientos.map(::marca),
+            parques = f.parques,
+            sitios = f.pueblo?.sitios.orEmpty().map(::marca),
+            rotulos = f.rotulos,
+            zonas = f.pueblo?.zonas.orEmpty(),
+            cajaPueblo = f.pueblo?.caja,
+            remontes = f.remontes.mapNotNull { r -> r.n?.let { RemonteInfo(it, r.id) } },
+        )
+    }
+
     /** Máximo de pistas de un destino que aún llevan marca. */
     const val MAX_MARCAS_PISTAS = 3
 

@@ -1,5 +1,28 @@
 package com.belradex.fitxo
 
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.statusBarsPadding
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Public
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
@@ -371,6 +394,80 @@ data class EsquiMeteo(
             // required.
             val texto = obj.s("texto")?.takeIf { it.isNotEmpty() } ?: return@mapNotNull null
             Apartado(id = id, titulo = obj.s("titulo").orEmpty(), texto = texto)
+        }
+    }
+}
+
+/**
+ * La meteo de la estación: el día elegido (hoy, mañana, pasado) con sus tarjetas de frío, viento y
+ * cielo y sus avisos, los días siguientes y las fuentes.
+ */
+@Composable
+fun EsquiMeteoPantalla(ruta: String, nav: Navegador) {
+    val ctx = LocalContext.current
+    EsquiEstacionTextos.ingles = Idioma.en(ctx)
+    val p = parametrosRuta(ruta)
+    val estacion = p["estacion"] ?: EsquiDirectorioLogica.ESTACION
+    var meteo by remember { mutableStateOf<EsquiMeteo?>(null) }
+    var cargado by remember { mutableStateOf(false) }
+    var dia by remember { mutableStateOf("") }
+    LaunchedEffect(estacion) {
+        meteo = EsquiEstacionDatos.meteo(estacion)
+        cargado = true
+    }
+    val m = meteo
+    EsquiEstacionEstilo {
+        FondoNieve {
+            Column(
+                Modifier.fillMaxSize().statusBarsPadding().verticalScroll(rememberScrollState()).padding(bottom = 120.dp),
+                verticalArrangement = Arrangement.spacedBy(14.dp),
+            ) {
+                EsquiEstacionCabecera(tEst("Meteorología de la estación"), nav.atras, m?.titulo)
+                Column(Modifier.padding(horizontal = 16.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
+                    when {
+                        m == null && !cargado -> EsquiEstacionCargando()
+                        m == null || !m.disponible -> EsquiEstacionCargando(m?.texto ?: tEst("Aún no tengo la previsión de esta estación."))
+                        else -> {
+                            val eleccion = EsquiMeteoPistas.eleccion(m, EsquiEstacionDatos.horas(m), dia, System.currentTimeMillis() / 1000)
+                            if (eleccion != null) {
+                                val opciones = eleccion.opciones
+                                BarraSeleccion(opciones.map { it.second }, opciones.indexOfFirst { it.first == eleccion.hoy.dia }.coerceAtLeast(0)) {
+                                    dia = opciones[it].first
+                                }
+                                for (t in eleccion.hoy.tarjetas) {
+                                    Row(Modifier.tarjetaEsqui().padding(14.dp), horizontalArrangement = Arrangement.spacedBy(12.dp),
+                                        verticalAlignment = Alignment.CenterVertically) {
+                                        EsquiEstacionCirculoIcono(iconoEsqui(t.sf), colorEsqui(t.color.hex), 44.dp)
+                                        Column(Modifier.weight(1f)) {
+                                            Text(t.titulo, color = Tinta.negro, fontSize = 17.sp, fontWeight = FontWeight.SemiBold)
+                                            Text(t.frase, color = Tinta.grisTexto, fontSize = 14.sp)
+                                        }
+                                    }
+                                }
+                                for (a in eleccion.hoy.avisos) {
+                                    Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.CenterVertically) {
+                                        EsquiIconoTiempo(a.sf, 20.dp)
+                                        Text(a.texto, color = Tinta.negro, fontSize = 15.sp)
+                                    }
+                                }
+                            }
+                            for (d in m.dias) {
+                                Row(Modifier.tarjetaEsqui(16.dp).padding(12.dp), horizontalArrangement = Arrangement.spacedBy(10.dp),
+                                    verticalAlignment = Alignment.CenterVertically) {
+                                    EsquiIconoTiempo(EsquiMeteoLogica.sf(d.sf, d.cielo), 28.dp)
+                                    Column(Modifier.weight(1f)) {
+                                        Text(d.titulo, color = Tinta.negro, fontSize = 16.sp, fontWeight = FontWeight.SemiBold)
+                                        Text(d.resumen, color = Tinta.grisTexto, fontSize = 13.sp)
+                                    }
+                                    Text(EsquiMeteoLogica.minMax(d.cumbre.tmax, d.cumbre.tmin), color = Tinta.negro, fontSize = 14.sp)
+                                }
+                            }
+                            m.atribucion?.let { EsquiEstacionPie(EsquiMeteoLogica.atribucionAndroid(it)) }
+                            (p["web"] ?: m.web)?.let { w -> BotonCristal(tEst("Página de la estación"), Icons.Filled.Public) { abrirEsqui(ctx, nav, w) } }
+                        }
+                    }
+                }
+            }
         }
     }
 }

@@ -37,6 +37,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
+import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import kotlinx.coroutines.delay
@@ -563,4 +564,10 @@ fun EsquiTiempoBorreguiles(horas: List<EsquiMeteoHora>, onMeteo: (() -> Unit)?, 
             )
         }
     }
+}
+
+/** El icono de un tiempo, con los colores de su símbolo. */
+@Composable
+fun EsquiIconoTiempo(sf: String?, tamano: Dp) {
+    Icon(iconoEsqui(sf), null, Modifier.size(tamano), tint = colorEsqui(EsquiMeteoPistas.paleta(sf.orEmpty()).last()))
 }

@@ -1,6 +1,8 @@
 package com.belradex.fitxo
 
 import android.content.Context
+import android.content.Intent
+import android.net.Uri
 import android.view.HapticFeedbackConstants
 import android.view.View
 import androidx.activity.compose.BackHandler
@@ -565,4 +567,9 @@ private fun PanelFichaPlano(
             }
         }
     }
+}
+
+/** Abre fuera de la app (navegador, mapas) una dirección que no es una ruta propia. */
+fun esquiPlano3DAbrirFuera(c: Context, url: String) {
+    runCatching { c.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)) }
 }

@@ -105,15 +105,19 @@ fun EsquiPortadaPantalla(
     val alcance = rememberCoroutineScope()
     val haptica = LocalHapticFeedback.current
     // La vista guardada al salir, para que el atrás la restaure.
-    val memoria = remember { if (voto) EsquiEstacionDatos.recuerdo(RUTA_ESQUI) else null }
-    var datos by remember { mutableStateOf(memoria?.datos ?: datosIniciales) }
-    var fallo by remember { mutableStateOf<String?>(null) }
+    val memoria = remember { if (voto) EsquiEstacionDatos.recuerdo<RecuerdoPortada>(RUTA_ESQUI) else null }
+    val datosEstado = remember { mutableStateOf(memoria?.datos ?: datosIniciales) }
+    var datos by datosEstado
+    val falloEstado = remember { mutableStateOf<String?>(null) }
+    var fallo by falloEstado
     // Ficha elegida; si es null se muestra la ficha de los datos.
     var elegida by remember { mutableStateOf(memoria?.elegida) }
-    var enLista by remember { mutableStateOf(memoria?.enLista ?: enListaInicial) }
+    val enListaEstado = remember { mutableStateOf(memoria?.enLista ?: enListaInicial) }
+    var enLista by enListaEstado
     var atrasLista by remember { mutableStateOf(memoria?.atrasALista ?: false) }
-    var extras by remember { mutableStateOf(memoria?.extras ?: EsquiEstacionExtras()) }
-    var miId by remember {
+    val extrasEstado = remember { mutableStateOf(memoria?.extras ?: EsquiEstacionExtras()) }
+    var extras by extrasEstado
+    val miIdEstado = remember {
         mutableStateOf(
             memoria?.mia ?: when {
                 voto -> EsquiEstacionDatos.miEstacionGuardada(ctx)
@@ -121,15 +125,21 @@ fun EsquiPortadaPantalla(
             },
         )
     }
-    var marcando by remember { mutableStateOf(false) }
+    var miId by miIdEstado
+    val marcandoEstado = remember { mutableStateOf(false) }
+    var marcando by marcandoEstado
     var solicitarCriterios by remember { mutableStateOf(false) }
     // Votos propios aún no reflejados en los datos: id de estación → votada.
     val votos = remember { mutableStateMapOf<String, Boolean>() }
     // Estaciones con un voto en camino.
     val votando = remember { mutableStateMapOf<String, Boolean>() }
     var abierta by remember { mutableStateOf<EsquiPortadaDatos.EstacionLista?>(null) }
-    var solicitar by remember { mutableStateOf(false) }
-    var textoVoto by remember { mutableStateOf<String?>(null) }
+    val solicitarEstado = remember { mutableStateOf(false) }
+    var solicitar by solicitarEstado
+    val textoVotoEstado = remember { mutableStateOf<String?>(null) }
+    var textoVoto by textoVotoEstado
+    // La sugerencia descartada en esta visita.
+    val sugerenciaVista = remember { mutableStateOf(false) }
     val scrollState = rememberScrollState(memoria?.desplazado ?: 0)
     // Se marca al salir con el atrás; entonces no se guarda la vista.
     val sinRecuerdo = remember { booleanArrayOf(false) }
@@ -140,7 +150,7 @@ fun EsquiPortadaPantalla(
             // Leaving with back sets sinRecuerdo, so nothing is saved and the next entry starts
             // fresh. Without voto there is never a saved view.
             if (voto && !sinRecuerdo[0]) {
-                EsquiEstacionDatos.guardarRecuerdo(
+                EsquiEstacionDatos.recordar(
                     RUTA_ESQUI,
                     RecuerdoPortada(
                         datos = datos,
@@ -167,7 +177,7 @@ fun EsquiPortadaPantalla(
             try {
                 val json = Red.get(EsquiPortadaLogica.rutaPortada(pos?.first, pos?.second))
                 val cargada = EsquiPortadaDatos.de(json)
-                withContext(Dispatchers.IO) { EsquiEstacionDatos.guardarCopia(ctx, json) }
+                withContext(Dispatchers.IO) { esquiPortadaGuardarCopia(ctx, json) }
                 datos = cargada
                 fallo = null
                 // With a vote still in flight, the loaded data may not include it yet, so the
@@ -189,7 +199,7 @@ fun EsquiPortadaPantalla(
             } catch (e: Exception) {
                 // The saved copy is used only when nothing is shown yet. Data already on screen is
                 // never replaced by an older copy.
-                val copia = withContext(Dispatchers.IO) { EsquiEstacionDatos.leerCopia(ctx) }
+                val copia = withContext(Dispatchers.IO) { esquiPortadaLeerCopia(ctx) }
                 val guardada = copia?.let { EsquiPortadaDatos.de(it) }
                 if (datos == null && guardada != null) {
                     datos = guardada
@@ -313,34 +323,16 @@ fun EsquiPortadaPantalla(
     }
 
     EsquiEstacionEstilo {
-        EsquiPortadaContenido(
-            nav = nav,
-            datos = datos,
-            fallo = fallo,
-            estacion = estacion,
-            estacionLista = estacionLista,
-            ficha = ficha,
-            voto = voto,
-            fecha = fecha,
-            ctx = ctx,
-            haptica = haptica,
-            enLista = enLista,
-            miId = miId,
-            votos = votos,
-            marcando = marcando,
-            textoVoto = textoVoto,
-            extras = extras,
-            alCambiarExtras = { extras = it },
-            scrollState = scrollState,
-            solicitarCriterios = solicitarCriterios,
-            alSolicitarCriterios = { solicitarCriterios = it },
-            alSolicitar = { solicitar = true },
-            alSeleccionar = alSeleccionarEstacion,
-            alMarcar = alMarcarEstacion,
-            alAlternarVoto = alternarVoto,
-            alVolverALista = volverALista,
-            alAtras = atras,
-        )
+        FondoNieve {
+            // The star of a station toggles it as mine: marking it when it is not, unmarking it
+            // when it is.
+            EsquiPortadaContenido(
+                scrollState, textoVotoEstado, ficha.orEmpty(), alSeleccionarEstacion,
+                { e, _ -> alMarcarEstacion(e, miId != e.id) }, alternarVoto, nav, estacion, voto, fecha, ctx,
+                estacionLista, haptica, volverALista, atras, datosEstado, enListaEstado, miIdEstado, votos,
+                solicitarEstado, extrasEstado, sugerenciaVista, marcandoEstado, falloEstado, this,
+            )
+        }
     }
 
     // Detalle de una estación en una hoja inferior.
@@ -353,11 +345,10 @@ fun EsquiPortadaPantalla(
             containerColor = Tinta.papel,
         ) {
             EsquiEstacionEstilo {
-                AmplitudEstacion(
-                    est = abrir,
-                    ctx = ctx,
-                    nav = nav,
-                    alCerrar = { abierta = null },
+                EsquiPortadaAvisoPronto(
+                    estacion = abrir,
+                    onWeb = { abrirEsqui(ctx, nav, it) },
+                    onVale = { abierta = null },
                 )
             }
         }
@@ -379,7 +370,7 @@ fun EsquiPortadaPantalla(
 @Composable
 private fun EsquiPortadaContenido(
     scrollState: ScrollState,
-    avisoVisto: MutableState<Boolean>,
+    avisoVisto: MutableState<String?>,
     etiquetaEstaciones: String,
     onDetallesEstacion: (EsquiPortadaDatos.EstacionLista) -> Unit,
     onFavorita: (EsquiPortadaDatos.EstacionLista, Boolean) -> Unit,
@@ -454,7 +445,7 @@ private fun EsquiPortadaContenido(
                 // Takes all leftover width, pushing the logo to the right edge.
                 Spacer(Modifier.weight(1f))
                 // Marca FitXO a la derecha.
-                LogoFitXO(size = 34)
+                LogoFitXO(tamano = 34)
             }
         }
 
@@ -477,13 +468,13 @@ private fun EsquiPortadaContenido(
             // A local entry in favoritada overrides the station's own votada flag, so a star
             // toggled in this session shows at once; stations not toggled yet fall back to votada.
             EsquiPortadaEstaciones(
-                estaciones = estaciones,
-                etiqueta = etiquetaEstaciones,
-                activaId = estacionElegidaState.value,
-                esFavorita = { e -> (favoritada[e.id] ?: e.votada) },
-                onTocar = onDetallesEstacion,
-                onFavorita = { e -> onFavorita(e, true) },
-                onComparte = onComparte,
+                todas = estaciones,
+                coincide = etiquetaEstaciones,
+                prefId = estacionElegidaState.value,
+                marcada = { e -> (favoritada[e.id] ?: e.votada) },
+                alAbrir = onDetallesEstacion,
+                alDetectar = { e -> onFavorita(e, true) },
+                alSilenciar = onComparte,
             )
 
             // Pie para solicitar una estación o ir a los avisos de estaciones.
@@ -492,7 +483,7 @@ private fun EsquiPortadaContenido(
                 // enviandoSolicitudState.
                 EsquiPortadaPieEstaciones(
                     onSolicitar = { enviandoSolicitudState.value = true },
-                    onInvitar = { navegador.abrir("/avisos?tipo=estacion_esqui&desde=esqui") },
+                    onAvisos = { navegador.abrir("/avisos?tipo=estacion_esqui&desde=esqui") },
                 )
             }
         } else if (datos != null) {
@@ -526,7 +517,7 @@ private fun EsquiPortadaContenido(
                 val enlacesEstacion = extrasEstacionState.value.enlaces
                 EsquiPortadaEnlaces(
                     enlaces = enlacesEstacion,
-                    alAbrir = { enlace -> EsquiPortadaEnlaceSeleccionado(contexto, navegador, idEstacion, enlace) },
+                    onAbrirEnlace = { enlace -> EsquiPortadaAbrirEnlace(contexto, navegador, enlace, idEstacion) },
                 )
             }
             // Botón para hacer de esta estación la mía.
@@ -568,8 +559,8 @@ private fun EsquiPortadaContenido(
                     // Disabled while sugMostrarState is true, so the choice cannot be sent again
                     // while that state is set.
                     EsquiEstacionCompacto(
-                        texto = tEst("Sí"), icono = Icons.Filled.Star, tint = EsquiEstacionColor.dorado,
-                        pildora = true, enabled = !sugMostrarState.value,
+                        texto = tEst("Sí"), icono = Icons.Filled.Star, color = EsquiEstacionColor.dorado,
+                        seleccionado = true, habilitado = !sugMostrarState.value,
                         onClick = {
                             // Elige la estación sugerida si está en la lista y no es de las que llegan pronto.
                             datos.estaciones.firstOrNull { it.id == sugerencia.id && !it.pronto }
@@ -638,7 +629,7 @@ private fun EsquiPortadaContenido(
     }
 
     // Aviso sobre el fondo de nieve.
-    EsquiEstacionAviso(fondoNieve, avisoVisto)
+    with(fondoNieve) { EsquiEstacionAviso(avisoVisto) }
 }
 
 /** Lista de estaciones: parrilla de 2 columnas, con la elegida marcada. */
@@ -647,7 +638,7 @@ private fun EsquiPortadaEstaciones(
     todas: List<EsquiPortadaDatos.EstacionLista>,
     coincide: String?,
     prefId: String?,
-    marcada: (EsquiPortadaDatos.EstacionLista) -> Boolean,
+    marcada: (EsquiPortadaDatos.EstacionLista) -> Boolean?,
     alAbrir: (EsquiPortadaDatos.EstacionLista) -> Unit,
     alDetectar: (EsquiPortadaDatos.EstacionLista) -> Unit,
     alSilenciar: (EsquiPortadaDatos.EstacionLista) -> Unit,
@@ -789,7 +780,7 @@ private fun EsquiPortadaPieEstaciones(
         verticalArrangement = Arrangement.spacedBy(4.dp)
     ) {
         BotonCristal(
-            titulo = tEst("Solicitar una estación"),
+            texto = tEst("Solicitar una estación"),
             icono = Icons.Filled.AddCircle,
             onClick = onSolicitar
         )
@@ -861,7 +852,7 @@ private fun EsquiPortadaAvisoPronto(
         // A null or empty web hides the button, so onWeb is never called with an empty string.
         estacion.web?.takeIf { it.isNotEmpty() }?.let { web ->
             BotonCristal(
-                titulo = tEst("Web oficial"),
+                texto = tEst("Web oficial"),
                 icono = Icons.Filled.Public,
                 onClick = { onWeb(web) }
             )
@@ -885,9 +876,12 @@ private fun EsquiPortadaSolicitar(alCerrar: () -> Unit) {
     // in flight.
     val scope = rememberCoroutineScope()
     var nombre by remember { mutableStateOf("") }
-    var enviando by remember { mutableStateOf(false) }
-    var error by remember { mutableStateOf<String?>(null) }
-    var hecho by remember { mutableStateOf<String?>(null) }
+    val enviandoEstado = remember { mutableStateOf(false) }
+    var enviando by enviandoEstado
+    val errorEstado = remember { mutableStateOf<String?>(null) }
+    var error by errorEstado
+    val hechoEstado = remember { mutableStateOf<String?>(null) }
+    var hecho by hechoEstado
     val acento = EsquiEstacionColor.acento
 
     // Length checks and the sent text use the trimmed value, e.g. "  Vall " becomes "Vall" (4
@@ -902,21 +896,8 @@ private fun EsquiPortadaSolicitar(alCerrar: () -> Unit) {
             if (nombrePreparado.length >= 2 && !enviando) {
                 // Clears the previous failure so a retry doesn't show a stale message.
                 enviando = true; error = null
-                scope.launch {
-                    val ok = Buzon.enviar(
-                        entrada = Buzon.Entrada(
-                            categoria = Buzon.Categoria.SOLICITUDES,
-                            comentario = tProd("Me gustaría ver la estación «%s» en FitXO.").format(nombrePreparado),
-                            enviarEstacion = false,
-                            promociones = false,
-                        ),
-                    )
-                    // Reset before branching, so it is cleared on both success and failure.
-                    enviando = false
-                    // A non-null `hecho` swaps the whole form for the confirmation branch below.
-                    if (ok) hecho = tProd("Hemos guardado «%s». ¡Gracias!").format(nombrePreparado)
-                    else error = tProd("No se ha podido enviar. Revisa la conexión e inténtalo de nuevo.")
-                }
+                // The send stores the thanks or the error and clears enviando itself.
+                scope.launch { enviarSolicitud(nombrePreparado, hechoEstado, errorEstado, enviandoEstado) }
             }
         }
     }
@@ -1022,31 +1003,6 @@ private fun leerTextoB(state: MutableState<String?>) = state.value
 
 private fun leerTextoC(state: MutableState<String?>) = state.value
 
-private fun solicitarEnviarAccion(
-    textoBExito: String,
-    scope: CoroutineScope,
-    cargando: MutableState<Boolean>,
-    lastRequestedTextoB: MutableState<String?>,
-    query: MutableState<String?>,
-) {
-    // Only send texts of two or more characters, and never while another request is running.
-    if (textoBExito.length < 2) return
-    // Rejects the call while a request is in flight; setting the flag on the next line, before
-    // launching, also turns away a second tap made before the coroutine starts.
-    if (leerCargando(cargando)) return
-    ponerCargando(cargando, true)
-    solicitarSetValue(lastRequestedTextoB, null)
-    // The flag is cleared inside esquiPortadaSolicitarEnviar, which is the only thing shown that
-    // lets sending happen again.
-    scope.launch {
-        esquiPortadaSolicitarEnviar(
-            query = textoBExito,
-            lastRequestedTextoB = lastRequestedTextoB,
-            textoBExito = query,
-            cargando = cargando,
-        )
-    }
-}
 
 @Composable
 private fun EsquiPortadaBotones(navegador: Navegador) {
@@ -1122,7 +1078,7 @@ private fun EsquiPortadaEnlaces(
                 // in a row matches the tallest label.
                 fila.forEach { enlace ->
                     EsquiEstacionBotonVertical(
-                        etiqueta = enlace.titulo,
+                        texto = enlace.titulo,
                         icono = iconoEsqui(enlace.sf),
                         color = colorEsqui(EsquiPortadaLogica.hexEnlace(enlace.id)),
                         modifier = Modifier
@@ -1192,91 +1148,6 @@ private fun leerBool34(state: MutableState<Boolean>): Boolean = state.value
 
 private fun fijarBool35(state: MutableState<Boolean>, valor: Boolean) { state.value = valor }
 
-private fun irALista(scope: CoroutineScope, enLista: MutableState<Boolean?>, viendoFicha: MutableState<Boolean>, scroll: ScrollState) {
-    fijarBool12(enLista, true)
-    fijarBool15(viendoFicha, false)
-    scope.launch { scroll.animateScrollTo(0) }
-}
-
-// Desde una ficha abierta vuelve a la lista; si no, sale de la pantalla
-private fun atrasEsquiPortada(volverALista: () -> Unit, salido: BooleanArray, navegador: Navegador, enLista: MutableState<Boolean?>, viendoFicha: MutableState<Boolean>) {
-    // Only an explicit false counts as "in a ficha". A null enLista falls through and leaves the
-    // screen.
-    if (leerBool11(enLista) == false && leerBool14(viendoFicha)) {
-        volverALista()
-    } else {
-        salido[0] = true
-        // Cached data for this route is dropped before navigating back, so the next visit reloads
-        // it.
-        EsquiEstacionDatos.olvidar("/entrenar/esqui")
-        navegador.atras()
-    }
-}
-
-private fun tocarEstacion(feedback: HapticFeedback, fichaActual: String?, scope: CoroutineScope, estacionPendiente: MutableState<EsquiPortadaDatos.EstacionLista>, extras: MutableState<EsquiEstacionExtras>, portada: MutableState<EsquiPortadaDatos?>, fichaElegida: MutableState<String?>, enLista: MutableState<Boolean?>, viendoFicha: MutableState<Boolean>, scroll: ScrollState, e: EsquiPortadaDatos.EstacionLista) {
-    feedback.performHapticFeedback(HapticFeedbackType.TextHandleMove)
-    val ficha = e.ficha
-    // A station that is pronto or has no ficha is only stored as pending and never opened.
-    if (e.pronto || ficha == null) {
-        fijarLista32(estacionPendiente, e)
-    } else {
-        // Reopening the ficha already shown keeps its extras. Any other ficha starts from empty
-        // extras.
-        if (ficha != fichaActual) {
-            fijarExtras18(extras, EsquiEstacionExtras())
-            val datos = leerDatos2(portada)
-            // If the ficha is the portada's own, null is stored and no separate ficha is selected.
-            fijarTexto9(fichaElegida, if (ficha == datos?.ficha) null else ficha)
-        }
-        fijarBool12(enLista, false)
-        fijarBool15(viendoFicha, true)
-        scope.launch { scroll.animateScrollTo(0) }
-    }
-}
-
-private fun alternarMiEstacion(context: Context, aviso: MutableState<String?>, scope: CoroutineScope, ocupado: MutableState<Boolean>, miEstacion: MutableState<String?>, fichaActual: String?, extras: MutableState<EsquiEstacionExtras>, portada: MutableState<EsquiPortadaDatos?>, fichaElegida: MutableState<String?>, e: EsquiPortadaDatos.EstacionLista, enfocar: Boolean) {
-    // Taps are ignored while an earlier change is still inside its 2-second notice window, and for
-    // stations marked pronto.
-    if (leerBool23(ocupado) || e.pronto) return
-    val anterior = leerTexto20(miEstacion)
-    // Tapping the station that is already chosen clears the choice (null) instead of choosing it
-    // again.
-    val nueva: String? = if (anterior == e.id) null else e.id
-    // Set busy before saving, so a second tap cannot start an overlapping change. Only the delayed
-    // job below clears it.
-    fijarBool24(ocupado, true)
-    fijarTexto21(miEstacion, nueva)
-    EsquiEstacionDatos.guardarMiEstacion(context, nueva)
-    aviso.value = EsquiPortadaLogica.textoAviso(e.nombre, nueva != null)
-    // The station is focused only when it was just chosen and the caller asked for focus. Clearing
-    // it never moves the view.
-    if (nueva != null && enfocar) {
-        e.ficha?.let { fichaEnfocar ->
-            val aEnfocar = if (fichaEnfocar == fichaActual) null else fichaEnfocar
-            if (aEnfocar != null) {
-                fijarExtras18(extras, EsquiEstacionExtras())
-                val datos = leerDatos2(portada)
-                // Same rule as when a station is tapped: the portada's own ficha is stored as null
-                // rather than by name.
-                fijarTexto9(fichaElegida, if (aEnfocar != datos?.ficha) aEnfocar else null)
-            }
-        }
-    }
-    scope.launch {
-        // Tras mostrar el aviso, se limpia y se admite un nuevo cambio
-        delay(2_000)
-        aviso.value = null
-        ocupado.value = false
-    }
-}
-
-@Composable
-private fun esquiPortadaPantallaCuerpo(scroll: ScrollState, enLista: MutableState<Boolean>, fichaActual: String?, alTocar: (String) -> Unit, alCambiar: (String, Boolean) -> Unit, alElegir: (String) -> Unit, navegador: Navegador, miEstacion: String?, marcado: Boolean, instante: Long?, context: Context, lista: EsquiPortadaDatos.EstacionLista, feedback: HapticFeedback, alVolver: () -> Unit, alIrALista: () -> Unit, texto: MutableState<String?>, cargando: MutableState<Boolean>, abierto: MutableState<Boolean>, marcas: SnapshotStateMap<String, Boolean>, editando: MutableState<Boolean>, buscando: MutableState<Boolean>, confirmando: MutableState<Boolean>, avisando: MutableState<Boolean>, expandido: MutableState<Boolean>) {
-    // El contenido de la pantalla se dibuja sobre el fondo nevado
-    FondoNieve {
-        esquiPortadaPantallaFondo(scroll, enLista, fichaActual, alTocar, alCambiar, alElegir, navegador, miEstacion, marcado, instante, context, lista, feedback, alVolver, alIrALista, texto, cargando, abierto, marcas, editando, buscando, confirmando, avisando, expandido, this)
-    }
-}
 
 private fun esquiPortadaBandaLambda1(
     state: MutableState<Pair<EsquiPortadaLogica.Banda, String>?>
@@ -1303,7 +1174,7 @@ private fun EsquiPortadaBanda(
             // A failed request is turned into a null json instead of an exception, so
             // EsquiPortadaLogica.banda decides what an absent response means.
             val json = runCatching { Red.get(EsquiPortadaLogica.rutaEventos(idKebab)) }.getOrNull()
-            esquiPortadaBandaLambda2(banda, EsquiPortadaLogica.banda(json))
+            banda.value = EsquiPortadaLogica.banda(json)
         }
     }
     // Nothing is drawn until the effect stores a value. When enLista is false the effect never
@@ -1363,9 +1234,20 @@ private fun EsquiPortadaBanda(
                     EsquiEstacionDatos.cerrarBanda(ctx, idKebab, b.second)
                     // Updating the state hides the banner on this recomposition without reading
                     // storage again.
-                    esquiPortadaBandaLambda5(cerradoEl, b.second)
+                    cerradoEl.value = b.second
                 }
                 .padding(8.dp)
         )
     }
+}
+
+/** Abre un enlace de la estación: dentro de la app si es nativo, si no en el navegador. */
+private fun EsquiPortadaAbrirEnlace(ctx: Context, nav: Navegador, enlace: EsquiEstacionFicha.Enlace, estacion: String?) {
+    abrirEsqui(ctx, nav, EsquiPortadaLogica.rutaEnlace(enlace, estacion))
+}
+
+/** «No, gracias» a la sugerencia: no vuelve a salir para esa estación. */
+private fun EsquiPortadaDescartarSugerencia(ctx: Context, sug: EsquiPortadaDatos.MiEstacion, visto: MutableState<Boolean>) {
+    EsquiEstacionDatos.callar(ctx, sug.id)
+    visto.value = true
 }

@@ -2,7 +2,7 @@ package com.belradex.fitxo
 
 import androidx.compose.runtime.MutableState
 
-private suspend fun enviarSolicitud(
+internal suspend fun enviarSolicitud(
     limpio: String,
     hecho: MutableState<String?>,
     fallo: MutableState<String?>,

@@ -1,7 +1,7 @@
 package com.belradex.fitxo
 
 // Recarga el almacén de la estación; los errores se descartan.
-private suspend fun esquiRestaurantesFichaCargar(estacion: String) {
+internal suspend fun esquiRestaurantesFichaCargar(estacion: String) {
   // runCatching also catches CancellationException, so cancellation is swallowed here too.
   runCatching { EsquiRestaurantesAlmacen.cargar(estacion, true) }
 }

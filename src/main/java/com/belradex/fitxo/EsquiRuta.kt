@@ -76,7 +76,7 @@ fun EsquiRutaPantalla(
     val parametros = remember(ruta) { EsquiPlano3DLogica.parametros(ruta) }
     val slug = parametros["estacion"]?.takeIf { it.isNotEmpty() } ?: "sierra-nevada"
     val destino = remember(ruta) { EsquiRutaLogica.destino(parametros["destino"]) }
-    val titulo = parametros["titulo"]?.takeIf { it.isNotEmpty() } ?: textoSegunIdioma(en, "tu destino")
+    val titulo = parametros["titulo"]?.takeIf { it.isNotEmpty() } ?: st(en, "tu destino")
 
     // Con `fichaDePrueba` inyectada (preview) todo ya está listo: sin esperas ni carga.
     val fichaSt = remember { mutableStateOf<EsquiRutaFicha?>(fichaDePrueba) }
@@ -88,7 +88,7 @@ fun EsquiRutaPantalla(
     // Nivel de esquí del usuario
     val nivelSt = remember { mutableStateOf(EsquiRutaLogica.Nivel.FACIL) }
     val posicion = remember { mutableStateOf<Pair<Double, Double>?>(null) }
-    val localizando = remember { mutableStateOf<Any?>(null) }
+    val localizando = remember { mutableStateOf<String?>(null) }
     val faltaGps = remember { mutableStateOf(false) }
     // From here on, `ruta` means the computed result, not the route parameter.
     val ruta = remember { mutableStateOf<EsquiRutaLogica.Resultado?>(null) }
@@ -132,10 +132,10 @@ fun EsquiRutaPantalla(
     val lanzador = rememberLauncherForActivityResult(
         ActivityResultContracts.RequestMultiplePermissions()
     ) { permisos ->
-        alRecibirPermisos(scope, localizando, faltaGps, context, en, posicion, permisos)
+        onPermisoResultado(scope, localizando, faltaGps, context, en, posicion, permisos)
     }
 
-    FondoNieve(null) {
+    FondoNieve {
         EsquiRutaContenido(nav, destino, en, millas, titulo, context, scope, lanzador, origenIdx, localizando, posicion, faltaGps, nivelSt, fichaSt, ruta, cargado, lineasSt, detalle)
     }
     // Recubre la pantalla hasta volver.
@@ -186,6 +186,62 @@ private fun ocupado(state: MutableState<Boolean>): Boolean = state.value
 
 private fun setOcupado(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
+}
+
+private fun textoPara(formal: Boolean, es: String): String = st(formal, es)
+
+private fun indiceDesde(state: MutableState<Int>): Int = state.value
+
+private fun errorMensaje(state: MutableState<String?>): String? = state.value
+
+private fun estaBuscando(state: MutableState<Boolean>): Boolean = state.value
+
+private fun mapaCargado(state: MutableState<List<EsquiRutaLogica.LineaRuta>?>): List<EsquiRutaLogica.LineaRuta>? = state.value
+
+private fun nivelElegido(state: MutableState<EsquiRutaLogica.Nivel>): EsquiRutaLogica.Nivel = state.value
+
+private fun cambiarNivel(state: MutableState<EsquiRutaLogica.Nivel>, value: EsquiRutaLogica.Nivel) {
+    state.value = value
+}
+
+private fun seleccionarNivelRuta(value: EsquiRutaLogica.Nivel, state: MutableState<EsquiRutaLogica.Nivel>) {
+    state.value = value
+}
+
+private fun esquiRutaPantallaSetNivel(state: MutableState<EsquiRutaLogica.Nivel>, value: EsquiRutaLogica.Nivel) {
+    state.value = value
+}
+
+private fun sinFichaPendiente(state: MutableState<Boolean>): Boolean = state.value
+
+private fun fichaActual(state: MutableState<EsquiRutaFicha?>): EsquiRutaFicha? = state.value
+
+private fun resultadoActual(state: MutableState<EsquiRutaLogica.Resultado?>): EsquiRutaLogica.Resultado? = state.value
+
+private fun rutaInicioActual(state: MutableState<Pair<Double, Double>?>): Pair<Double, Double>? = state.value
+
+private fun marcarPasos(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}
+
+private fun setAviso(state: MutableState<String?>, value: String?) {
+    state.value = value
+}
+
+private fun setPosicion(state: MutableState<Pair<Double, Double>?>, value: Pair<Double, Double>) {
+    state.value = value
+}
+
+// Con la guía lista, pinta las marcas de la ruta y encuadra su caja.
+private fun esquiRutaPlanoMensaje(
+    puente: EsquiPlano3DPuente,
+    marcas: List<EsquiPlano3DMarca>,
+    ruta: EsquiRutaLogica.Ruta,
+    m: EsquiPlano3DLogica.Mensaje,
+) {
+    if (m is EsquiPlano3DLogica.Mensaje.Listo) {
+        puente.js(EsquiPlano3DLogica.jsMarcas(marcas, false, ruta.caja.takeIf { it.size == 4 }, false))
+    }
 }
 
 // Localiza al usuario (GPS). Al terminar rellena la posición; si no hay
@@ -268,7 +324,7 @@ private fun cambiarDesde(
  * elección del origen y del nivel, y la ruta, el aviso o la espera que toque.
  */
 @Composable
-private fun BoxScope.EsquiRutaContenido(
+internal fun BoxScope.EsquiRutaContenido(
     navegador: Navegador,
     destino: EsquiRutaLogica.Destino?,
     formal: Boolean,
@@ -276,16 +332,16 @@ private fun BoxScope.EsquiRutaContenido(
     nombreDestino: String,
     context: Context,
     scope: CoroutineScope,
-    launcher: ManagedActivityResultLauncher<*, *>,
+    launcher: ManagedActivityResultLauncher<Array<String>, Map<String, Boolean>>,
     desdeIndice: MutableState<Int>,
     errorTexto: MutableState<String?>,
-    rutaInicio: MutableState<EsquiRutaLogica.Ruta?>,
+    rutaInicio: MutableState<Pair<Double, Double>?>,
     buscando: MutableState<Boolean>,
     nivel: MutableState<EsquiRutaLogica.Nivel>,
     fichaEstado: MutableState<EsquiRutaFicha?>,
-    resultadoEstado: MutableState<EsquiRutaLogica.Resultado>,
+    resultadoEstado: MutableState<EsquiRutaLogica.Resultado?>,
     sinFicha: MutableState<Boolean>,
-    mapa: MutableState<Any?>,
+    mapa: MutableState<List<EsquiRutaLogica.LineaRuta>?>,
     pasos: MutableState<Boolean>
 ) {
     Column(
@@ -552,7 +608,7 @@ private fun EsquiRutaPasos(
                         is EsquiRutaLogica.Elegido.Remonte -> {
                             // If ficha has no lift for this id, or that lift has no sf, the
                             // generic "cablecar.fill" icon is used instead.
-                            EsquiPlano3DIconoRemonte(ficha.remonte(elegido.id)?.sf ?: "cablecar.fill", 30)
+                            EsquiEstacionIconoRemonte(ficha.remonte(elegido.id)?.sf ?: "cablecar.fill", 30.dp)
                         }
                         is EsquiRutaLogica.Elegido.Pista -> {
                             // The plate is drawn in its black variant only when the piste's color
@@ -644,8 +700,8 @@ fun EsquiRutaPlano(
             val marcas = remember(ruta, indice, catalan) { EsquiRutaDatos.marcas(ruta, titulo, indice, catalan) }
             PlanoEsqui3D(
                 modifier = Modifier.fillMaxSize(),
-                fichaId = f.id,
-                modo = EsquiPlano3DModo.Vivo(itinerario = linea.reversed(), false),
+                estacion = f.id,
+                modo = EsquiPlano3DModo.Vivo(ruta = linea.reversed(), seguir = false),
                 puente = puente,
                 alMensaje = { esquiRutaPlanoMensaje(puente, marcas, ruta, it) },
             )
@@ -679,8 +735,7 @@ fun EsquiRutaPlano(
                     linea.firstOrNull()?.let { MarcaMapa(it.first.toDouble(), it.second.toDouble(), Color(0xFF16A34A)) },
                     linea.lastOrNull()?.let { MarcaMapa(it.first.toDouble(), it.second.toDouble(), colorHex("#1E7FD8")) },
                 ),
-                puntos = linea,
-                altoPx = 220,
+                encuadre = linea,
             )
         }
         Column(
@@ -693,10 +748,10 @@ fun EsquiRutaPlano(
             ) {
                 Column(Modifier.weight(1f)) {
                     // The translated template must keep its single %s placeholder.
-                    Text(String.format(Locale.ROOT, t(catalan, "A %s"), titulo), color = Tinta.Negro, fontSize = 17.sp, fontWeight = FontWeight.SemiBold, overflow = TextOverflow.Ellipsis, maxLines = 1)
+                    Text(String.format(Locale.ROOT, st(catalan, "A %s"), titulo), color = Tinta.Negro, fontSize = 17.sp, fontWeight = FontWeight.SemiBold, overflow = TextOverflow.Ellipsis, maxLines = 1)
                     Text(ruta.resumen(catalan, completo), color = Tinta.GrisTexto, fontSize = 15.sp)
                 }
-                EsquiGrabacionRedondo(Icons.Filled.Close, t(catalan, "Cerrar"), 40.dp, cerrar)
+                EsquiGrabacionRedondo(Icons.Filled.Close, st(catalan, "Cerrar"), 40.dp, cerrar)
             }
             // Pushes the step list to the bottom of the screen.
             Spacer(Modifier.weight(1f))

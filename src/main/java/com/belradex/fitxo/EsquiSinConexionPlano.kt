@@ -1,12 +1,39 @@
 package com.belradex.fitxo
 
 import android.content.Context
+import android.os.StatFs
+import androidx.compose.foundation.background
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.navigationBarsPadding
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.LinearProgressIndicator
+import androidx.compose.material3.RadioButton
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextAlign
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
 import java.io.File
 import java.io.IOException
 import java.security.MessageDigest
+import java.util.Locale
 import java.util.concurrent.CancellationException
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.CoroutineScope
@@ -287,5 +314,111 @@ class EsquiSinConexionPlano private constructor(
                 if (it.code != 200) throw IOException("HTTP ${it.code}")
                 it.body?.string() ?: throw IOException("vacío")
             }
+    }
+}
+
+/**
+ * La hoja «Plano sin conexión»: lo bajado y su versión, las opciones del servidor con lo que
+ * ocupan y el aviso de espacio, la bajada con su avance, y borrar.
+ */
+@Composable
+fun EsquiSinConexionHoja(d: EsquiSinConexionPlano, cerrar: () -> Unit) {
+    val c = LocalContext.current
+    val en = Idioma.en(c)
+    fun t(s: String) = EsquiPlano3DTextos.t(en, s)
+    val libres = remember { runCatching { StatFs(c.filesDir.path).availableBytes }.getOrNull() }
+    var elegida by remember { mutableStateOf<String?>(null) }
+    var conDatos by remember { mutableStateOf(false) }
+    var borrar by remember { mutableStateOf(false) }
+    LaunchedEffect(d.estacion) { d.cargarPaquetes(en) }
+    val p = d.paquetes
+    val estado = d.estado
+    Box(Modifier.fillMaxSize(), contentAlignment = Alignment.BottomCenter) {
+        Column(
+            Modifier.fillMaxWidth().clip(RoundedCornerShape(topStart = 26.dp, topEnd = 26.dp)).background(Tinta.papel)
+                .navigationBarsPadding().padding(20.dp),
+            verticalArrangement = Arrangement.spacedBy(12.dp),
+        ) {
+            Text(t("Plano sin conexión"), color = Tinta.negro, fontSize = 22.sp, fontWeight = FontWeight.Bold)
+            Text(t("Para usar el plano arriba, donde no hay cobertura. Solo Sierra Nevada y Pradollano."), color = Tinta.grisTexto, fontSize = 14.sp)
+            if (estado != null) {
+                Text(String.format(Locale.ROOT, t("Descargado: %s · %s"), EsquiSinConexionLogica.tituloOpcion(estado.opcion, estado.titulo, en),
+                    EsquiSinConexionLogica.tamano(estado.bytes, en)), color = Tinta.negro, fontSize = 16.sp, fontWeight = FontWeight.SemiBold)
+                if (EsquiSinConexionLogica.hayNueva(estado, p)) {
+                    Text(t("Hay una versión nueva del plano: elige y vuelve a descargarlo para tenerla."), color = Tinta.aviso, fontSize = 14.sp)
+                }
+            }
+            when (val fase = d.fase) {
+                is EsquiSinConexionPlano.Fase.Bajando -> {
+                    val pct = EsquiSinConexionLogica.porcentaje(fase.hechos, fase.total)
+                    Text(String.format(Locale.ROOT, t("Descargando… %d %% · %s%s"), pct, EsquiSinConexionLogica.texto(fase.hechos, en),
+                        String.format(Locale.ROOT, t(" de %s"), EsquiSinConexionLogica.texto(fase.total, en))), color = Tinta.negro, fontSize = 15.sp)
+                    LinearProgressIndicator({ pct / 100f }, Modifier.fillMaxWidth(), color = Tinta.turquesa)
+                    Text(t("Deja la app abierta hasta que acabe."), color = Tinta.grisTexto, fontSize = 13.sp)
+                    BotonCristal(t("Cancelar")) { d.cancelar() }
+                }
+                else -> {
+                    if (fase is EsquiSinConexionPlano.Fase.Fallo) Text(fase.texto, color = Tinta.mal, fontSize = 14.sp)
+                    d.falloPaquetes?.let { Text(it, color = Tinta.mal, fontSize = 14.sp) }
+                    if (p != null) {
+                        val id = elegida ?: EsquiSinConexionLogica.opcionInicial(p, estado?.opcion, libres)
+                        for (o in p.opciones) {
+                            Row(
+                                Modifier.fillMaxWidth().clip(RoundedCornerShape(14.dp)).background(Tinta.tarjeta)
+                                    .clickable { elegida = o.id }.padding(12.dp),
+                                verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(10.dp),
+                            ) {
+                                RadioButton(o.id == id, { elegida = o.id })
+                                Column(Modifier.weight(1f)) {
+                                    Text(EsquiSinConexionLogica.tituloOpcion(o.id, o.titulo, en) + if (o.id == p.recomendada) t(" (recomendada)") else "",
+                                        color = Tinta.negro, fontSize = 16.sp, fontWeight = FontWeight.SemiBold)
+                                    if (o.texto.isNotEmpty()) Text(o.texto, color = Tinta.grisTexto, fontSize = 13.sp)
+                                }
+                                Text(EsquiSinConexionLogica.tamano(o.bytes, en), color = Tinta.grisTexto, fontSize = 14.sp)
+                            }
+                        }
+                        p.opcion(id.orEmpty())?.let { o ->
+                            val reducida = p.opcion("reducida")?.bytes
+                            val espacio = EsquiSinConexionLogica.espacio(libres, o.bytes, reducida)
+                            EsquiSinConexionLogica.avisoEspacio(espacio, libres, reducida, en)?.let { Text(it, color = Tinta.aviso, fontSize = 14.sp) }
+                            if (espacio != EsquiSinConexionLogica.Espacio.NO_CABE) {
+                                BotonCristal(String.format(Locale.ROOT, t("Descargar · %s"), EsquiSinConexionLogica.tamano(o.bytes, en))) {
+                                    when (EsquiSinConexionLogica.alPulsar(EsquiSinConexionCopiaPlano.red(c))) {
+                                        EsquiSinConexionLogica.AlPulsar.BAJAR -> d.descargar(o, en)
+                                        EsquiSinConexionLogica.AlPulsar.PREGUNTAR_DATOS -> conDatos = true
+                                        EsquiSinConexionLogica.AlPulsar.SIN_CONEXION -> Unit
+                                    }
+                                }
+                            }
+                            if (d.red == EsquiSinConexionLogica.Red.SIN_RED) {
+                                Text(t("Conéctate a internet para descargar la estación."), color = Tinta.grisTexto, fontSize = 13.sp)
+                            }
+                            if (conDatos) {
+                                Text(String.format(Locale.ROOT, t("Estás con datos móviles: gastará %s."), EsquiSinConexionLogica.tamano(o.bytes, en)),
+                                    color = Tinta.negro, fontSize = 14.sp)
+                                Row(horizontalArrangement = Arrangement.spacedBy(10.dp)) {
+                                    BotonCristal(t("Descargar con datos móviles")) { conDatos = false; d.descargar(o, en) }
+                                    BotonCristal(t("Más tarde con wifi")) { conDatos = false }
+                                }
+                            }
+                        }
+                    }
+                    if (estado != null) {
+                        if (borrar) {
+                            Text(t("¿Borrar el plano descargado?"), color = Tinta.negro, fontSize = 15.sp)
+                            Text(t("Sin cobertura, el plano no se verá hasta que la vuelvas a descargar."), color = Tinta.grisTexto, fontSize = 13.sp)
+                            Row(horizontalArrangement = Arrangement.spacedBy(10.dp)) {
+                                BotonCristal(t("Borrar")) { borrar = false; d.borrar() }
+                                BotonCristal(t("Cancelar")) { borrar = false }
+                            }
+                        } else {
+                            Text(t("Borrar descarga"), Modifier.clickable { borrar = true }.padding(vertical = 6.dp), color = Tinta.mal, fontSize = 15.sp)
+                        }
+                    }
+                }
+            }
+            Text(t("Cerrar"), Modifier.fillMaxWidth().clickable(onClick = cerrar).padding(vertical = 10.dp),
+                color = Tinta.grisTexto, fontSize = 16.sp, fontWeight = FontWeight.SemiBold, textAlign = TextAlign.Center)
+        }
     }
 }
