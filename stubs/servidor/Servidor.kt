@@ -78,6 +78,7 @@ object Servidor {
     /** Las áreas: cada una es `fun Servidor.area()` en su fichero; aquí solo se añade su línea. */
     private val areas: List<Servidor.() -> Unit> = listOf(
         { cuenta() },
+        { esqui() },
     )
 
     private var http: HttpServer? = null
