@@ -29,7 +29,9 @@ object EsquiEstacionEnganches {
     }
 
     /** Contenido sin conexión. */
-    var sinConexion: @Composable (estacion: String, html: String?, identificador: String?) -> Unit = { _, _, _ -> }
+    var sinConexion: @Composable (estacion: String, html: String?, identificador: String?) -> Unit = { est, ruta, pdf ->
+        ruta?.let { `ComposableSingletons$EsquiEstacionDatosKt`.`lambda$1214758975`(est, it, pdf) }
+    }
 
     /** El documento bajado, si hay. */
     var pdfBajado: (contexto: Context, estacion: String) -> File? = { c, estacion ->
@@ -37,5 +39,5 @@ object EsquiEstacionEnganches {
     }
 
     /** Visor del PDF bajado.  Recibe el fichero y la acción de cerrar. */
-    var visorPdf: @Composable (archivo: File, alCerrar: () -> Unit) -> Unit = { _, _ -> }
+    var visorPdf: @Composable (archivo: File, alCerrar: () -> Unit) -> Unit = `ComposableSingletons$EsquiEstacionDatosKt`.`lambda$869228174`
 }
