@@ -9,6 +9,8 @@ import java.security.MessageDigest
 import java.time.Instant
 import java.time.LocalDate
 import java.time.ZoneId
+import java.time.format.TextStyle
+import java.util.Locale
 import kotlin.math.abs
 import kotlin.math.asin
 import kotlin.math.cos
@@ -333,7 +335,7 @@ internal fun Servidor.esqui() {
             "sitios" to obj("pueblo" to obj("nombre" to "Pradollano", "cota" to 2100), "cumbre" to obj("nombre" to "Veleta", "cota" to 3300)),
             "dias" to JsonArray((0L..2L).map { i ->
                 val d = hoy().plusDays(i); val t0 = inicio + i * 86400
-                obj("fecha" to d.toString(), "titulo" to d.dayOfWeek.name.lowercase().replaceFirstChar { it.uppercase() }, "cielo" to "despejado", "sf" to "sun.max.fill",
+                obj("fecha" to d.toString(), "titulo" to d.dayOfWeek.getDisplayName(TextStyle.FULL, Locale(en(p, "es", "en"))).replaceFirstChar { it.uppercase() }, "cielo" to "despejado", "sf" to "sun.max.fill",
                     "resumen" to en(p, "Sol y viento flojo", "Sunny with a light wind"),
                     "pueblo" to obj("tmin" to temp(2100, t0 + 6 * 3600), "tmax" to temp(2100, t0 + 15 * 3600)),
                     "cumbre" to obj("tmin" to temp(3300, t0 + 6 * 3600), "tmax" to temp(3300, t0 + 15 * 3600)),
