@@ -33,9 +33,8 @@ private val TIPO_REMONTE = mapOf("telecabina" to "Telecabina", "telesilla" to "T
 /** Un JPEG mínimo para los planos, las teselas y las fotos. */
 private val JPEG = byteArrayOf(-1, -40, -1, -32, 0, 16, 74, 70, 73, 70, 0, 1, 1, 0, 0, 1, 0, 1, 0, 0, -1, -39)
 
-/** Las acciones del día de esquí para POST api/movil/gps y lo que el día añade a GET api/movil/sesion. */
+/** Las acciones del día de esquí para POST api/movil/gps (las reparte el área GPS). */
 internal var esquiEnGps: Map<String, Manejador> = emptyMap()
-internal var esquiEnSesion: (Peticion, JsonObject) -> JsonObject = { _, j -> j }
 
 private fun el(v: Any?): JsonElement = when (v) {
     null -> JsonNull
@@ -125,8 +124,7 @@ internal fun Servidor.esqui() {
         return if (dias.isEmpty()) null else dias.sum() to dias.size
     }
 
-    // Las acciones del día de esquí en POST api/movil/gps (las reparte el área GPS) y el día en
-    // GET api/movil/sesion (lo amplía sobre la sesión).
+    // Las acciones del día de esquí en POST api/movil/gps (las reparte el área GPS).
     val accionesDia = mutableMapOf<String, Manejador>()
     accionesDia["actividad"] = { p ->
         val puntos = (p.json["puntos"] as? JsonArray).orEmpty().mapNotNull { x ->
@@ -138,20 +136,22 @@ internal fun Servidor.esqui() {
                 val id = "esqui${siguiente++}"
                 val dia = calcularDia(puntos) ?: obj("estacion" to obj("id" to "", "nombre" to ""), "bajadas" to JsonArray(emptyList()), "remontes" to JsonArray(emptyList()))
                 p.yo.dias() += p.json.mas("id" to id, "esqui" to dia)
+                // También al historial de entrenos, del que sale la sesión (GET api/movil/sesion?id=).
+                val seg = p.json.num("segundos")?.toInt() ?: 0
+                @Suppress("UNCHECKED_CAST")
+                (p.yo.datos.getOrPut("entrenos") { mutableListOf<JsonObject>() } as MutableList<JsonObject>) += obj(
+                    "id" to id, "fecha" to p.s("inicio"), "deporte" to "esqui", "nombre" to en(p, "Esquí", "Skiing"), "icono" to "figure.skiing.downhill",
+                    "duracionMin" to seg / 60, "segundos" to seg, "distanciaM" to p.json.num("distanciaM"),
+                    "linea" to "${dia.num("kmPistas") ?: 0.0} km " + en(p, "en pistas", "skied"),
+                    "esqui" to dia.mas("velMaxKmh" to p.json.num("velMaxKmh"), "desnivelM" to p.json.num("desnivelM"), "bajadaM" to p.json.num("bajadaM"),
+                        "texto" to en(p, "Día de esquí", "Ski day")),
+                )
                 ok("sesionId" to id)
             }
         }
     }
     accionesDia["esquiDescartado"] = { p -> p.yo.de("descartados") { mutableListOf<String>() } += p.s("inicio").orEmpty(); ok("ok" to true) }
-    val diaDeSesion: (Peticion, JsonObject) -> JsonObject = { p, j ->
-        val dia = p.yo.dias().firstOrNull { it.s("id") == p.q("id") }
-        if (dia == null) j else j.mas("tipo" to "esqui", "inicio" to dia.s("inicio"), "fin" to dia.s("fin"), "segundos" to dia.num("segundos"), "esqui" to (dia["esqui"] as JsonObject).mas(
-            "velMaxKmh" to dia.num("velMaxKmh"), "desnivelM" to dia.num("desnivelM"), "bajadaM" to dia.num("bajadaM"),
-            "texto" to en(p, "Día de esquí", "Ski day"),
-        ))
-    }
     esquiEnGps = accionesDia
-    esquiEnSesion = diaDeSesion
 
     // ── Portada, mi estación, votos y solicitudes ──
 
