@@ -85,6 +85,7 @@ object Servidor {
         { entrenar() },
         { gps() },
         { amigos() },
+        { esqui() },
     )
 
     private var http: HttpServer? = null
