@@ -7,7 +7,7 @@ app=$base/src/main/java
 
 # Sources: a copy of every file under src/main/java except those listed in fuera.txt (path, then why);
 # compile errors name the copies under target/fuentes.
-rm -rf "$target/fuentes"; mkdir -p "$target/fuentes"
+rm -rf "$target/fuentes" "$target/classes"; mkdir -p "$target/fuentes"
 { grep -v "^\s*#" "$base/fuera.txt" || true; } | awk 'NF{print $1}' | sort -u > "$target/fuera.lista"
 (cd "$app" && find . -type f \( -name '*.kt' -o -name '*.java' \) | sed 's#^\./##' | sort) > "$target/todas.lista"
 comm -23 "$target/todas.lista" <(sed 's#^src/main/java/##' "$target/fuera.lista") | while read -r f; do

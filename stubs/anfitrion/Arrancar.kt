@@ -31,11 +31,9 @@ import org.robolectric.annotation.GraphicsMode
 object Arrancar {
     @JvmStatic fun main(args: Array<String>) {
         args.getOrNull(0)?.let { System.setProperty("ruta", it) }
-        println("Servidor de prueba en http://127.0.0.1:" + Servidor.iniciar())
         val r = JUnitCore.runClasses(Pantallazo::class.java)
         r.failures.forEach { println(it.trace) }
         println("Arrancar: ${r.runCount - r.failureCount} passed, ${r.failureCount} failed")
-        Servidor.parar()
         System.exit(if (r.wasSuccessful()) 0 else 1)
     }
 }
@@ -45,6 +43,8 @@ object Arrancar {
 @Config(qualifiers = "w411dp-h891dp-xhdpi")
 class Pantallazo {
     @Test fun pantalla() {
+        // Started inside Robolectric's sandbox, whose classes are the app's.
+        println("Servidor de prueba en http://127.0.0.1:" + Servidor.iniciar())
         AlmacenClavesAndroid.instalar()
         val app = ApplicationProvider.getApplicationContext<android.app.Application>()
         System.getProperty("cuenta")?.takeIf { it.isNotBlank() }?.let { Sesion.guardar(app, Servidor.abrirSesion(it)) }
