@@ -31,4 +31,13 @@ class ArranqueTest {
         assertEquals("1.1.2", llamada.cabecera("X-FitOS-Version"))
         assertTrue(llamada.cabecera("X-FitOS-Idioma-App") != null)
     }
+
+    @Test fun unaClaveRevocadaDevuelveAEntrar() {
+        Servidor.revocar(AppPrueba.preparar()!!)
+        AppPrueba.abrir()
+        ui.waitForIdle()
+        AppPrueba.esperar()
+        ui.onNodeWithText("Sign in to your account").assertExists()
+        assertTrue(Servidor.recibidas.any { it.camino.startsWith("api/movil/") })
+    }
 }
