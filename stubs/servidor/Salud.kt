@@ -37,7 +37,7 @@ internal fun Servidor.salud() {
         ok()
     }
 
-    // Health Connect: muestras por (kind, fecha), entrenos por id, y el último diagnóstico.
+    // Health Connect: muestras por (kind, fecha), entrenos por id (datos["entrenosHC"]; "entrenos" es el historial), y el último diagnóstico.
     post("api/apple/ingest") { p ->
         val muestras = p.json["samples"] as? JsonArray ?: return@post fallo(400, "samples")
         for (m in muestras) {
@@ -88,7 +88,7 @@ private fun JsonObject.num(k: String) = (this[k] as? JsonPrimitive)?.doubleOrNul
 @Suppress("UNCHECKED_CAST")
 private val Usuario.muestras get() = datos.getOrPut("muestras") { TreeMap<String, TreeMap<String, JsonObject>>() } as TreeMap<String, TreeMap<String, JsonObject>>
 @Suppress("UNCHECKED_CAST")
-private val Usuario.entrenos get() = datos.getOrPut("entrenos") { LinkedHashMap<String, JsonObject>() } as MutableMap<String, JsonObject>
+private val Usuario.entrenos get() = datos.getOrPut("entrenosHC") { LinkedHashMap<String, JsonObject>() } as MutableMap<String, JsonObject>
 @Suppress("UNCHECKED_CAST")
 private val Usuario.cintura get() = datos.getOrPut("cintura") { mutableMapOf<String, Any>("activo" to true, "nivel" to "suave", "dias" to 3, "hechas" to 0) } as MutableMap<String, Any>
 @Suppress("UNCHECKED_CAST")

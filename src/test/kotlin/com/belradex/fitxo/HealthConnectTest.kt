@@ -4,9 +4,6 @@ import android.content.Context
 import android.health.connect.datatypes.WeightRecord
 import android.health.connect.datatypes.units.Mass
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.compose.ui.test.onFirst
-import androidx.compose.ui.test.onAllNodesWithText
-import androidx.compose.ui.test.performClick
 import com.belradex.fitxo.saludconectada.SaludConectada
 import com.belradex.fitxo.servidor.Servidor
 import com.belradex.fitxo.servidor.texto
@@ -20,12 +17,13 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h891dp")
 class HealthConnectTest {
     @get:Rule val ui = createEmptyComposeRule()
 
-    private fun tocar(texto: String) { ui.onAllNodesWithText(texto).onFirst().performClick(); AppPrueba.esperar(); ui.waitForIdle() }
     private fun ingests() = Servidor.recibidas.filter { it.camino == "api/apple/ingest" }
 
     private fun unPeso() {
@@ -40,8 +38,8 @@ class HealthConnectTest {
         unPeso()
         AppPrueba.abrir("ajustes/health-connect")
         val antes = ingests().size
-        tocar("Sync now")
-        ui.onAllNodesWithText("1 data points sent").onFirst().assertExists()
+        ui.tocar("Sync now")
+        ui.ver("1 data points sent")
         val m = (ingests().drop(antes).single().json["samples"] as JsonArray).single() as JsonObject
         assertEquals(listOf("weight_body_mass", "72.46", "kg"), listOf(m.texto("kind"), m.texto("value"), m.texto("unit")))
     }
@@ -50,14 +48,15 @@ class HealthConnectTest {
     @Test fun sinConsentimientoNoSubeHastaAceptar() {
         AppPrueba.preparar()
         unPeso()
+        AppPrueba.abrir("autorizar-salud")
         val prefs = AppPrueba.contexto.getSharedPreferences("fitxo", Context.MODE_PRIVATE)
         prefs.edit().putBoolean("consentimientoSaludFalta", true).commit()
-        AppPrueba.abrir("autorizar-salud")
-        tocar("Sync now")
-        assertTrue(ingests().isEmpty())
-        tocar("I agree")
+        val antes = ingests().size
+        ui.tocar("Sync now")
+        assertEquals(antes, ingests().size)
+        ui.tocar("I agree")
         assertTrue(Servidor.recibidas.any { it.camino == "api/movil/salud-consentimiento" })
         assertFalse(prefs.getBoolean("consentimientoSaludFalta", true))
-        assertEquals(1, ingests().size)
+        assertEquals(antes + 1, ingests().size)
     }
 }

@@ -1,0 +1,55 @@
+package com.belradex.fitxo
+
+import android.content.Context
+import android.os.Looper
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import com.belradex.fitxo.servidor.Servidor
+import com.belradex.fitxo.servidor.texto
+import java.time.Duration
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h891dp")
+class MeditarTest {
+    @get:Rule val ui = createEmptyComposeRule()
+
+    private fun guardadas() = Servidor.recibidas.filter { it.camino == "api/movil/pantalla" && it.json.texto("accion") == "meditacion.guardar" }
+
+    // S13: una sesión de más de un minuto se guarda en el servidor con su modo y su sonido.
+    @Test fun unaSesionDeUnMinutoSeGuarda() {
+        AppPrueba.preparar()
+        AppPrueba.abrir("entrenar/meditar")
+        ui.tocar("Stress")
+        ui.tocar("3 min")
+        ui.mainClock.autoAdvance = false
+        ui.tocar("Start · 3 min")
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(70))
+        ui.mainClock.advanceTimeBy(1000)
+        AppPrueba.esperar()
+        ui.tocar("Finish")
+        val campos = guardadas().single().json["campos"] as kotlinx.serialization.json.JsonObject
+        assertEquals("estres", campos.texto("tipo"))
+        assertTrue(campos.texto("segundos")!!.toInt() >= 60)
+        val prefs = AppPrueba.contexto.getSharedPreferences("fitxo", Context.MODE_PRIVATE)
+        assertEquals("estres", prefs.getString("respira.tipo", null))
+        assertEquals(3, prefs.getInt("respira.minutos.estres", 0))
+    }
+
+    // S13: una sesión de menos de un minuto no se guarda y se avisa.
+    @Test fun menosDeUnMinutoNoSeGuarda() {
+        AppPrueba.preparar()
+        AppPrueba.abrir("entrenar/meditar")
+        ui.mainClock.autoAdvance = false
+        ui.tocar("Start · 5 min")
+        ui.tocar("Finish")
+        ui.ver("Sessions under a minute aren't saved.")
+        assertTrue(guardadas().isEmpty())
+    }
+}
