@@ -28,6 +28,7 @@ class MeditarTest {
         AppPrueba.abrir("entrenar/meditar")
         ui.tocar("Stress")
         ui.tocar("3 min")
+        ui.ver("Start · 3 min")
         ui.mainClock.autoAdvance = false
         ui.tocar("Start · 3 min")
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(70))
@@ -46,6 +47,7 @@ class MeditarTest {
     @Test fun menosDeUnMinutoNoSeGuarda() {
         AppPrueba.preparar()
         AppPrueba.abrir("entrenar/meditar")
+        ui.ver("Start · 5 min")
         ui.mainClock.autoAdvance = false
         ui.tocar("Start · 5 min")
         ui.tocar("Finish")

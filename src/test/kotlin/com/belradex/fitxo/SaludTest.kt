@@ -64,6 +64,7 @@ class SaludTest {
         AppPrueba.preparar()
         AppPrueba.abrir()
         ui.waitForIdle()
+        ui.tocar("Vitality")
         ui.tocar("So-so")
         ui.tocar("Tired")
         val guardadas = Servidor.recibidas.filter { it.camino == "api/movil/pantalla" && it.json.texto("accion") == "sensacion.guardar" }
