@@ -31,6 +31,7 @@ class MeditarTest {
         ui.ver("Start · 3 min")
         ui.mainClock.autoAdvance = false
         ui.tocar("Start · 3 min")
+        ui.mainClock.advanceTimeBy(500)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(70))
         ui.mainClock.advanceTimeBy(1000)
         AppPrueba.esperar()
@@ -50,6 +51,7 @@ class MeditarTest {
         ui.ver("Start · 5 min")
         ui.mainClock.autoAdvance = false
         ui.tocar("Start · 5 min")
+        ui.mainClock.advanceTimeBy(500)
         ui.tocar("Finish")
         ui.ver("Sessions under a minute aren't saved.")
         assertTrue(guardadas().isEmpty())

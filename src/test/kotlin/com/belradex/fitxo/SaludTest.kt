@@ -73,12 +73,12 @@ class SaludTest {
         ui.ver("Today, rest and sleep well come first.")
     }
 
-    // S4: «Cómo se calcula» abre su hoja con los ejes.
+    // S4: «Cómo se calcula» abre su explicación.
     @Test fun comoSeCalculaAbreSuHoja() {
         AppPrueba.preparar()
         AppPrueba.abrir("salud/radar")
         ui.waitForIdle()
         ui.tocar("How it's calculated")
-        ui.ver("Your energy today")
+        ui.ver("Worked out from what your watch measures and how you feel.")
     }
 }
