@@ -20,6 +20,8 @@ import org.robolectric.Shadows.shadowOf
 class MeditarTest {
     @get:Rule val ui = createEmptyComposeRule()
 
+    // With the session running the screen never idles: the compose clock moves by hand.
+    private fun pulsar(texto: String) { ui.tocar(texto); ui.mainClock.advanceTimeBy(500); AppPrueba.esperar() }
     private fun guardadas() = Servidor.recibidas.filter { it.camino == "api/movil/pantalla" && it.json.texto("accion") == "meditacion.guardar" }
 
     // S13: una sesión de más de un minuto se guarda en el servidor con su modo y su sonido.
@@ -30,12 +32,9 @@ class MeditarTest {
         ui.tocar("3 min")
         ui.ver("Start · 3 min")
         ui.mainClock.autoAdvance = false
-        ui.tocar("Start · 3 min")
-        ui.mainClock.advanceTimeBy(500)
+        pulsar("Start · 3 min")
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(70))
-        ui.mainClock.advanceTimeBy(1000)
-        AppPrueba.esperar()
-        ui.tocar("Finish")
+        pulsar("Finish")
         val campos = guardadas().single().json["campos"] as kotlinx.serialization.json.JsonObject
         assertEquals("estres", campos.texto("tipo"))
         assertTrue(campos.texto("segundos")!!.toInt() >= 60)
@@ -50,9 +49,8 @@ class MeditarTest {
         AppPrueba.abrir("entrenar/meditar")
         ui.ver("Start · 5 min")
         ui.mainClock.autoAdvance = false
-        ui.tocar("Start · 5 min")
-        ui.mainClock.advanceTimeBy(500)
-        ui.tocar("Finish")
+        pulsar("Start · 5 min")
+        pulsar("Finish")
         ui.ver("Sessions under a minute aren't saved.")
         assertTrue(guardadas().isEmpty())
     }
