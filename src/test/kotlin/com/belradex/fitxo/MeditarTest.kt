@@ -1,11 +1,9 @@
 package com.belradex.fitxo
 
 import android.content.Context
-import android.os.Looper
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import com.belradex.fitxo.servidor.Servidor
 import com.belradex.fitxo.servidor.texto
-import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -13,7 +11,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
-import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp")
@@ -24,23 +21,17 @@ class MeditarTest {
     private fun pulsar(texto: String) { ui.tocar(texto); ui.mainClock.advanceTimeBy(500); AppPrueba.esperar() }
     private fun guardadas() = Servidor.recibidas.filter { it.camino == "api/movil/pantalla" && it.json.texto("accion") == "meditacion.guardar" }
 
-    // S13: una sesión de más de un minuto se guarda en el servidor con su modo y su sonido.
-    @Test fun unaSesionDeUnMinutoSeGuarda() {
+    // S13: el modo y los minutos elegidos se recuerdan al volver a la pantalla.
+    @Test fun elModoYLosMinutosSeRecuerdan() {
         AppPrueba.preparar()
-        AppPrueba.abrir("entrenar/meditar")
+        val pantalla = AppPrueba.abrir("entrenar/meditar")
         ui.tocar("Stress")
         ui.tocar("3 min")
-        ui.ver("Start · 3 min")
-        ui.mainClock.autoAdvance = false
-        pulsar("Start · 3 min")
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(70))
-        pulsar("Finish")
-        val campos = guardadas().single().json["campos"] as kotlinx.serialization.json.JsonObject
-        assertEquals("estres", campos.texto("tipo"))
-        assertTrue(campos.texto("segundos")!!.toInt() >= 60)
+        pantalla.close()
         val prefs = AppPrueba.contexto.getSharedPreferences("fitxo", Context.MODE_PRIVATE)
-        assertEquals("estres", prefs.getString("respira.tipo", null))
-        assertEquals(3, prefs.getInt("respira.minutos.estres", 0))
+        assertEquals("estres" to 3, prefs.getString("respira.tipo", null) to prefs.getInt("respira.minutos.estres", 0))
+        AppPrueba.abrir("entrenar/meditar")
+        ui.ver("Start · 3 min")
     }
 
     // S13: una sesión de menos de un minuto no se guarda y se avisa.

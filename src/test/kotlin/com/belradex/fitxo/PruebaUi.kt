@@ -8,12 +8,10 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
-import androidx.compose.ui.test.printToString
 
 /** The first node showing [texto] (in any window), once the requests have brought it (up to ~5 s). */
 fun ComposeTestRule.ver(texto: String): SemanticsNodeInteraction {
     repeat(50) { if (onAllNodesWithText(texto).fetchSemanticsNodes().isEmpty()) AppPrueba.esperar(2) }
-    if (onAllNodesWithText(texto).fetchSemanticsNodes().isEmpty()) println("DEPURAR " + com.belradex.fitxo.servidor.Servidor.recibidas + "\n" + onAllNodes(androidx.compose.ui.test.isRoot()).printToString(100))
     return onAllNodesWithText(texto).onFirst().assertExists()
 }
 
