@@ -93,15 +93,30 @@ internal fun Servidor.core() {
         )
     }
 
-    pagina("/avisos") { p, _ ->
+    // Avisos y sugerencias: lo que el servidor avisa al usuario y lo que el usuario escribe
+    // (`tipo` elige el motivo, p. ej. estacion_esqui desde el esquí).
+    pagina("/avisos") { p, ruta ->
         val avisos = p.yo.lista<JsonObject>("avisos")
+        val mensajes = p.yo.lista<JsonObject>("mensajes")
+        val tipos = listOf("idea" to t(p, "Una idea", "An idea"), "fallo" to t(p, "Algo falla", "Something's wrong"),
+            "estacion_esqui" to t(p, "Falta una estación de esquí", "A ski resort is missing"))
+        val tipo = Regex("[?&]tipo=([^&]+)").find(ruta)?.groupValues?.get(1)?.takeIf { k -> tipos.any { it.first == k } } ?: "idea"
         documento(t(p, "Avisos", "Notices"),
             seccion(null, *(if (avisos.isEmpty()) listOf(linea(t(p, "No tienes avisos.", "You have no notices.")))
                 else avisos.reversed().map { a ->
-                    val leido = a.texto("leido") == "true"
-                    a.s("ruta")?.let { boton((if (leido) "" else "● ") + a.s("texto"), it) } ?: linea((if (leido) "" else "● ") + a.s("texto"))
-                }).toTypedArray()),
-            *(if (avisos.any { it.texto("leido") != "true" }) arrayOf(seccion(null, boton(t(p, "Marcar todo como leído", "Mark all as read"), accion = "avisos.leer"))) else emptyArray()),
+                    val marca = if (a.texto("leido") == "true") "" else "● "
+                    a.s("ruta")?.let { boton(marca + a.s("texto"), it) } ?: linea(marca + a.s("texto"))
+                }).toTypedArray(),
+                if (avisos.any { it.texto("leido") != "true" }) boton(t(p, "Marcar todo como leído", "Mark all as read"), accion = "avisos.leer") else null),
+            seccion(t(p, "Escríbenos", "Write to us"),
+                obj("tipo" to "formulario", "accion" to accionObj("aviso.enviar"), "texto" to t(p, "Enviar", "Send"),
+                    "ok" to t(p, "Enviado. Gracias.", "Sent. Thank you."),
+                    "campos" to JsonArray(listOf(
+                        obj("tipo" to "opciones", "nombre" to "tipo", "valor" to tipo,
+                            "opciones" to JsonArray(tipos.map { (k, v) -> obj("valor" to k, "texto" to v) })),
+                        obj("tipo" to "texto", "nombre" to "texto", "titulo" to t(p, "Mensaje", "Message")))))),
+            *(if (mensajes.isEmpty()) emptyArray() else arrayOf(seccion(t(p, "Lo que nos has escrito", "What you've written to us"),
+                *mensajes.reversed().map { linea("${tipos.first { t -> t.first == it.s("tipo") }.second}: ${it.s("texto")}") }.toTypedArray()))),
         )
     }
 
@@ -133,6 +148,12 @@ internal fun Servidor.core() {
     accion("avisos.leer") { p, _ ->
         val avisos = p.yo.lista<JsonObject>("avisos")
         avisos.replaceAll { JsonObject(it + ("leido" to JsonPrimitive(true))) }
+        ok("ok" to true)
+    }
+    accion("aviso.enviar") { p, c ->
+        val texto = c.s("texto")?.trim().orEmpty()
+        if (texto.isEmpty()) return@accion ok("error" to t(p, "Escribe el mensaje.", "Type the message."))
+        p.yo.lista<JsonObject>("mensajes") += obj("tipo" to (c.s("tipo")?.takeIf { it in setOf("idea", "fallo", "estacion_esqui") } ?: "idea"), "texto" to texto)
         ok("ok" to true)
     }
     accion("coach.preguntar") { p, c ->
@@ -212,7 +233,7 @@ internal fun Servidor.core() {
         val datos = obj("perfil" to JsonObject(u.perfil), "avisos" to JsonArray(u.lista<JsonObject>("avisos")),
             "conectados" to JsonArray(u.lista<String>("conectados").map { JsonPrimitive(it) }),
             "importados" to JsonArray(u.lista<String>("importados").map { JsonPrimitive(it) }),
-            "cierres" to JsonArray(u.cierres), "compartido" to JsonArray(u.lista<JsonObject>("compartido")))
+            "mensajes" to JsonArray(u.lista<JsonObject>("mensajes")), "cierres" to JsonArray(u.cierres), "compartido" to JsonArray(u.lista<JsonObject>("compartido")))
         Respuesta(200, datos.toString().toByteArray(), "application/json")
     }
 
