@@ -13,6 +13,9 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.layout.statusBarsPadding
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.text.BasicTextField
@@ -89,6 +92,7 @@ private val INGLES_FE = mapOf(
     "Quitar de favoritos" to "Remove from favourites",
     "Añadir a favoritos" to "Add to favourites",
     "Guardado correctamente" to "Saved",
+    "Reintentar" to "Retry",
 )
 
 @Composable
@@ -120,7 +124,7 @@ private fun rememberAccionesFE(navegador: Navegador?, onGuardadoRutina: () -> Un
     return remember(navegador, onGuardadoRutina) {
         AccionesFE { acc, extra, texto ->
             scope.launch {
-                aplicarAccionFE(acc, texto, context, navegador, onGuardadoRutina, onMensaje, extra)
+                ejecutarAccionFE(acc, texto, context, navegador ?: Navegador({}, {}), onGuardadoRutina, onMensaje, extra)
             }
         }
     }
@@ -193,7 +197,7 @@ private fun TarjetaFotoFE(datos: FichaEjercicioDatos, navegador: Navegador) {
                     if (datos.video != null) {
                         // When both are set, the video is shown and the photo is still passed to
                         // it as a second argument.
-                        VideoEjercicio(datos.video, datos.foto, tamano = 300.dp, esquinas = 18.dp)
+                        VideoEjercicio(datos.video, datos.foto, size = 300.dp, radius = 18.dp)
                     } else {
                         // La foto se pide con la clave de sesión como token Bearer.
                         val clave = Sesion.clave(ctx)
@@ -400,6 +404,8 @@ private fun FilaRutinaFE(fe: RutinasFE, acciones: AccionesFE) {
 //   fun Modifier.tarjetaFE(...): Modifier (its one Int parameter has a default)
 //   @Composable private fun FilaSerieFE(fe: SerieFE, s: String)
 //   private fun setRutinaText(state: MutableState<String>, s: String)
+private fun setRutinaText(state: MutableState<String>, s: String) { state.value = s }
+
 private fun readRutinaText(state: MutableState<String>): String {
     return state.value
 }
@@ -542,7 +548,7 @@ private fun TarjetaNotasFE(notas: NotasFE, acciones: AccionesFE) {
     // Keyed on the stored value, so the draft survives recompositions but resets whenever
     // notas.valor changes, discarding any unsaved edits.
     var borrador by remember(notas.valor) { mutableStateOf(notas.valor) }
-    Column(tarjetaFE(), verticalArrangement = Arrangement.spacedBy(12.dp)) {
+    Column(Modifier.tarjetaFE(), verticalArrangement = Arrangement.spacedBy(12.dp)) {
         Row(verticalAlignment = Alignment.CenterVertically) {
             Icon(Icons.Outlined.Edit, null, Modifier.size(22.dp), tint = Color(0xFF666666))
             Spacer(Modifier.width(10.dp))
@@ -674,4 +680,32 @@ fun FichaEjercicioCabeceraFE(
 }
 // Dismissing or pressing Aceptar both reset mensaje to null, which closes the dialog.
 mensaje?.let { texto -> AlertDialog(onDismissRequest = { mensaje = null }, confirmButton = { TextButton(onClick = { mensaje = null }) { Text(tFE("Aceptar")) } }, text = { Text(text = texto) }) }
+}
+
+/** Ficha de un ejercicio: la página del servidor leída como ficha; si no tiene forma de ficha, la pantalla genérica. */
+@Composable
+fun FichaEjercicio(ruta: String, nav: Navegador) {
+    var datos by remember { mutableStateOf<kotlinx.serialization.json.JsonObject?>(null) }
+    var fallo by remember { mutableStateOf<String?>(null) }
+    var vuelta by remember { mutableStateOf(0) }
+    androidx.compose.runtime.LaunchedEffect(vuelta) {
+        try { datos = Red.get(Red.pantalla(ruta)); fallo = null } catch (e: Exception) { fallo = e.message }
+    }
+    val d = datos
+    val fe = d?.let { FichaEjercicioLectura.leer(ruta, it) }
+    if (d != null && fe == null) { PantallaGenerica(ruta, nav); return }
+    FondoFitXO {
+        Column(Modifier.fillMaxWidth().statusBarsPadding().verticalScroll(rememberScrollState()).padding(bottom = 120.dp)) {
+            if (fe != null) {
+                FichaEjercicioCabeceraFE(fe, nav, true) { vuelta++ }
+                FichaEjercicioCuerpoFE(fe, nav) { vuelta++ }
+            } else Column(Modifier.padding(horizontal = 14.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
+                CabeceraEntrenar("", nav.atras)
+                fallo?.let {
+                    Text(it, color = Tinta.grisTexto, fontSize = 13.sp)
+                    TextButton(onClick = { vuelta++ }) { Text(tFE("Reintentar")) }
+                } ?: EsqueletoEntrenar(listOf(60, 300, 58))
+            }
+        }
+    }
 }

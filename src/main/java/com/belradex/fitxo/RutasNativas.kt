@@ -43,6 +43,7 @@ fun PantallaPorRuta(ruta: String, nav: Navegador) {
         ruta.startsWith("/entrenar/meditar") -> key(ruta) { GpsMeditar(nav) }
         esRutaEsquiEstacion(ruta) -> key(ruta) { PantallaEsquiEstacion(ruta, nav) }
         // Salud nativa.
+        esRutaSaludPlan(ruta) -> key(ruta) { PantallaSaludPlan(ruta, nav) }
         paginaDeRutaSalud(ruta) != null -> SaludIrAPagina(paginaDeRutaSalud(ruta)!!, nav)
         // Social: amigos, retos, récords y comparar.
         ruta.startsWith("/amigos/") ||
@@ -61,6 +62,8 @@ fun PantallaPorRuta(ruta: String, nav: Navegador) {
         PerfilModelo.esRuta(ruta) -> key(ruta) { PerfilNativa(nav) }
         // Esquí de fondo, directorio.
         EsquiDirectorioRutas.de(ruta) != null -> key(ruta) { EsquiDirectorioPantalla(ruta, nav) }
+        // Ficha de ejercicio.
+        FichaEjercicioLectura.esRuta(ruta) -> key(ruta) { FichaEjercicio(ruta, nav) }
         // Lo que aún no es nativo va a la pantalla genérica.
         else -> PantallaGenerica(ruta, nav)
     }
