@@ -40,7 +40,7 @@ private class EstadoEntrenar(s: JsonObject) {
     val favoritos = mutableSetOf<String>()
     val notas = mutableMapOf<String, String>()
     var programaActivo: String? = null
-    var n = 0
+    var n = 100
     fun nuevo(p: String) = p + (++n)
 }
 

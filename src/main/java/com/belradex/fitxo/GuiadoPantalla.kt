@@ -1,6 +1,7 @@
 package com.belradex.fitxo
 
 import androidx.activity.compose.BackHandler
+import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
@@ -161,16 +162,16 @@ fun GuiadoPantalla(s: JsonObject, acciones: AccionesGuiado) {
                 fontSize = 64.sp, fontWeight = FontWeight.Black)
             Text((if (en) "Round %d of %d" else "Vuelta %d de %d").format(visto.vuelta, visto.vueltas), color = Tinta.grisTexto, fontSize = 15.sp)
             Row(horizontalArrangement = Arrangement.spacedBy(14.dp)) {
-                CirculoCristal(Icons.Filled.SkipPrevious, Tinta.turquesa) {
+                BotonGuiado(Icons.Filled.SkipPrevious, trE("Atrás", "Back")) {
                     // Vuelve al paso anterior y lo desmarca.
                     if (indice > 0) { pasos[indice - 1].let { acciones.deshacer(it.id, it.segundos) }; empezarTrabajo(indice - 1) }
                 }
-                CirculoCristal(if (pausado) Icons.Filled.PlayArrow else Icons.Filled.Pause, Tinta.turquesa) {
+                BotonGuiado(if (pausado) Icons.Filled.PlayArrow else Icons.Filled.Pause, if (pausado) trE("Seguir", "Resume") else trE("Pausa", "Pause")) {
                     if (pausado) { fin.longValue = System.currentTimeMillis() + (pausaResto.value * 1000).toLong(); decir(GuiadoLogica.seguimos(vozEn)) }
                     else { pausaResto.value = resto(); decir(GuiadoLogica.pausa(vozEn)) }
                     pausado = !pausado
                 }
-                CirculoCristal(Icons.Filled.SkipNext, Tinta.turquesa) { avanzar() }
+                BotonGuiado(Icons.Filled.SkipNext, trE("Saltar", "Skip")) { avanzar() }
             }
         }
     }
@@ -194,4 +195,13 @@ internal fun seguirTrasSalir(saliendo: MutableState<Boolean>, pausaResto: Mutabl
                              pausadoAlSalir: MutableState<Boolean>, fin: MutableLongState) {
     saliendo.value = false
     if (!pausadoAlSalir.value) fin.longValue = System.currentTimeMillis() + (pausaResto.value * 1000).toLong()
+}
+
+@Composable
+private fun BotonGuiado(icono: androidx.compose.ui.graphics.vector.ImageVector, texto: String, onClick: () -> Unit) {
+    Column(Modifier.clip(RoundedCornerShape(12.dp)).clickable(onClick = onClick).padding(4.dp),
+        horizontalAlignment = Alignment.CenterHorizontally, verticalArrangement = Arrangement.spacedBy(4.dp)) {
+        CirculoCristal(icono, Tinta.turquesa, onClick = onClick)
+        Text(texto, color = Tinta.grisTexto, fontSize = 12.sp)
+    }
 }
