@@ -57,7 +57,7 @@ class MainActivity : ComponentActivity() {
             navigationBarStyle = SystemBarStyle.light(android.graphics.Color.TRANSPARENT, android.graphics.Color.TRANSPARENT),
         )
         // This setup runs before any intent is handled and before the UI is composed.
-        Red.setContexto(applicationContext)
+        Red.contexto = applicationContext
         Sesion.iniciar(applicationContext)
         ColaGym.arrancar(applicationContext)
         IAMovil.iniciar(applicationContext)
@@ -99,6 +99,8 @@ fun Raiz() {
     val context = LocalContext.current
     // Siempre que cambie la sesión, vuelve a publicar el enlace.
     LaunchedEffect(dentro) { RelojEnlace.publicar(context) }
+    // Al abrir la app con sesión, sube lo nuevo de Health Connect (como mucho cada 45 minutos).
+    LaunchedEffect(dentro) { if (dentro) HealthConnectSincronizar.alAbrir(context) }
     when {
         !dentro -> PantallaEntrar()
         else -> ArranqueCuenta { Pestanas() }
