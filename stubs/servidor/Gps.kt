@@ -25,9 +25,6 @@ import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.doubleOrNull
 import kotlinx.serialization.json.intOrNull
 
-/** Las otras acciones de POST api/movil/gps (p. ej. las del esquí), por nombre. */
-internal val accionesGps = mutableMapOf<String, Manejador>()
-
 /** Distancias de las marcas y los tiempos: 1 km, 5 km, 10 km, media y maratón. */
 private val MARCAS = listOf(1000 to "1 km", 5000 to "5 km", 10000 to "10 km", 21097 to "Media", 42195 to "Maratón")
 
@@ -143,7 +140,8 @@ internal fun Servidor.gps() {
                 rutas += ruta
                 ok("ruta" to JsonObject(ruta - "dueno"))
             }
-            else -> accionesGps[accion]?.invoke(p) ?: fallo(400, "Acción desconocida: $accion")
+            // Las del día de esquí las lleva su área.
+            else -> esquiEnGps[accion]?.invoke(p) ?: fallo(400, "Acción desconocida: $accion")
         }
     }
 
