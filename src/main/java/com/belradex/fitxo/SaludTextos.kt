@@ -63,15 +63,7 @@ object SaludTextos {
 /** Texto de Salud en el idioma de la app: la clave es el español. */
 @JvmName("trSDe") fun trS(es: String): String = if (Idioma.en(Red.contexto)) SaludTextos.en[es] ?: es else es
 
-<<<<<<< HEAD
-<<<<<<< HEAD
 @JvmName("trSDe") fun String.trS(): String = trS(this)
-=======
-@JvmName("trSx") fun String.trS(): String = trS(this)
->>>>>>> snap-gps
-=======
-@JvmName("trSDe") fun String.trS(): String = trS(this)
->>>>>>> snap-esqui
 
 /** Primera letra en mayúscula. */
 fun mayusculaInicial(s: String): String = CuerpoHoyLogicaCH.mayuscula(s)

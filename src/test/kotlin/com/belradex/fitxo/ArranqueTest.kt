@@ -1,54 +1,15 @@
 package com.belradex.fitxo
 
-<<<<<<< HEAD
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.compose.ui.test.onNodeWithText
-import com.belradex.fitxo.servidor.Servidor
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
-import org.junit.Rule
-=======
 import android.content.Intent
 import androidx.test.core.app.ActivityScenario
 import com.belradex.fitxo.servidor.Servidor
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
->>>>>>> snap-core
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
-<<<<<<< HEAD
-class ArranqueTest {
-    @get:Rule val ui = createEmptyComposeRule()
-
-    @Test fun sinSesionMuestraEntrar() {
-        AppPrueba.preparar(dentro = false)
-        AppPrueba.abrir()
-        ui.onNodeWithText("Sign in to your account").assertExists()
-    }
-
-    @Test fun conSesionAbreLasPestanasYLlamaConLaClave() {
-        val clave = AppPrueba.preparar()
-        AppPrueba.abrir()
-        ui.waitForIdle()
-        ui.onNodeWithText("Health").assertExists()
-        ui.onNodeWithText("Friends").assertExists()
-        val llamada = Servidor.recibidas.first { it.camino.startsWith("api/movil/") }
-        assertEquals("Bearer $clave", llamada.cabecera("Authorization"))
-        assertEquals("1.1.2", llamada.cabecera("X-FitOS-Version"))
-        assertTrue(llamada.cabecera("X-FitOS-Idioma-App") != null)
-    }
-
-    @Test fun unaClaveRevocadaDevuelveAEntrar() {
-        Servidor.revocar(AppPrueba.preparar()!!)
-        AppPrueba.abrir()
-        ui.waitForIdle()
-        AppPrueba.esperar()
-        ui.onNodeWithText("Sign in to your account").assertExists()
-        assertTrue(Servidor.recibidas.any { it.camino.startsWith("api/movil/") })
-=======
 class ArranqueTest : PruebaFitXO() {
     private fun atras() = actividad!!.onActivity { it.onBackPressedDispatcher.onBackPressed() }
 
@@ -96,6 +57,5 @@ class ArranqueTest : PruebaFitXO() {
         enlace("FITOS://ajustes/seguridad")
         hay("Change password")
         assertEquals(null, AvisosPush.rutaPendiente.value)
->>>>>>> snap-core
     }
 }
