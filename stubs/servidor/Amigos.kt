@@ -120,7 +120,7 @@ private fun llano(t: String) = Normalizer.normalize(t.lowercase(), Normalizer.Fo
 private fun sha(t: String) = MessageDigest.getInstance("SHA-256").digest(t.toByteArray()).joinToString("") { "%02x".format(it) }
 private fun Usuario.dato(k: String) = (perfil[k] as? JsonPrimitive)?.takeIf { it.isString }?.content?.takeIf { it.isNotBlank() }
 private fun Usuario.nombre() = dato("nombre") ?: email.substringBefore('@')
-private fun Usuario.codigo() = "FX" + id.uppercase()
+private fun Usuario.codigo() = email.substringBefore('@').filter(Char::isLetterOrDigit).uppercase()
 
 /** Una imagen PNG con fondo de color y unas líneas de texto (avatares, fotos y la imagen de compartir). */
 private fun png(ancho: Int, alto: Int, fondo: Color, lineas: List<String>, arriba: Boolean = false): ByteArray {
