@@ -60,6 +60,8 @@ internal fun Servidor.comida() {
 
     fun yo(p: Peticion) = p.yo.datos.getOrPut("comida") { Despensa() } as Despensa
     fun en(p: Peticion, es: String, ing: String) = if (p.en) ing else es
+    /** Nombre de un tramo o momento en el idioma de la app. */
+    fun nombre(p: Peticion, t: JsonObject?) = t?.let { if (p.en) it.s("en") ?: it.s("nombre") else it.s("nombre") }
     fun hoy() = LocalDate.now().toString()
     fun slotAhora() = tramos.last { it.num("desde")!! <= LocalTime.now().hour }.s("clave")!!
     fun alimento(e: Despensa, id: String?) = id?.let { e.propios[it] ?: catalogo[it] }
@@ -95,7 +97,7 @@ internal fun Servidor.comida() {
         val dias = (0L..6L).count { (e.tomas["${f.minusDays(it)}|${s.id}"] ?: 0) > 0 }
         return obj(
             "id" to s.id, "nombre" to s.c.s("nombre"), "dosis" to s.c.s("dosis")?.takeIf { it.isNotEmpty() }, "fotoKey" to s.foto,
-            "momento" to (momentos.firstOrNull { it.s("clave") == s.c.s("momento") }?.s("nombre") ?: s.c.s("momento")),
+            "momento" to (nombre(p, momentos.firstOrNull { it.s("clave") == s.c.s("momento") }) ?: s.c.s("momento")),
             "adherencia" to pct(dias.toDouble(), 7.0), "tomas" to (e.tomas["$fecha|${s.id}"] ?: 0), "repetible" to s.c.si("repetible"),
         )
     }
@@ -133,7 +135,7 @@ internal fun Servidor.comida() {
             val l = del.filter { it.slot == k }
             val id = mealId(fecha, k)
             if (l.isEmpty()) null else obj(
-                "id" to id, "tramo" to k, "tramoNombre" to t.s("nombre"), "icono" to t.s("icono"), "nombre" to e.nombres[id],
+                "id" to id, "tramo" to k, "tramoNombre" to nombre(p, t), "icono" to t.s("icono"), "nombre" to e.nombres[id],
                 "kcal" to suma("kcal", l).roundToInt(), "proteina" to suma("proteina", l).roundToInt(),
                 "favorito" to (id in e.comidasFav), "items" to arr(l.map { itemJson(e, it) }),
             )
@@ -152,7 +154,7 @@ internal fun Servidor.comida() {
                 "reparto" to if (kMacros > 0) partes.joinToString(" · ") { "${it.s("nombre")} ${it.texto("pctKcal")} %" } else null,
             ),
             "comidas" to arr(comidas),
-            "tramos" to arr(tramos.map { obj("clave" to it.s("clave"), "nombre" to it.s("nombre")) }),
+            "tramos" to arr(tramos.map { obj("clave" to it.s("clave"), "nombre" to nombre(p, it)) }),
             "recetas" to arr(e.recetas.map { obj("id" to it.id, "nombre" to it.nombre) }),
             "suplementos" to obj(
                 "total" to activos.size, "etiquetaDia" to titulo.lowercase(),
@@ -230,7 +232,7 @@ internal fun Servidor.comida() {
         val todos = catalogo.values + e.propios.values
         ok(obj(
             "fecha" to f, "hoy" to hoy(), "slot" to slot,
-            "tramos" to arr(tramos.map { obj("clave" to it.s("clave"), "nombre" to it.s("nombre")) }),
+            "tramos" to arr(tramos.map { obj("clave" to it.s("clave"), "nombre" to nombre(p, it)) }),
             "favoritos" to arr(e.favoritos.keys.mapNotNull { alimento(e, it)?.let { a -> alim(e, a) } }),
             "alimentosRecientes" to arr(recientes), "comidasRecientes" to arr(comidas),
             "recetas" to arr(e.recetas.map { r ->
@@ -411,7 +413,7 @@ internal fun Servidor.comida() {
 
     get("api/movil/receta") { p ->
         val e = yo(p)
-        val tr = arr(tramos.map { obj("clave" to it.s("clave"), "nombre" to it.s("nombre")) })
+        val tr = arr(tramos.map { obj("clave" to it.s("clave"), "nombre" to nombre(p, it)) })
         val id = p.q("id") ?: "nueva"
         if (id != "nueva") {
             val r = e.recetas.firstOrNull { it.id == id } ?: return@get fallo(404, en(p, "Esa receta ya no está.", "That recipe is no longer there."))
@@ -489,7 +491,7 @@ internal fun Servidor.comida() {
             val f = lunes.plusDays(n).toString()
             val filas = tramos.mapNotNull { t ->
                 val l = e.items.filter { it.fecha == f && it.slot == t.s("clave") }
-                if (l.isEmpty()) null else fila("clave", "texto" to t.s("nombre"), "valor" to "${l.sumOf { cuanto(e, it.foodId, it.gramos, "kcal") }.roundToInt()} kcal",
+                if (l.isEmpty()) null else fila("clave", "texto" to nombre(p, t), "valor" to "${l.sumOf { cuanto(e, it.foodId, it.gramos, "kcal") }.roundToInt()} kcal",
                     "detalle" to l.mapNotNull { alimento(e, it.foodId)?.s("nombre") }.joinToString(", "))
             }
             seccion(f, filas.ifEmpty { listOf(fila("texto", "texto" to en(p, "Nada apuntado.", "Nothing logged."))) } +
@@ -501,7 +503,7 @@ internal fun Servidor.comida() {
         val id = ruta.removePrefix("/comida/editar/").substringBefore('?')
         val l = e.items.filter { mealId(it.fecha, it.slot) == id }
         val i0 = l.firstOrNull() ?: return@pagina fallo(404, en(p, "Esa comida ya no está.", "That meal is no longer there."))
-        ok(obj("titulo" to (e.nombres[id] ?: tramos.firstOrNull { it.s("clave") == i0.slot }?.s("nombre")), "subtitulo" to i0.fecha, "secciones" to arr(listOf(seccion(null,
+        ok(obj("titulo" to (e.nombres[id] ?: nombre(p, tramos.firstOrNull { it.s("clave") == i0.slot })), "subtitulo" to i0.fecha, "secciones" to arr(listOf(seccion(null,
             l.map { fila("clave", "texto" to alimento(e, it.foodId)?.s("nombre"), "valor" to "${it.gramos.roundToInt()} ${unidad(alimento(e, it.foodId))}",
                 "detalle" to "${cuanto(e, it.foodId, it.gramos, "kcal").roundToInt()} kcal") } +
                 fila("boton", "texto" to en(p, "Añadir alimento", "Add food"), "ruta" to "/comida/anadir?fecha=${i0.fecha}&slot=${i0.slot}"))))))
@@ -528,14 +530,14 @@ internal fun Servidor.comida() {
             "lista" to arr(e.sups.filter { !it.archivado }.map { s ->
                 s.c.mas(
                     "id" to s.id, "fotoUrl" to foto(s), "veces30" to veces(s).values.sum(), "adherencia30" to pct(veces(s).size.toDouble(), 30.0),
-                    "momentoNombre" to momentos.firstOrNull { it.s("clave") == s.c.s("momento") }?.s("nombre"),
+                    "momentoNombre" to nombre(p, momentos.firstOrNull { it.s("clave") == s.c.s("momento") }),
                 )
             }),
             "archivados" to arr(e.sups.filter { it.archivado }.map { s ->
                 obj("id" to s.id, "nombre" to s.c.s("nombre"), "marca" to s.c.s("marca"), "fotoUrl" to foto(s),
                     "detalle" to en(p, "Archivado · ${veces(s).values.sum()} tomas en 30 días", "Archived · ${veces(s).values.sum()} doses in 30 days"))
             }),
-            "momentos" to arr(momentos), *mas,
+            "momentos" to arr(momentos.map { obj("clave" to it.s("clave"), "nombre" to nombre(p, it)) }), *mas,
         ))
     }
 
