@@ -1,0 +1,65 @@
+package com.belradex.fitxo
+
+import android.content.Context
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextClearance
+import androidx.compose.ui.test.performTextInput
+import com.belradex.fitxo.servidor.Servidor
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonPrimitive
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class PerfilTest : PruebaFitXO() {
+    private fun perfil(k: String) = Servidor.usuario("prueba@fitxo.test")!!.perfil[k]
+
+    @Test fun cambiaNombreYUnidadesYSeGuarda() {
+        arrancar("prueba@fitxo.test", ruta = "/ajustes")
+        pulsar("My profile")
+        hay("Personal details".uppercase())
+        campo("Full name").performTextClearance()
+        campo("Full name").performTextInput("Ana Pérez")
+        pulsar("lb")
+        esperarLlegada("api/movil/pantalla", "unidades.guardar")
+        // With pounds the height goes in feet and inches.
+        hay("Height (ft)")
+        pulsar("Save changes")
+        hay("Saved.")
+        assertEquals(JsonPrimitive("Ana Pérez"), perfil("nombre"))
+        assertEquals("lb", ((perfil("unidades") as JsonObject)["peso"] as JsonPrimitive).content)
+        val orden = Servidor.recibidas.mapNotNull { it.json["accion"]?.toString()?.trim('"') }
+        assertTrue(orden.indexOf("unidades.guardar") < orden.indexOf("perfil.guardar"))
+        // The units the watch and the GPS read follow the profile.
+        ui.waitUntil(10_000) { c.getSharedPreferences("fitxo", Context.MODE_PRIVATE).getString("reloj.unidades", null) == "lb,km" }
+    }
+
+    @Test fun unNombreDeUnaLetraNoSeManda() {
+        arrancar("prueba@fitxo.test", ruta = "/ajustes/mi-perfil")
+        hay("Ana Prueba")
+        campo("Full name").performTextClearance()
+        campo("Full name").performTextInput("A")
+        pulsar("Save changes")
+        hay("Your name can't be empty.")
+        assertTrue(llegadas("api/movil/pantalla", "perfil.guardar").isEmpty())
+    }
+
+    @Test fun salirConCambiosPreguntaYCerrarSesion() {
+        arrancar("prueba@fitxo.test", ruta = "/ajustes/mi-perfil")
+        hay("Ana Prueba")
+        campo("Your nickname").performTextInput("x")
+        actividad!!.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+        hay("You have unsaved changes")
+        pulsar("Stay here")
+        pulsar("Log out")
+        hay("Log out on this phone?")
+        // The dialog's button is the second "Log out".
+        ui.onAllNodes(hasText("Log out") and hasClickAction())[1].performClick()
+        hay("Sign in to your account")
+    }
+}

@@ -1,0 +1,80 @@
+package com.belradex.fitxo
+
+import android.content.Context
+import android.content.Intent
+import android.net.Uri
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.isRoot
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import com.belradex.fitxo.anfitrion.AlmacenClavesAndroid
+import com.belradex.fitxo.servidor.Recibida
+import com.belradex.fitxo.servidor.Servidor
+import org.junit.Before
+import org.junit.Rule
+
+/**
+ * Base of the app tests: the stand-in server from its seed, no session, and the app started the way
+ * a launcher (or a link) starts it. Texts are English (Robolectric's locale).
+ */
+abstract class PruebaFitXO {
+    @get:Rule val ui = createEmptyComposeRule()
+    val c: Context get() = ApplicationProvider.getApplicationContext()
+    var actividad: ActivityScenario<MainActivity>? = null
+
+    @Before fun prepararApp() {
+        AlmacenClavesAndroid.instalar()
+        Servidor.iniciar(); Servidor.reiniciar()
+        Sesion.salir(c)
+        CuentaIdioma.actual.value = null
+        AvisosPush.rutaPendiente.value = null
+    }
+
+    /** Starts MainActivity, signed in as [cuenta] (a seeded account) when given, opening [ruta] as a fitos:// link. */
+    fun arrancar(cuenta: String? = null, ruta: String? = null): ActivityScenario<MainActivity> {
+        cuenta?.let { Sesion.guardar(c, Servidor.abrirSesion(it)) }
+        val i = Intent(c, MainActivity::class.java)
+        ruta?.let { i.action = Intent.ACTION_VIEW; i.data = Uri.parse("fitos://" + it.trimStart('/')) }
+        return ActivityScenario.launch<MainActivity>(i).also { actividad = it }
+    }
+
+    /** A link delivered to the running activity (onNewIntent). */
+    fun enlace(url: String) {
+        actividad!!.onActivity { a ->
+            val i = Intent(Intent.ACTION_VIEW, Uri.parse(url))
+            MainActivity::class.java.getDeclaredMethod("onNewIntent", Intent::class.java).apply { isAccessible = true }.invoke(a, i)
+        }
+    }
+
+    fun hay(texto: String, ms: Long = 10_000) = try {
+        ui.waitUntil(ms) { ui.onAllNodes(hasText(texto, substring = true)).fetchSemanticsNodes().isNotEmpty() }
+    } catch (e: androidx.compose.ui.test.ComposeTimeoutException) {
+        throw AssertionError("\"$texto\" is not on screen: " + pantalla(), e)
+    }
+    /** The texts on screen, for failure messages. */
+    fun pantalla(): List<String> {
+        fun textos(n: SemanticsNode): List<String> =
+            n.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } + n.children.flatMap { textos(it) }
+        return ui.onAllNodes(isRoot()).fetchSemanticsNodes().flatMap { textos(it) }
+    }
+    fun no(texto: String) = ui.onAllNodes(hasText(texto, substring = true)).fetchSemanticsNodes().isEmpty()
+    fun campo(etiqueta: String): SemanticsNodeInteraction = ui.onNode(hasSetTextAction() and hasText(etiqueta, substring = true))
+    fun boton(texto: String): SemanticsNodeInteraction =
+        ui.onAllNodes(hasClickAction() and hasText(texto)).takeIf { it.fetchSemanticsNodes().isNotEmpty() }?.get(0)
+            ?: ui.onAllNodes(hasClickAction() and hasText(texto, substring = true))[0]
+    fun pulsar(texto: String) { hay(texto); boton(texto).apply { runCatching { performScrollTo() } }.performClick() }
+
+    /** Requests that reached the stand-in on [camino] (optionally with that `accion`). */
+    fun llegadas(camino: String, accion: String? = null): List<Recibida> =
+        Servidor.recibidas.filter { it.camino == camino && (accion == null || it.json["accion"]?.toString()?.trim('"') == accion) }
+    fun esperarLlegada(camino: String, accion: String? = null) = ui.waitUntil(10_000) { llegadas(camino, accion).isNotEmpty() }
+}
