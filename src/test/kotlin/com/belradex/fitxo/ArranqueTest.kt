@@ -47,12 +47,12 @@ class ArranqueTest : PruebaFitXO() {
         Sesion.guardar(c, Servidor.abrirSesion("prueba@fitxo.test"))
         // A notification tap: the extra "ruta" opens its screen once the tabs are up.
         actividad = ActivityScenario.launch(Intent(c, MainActivity::class.java).putExtra("ruta", "/avisos"))
-        hay("Write to us")
+        hay("Mark all as read")
         actividad!!.close()
         // A route without "/" is ignored: the app opens as usual.
         actividad = ActivityScenario.launch(Intent(c, MainActivity::class.java).putExtra("ruta", "avisos"))
         hay("Friends")
-        assertTrue(no("Write to us"))
+        assertTrue(no("Mark all as read"))
         // Links in capitals work too.
         enlace("FITOS://ajustes/seguridad")
         hay("Change password")

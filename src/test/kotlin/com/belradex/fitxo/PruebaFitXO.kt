@@ -51,7 +51,7 @@ abstract class PruebaFitXO {
     fun enlace(url: String) {
         actividad!!.onActivity { a ->
             val i = Intent(Intent.ACTION_VIEW, Uri.parse(url))
-            a.javaClass.getMethod("onNewIntent", Intent::class.java).invoke(a, i)
+            MainActivity::class.java.getDeclaredMethod("onNewIntent", Intent::class.java).apply { isAccessible = true }.invoke(a, i)
         }
     }
 
