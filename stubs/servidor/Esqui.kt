@@ -33,9 +33,6 @@ private val TIPO_REMONTE = mapOf("telecabina" to "Telecabina", "telesilla" to "T
 /** Un JPEG mínimo para los planos, las teselas y las fotos. */
 private val JPEG = byteArrayOf(-1, -40, -1, -32, 0, 16, 74, 70, 73, 70, 0, 1, 1, 0, 0, 1, 0, 1, 0, 0, -1, -39)
 
-/** Las acciones del día de esquí para POST api/movil/gps (las reparte el área GPS). */
-internal var esquiEnGps: Map<String, Manejador> = emptyMap()
-
 private fun el(v: Any?): JsonElement = when (v) {
     null -> JsonNull
     is JsonElement -> v
@@ -151,7 +148,7 @@ internal fun Servidor.esqui() {
         }
     }
     accionesDia["esquiDescartado"] = { p -> p.yo.de("descartados") { mutableListOf<String>() } += p.s("inicio").orEmpty(); ok("ok" to true) }
-    esquiEnGps = accionesDia
+    accionesGps += accionesDia
 
     // ── Portada, mi estación, votos y solicitudes ──
 

@@ -445,7 +445,7 @@ fun PastillaResumenFichaPA(valor: String, etiqueta: String, detalle: String) {
 fun Modifier.tarjetaFichaPA(): Modifier =
     this.clip(RoundedCornerShape(18.dp)).background(Color(0xFFF7F8FA)).border(1.dp, TonosRetosPA.raya, RoundedCornerShape(18.dp))
 
-fun tarjetaFichaPA(m: Modifier): Modifier = m.tarjetaFichaPA()
+@JvmName("tarjetaFichaPADe") fun tarjetaFichaPA(m: Modifier): Modifier = m.tarjetaFichaPA()
 
 @Composable
 fun CirculoFichaPA(icono: ImageVector, color: Color, tam: Dp) {

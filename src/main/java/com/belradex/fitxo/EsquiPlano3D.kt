@@ -115,6 +115,8 @@ fun PlanoEsqui3D(
 
     // Bajo Robolectric no hay WebView: solo un marcador con el título.
     if (esquiEnRobolectric) {
+        // The marker stands for the page, which reports that it is ready once loaded.
+        LaunchedEffect(puente) { alMensajeInterno(EsquiPlano3DLogica.Mensaje.Listo) }
         Box(
             modifier = modifier.background(ESQUI_PLANO_3D_BRUMA),
             contentAlignment = Alignment.Center,
