@@ -49,14 +49,16 @@ class CintaFtms(private val c: Context, val nombre: String = "Technogym MyRun", 
         shadowOf(adaptador.bluetoothLeScanner).addScanResult(ScanResult(d, null, -58, System.nanoTime()))
     }
 
-    /** Corre [segundos] a [kmh] y lo notifica (Treadmill Data: velocidad y distancia total). */
+    /** Corre [segundos] a [kmh]: una notificación por segundo (Treadmill Data: velocidad y distancia total). */
     fun correr(kmh: Double, segundos: Int) {
         val g = gatt ?: error("La app no se ha conectado a la cinta")
-        metros += kmh / 3.6 * segundos
-        val v = (kmh * 100).roundToInt()
-        val m = metros.roundToInt()
-        val bytes = byteArrayOf(0x04, 0x00, v.toByte(), (v shr 8).toByte(), m.toByte(), (m shr 8).toByte(), (m shr 16).toByte())
-        shadowOf(g).gattCallback.onCharacteristicChanged(g, datos, bytes)
+        repeat(segundos) {
+            metros += kmh / 3.6
+            val v = (kmh * 100).roundToInt()
+            val m = metros.roundToInt()
+            val bytes = byteArrayOf(0x04, 0x00, v.toByte(), (v shr 8).toByte(), m.toByte(), (m shr 8).toByte(), (m shr 16).toByte())
+            shadowOf(g).gattCallback.onCharacteristicChanged(g, datos, bytes)
+        }
     }
 
     /** Se cae el enlace. */

@@ -122,7 +122,10 @@ object RelojEnlace {
           // setUrgent asks the Data Layer to sync right away instead of batching.
           val peticion = com.google.android.gms.wearable.PutDataRequest
             .create(RUTA_CONTEXTO)
-            .setData(contextoAhora(app, extra).toString().toByteArray(Charsets.UTF_8))
+            // Read on the main thread: the first read creates GpsGrabadora's Compose state, which a
+            // screen being composed at that moment could not see if it were made on this thread.
+            .setData(kotlinx.coroutines.withContext(kotlinx.coroutines.Dispatchers.Main) { contextoAhora(app, extra) }
+              .toString().toByteArray(Charsets.UTF_8))
             .setUrgent()
           com.google.android.gms.wearable.Wearable.getDataClient(app).putDataItem(peticion).await()
         }
