@@ -237,7 +237,11 @@ internal fun Servidor.entrenar() {
                 if (j.containsKey("kg")) t.kg = j.num("kg")
                 if (j.containsKey("reps")) t.reps = j.num("reps")?.roundToInt()
                 if (j.containsKey("segundos")) t.segundos = j.num("segundos")?.roundToInt()
-                (j["hecha"] as? JsonPrimitive)?.booleanOrNull?.let { t.hecha = it }
+                (j["hecha"] as? JsonPrimitive)?.booleanOrNull?.let {
+                    // Una serie recién hecha empieza el descanso de su ejercicio.
+                    if (it && !t.hecha) s.descansoHasta = System.currentTimeMillis() + s.ejercicios.first { x -> t in x.series }.descansoS * 1000L
+                    t.hecha = it
+                }
             }
             "anadirSerie" -> {
                 val x = ej(p.s("exerciseId")) ?: return@post fallo(400, en(p, "Ejercicio desconocido.", "Unknown exercise."))
