@@ -1,0 +1,65 @@
+package com.belradex.fitxo
+
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import com.belradex.fitxo.servidor.obj
+import kotlinx.serialization.json.JsonArray
+import kotlinx.serialization.json.jsonPrimitive
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+
+/** The guided circuit (G9) and the intervals engine (G14), issue 24. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h891dp")
+class GuiadoTest {
+    @get:Rule val ui = createEmptyComposeRule()
+
+    @Test fun elCircuitoGuiadoMarcaCadaPasoHecho() {
+        AppPrueba.preparar(); AppPrueba.abrir()
+        ui.tocar("Train"); ui.tocar("Gym")
+        ui.tocar("Circuito core")
+        ui.tocar("Guided")
+        ui.ver("Get ready")
+        ui.ver("Round 1 of 3")
+        ui.tocar("Skip")
+        ui.ver("Go!")
+        ui.tocar("Skip")
+        ui.ver("Rest")
+        AppPrueba.esperar()
+        val hecha = llamadas("api/movil/sesion").single { it.json["accion"]?.jsonPrimitive?.content == "serie" }.json
+        assertEquals("true", hecha["hecha"]!!.jsonPrimitive.content)
+        assertEquals("40", hecha["segundos"]!!.jsonPrimitive.content)
+    }
+
+    private fun ej(id: String, series: Int, unilateral: Boolean = false) = obj("id" to id, "nombre" to id, "porTiempo" to true, "unilateral" to unilateral,
+        "series" to JsonArray((1..series).map { obj("id" to "$id$it", "segundos" to 30, "hecha" to false) }))
+
+    @Test fun losPasosVanVueltaAVueltaYUnilateralPorLados() {
+        val pasos = GuiadoLogica.construir(listOf(ej("a", 3), ej("b", 3)), 0)
+        assertEquals(6, pasos.size)
+        assertEquals(listOf(1, 1, 2, 2, 3, 3), pasos.map { it.vuelta })
+        // Cinco series a un lado y otro: tres vueltas, la última solo con la derecha.
+        val lados = GuiadoLogica.construir(listOf(ej("z", 5, unilateral = true)), 0)
+        assertEquals(3, lados.last().vueltas)
+        assertEquals(listOf("derecha", "izquierda", "derecha", "izquierda", "derecha"), lados.map { it.lado })
+    }
+
+    @Test fun elPlanDeIntervalosSeRecorreYSeGuarda() {
+        val plan = PlanIntervalos(listOf(TramoPlan("correr", 180), TramoPlan("andar", 60)), 4)
+        assertEquals(8, plan.fases().size)
+        assertEquals(960, plan.totalS)
+        assertEquals(plan, PlanIntervalos.deMapa(plan.aMapa()))
+        assertEquals("4 × (Correr 3 min + Andar 1 min)", plan.texto(false))
+        val motor = MotorIntervalos(plan, "correr")
+        motor.tic(181.0, 500.0, 150)
+        assertEquals(1, motor.indice)
+        assertEquals("andar", motor.tipoActual)
+        // Sin plan guardado vale el primer atajo del deporte.
+        assertNull(PlanIntervalos.deMapa(null))
+        assertEquals(PlanIntervalos.atajos("correr").first(), SalidaGps.loUltimo(SalidaGps("correr"), null))
+    }
+}

@@ -1,0 +1,77 @@
+package com.belradex.fitxo
+
+import android.net.ConnectivityManager
+import android.net.NetworkInfo
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetworkInfo
+import kotlinx.coroutines.runBlocking
+import kotlinx.serialization.json.JsonArray
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.jsonPrimitive
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Assert.fail
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+
+/** A device model that answers with a fixed text and reports the status it is given. */
+private class MotorDePrueba(var codigo: Int, val respuesta: String) : MotorIAMovil {
+    var descargas = 0
+    override suspend fun estado() = codigo
+    override suspend fun descargar(): Boolean { descargas++; codigo = 3; return true }
+    override suspend fun generar(peticion: PeticionIA, temperatura: Float, topK: Int, maxTokens: Int) = respuesta
+}
+
+/** The on-device AI: status, the AI workout made on the phone (C19), issue 11. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h891dp")
+class IAMovilTest {
+    @get:Rule val ui = createEmptyComposeRule()
+
+    @After fun motorDeSerie() { IAMovil.motor = MotorGeminiNano; IAMovil.poner(IAMovil.Estado.DESCONOCIDO) }
+
+    @Test fun elEntrenoSeHaceEnElMovilSeGuardaYSeAbre() {
+        IAMovil.motor = MotorDePrueba(3, "TITULO: Espalda\nRESUMEN: Para hoy\nE1 | 3 | 8 | 10 | 90 | 40 | x")
+        AppPrueba.preparar()
+        // La app arranca, ve el modelo listo y desde entonces lo declara en cada petición.
+        val app = AppPrueba.abrir()
+        repeat(20) { if (!IAMovil.disponible) AppPrueba.esperar() }
+        app.close()
+        AppPrueba.abrir("/entrenar/ia-musculos")
+        ui.tocar("Create with the phone's AI")
+        ui.ver("Espalda")
+        assertTrue(llamadas("api/movil/pantalla", "GET").all { it.cabecera("X-FitOS-IA-Movil") == "1" })
+        val guardar = llamadas("api/movil/ia-local").single { it.json["accion"]?.jsonPrimitive?.content == "guardar" }.json
+        val ej = ((guardar["respuesta"] as JsonObject)["ejercicios"] as JsonArray).single() as JsonObject
+        assertEquals("press-banca", ej["id"]!!.jsonPrimitive.content)
+        assertEquals("8", ej["repsMin"]!!.jsonPrimitive.content)
+        assertEquals("10", ej["repsMax"]!!.jsonPrimitive.content)
+    }
+
+    @Test fun unModeloDescargableSeBajaSinRedMedida() {
+        val m = MotorDePrueba(1, "")
+        IAMovil.motor = m
+        AppPrueba.preparar()
+        val red = AppPrueba.contexto.getSystemService(ConnectivityManager::class.java)
+        shadowOf(red).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+            ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED))
+        AppPrueba.abrir()
+        repeat(20) { if (IAMovil.estado.value != IAMovil.Estado.DISPONIBLE) AppPrueba.esperar() }
+        assertEquals(1, m.descargas)
+        assertEquals(IAMovil.Estado.DISPONIBLE, IAMovil.estado.value)
+    }
+
+    @Test fun sinModeloListoLaComidaAvisaYLaSalidaTieneSuMinimo() {
+        IAMovil.poner(IAMovil.Estado.NO_DISPONIBLE)
+        try { runBlocking { IAMovil.comida(JsonObject(emptyMap()), false) }; fail() }
+        catch (e: Exception) { assertEquals(TextosIAMovil.noLista(false), e.message) }
+        assertEquals(256, GeminiNanoPuente.Topes.salida(1024, 4096, 3900))
+        val (_, ids) = PromptsIAMovil.entreno("i", """{"candidatos":[{"id":"remo"}],"calentamientos":[{"id":"movilidad"}]}""", "t")
+        assertEquals(mapOf("E1" to "remo", "C1" to "movilidad"), ids)
+    }
+}
