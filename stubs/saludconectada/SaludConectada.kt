@@ -26,6 +26,7 @@ import android.health.connect.datatypes.InstantRecord
 import android.health.connect.datatypes.IntervalRecord
 import android.health.connect.datatypes.Metadata
 import android.health.connect.datatypes.Record
+import android.health.connect.datatypes.RestingHeartRateRecord
 import android.health.connect.datatypes.StepsRecord
 import android.os.OutcomeReceiver
 import android.os.Process
@@ -69,13 +70,17 @@ object SaludConectada {
         }
     }
 
-    /** Los resultados que sabe agregar: el total de pasos. */
+    /** Los resultados que sabe agregar: el total de pasos y la media del pulso en reposo. */
     internal fun agregar(tipos: Set<*>, lista: List<Record>): Map<Int, AggregateResult<*>> {
+        fun origen(l: List<Record>) = l.map { it.metadata.dataOrigin.packageName }.distinct()
         val pasos = lista.filterIsInstance<StepsRecord>()
-        return if (StepsRecord.STEPS_COUNT_TOTAL in tipos && pasos.isNotEmpty()) mapOf(
-            StepsRecord.STEPS_COUNT_TOTAL.aggregationTypeIdentifier to
-                AggregateResult(pasos.sumOf { it.count }).setDataOrigins(pasos.map { it.metadata.dataOrigin.packageName }.distinct())
-        ) else emptyMap()
+        val reposo = lista.filterIsInstance<RestingHeartRateRecord>()
+        return listOfNotNull(
+            if (StepsRecord.STEPS_COUNT_TOTAL in tipos && pasos.isNotEmpty())
+                StepsRecord.STEPS_COUNT_TOTAL.aggregationTypeIdentifier to AggregateResult(pasos.sumOf { it.count }).setDataOrigins(origen(pasos)) else null,
+            if (RestingHeartRateRecord.BPM_AVG in tipos && reposo.isNotEmpty())
+                RestingHeartRateRecord.BPM_AVG.aggregationTypeIdentifier to AggregateResult(reposo.map { it.beatsPerMinute }.average().toLong()).setDataOrigins(origen(reposo)) else null,
+        ).toMap()
     }
 }
 

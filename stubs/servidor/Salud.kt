@@ -242,7 +242,7 @@ private fun recuadroSalud(u: Usuario, en: Boolean): JsonObject {
             obj("total" to "${s.toInt() / 60} h ${s.toInt() % 60} min", "texto" to if (s >= objetivo) t(en, "en tu objetivo", "on target") else t(en, "por debajo de tu objetivo", "below your goal"),
                 "tono" to if (s >= objetivo) "bien" else "aviso",
                 "lineas" to JsonArray(listOf("sleep_total" to t(en, "duración", "duration"), "sleep_deep" to t(en, "profundo", "deep"), "sleep_rem" to "REM", "sleep_awake" to t(en, "despierto", "awake")).mapNotNull { (k, n) ->
-                    u.ultimo(k)?.let { obj("nombre" to "${bola(k != "sleep_total" || it >= objetivo)} $n", "valor" to it.roundToInt().toString(), "unidad" to "min") }
+                    u.ultimo(k)?.let { obj("nombre" to "$n ${bola(k != "sleep_total" || it >= objetivo)}", "valor" to it.roundToInt().toString(), "unidad" to "min") }
                 }))
         },
         "ejercicioHoy" to obj("cifras" to obj("pasos" to u.deHoy("step_count")?.let { miles(it, en) }, "pisos" to u.deHoy("flights_climbed")?.roundToInt(),
@@ -402,7 +402,7 @@ private fun cuerpo(u: Usuario, en: Boolean): JsonObject {
     }
     return obj(
         "peso" to obj("valor" to pesos.lastOrNull()?.let { cifra(f(it.second), en) }, "unidad" to unidad, "fecha" to pesos.lastOrNull()?.let { dia(it.first, en) }),
-        "cambio" to delta?.let { d -> obj("texto" to (if (d >= 0) "+" else "−") + cifra(kotlin.math.abs(d), en) + " $unidad " + t(en, "desde la anterior", "since the last one"),
+        "cambio" to delta?.let { d -> obj("texto" to (if (d >= 0) "+" else "−") + cifra(kotlin.math.abs(d), en, 2) + " $unidad " + t(en, "desde la anterior", "since the last one"),
             "flecha" to if (d > 0) "sube" else if (d < 0) "baja" else "igual") },
         "imc" to imc?.let { obj("valor" to cifra(it, en), "pct" to ((it - 15) / 20 * 100).coerceIn(0.0, 100.0), "tono" to if (it >= 18.5 && it < 25) "bien" else "aviso",
             "texto" to if (it < 18.5) "bajo" else if (it < 25) "saludable" else "alto", "verde" to JsonArray(listOf(JsonPrimitive(17.5), JsonPrimitive(50.0)))) },

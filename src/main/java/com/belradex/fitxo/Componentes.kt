@@ -100,7 +100,7 @@ fun Modifier.cristal(forma: Shape = RoundedCornerShape(50)): Modifier =
         .background(Color.White.copy(alpha = 0.72f))
         .border(0.8.dp, Color.White.copy(alpha = 0.9f), forma)
 
-fun cristal(m: Modifier, forma: Shape = RoundedCornerShape(50)): Modifier = m.cristal(forma)
+@JvmName("cristalDe") fun cristal(m: Modifier, forma: Shape = RoundedCornerShape(50)): Modifier = m.cristal(forma)
 
 // Botón en forma de píldora, turquesa + icono, estilo cristal.
 @Composable

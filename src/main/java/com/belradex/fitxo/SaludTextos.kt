@@ -63,7 +63,7 @@ object SaludTextos {
 /** Texto de Salud en el idioma de la app: la clave es el español. */
 fun trS(es: String): String = if (Idioma.en(Red.contexto)) SaludTextos.en[es] ?: es else es
 
-fun String.trS(): String = trS(this)
+@JvmName("trSDe") fun String.trS(): String = trS(this)
 
 /** Primera letra en mayúscula. */
 fun mayusculaInicial(s: String): String = CuerpoHoyLogicaCH.mayuscula(s)
