@@ -63,7 +63,8 @@ class ProgresoTest {
         AppPrueba.abrir("salud/objetivo-sueno")
         ui.ver("Your sleep goal")
         ui.tocar("Save")
-        assertEquals("8", acciones("sueno.objetivo").single().texto("sleep_h")?.removeSuffix(".0"))
+        // With the recommended 8 h in use the field goes blank (the server keeps the recommended).
+        assertEquals("", acciones("sueno.objetivo").single().texto("sleep_h"))
     }
 
     // S12: el plan de cintura cambia de nivel y la sesión de hoy sigue al nivel.

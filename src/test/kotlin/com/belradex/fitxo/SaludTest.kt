@@ -21,7 +21,6 @@ import org.robolectric.annotation.Config
 class SaludTest {
     @get:Rule val ui = createEmptyComposeRule()
 
-
     // S7 + S1–S3: al abrir la app se sube lo que hay en Health Connect y las páginas y sus pies lo muestran.
     @Test fun alAbrirSubeHealthConnectYLaSaludLoMuestra() {
         AppPrueba.preparar()
