@@ -61,7 +61,7 @@ object SaludTextos {
 }
 
 /** Texto de Salud en el idioma de la app: la clave es el español. */
-@JvmName("trSDe") fun trS(es: String): String = if (Idioma.en(Red.contexto)) SaludTextos.en[es] ?: es else es
+fun trS(es: String): String = if (Idioma.en(Red.contexto)) SaludTextos.en[es] ?: es else es
 
 @JvmName("trSDe") fun String.trS(): String = trS(this)
 
