@@ -141,7 +141,7 @@ internal fun Servidor.gps() {
                 ok("ruta" to JsonObject(ruta - "dueno"))
             }
             // Las del día de esquí las lleva su área.
-            else -> esquiEnGps[accion]?.invoke(p) ?: fallo(400, "Acción desconocida: $accion")
+            else -> accionesGps[accion]?.invoke(p) ?: fallo(400, "Acción desconocida: $accion")
         }
     }
 

@@ -97,6 +97,8 @@ object Servidor {
     private val acciones = mutableMapOf<String, (Peticion, JsonObject) -> Respuesta>()
     private val paginas = mutableMapOf<String, (Peticion, String) -> Respuesta>()
     private val ampliaciones = mutableMapOf<String, MutableList<(Peticion, JsonObject) -> JsonObject>>()
+    /** Acciones de POST api/movil/gps que lleva otra área (el día de esquí). */
+    val accionesGps = mutableMapOf<String, Manejador>()
 
     /** Todo lo que ha llegado, en orden. */
     val recibidas = CopyOnWriteArrayList<Recibida>()
