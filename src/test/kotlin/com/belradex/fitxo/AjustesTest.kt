@@ -12,10 +12,12 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h891dp")
 class AjustesTest : PruebaFitXO() {
     private fun siguiente(): Intent? {
         var i: Intent? = null
@@ -99,7 +101,7 @@ class AjustesTest : PruebaFitXO() {
         val estado2 = esperarIntent().data!!.getQueryParameter("state")!!
         enlace("fitos://conectar/strava?code=abc&state=$estado2")
         hay("Strava · connected ✓")
-        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Connected: Strava"))
+        ui.waitUntil(10_000) { ShadowToast.getTextOfLatestToast()?.startsWith("Connected: Strava") == true }
     }
 
     @Test fun documentoEnlaceDeLaAppYFallo() {

@@ -14,9 +14,11 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h891dp")
 class AvisosTest : PruebaFitXO() {
     @Test fun unAvisoSePintaYSuToqueLlevaLaRuta() {
         shadowOf(c as Application).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)

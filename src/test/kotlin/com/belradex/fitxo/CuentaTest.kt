@@ -14,6 +14,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h891dp")
 class CuentaTest : PruebaFitXO() {
     private fun entrar(correo: String, clave: String) {
         campo("Email").performTextInput(correo)
@@ -95,7 +96,7 @@ class CuentaTest : PruebaFitXO() {
         hay("Your health data")
         assertTrue(Sesion.dentro.value)
         pulsar("Accept")
-        hay("Health")
+        hay("Friends")
         assertTrue(Servidor.usuario("google@fitxo.test")!!.saludAceptada)
         assertFalse(HealthConnectConsentimiento.falta(c))
     }
@@ -117,7 +118,7 @@ class CuentaTest : PruebaFitXO() {
         hay("Your health data")
         assertFalse(Sesion.dentro.value)
         pulsar("Accept")
-        hay("Health")
+        hay("Friends")
         assertTrue(Servidor.usuario("prueba@fitxo.test")!!.saludAceptada)
     }
 

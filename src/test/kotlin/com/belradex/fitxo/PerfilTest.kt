@@ -14,8 +14,10 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h891dp")
 class PerfilTest : PruebaFitXO() {
     private fun perfil(k: String) = Servidor.usuario("prueba@fitxo.test")!!.perfil[k]
 

@@ -1,22 +1,15 @@
 package com.belradex.fitxo
 
-import androidx.test.core.app.ApplicationProvider
-import com.belradex.fitxo.anfitrion.AlmacenClavesAndroid
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
-class SesionTest {
-    private val c get() = ApplicationProvider.getApplicationContext<android.content.Context>()
-
-    @Before fun almacen() = AlmacenClavesAndroid.instalar()
-
+class SesionTest : PruebaFitXO() {
     @Test fun laClaveGuardadaSobreviveYSeCaducaUnaVez() {
         Sesion.guardar(c, "k-123")
         assertEquals("k-123", Sesion.clave(c))
