@@ -116,7 +116,7 @@ class AjustesTest : PruebaFitXO() {
         assertEquals(Intent.ACTION_CHOOSER, compartir.action)
         assertEquals(Servidor.base + "/app", (compartir.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java))!!.getStringExtra(Intent.EXTRA_TEXT))
         enlace("fitos://api/movil/no-existe")
-        ui.waitUntil(10_000) { ShadowToast.getTextOfLatestToast()?.startsWith("No existe") == true }
+        ui.waitUntil(10_000) { ShadowToast.getTextOfLatestToast() == "Error 404" }
     }
 
     @Test fun bienvenidaYEmpezar() {
