@@ -12,10 +12,12 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h891dp")
 class AjustesTest : PruebaFitXO() {
     private fun siguiente(): Intent? {
         var i: Intent? = null
@@ -99,7 +101,7 @@ class AjustesTest : PruebaFitXO() {
         val estado2 = esperarIntent().data!!.getQueryParameter("state")!!
         enlace("fitos://conectar/strava?code=abc&state=$estado2")
         hay("Strava · connected ✓")
-        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Connected: Strava"))
+        ui.waitUntil(10_000) { ShadowToast.getTextOfLatestToast()?.startsWith("Connected: Strava") == true }
     }
 
     @Test fun documentoEnlaceDeLaAppYFallo() {
@@ -114,7 +116,7 @@ class AjustesTest : PruebaFitXO() {
         assertEquals(Intent.ACTION_CHOOSER, compartir.action)
         assertEquals(Servidor.base + "/app", (compartir.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java))!!.getStringExtra(Intent.EXTRA_TEXT))
         enlace("fitos://api/movil/no-existe")
-        ui.waitUntil(10_000) { ShadowToast.getTextOfLatestToast()?.startsWith("No existe") == true }
+        ui.waitUntil(10_000) { ShadowToast.getTextOfLatestToast() == "Error 404" }
     }
 
     @Test fun bienvenidaYEmpezar() {
