@@ -53,6 +53,17 @@ internal fun Servidor.salud() {
     }
     post("api/movil/diagnostico") { p -> p.yo.datos["diagnostico"] = p.json; ok() }
 
+    // VO2máx: una prueba apuntada a mano (Cooper, cinta…) se guarda con su fecha y sale en la página.
+    pagina("/salud/vo2-prueba") { p, _ -> ok(obj("titulo" to t(p.en, "Apuntar prueba", "Log a test"), "secciones" to arr(obj("filas" to arr(
+        obj("tipo" to "formulario", "texto" to t(p.en, "Guardar", "Save"), "accion" to obj("nombre" to "vo2.prueba", "luego" to obj("abrir" to "/salud?pagina=vo2max")),
+            "campos" to arr(obj("tipo" to "texto", "nombre" to "v", "titulo" to t(p.en, "VO2máx (ml/kg/min)", "VO2 max (ml/kg/min)"))))))))) }
+    accion("vo2.prueba") { p, c ->
+        val v = c.texto("v")?.replace(',', '.')?.toDoubleOrNull()?.takeIf { it in 10.0..90.0 }
+            ?: return@accion ok("error" to t(p.en, "Escribe un VO2máx entre 10 y 90.", "Enter a VO2 max between 10 and 90."))
+        p.yo.pruebasVo2() += obj("t" to Instant.now().toString(), "v" to v, "texto" to cifra(v, p.en), "fecha" to dia(Instant.now(), p.en), "tipo" to "cooper")
+        ok()
+    }
+
     pagina("/salud/objetivo-sueno") { p, _ -> ok(objetivoSueno(p.yo, p.en)) }
     accion("sueno.objetivo") { p, c ->
         val h = c.texto("sleep_h").orEmpty()
@@ -103,6 +114,8 @@ private fun Usuario.serie(kind: String): List<Pair<Instant, Double>> = muestras[
 
 private fun Usuario.ultimo(kind: String) = serie(kind).lastOrNull()?.second
 private fun Usuario.deHoy(kind: String) = serie(kind).lastOrNull { it.first.atZone(zona).toLocalDate() == hoy() }?.second
+@Suppress("UNCHECKED_CAST")
+private fun Usuario.pruebasVo2() = datos.getOrPut("pruebasVo2") { mutableListOf<JsonObject>() } as MutableList<JsonObject>
 private fun Usuario.objetivoSueno() = datos["suenoObjetivo"] as? Int ?: 480
 private fun Usuario.sensacionHoy() = (datos["sensacion"] as? Sensacion)?.takeIf { it.dia == hoy() }
 
@@ -176,6 +189,8 @@ private fun paginasSalud(u: Usuario, en: Boolean): List<JsonObject> {
     val pasosDia = semana.map { d -> d to (pasos.lastOrNull { it.first.atZone(zona).toLocalDate() == d }?.second ?: 0.0) }
     val reposo = u.serie("resting_heart_rate")
     val vo2 = u.serie("vo2_max")
+    val prueba = u.pruebasVo2().lastOrNull()
+    val vo2Ultimo = prueba?.num("v") ?: vo2.lastOrNull()?.second
     return listOfNotNull(
         obj("id" to "bienestar", "titulo" to t(en, "Vitalidad", "Vitality"), "sf" to "bolt.heart.fill", "color" to "#118F83",
             "hero" to obj("valor" to (nota?.toString() ?: "—"), "etiqueta" to if (nota == null) t(en, "sin datos aún", "no data yet") else t(en, "energía de hoy", "today's energy")),
@@ -206,10 +221,13 @@ private fun paginasSalud(u: Usuario, en: Boolean): List<JsonObject> {
             "chip" to reposo.lastOrNull()?.let { "${it.second.roundToInt()}" },
             "hero" to obj("valor" to (reposo.lastOrNull()?.second?.roundToInt()?.toString() ?: "—"), "unidad" to "ppm", "etiqueta" to t(en, "pulso en reposo", "resting heart rate")),
             "serie" to puntos(reposo), "serieUnidad" to "ppm", "serieEtiqueta" to t(en, "en reposo", "at rest")),
-        if (vo2.isEmpty()) null else obj("id" to "vo2max", "titulo" to "VO2máx", "sf" to "lungs.fill", "color" to "#40A65C", "chip" to cifra(vo2.last().second, en),
-            "vo2Fuentes" to obj("texto" to cifra(vo2.last().second, en), "etiqueta" to "ml/kg/min", "manda" to "reloj",
-                "filas" to arr(obj("icono" to "reloj", "rotulo" to t(en, "Reloj", "Watch"), "valor" to cifra(vo2.last().second, en), "detalle" to dia(vo2.last().first, en))),
-                "porQue" to t(en, "Sale de tu reloj por Health Connect.", "It comes from your watch through Health Connect."),
+        obj("id" to "vo2max", "titulo" to "VO2máx", "sf" to "lungs.fill", "color" to "#40A65C", "chip" to vo2Ultimo?.let { cifra(it, en) },
+            "vo2Fuentes" to obj("texto" to (vo2Ultimo?.let { cifra(it, en) } ?: "—"), "etiqueta" to "ml/kg/min", "manda" to if (prueba != null) "prueba" else "reloj",
+                "filas" to arr(vo2.lastOrNull()?.let { obj("icono" to "reloj", "rotulo" to t(en, "Reloj", "Watch"), "valor" to cifra(it.second, en), "detalle" to dia(it.first, en)) },
+                    prueba?.let { obj("icono" to "prueba", "rotulo" to t(en, "Última prueba", "Last test"), "valor" to it.s("texto"), "detalle" to it.s("fecha")) }),
+                "porQue" to if (prueba != null) t(en, "Manda tu última prueba.", "Your latest test counts.") else t(en, "Sale de tu reloj por Health Connect.", "It comes from your watch through Health Connect."),
+                "anadir" to obj("texto" to t(en, "Apuntar prueba", "Log a test"), "detalle" to t(en, "Cooper, cinta o laboratorio", "Cooper, treadmill or lab"), "ruta" to "/salud/vo2-prueba"),
+                "pruebas" to JsonArray(u.pruebasVo2()),
                 "leyendaReloj" to t(en, "Reloj", "Watch"), "leyendaPruebas" to t(en, "Pruebas", "Tests")),
             "serie" to puntos(vo2), "serieObjetivo" to obj("valor" to 45, "texto" to t(en, "Objetivo 45", "Goal 45")), "seriePeriodos" to true,
             "serieTitulo" to t(en, "Tu VO2máx", "Your VO2 max")),
