@@ -1,48 +1,65 @@
 package com.belradex.fitxo
 
 import android.content.Context
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import com.belradex.fitxo.servidor.Servidor
+import android.os.Looper
 import com.belradex.fitxo.servidor.texto
+import java.time.Duration
+import kotlinx.serialization.json.JsonObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w411dp-h891dp")
-class MeditarTest {
-    @get:Rule val ui = createEmptyComposeRule()
+// The screen's timer reads System.currentTimeMillis(): instrumenting its class hands that to Robolectric's clock.
+@Config(qualifiers = "w411dp-h891dp", instrumentedPackages = ["com.belradex.fitxo.GpsMeditarKt"])
+class MeditarTest : PruebaFitXO() {
+    private val yo = "prueba@fitxo.test"
+    private fun guardadas() = llegadas("api/movil/pantalla", "meditacion.guardar").map { it.json["campos"] as JsonObject }
 
-    // With the session running the screen never idles: the compose clock moves by hand.
-    private fun pulsar(texto: String) { ui.tocar(texto); ui.mainClock.advanceTimeBy(500); AppPrueba.esperar() }
-    private fun guardadas() = Servidor.recibidas.filter { it.camino == "api/movil/pantalla" && it.json.texto("accion") == "meditacion.guardar" }
+    // With the session running the screen never idles: the compose clock moves by hand, one tick of the timer.
+    private fun tocar(texto: String) { accionar(texto); paso() }
+    private fun paso() = repeat(3) { shadowOf(Looper.getMainLooper()).idle(); ui.mainClock.advanceTimeBy(500) }
+    private fun empezar() {
+        arrancar(yo, "entrenar/meditar")
+        hay("Start · 5 min")
+        ui.mainClock.autoAdvance = false
+        tocar("Start · 5 min")
+    }
 
     // S13: el modo y los minutos elegidos se recuerdan al volver a la pantalla.
     @Test fun elModoYLosMinutosSeRecuerdan() {
-        AppPrueba.preparar()
-        val pantalla = AppPrueba.abrir("entrenar/meditar")
-        ui.tocar("Stress")
-        ui.tocar("3 min")
+        val pantalla = arrancar(yo, "entrenar/meditar")
+        accionar("Stress")
+        accionar("3 min")
         pantalla.close()
-        val prefs = AppPrueba.contexto.getSharedPreferences("fitxo", Context.MODE_PRIVATE)
+        val prefs = c.getSharedPreferences("fitxo", Context.MODE_PRIVATE)
         assertEquals("estres" to 3, prefs.getString("respira.tipo", null) to prefs.getInt("respira.minutos.estres", 0))
-        AppPrueba.abrir("entrenar/meditar")
-        ui.ver("Start · 3 min")
+        arrancar(yo, "entrenar/meditar")
+        hay("Start · 3 min")
+    }
+
+    // S13: una sesión de un minuto o más se guarda y se muestra al terminar.
+    @Test fun unMinutoSeGuarda() {
+        empezar()
+        // A minute passes on Robolectric's clock, which the main looper moves.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61))
+        paso()
+        tocar("Finish")
+        repeat(40) { if (guardadas().isEmpty()) { Thread.sleep(50); paso() } }
+        assertEquals("61", guardadas().single().texto("segundos"))
+        ui.mainClock.autoAdvance = true
+        hay("1 min")
     }
 
     // S13: una sesión de menos de un minuto no se guarda y se avisa.
     @Test fun menosDeUnMinutoNoSeGuarda() {
-        AppPrueba.preparar()
-        AppPrueba.abrir("entrenar/meditar")
-        ui.ver("Start · 5 min")
-        ui.mainClock.autoAdvance = false
-        pulsar("Start · 5 min")
-        pulsar("Finish")
-        ui.ver("Sessions under a minute aren't saved.")
+        empezar()
+        tocar("Finish")
+        hay("Sessions under a minute aren't saved.")
         assertTrue(guardadas().isEmpty())
     }
 }
