@@ -1,62 +1,101 @@
 package com.belradex.fitxo
 
 import android.content.Context
+import android.os.Looper
 import android.health.connect.datatypes.WeightRecord
 import android.health.connect.datatypes.units.Mass
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.work.Configuration
+import androidx.work.WorkManager
+import androidx.work.impl.StartStopToken
+import androidx.work.impl.WorkManagerImpl
+import androidx.work.impl.TestWorkManagerImpl
+import androidx.work.impl.model.WorkGenerationalId
+import androidx.work.impl.utils.SynchronousExecutor
+import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor
 import com.belradex.fitxo.saludconectada.SaludConectada
-import com.belradex.fitxo.servidor.Servidor
 import com.belradex.fitxo.servidor.texto
 import java.time.Instant
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonObject
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertTrue
-import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp")
-class HealthConnectTest {
-    @get:Rule val ui = createEmptyComposeRule()
-
-    private fun ingests() = Servidor.recibidas.filter { it.camino == "api/apple/ingest" }
+class HealthConnectTest : PruebaFitXO() {
+    private val yo = "prueba@fitxo.test"
+    private fun ingests() = llegadas("api/apple/ingest")
+    private fun muestras(i: Int) = (ingests()[i].json["samples"] as JsonArray).map { it as JsonObject }
 
     private fun unPeso() {
         SaludConectada.registros.clear()
         SaludConectada.registros += WeightRecord.Builder(SaludConectada.metadatos("w1"), Instant.now().minusSeconds(3600), Mass.fromGrams(72456.0)).build()
-        SaludConectada.conceder(AppPrueba.contexto, "android.permission.health.READ_WEIGHT")
+        SaludConectada.conceder(c, "android.permission.health.READ_WEIGHT")
     }
+
+    @After fun sinWorkManager() = WorkManagerImpl.setDelegate(null)
 
     // S6: «Sincronizar ahora» sube los últimos días y dice cuántos datos envió.
     @Test fun sincronizarAhoraSubeYLoCuenta() {
-        AppPrueba.preparar()
         unPeso()
-        AppPrueba.abrir("ajustes/health-connect")
+        arrancar(yo, "ajustes/health-connect")
+        hay("Sync now")
         val antes = ingests().size
-        ui.tocar("Sync now")
-        ui.ver("1 data points sent")
-        val m = (ingests().drop(antes).single().json["samples"] as JsonArray).single() as JsonObject
+        accionar("Sync now")
+        hay("1 data points sent")
+        val m = muestras(antes).single()
         assertEquals(listOf("weight_body_mass", "72.46", "kg"), listOf(m.texto("kind"), m.texto("value"), m.texto("unit")))
     }
 
     // S6: sin consentimiento no se lee ni se manda nada; al aceptarlo se envía y la marca se quita.
     @Test fun sinConsentimientoNoSubeHastaAceptar() {
-        AppPrueba.preparar()
         unPeso()
-        AppPrueba.abrir("autorizar-salud")
-        val prefs = AppPrueba.contexto.getSharedPreferences("fitxo", Context.MODE_PRIVATE)
+        arrancar(yo, "autorizar-salud")
+        val prefs = c.getSharedPreferences("fitxo", Context.MODE_PRIVATE)
         prefs.edit().putBoolean("consentimientoSaludFalta", true).commit()
+        hay("Sync now")
         val antes = ingests().size
-        ui.tocar("Sync now")
+        accionar("Sync now")
+        Thread.sleep(500)
         assertEquals(antes, ingests().size)
-        ui.tocar("I agree")
-        assertTrue(Servidor.recibidas.any { it.camino == "api/movil/salud-consentimiento" })
+        accionar("I agree")
+        esperarLlegada("api/movil/salud-consentimiento")
+        ui.waitUntil(10_000) { ingests().size == antes + 1 }
         assertFalse(prefs.getBoolean("consentimientoSaludFalta", true))
-        assertEquals(antes + 1, ingests().size)
+    }
+
+    // S7: al abrir la app se sube lo de Health Connect y se programa el trabajo de cada hora, que sube
+    // solo con el permiso de lectura en segundo plano.
+    @Test fun alAbrirSubeYElTrabajoDeFondoTambien() {
+        var desfase = 0L
+        val cfg = Configuration.Builder().setExecutor(SynchronousExecutor()).setTaskExecutor(SynchronousExecutor())
+            .setClock { System.currentTimeMillis() + desfase }.build()
+        WorkManagerImpl.setDelegate(TestWorkManagerImpl(c, cfg, WorkManagerTaskExecutor(cfg.taskExecutor)))
+        unPeso()
+        arrancar(yo)
+        esperarLlegada("api/apple/ingest")
+        assertEquals("weight_body_mass", muestras(0).single().texto("kind"))
+        val trabajo = WorkManager.getInstance(c).getWorkInfosForUniqueWork("fitxo-health-connect").get().single()
+        // Each run comes an hour after the last, as WorkManager starts it once the period is up.
+        fun unaHoraDespues() {
+            desfase += 3_600_000
+            c.getSharedPreferences("fitxo_health_connect", Context.MODE_PRIVATE).edit().putLong("ultimaSync", System.currentTimeMillis() - 3_600_000).commit()
+            val wm = WorkManagerImpl.getInstance(c)
+            wm.processor.startWork(StartStopToken(WorkGenerationalId(trabajo.id.toString(), trabajo.generation)))
+            // The end of a run is posted to the main thread.
+            repeat(200) { if (wm.processor.hasWork()) { Thread.sleep(50); shadowOf(Looper.getMainLooper()).idle() } }
+        }
+        unaHoraDespues()
+        assertEquals(1, ingests().size)
+        SaludConectada.conceder(c, HealthConnectLector.PERMISO_FONDO)
+        unaHoraDespues()
+        ui.waitUntil(10_000) { ingests().size == 2 }
+        assertEquals("72.46", muestras(1).single().texto("value"))
     }
 }
