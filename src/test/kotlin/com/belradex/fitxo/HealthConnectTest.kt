@@ -20,11 +20,13 @@ import kotlinx.serialization.json.JsonObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowActivity
 
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp")
@@ -51,6 +53,24 @@ class HealthConnectTest : PruebaFitXO() {
         hay("1 data points sent")
         val m = muestras(antes).single()
         assertEquals(listOf("weight_body_mass", "72.46", "kg"), listOf(m.texto("kind"), m.texto("value"), m.texto("unit")))
+    }
+
+    // S6: «Conectar» pide los permisos de lectura con el de segundo plano; al volver con ellos se sube lo leído.
+    @Test fun conectarPidePermisosYSube() {
+        unPeso()
+        c.packageManager.revokeRuntimePermission(c.packageName, "android.permission.health.READ_WEIGHT", android.os.Process.myUserHandle())
+        arrancar(yo, "ajustes/health-connect")
+        hay("0 of ")
+        accionar("Connect")
+        var pedida: ShadowActivity.PermissionsRequest? = null
+        ui.waitUntil(10_000) { actividad!!.onActivity { pedida = shadowOf(it).lastRequestedPermission }; pedida != null }
+        val p = pedida!!
+        assertTrue(HealthConnectLector.PERMISO_FONDO in p.requestedPermissions && "android.permission.health.READ_WEIGHT" in p.requestedPermissions)
+        // The user grants them on Health Connect's screen and comes back.
+        SaludConectada.conceder(c, "android.permission.health.READ_WEIGHT", HealthConnectLector.PERMISO_FONDO)
+        actividad!!.onActivity { it.onRequestPermissionsResult(p.requestCode, p.requestedPermissions, IntArray(p.requestedPermissions.size)) }
+        esperarLlegada("api/apple/ingest")
+        hay("1 of ")
     }
 
     // S6: sin consentimiento no se lee ni se manda nada; al aceptarlo se envía y la marca se quita.
