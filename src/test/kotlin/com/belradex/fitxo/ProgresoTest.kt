@@ -2,6 +2,7 @@ package com.belradex.fitxo
 
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.performTextReplacement
+import android.os.Looper
 import com.belradex.fitxo.servidor.Servidor
 import com.belradex.fitxo.servidor.texto
 import kotlinx.serialization.json.JsonObject
@@ -9,6 +10,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
@@ -52,8 +54,9 @@ class ProgresoTest : PruebaFitXO() {
         arrancar(yo, "progreso?vista=cuerpo")
         hay("Share")
         accionar("Share")
-        hay("Share data")
-        esperarLlegada("api/movil/compartir-cuerpo")
+        // The sheet's spinner never idles while the picture loads: waited for off the compose clock.
+        repeat(200) { if (llegadas("api/movil/compartir-cuerpo").isEmpty()) { ui.mainClock.advanceTimeBy(50); shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(25) } }
+        assertEquals("cuadrado", llegadas("api/movil/compartir-cuerpo").single().consulta["formato"])
     }
 
     // S11: el objetivo de sueño se guarda y vuelve a la página de sueño.
