@@ -73,12 +73,9 @@ abstract class PruebaFitXO {
     fun boton(texto: String): SemanticsNodeInteraction =
         ui.onAllNodes(hasClickAction() and hasText(texto)).takeIf { it.fetchSemanticsNodes().isNotEmpty() }?.get(0)
             ?: ui.onAllNodes(hasClickAction() and hasText(texto, substring = true))[0]
-    /** Taps [texto] through its click action: a touch could land on the floating tab bar above it. */
-    fun pulsar(texto: String) {
-        hay(texto)
-        val b = boton(texto).apply { runCatching { performScrollTo() } }
-        if (SemanticsActions.OnClick in b.fetchSemanticsNode().config) b.performSemanticsAction(SemanticsActions.OnClick) else b.performClick()
-    }
+    fun pulsar(texto: String) { hay(texto); boton(texto).apply { runCatching { performScrollTo() } }.performClick() }
+    /** [pulsar] through the node's own click action, for a spot that the floating tab bar covers once scrolled to. */
+    fun accionar(texto: String) { hay(texto); boton(texto).apply { runCatching { performScrollTo() } }.performSemanticsAction(SemanticsActions.OnClick) }
 
     /** Requests that reached the stand-in on [camino] (optionally with that `accion`). */
     fun llegadas(camino: String, accion: String? = null): List<Recibida> =
