@@ -2,20 +2,20 @@ package com.belradex.fitxo
 
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
-import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import com.belradex.fitxo.ComidaPrueba.YO
 import com.belradex.fitxo.ComidaPrueba.antes
 import com.belradex.fitxo.ComidaPrueba.apuntar
 import com.belradex.fitxo.ComidaPrueba.ayer
-import com.belradex.fitxo.ComidaPrueba.enviadas
 import com.belradex.fitxo.ComidaPrueba.hoy
-import com.belradex.fitxo.ComidaPrueba.ultima
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
-import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -23,59 +23,53 @@ import org.robolectric.annotation.Config
 
 /** The Comida tab: the day, its summary, meals and their menus, supplements of the day, the weekly menu. */
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w411dp-h891dp-xhdpi")
-class ComidaDiaTest {
-    @get:Rule val ui = createEmptyComposeRule()
-
-    @Before fun limpiar() { ComidaPrueba.limpiar(); ui.mainClock.autoAdvance = false }
+@Config(qualifiers = "w411dp-h891dp")
+class ComidaDiaTest : PruebaFitXO() {
+    @Before fun limpiar() = ComidaPrueba.limpiar()
 
     private fun abrirComida() {
-        AppPrueba.abrir()
-        ui.tocar("Food")
-        ui.hasta("día") { enviadas("api/movil/pantalla-comida").isNotEmpty() && ui.hay("Today") }
+        arrancar(YO)
+        pulsar("Food")
+        hay("Today")
     }
+    private fun ultima(camino: String, accion: String) = llegadas(camino, accion).last().json
 
     @Test fun elDiaVaAtrasYVuelveAHoy() {
-        AppPrueba.preparar()
         apuntar("arroz", 100, fecha = ayer)
         abrirComida()
-        assertTrue(enviadas("api/movil/pantalla-comida").first().consulta.isEmpty())
+        assertTrue(llegadas("api/movil/pantalla-comida").first().consulta.isEmpty())
         ui.onNodeWithContentDescription("Next day").assertIsNotEnabled()
-
-        ui.onNodeWithContentDescription("Previous day").tocar()
-        ui.esperarTexto("Yesterday")
-        assertEquals(ayer, enviadas("api/movil/pantalla-comida").last().consulta["fecha"])
-        ui.esperarTexto("130 / 2.000 kcal", true)
-        ui.onNodeWithContentDescription("Next day").assertIsEnabled().tocar()
-        ui.esperarTexto("Today")
-        assertEquals(hoy, enviadas("api/movil/pantalla-comida").last().consulta["fecha"])
+        ui.onNodeWithContentDescription("Previous day").performClick()
+        hay("Yesterday")
+        assertEquals(ayer, llegadas("api/movil/pantalla-comida").last().consulta["fecha"])
+        hay("130 / 2.000 kcal")
+        ui.onNodeWithContentDescription("Next day").assertIsEnabled().performClick()
+        hay("Today")
+        assertEquals(hoy, llegadas("api/movil/pantalla-comida").last().consulta["fecha"])
     }
 
     @Test fun elResumenSumaLosAlimentosDelDia() {
-        AppPrueba.preparar()
         apuntar("arroz", 100)
         apuntar("tomate", 100, slot = "cena")
         abrirComida()
-        ui.esperarTexto("148 / 2.000 kcal", true)
-        ui.esperarTexto("7 %")
+        hay("148 / 2.000 kcal")
+        hay("7 %")
         // One meal per slot: lunch and dinner, one food each.
         assertEquals(2, ui.onAllNodesWithText("1 food · tap to view", substring = true).fetchSemanticsNodes().size)
     }
 
     @Test fun losGramosDeUnAlimentoSeCambianDesdeSuMenu() {
-        AppPrueba.preparar()
         apuntar("arroz", 150)
         abrirComida()
-        ui.tocar("1 food · tap to view", true)
-        ui.esperarTexto("150 g · 195 kcal · 4 g", true)
-        ui.onNodeWithContentDescription("More options for Arroz blanco cocido").tocar()
-        ui.tocar("Edit")
-        ui.esperarTexto("Amount")
-        ui.esperarTexto("150")
-        ui.onNodeWithContentDescription("+").tocar()
-        ui.esperarTexto("160")
-        ui.tocar("Save")
-        ui.esperarTexto("160 g · 208 kcal · 4 g", true)
+        pulsar("1 food · tap to view")
+        hay("150 g · 195 kcal · 4 g")
+        ui.onNodeWithContentDescription("More options for Arroz blanco cocido").performClick()
+        pulsar("Edit")
+        hay("Amount")
+        ui.onNodeWithContentDescription("+").performClick()
+        hay("160")
+        pulsar("Save")
+        hay("160 g · 208 kcal · 4 g")
         val cuerpo = ultima("api/movil/pantalla-comida", "gramos")
         assertEquals("160", cuerpo.s("gramos"))
         assertEquals(hoy, cuerpo.s("fecha"))
@@ -83,54 +77,69 @@ class ComidaDiaTest {
     }
 
     @Test fun borrarUnaComidaPideConfirmacion() {
-        AppPrueba.preparar()
         apuntar("arroz", 150)
         abrirComida()
-        ui.onNodeWithContentDescription("More options").tocar()
-        ui.tocar("Delete this meal")
-        ui.esperarTexto("Delete \"Lunch\" and all its foods?")
-        assertTrue(enviadas("api/movil/pantalla-comida", "borrarComida").isEmpty())
-        ui.onNodeWithText("Delete").tocar()
-        ui.esperarTexto("Nada registrado hoy todavía.")
+        ui.onNodeWithContentDescription("More options").performScrollTo().performClick()
+        pulsar("Delete this meal")
+        hay("Delete \"Lunch\" and all its foods?")
+        assertTrue(llegadas("api/movil/pantalla-comida", "borrarComida").isEmpty())
+        ui.onNode(hasText("Delete") and hasClickAction()).performClick()
+        hay("Nada registrado hoy todavía.")
         assertEquals("m-$hoy-comida", ultima("api/movil/pantalla-comida", "borrarComida").s("mealId"))
     }
 
-    @Test fun unSuplementoPendienteSeMarcaComoTomado() {
-        AppPrueba.preparar()
-        antes("api/movil/suplementos", "accion" to "crear", "nombre" to "Omega 3", "dosis" to "1 cápsula", "momento" to "manana")
-        abrirComida()
-        ui.tocar("Supplements")
-        ui.esperarTexto("PENDING")
-        ui.esperarTexto("0/1")
-        ui.tocarJunto("Omega 3 · 1 cápsula")
-        ui.esperarTexto("1/1")
-        ui.esperarTexto("✓ Omega 3 · 1 cápsula", true)
-        val cuerpo = ultima("api/movil/pantalla-comida", "suplemento")
-        assertEquals("mas", cuerpo.s("op"))
-        assertEquals(hoy, cuerpo.s("fecha"))
+    /** The row's own round button (it has no label): the first tappable node right of [texto]. */
+    private fun tocarJunto(texto: String) {
+        hay(texto)
+        val t = ui.onNode(hasText(texto, substring = true)).fetchSemanticsNode().boundsInRoot
+        val b = ui.onAllNodes(hasClickAction())
+        b[b.fetchSemanticsNodes().withIndex().filter { (_, n) -> n.boundsInRoot.left >= t.right && n.boundsInRoot.top < t.bottom && n.boundsInRoot.bottom > t.top }
+            .minBy { it.value.boundsInRoot.left }.index].performClick()
     }
+    private fun suplemento(nombre: String, repetible: Boolean = false) = antes("api/movil/suplementos", "accion" to "crear",
+        "nombre" to nombre, "dosis" to "1 cápsula", "momento" to "manana", "repetible" to repetible)
 
-    @Test fun unaTomaDeMasSoloSiElSuplementoEsRepetible() {
-        AppPrueba.preparar()
-        antes("api/movil/suplementos", "accion" to "crear", "nombre" to "Creatina", "momento" to "manana")
+    @Test fun unSuplementoSeTomaYSeDeshace() {
+        suplemento("Omega 3"); suplemento("Magnesio")
         abrirComida()
-        ui.tocar("Supplements")
-        ui.tocarJunto("Creatina")
-        ui.esperarTexto("1/1")
-        // Taken and not repeatable: its row offers only "−", and "−" puts it back as pending.
-        assertEquals(1, enviadas("api/movil/pantalla-comida", "suplemento").size)
-        ui.tocarJunto("✓ Creatina")
-        ui.esperarTexto("0/1")
+        pulsar("Supplements")
+        hay("PENDING")
+        hay("0/2")
+        tocarJunto("Omega 3 · 1 cápsula")
+        hay("1/2")
+        hay("✓ Omega 3 · 1 cápsula")
+        esperarLlegada("api/movil/pantalla-comida", "suplemento")
+        assertEquals(listOf("mas" to hoy), llegadas("api/movil/pantalla-comida", "suplemento").map { it.json.s("op") to it.json.s("fecha") })
+        // Taken and not repeatable: only "−", which puts it back as pending.
+        assertTrue(no("Another dose of Omega 3"))
+        tocarJunto("✓ Omega 3")
+        hay("0/2")
+        ui.waitUntil(10_000) { llegadas("api/movil/pantalla-comida", "suplemento").size == 2 }
         assertEquals("menos", ultima("api/movil/pantalla-comida", "suplemento").s("op"))
     }
 
+    @Test fun unRepetibleAdmiteOtraTomaYMasDeCincoSeDesplieganATodos() {
+        suplemento("Creatina", repetible = true)
+        listOf("A", "B", "C", "D", "E").forEach { suplemento("Vitamina $it") }
+        abrirComida()
+        pulsar("Supplements")
+        pulsar("Show all (6)")
+        hay("Vitamina E")
+        tocarJunto("Creatina · 1 cápsula")
+        hay("1/6")
+        ui.onNodeWithContentDescription("Another dose of Creatina").performClick()
+        hay("2 doses")
+        ui.waitUntil(10_000) { llegadas("api/movil/pantalla-comida", "suplemento").size == 2 }
+        assertEquals(listOf("mas", "mas"), llegadas("api/movil/pantalla-comida", "suplemento").map { it.json.s("op") })
+    }
+
     @Test fun elMenuSemanalLlegaPorLaPantallaGenerica() {
-        AppPrueba.preparar()
         apuntar("arroz", 100)
         abrirComida()
-        ui.tocar("Weekly menu")
-        ui.hasta("menú") { enviadas("api/movil/pantalla").any { it.consulta["ruta"] == "/comida/menu?lunes=$hoy" } }
-        ui.esperarTexto("See the day", true)
-        ui.esperarTexto("Arroz blanco cocido", true)
+        pulsar("Weekly menu")
+        esperarLlegada("api/movil/pantalla")
+        assertEquals("/comida/menu?lunes=$hoy", llegadas("api/movil/pantalla").last().consulta["ruta"])
+        hay("See the day")
+        hay("Arroz blanco cocido")
     }
 }
