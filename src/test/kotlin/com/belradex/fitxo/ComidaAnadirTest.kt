@@ -3,6 +3,7 @@ package com.belradex.fitxo
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
@@ -16,6 +17,7 @@ import com.belradex.fitxo.ComidaPrueba.antes
 import com.belradex.fitxo.ComidaPrueba.ayer
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -27,6 +29,8 @@ import org.robolectric.annotation.Config
 @Config(qualifiers = "w411dp-h891dp")
 class ComidaAnadirTest : PruebaFitXO() {
     @Before fun limpiar() = ComidaPrueba.limpiar()
+    /** The last test's activity would stay on screen, and its spinners keep Compose busy. */
+    @After fun cerrar() { actividad?.close() }
 
     /** Comida tab → one of its add buttons → the add panel loaded. */
     private fun abrirPanel(boton: String) {
@@ -41,6 +45,7 @@ class ComidaAnadirTest : PruebaFitXO() {
 
     @Test fun unAlimentoBuscadoSeApuntaEnElDiaElegido() {
         abrirPanel("Add food")
+        ui.waitUntil(10_000) { ui.onAllNodes(hasContentDescription("Previous day")).fetchSemanticsNodes().isNotEmpty() }
         ui.onNodeWithContentDescription("Previous day").performClick()
         ui.waitUntil(10_000) { llegadas("api/movil/anadir").any { it.consulta["fecha"] == ayer } }
         pulsar("Search")

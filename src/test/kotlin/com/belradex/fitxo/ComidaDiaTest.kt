@@ -15,6 +15,7 @@ import com.belradex.fitxo.ComidaPrueba.ayer
 import com.belradex.fitxo.ComidaPrueba.hoy
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -26,6 +27,8 @@ import org.robolectric.annotation.Config
 @Config(qualifiers = "w411dp-h891dp")
 class ComidaDiaTest : PruebaFitXO() {
     @Before fun limpiar() = ComidaPrueba.limpiar()
+    /** The last test's activity would stay on screen, and its spinners keep Compose busy. */
+    @After fun cerrar() { actividad?.close() }
 
     private fun abrirComida() {
         arrancar(YO)

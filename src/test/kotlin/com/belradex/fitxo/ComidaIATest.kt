@@ -11,6 +11,7 @@ import com.belradex.fitxo.ComidaPrueba.hoy
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonObject
 import org.junit.Assert.assertEquals
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -22,6 +23,8 @@ import org.robolectric.annotation.Config
 @Config(qualifiers = "w411dp-h891dp")
 class ComidaIATest : PruebaFitXO() {
     @Before fun limpiar() = ComidaPrueba.limpiar()
+    /** The last test's activity would stay on screen, and its spinners keep Compose busy. */
+    @After fun cerrar() { actividad?.close() }
 
     private fun campos() = ui.onAllNodes(hasSetTextAction())
     private fun ultima(accion: String) = llegadas("api/movil/anadir", accion).last().json

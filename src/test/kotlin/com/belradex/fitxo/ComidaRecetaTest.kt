@@ -16,6 +16,7 @@ import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -28,6 +29,8 @@ import org.robolectric.annotation.Config
 @Config(qualifiers = "w411dp-h891dp")
 class ComidaRecetaTest : PruebaFitXO() {
     @Before fun limpiar() = ComidaPrueba.limpiar()
+    /** The last test's activity would stay on screen, and its spinners keep Compose busy. */
+    @After fun cerrar() { actividad?.close() }
 
     /** Comida tab → the food's row menu → "Create recipe". */
     private fun recetaDesdeElAlimento() {

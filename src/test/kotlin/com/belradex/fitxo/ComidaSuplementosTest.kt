@@ -13,6 +13,7 @@ import androidx.compose.ui.test.performTextInput
 import com.belradex.fitxo.ComidaPrueba.YO
 import com.belradex.fitxo.ComidaPrueba.antes
 import org.junit.Assert.assertEquals
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -24,6 +25,8 @@ import org.robolectric.annotation.Config
 @Config(qualifiers = "w411dp-h891dp")
 class ComidaSuplementosTest : PruebaFitXO() {
     @Before fun limpiar() = ComidaPrueba.limpiar()
+    /** The last test's activity would stay on screen, and its spinners keep Compose busy. */
+    @After fun cerrar() { actividad?.close() }
 
     /** Comida tab → Supplements → one of its two buttons → the list loaded. */
     private fun abrir(boton: String) {
