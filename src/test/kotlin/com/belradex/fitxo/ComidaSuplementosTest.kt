@@ -73,11 +73,11 @@ class ComidaSuplementosTest : PruebaFitXO() {
         hay("Edit supplement")
         pulsar("📦 Archive")
         esperarLlegada("api/movil/suplementos", "archivar")
-        hay("📦 Archived (1)")
+        hay("📦 ARCHIVED (1)")
         pulsar("show")
         pulsar("Reactivate")
         esperarLlegada("api/movil/suplementos", "reactivar")
-        ui.waitUntil(10_000) { no("📦 Archived (1)") }
+        ui.waitUntil(10_000) { no("📦 ARCHIVED (1)") }
         hay("Magnesio")
     }
 }
