@@ -4,18 +4,15 @@ import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
-import com.belradex.fitxo.ComidaPrueba.enviadas
+import com.belradex.fitxo.ComidaPrueba.YO
 import com.belradex.fitxo.ComidaPrueba.hoy
-import com.belradex.fitxo.ComidaPrueba.ultima
-import com.belradex.fitxo.servidor.Servidor
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonObject
 import org.junit.Assert.assertEquals
+import org.junit.After
 import org.junit.Before
-import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -23,61 +20,58 @@ import org.robolectric.annotation.Config
 
 /** Describing a meal: the proposal, its review, recalculating and saving into the day. */
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w411dp-h891dp-xhdpi")
-class ComidaIATest {
-    @get:Rule val ui = createEmptyComposeRule()
+@Config(qualifiers = "w411dp-h891dp")
+class ComidaIATest : PruebaFitXO() {
+    @Before fun limpiar() = ComidaPrueba.limpiar()
+    /** The last test's activity would stay on screen, and its spinners keep Compose busy. */
+    @After fun cerrar() { actividad?.close() }
 
-    @Before fun limpiar() { ComidaPrueba.limpiar(); ui.mainClock.autoAdvance = false }
-
-    private fun describir(texto: String) {
-        AppPrueba.abrir()
-        ui.tocar("Food")
-        ui.tocar("Add food")
-        ui.hasta("panel") { Servidor.recibidas.any { it.metodo == "GET" && it.camino == "api/movil/anadir" } }
-        ui.tocar("✏️ Type")
-        val campo = ui.onNode(hasSetTextAction())
-        campo.performTextInput("ab")
-        // Under three letters there is nothing to calculate.
-        ui.onNode(hasText("Calculate") and hasClickAction()).assertIsNotEnabled()
-        campo.performTextReplacement(texto)
-        ui.tocar("Calculate")
-        ui.hasta("propuesta") { enviadas("api/movil/anadir", "proponerTexto").isNotEmpty() }
-        assertEquals(texto, ultima("api/movil/anadir", "proponerTexto").s("texto"))
-    }
-
+    private fun campos() = ui.onAllNodes(hasSetTextAction())
+    private fun ultima(accion: String) = llegadas("api/movil/anadir", accion).last().json
     private fun lineas(cuerpo: JsonObject) = (cuerpo["lineas"] as JsonArray).map { it as JsonObject }
 
+    private fun describir(texto: String) {
+        arrancar(YO)
+        pulsar("Food")
+        pulsar("Add food")
+        esperarLlegada("api/movil/anadir")
+        pulsar("✏️ Type")
+        campos()[0].performTextInput("ab")
+        // Under three letters there is nothing to calculate.
+        ui.onNode(hasText("Calculate") and hasClickAction()).assertIsNotEnabled()
+        campos()[0].performTextReplacement(texto)
+        pulsar("Calculate")
+        esperarLlegada("api/movil/anadir", "proponerTexto")
+        assertEquals(texto, ultima("proponerTexto").s("texto"))
+    }
+
     @Test fun unaComidaDescritaSeRevisaYSeGuardaEnElDia() {
-        AppPrueba.preparar()
         describir("dos huevos y una tostada")
-        ui.esperarTexto("Huevo con pan tostado")
-        ui.esperarTexto("≈ 266 kcal")
+        hay("Huevo con pan tostado")
+        hay("≈ 266 kcal")
         ui.onNode(hasSetTextAction() and hasText("30")).performTextReplacement("0")
-        ui.esperarTexto("≈ 172 kcal")
-        ui.tocar("✓ Save")
-        ui.hasta("guardado") { enviadas("api/movil/anadir", "guardar").isNotEmpty() }
-        val cuerpo = ultima("api/movil/anadir", "guardar")
-        assertEquals(hoy, cuerpo.s("fecha"))
-        assertEquals("texto", cuerpo.s("origen"))
+        hay("≈ 172 kcal")
+        pulsar("✓ Save")
+        esperarLlegada("api/movil/anadir", "guardar")
+        val cuerpo = ultima("guardar")
+        assertEquals(listOf(hoy, "texto"), listOf(cuerpo.s("fecha"), cuerpo.s("origen")))
         assertEquals(listOf("huevo" to "120", "tostada" to "0"), lineas(cuerpo).map { it.s("foodId") to it.s("gramos") })
         // Back on the day: the 0 g line was not stored.
-        ui.esperarTexto("Huevo con pan tostado", true)
-        ui.esperarTexto("1 food · tap to view", true)
+        hay("Huevo con pan tostado")
+        hay("1 food · tap to view")
     }
 
     @Test fun recalcularRespetaLasCantidadesYAnadeLaCorreccion() {
-        AppPrueba.preparar()
         describir("dos huevos")
-        ui.esperarTexto("≈ 172 kcal")
+        hay("≈ 172 kcal")
         ui.onNode(hasSetTextAction() and hasText("120")).performTextReplacement("60")
-        val correccion = ui.onAllNodes(hasSetTextAction())
-        correccion[correccion.fetchSemanticsNodes().size - 1].performTextInput("y una manzana")
-        ui.tocar("↻ Recalculate")
-        ui.hasta("recalculado") { enviadas("api/movil/anadir", "recalcular").isNotEmpty() }
-        val cuerpo = ultima("api/movil/anadir", "recalcular")
+        campos()[campos().fetchSemanticsNodes().size - 1].performTextInput("y una manzana")
+        pulsar("↻ Recalculate")
+        esperarLlegada("api/movil/anadir", "recalcular")
+        val cuerpo = ultima("recalcular")
         assertEquals("y una manzana", cuerpo.s("correccion"))
         assertEquals(listOf("Huevo" to "60"), lineas(cuerpo).map { it.s("nombre") to it.s("gramos") })
         // 60 g of egg (85.8 kcal) and one apple (93.6 kcal).
-        ui.esperarTexto("≈ 179 kcal")
+        hay("≈ 179 kcal")
     }
 }

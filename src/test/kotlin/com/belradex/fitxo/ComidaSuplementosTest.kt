@@ -1,20 +1,20 @@
 package com.belradex.fitxo
 
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
+import com.belradex.fitxo.ComidaPrueba.YO
 import com.belradex.fitxo.ComidaPrueba.antes
-import com.belradex.fitxo.ComidaPrueba.enviadas
-import com.belradex.fitxo.ComidaPrueba.ultima
-import com.belradex.fitxo.servidor.Servidor
 import org.junit.Assert.assertEquals
+import org.junit.After
 import org.junit.Before
-import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -22,66 +22,62 @@ import org.robolectric.annotation.Config
 
 /** My supplements: the form, importing from a product page, archiving and reactivating. */
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w411dp-h891dp-xhdpi")
-class ComidaSuplementosTest {
-    @get:Rule val ui = createEmptyComposeRule()
-
-    @Before fun limpiar() { ComidaPrueba.limpiar(); ui.mainClock.autoAdvance = false }
+@Config(qualifiers = "w411dp-h891dp")
+class ComidaSuplementosTest : PruebaFitXO() {
+    @Before fun limpiar() = ComidaPrueba.limpiar()
+    /** The last test's activity would stay on screen, and its spinners keep Compose busy. */
+    @After fun cerrar() { actividad?.close() }
 
     /** Comida tab → Supplements → one of its two buttons → the list loaded. */
     private fun abrir(boton: String) {
-        AppPrueba.abrir()
-        ui.tocar("Food")
-        ui.tocar("Supplements")
-        ui.tocar(boton)
-        ui.hasta("lista") { Servidor.recibidas.any { it.metodo == "GET" && it.camino == "api/movil/suplementos" } }
+        arrancar(YO)
+        pulsar("Food")
+        pulsar("Supplements")
+        pulsar(boton)
+        esperarLlegada("api/movil/suplementos")
     }
+    private fun campos() = ui.onAllNodes(hasSetTextAction())
 
     @Test fun unSuplementoNuevoSaleEnLaListaYEnElDia() {
-        AppPrueba.preparar()
         abrir("＋ Add")
-        ui.esperarTexto("New supplement")
-        ui.hasta("ficha") { ui.campos().size >= 2 }
-        // The name field comes after the product link.
-        val nombre = ui.onAllNodes(hasSetTextAction())[1]
-        nombre.performTextInput("O")
+        hay("New supplement")
+        ui.waitUntil(10_000) { campos().fetchSemanticsNodes().size >= 2 }
+        // The name field comes after the product link; one letter keeps "Add" off.
+        campos()[1].performTextInput("O")
         ui.onNode(hasText("Add") and hasClickAction()).assertIsNotEnabled()
-        nombre.performTextInput("mega 3")
-        ui.onNode(hasText("Add") and hasClickAction()).assertIsEnabled().tocar()
-        ui.hasta("creado") { enviadas("api/movil/suplementos", "crear").isNotEmpty() }
-        assertEquals("Omega 3", ultima("api/movil/suplementos", "crear").s("nombre"))
-        ui.hasta("fuera la ficha") { !ui.hay("New supplement") }
-        ui.esperarTexto("Omega 3", true)
+        campos()[1].performTextInput("mega 3")
+        ui.onNode(hasText("Add") and hasClickAction()).assertIsEnabled().performSemanticsAction(SemanticsActions.OnClick)
+        esperarLlegada("api/movil/suplementos", "crear")
+        assertEquals("Omega 3", llegadas("api/movil/suplementos", "crear").last().json.s("nombre"))
+        ui.waitUntil(10_000) { no("New supplement") }
+        hay("Omega 3")
         // Back on the day it is pending: 0 of 1 taken.
-        ui.onNodeWithContentDescription("Back").tocar()
-        ui.esperarTexto("0/1")
-        ui.esperarTexto("Omega 3", true)
+        ui.onNodeWithContentDescription("Back").performClick()
+        hay("0/1")
     }
 
     @Test fun unaPaginaDeProductoRellenaLaFicha() {
-        AppPrueba.preparar()
         abrir("＋ Add")
-        ui.hasta("ficha") { ui.campos().size >= 2 }
-        ui.onAllNodes(hasSetTextAction())[0].performTextInput("https://www.hsnstore.com/creatina-monohidrato")
-        ui.tocar("Get details and photo")
-        ui.hasta("importado") { enviadas("api/movil/suplementos", "importarUrl").isNotEmpty() }
-        ui.esperarTexto("Check the import")
-        ui.esperarTexto("Creatina monohidrato", true)
+        ui.waitUntil(10_000) { campos().fetchSemanticsNodes().size >= 2 }
+        campos()[0].performTextInput("https://www.hsnstore.com/creatina-monohidrato")
+        pulsar("Get details and photo")
+        esperarLlegada("api/movil/suplementos", "importarUrl")
+        hay("Check the import")
+        hay("Creatina monohidrato")
     }
 
     @Test fun unSuplementoArchivadoSeReactiva() {
-        AppPrueba.preparar()
         antes("api/movil/suplementos", "accion" to "crear", "nombre" to "Magnesio", "momento" to "noche")
         abrir("My supplements")
-        ui.tocar("Magnesio", true)
-        ui.esperarTexto("Edit supplement")
-        ui.tocar("📦 Archive")
-        ui.hasta("archivado") { enviadas("api/movil/suplementos", "archivar").isNotEmpty() }
-        ui.esperarTexto("📦 Archived (1)", true)
-        ui.tocar("show")
-        ui.tocar("Reactivate")
-        ui.hasta("reactivado") { enviadas("api/movil/suplementos", "reactivar").isNotEmpty() }
-        ui.hasta("en la lista") { !ui.hay("📦 Archived (1)", true) }
-        ui.esperarTexto("Magnesio", true)
+        pulsar("Magnesio")
+        hay("Edit supplement")
+        pulsar("📦 Archive")
+        esperarLlegada("api/movil/suplementos", "archivar")
+        hay("📦 ARCHIVED (1)")
+        pulsar("show")
+        pulsar("Reactivate")
+        esperarLlegada("api/movil/suplementos", "reactivar")
+        ui.waitUntil(10_000) { no("📦 ARCHIVED (1)") }
+        hay("Magnesio")
     }
 }

@@ -73,12 +73,17 @@ abstract class PruebaFitXO {
     fun boton(texto: String): SemanticsNodeInteraction =
         ui.onAllNodes(hasClickAction() and hasText(texto)).takeIf { it.fetchSemanticsNodes().isNotEmpty() }?.get(0)
             ?: ui.onAllNodes(hasClickAction() and hasText(texto, substring = true))[0]
-    fun pulsar(texto: String) { hay(texto); boton(texto).apply { runCatching { performScrollTo() } }.performClick() }
-    /** [pulsar] through the node's own click action, for a spot that the floating tab bar covers once scrolled to. */
-    fun accionar(texto: String) { hay(texto); boton(texto).apply { runCatching { performScrollTo() } }.performSemanticsAction(SemanticsActions.OnClick) }
+    /** Taps [texto] through its click action: a touch could land on the floating tab bar above it. */
+    fun pulsar(texto: String) {
+        hay(texto)
+        val b = boton(texto).apply { runCatching { performScrollTo() } }
+        if (SemanticsActions.OnClick in b.fetchSemanticsNode().config) b.performSemanticsAction(SemanticsActions.OnClick) else b.performClick()
+    }
 
     /** Requests that reached the stand-in on [camino] (optionally with that `accion`). */
     fun llegadas(camino: String, accion: String? = null): List<Recibida> =
         Servidor.recibidas.filter { it.camino == camino && (accion == null || it.json["accion"]?.toString()?.trim('"') == accion) }
-    fun esperarLlegada(camino: String, accion: String? = null) = ui.waitUntil(10_000) { llegadas(camino, accion).isNotEmpty() }
+    /** Also runs what the main looper holds: a request launched from a tap leaves from there. */
+    fun esperarLlegada(camino: String, accion: String? = null) =
+        ui.waitUntil(10_000) { org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle(); llegadas(camino, accion).isNotEmpty() }
 }
