@@ -40,9 +40,11 @@ private class EstadoEntrenar(s: JsonObject) {
     val favoritos = mutableSetOf<String>()
     val notas = mutableMapOf<String, String>()
     var programaActivo: String? = null
-    var n = 100
-    fun nuevo(p: String) = p + (++n)
+    fun nuevo(p: String) = p + (++idsEntrenar)
 }
+
+/** Ids stay unique for the whole process, as a real server's do: the app keeps per-session state (its queue) across restarts. */
+private var idsEntrenar = 100
 
 private fun JsonObject.lista(k: String): List<JsonObject> = (this[k] as? JsonArray)?.mapNotNull { it as? JsonObject }.orEmpty()
 private fun JsonObject.textos(k: String): List<String> = (this[k] as? JsonArray)?.mapNotNull { (it as? JsonPrimitive)?.content }.orEmpty()

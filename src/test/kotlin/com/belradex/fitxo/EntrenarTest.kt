@@ -1,11 +1,15 @@
 package com.belradex.fitxo
 
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performImeAction
 import androidx.compose.ui.test.performScrollToIndex
 import androidx.compose.ui.test.performTextInput
@@ -17,7 +21,7 @@ import kotlinx.serialization.json.jsonPrimitive
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Rule
+import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -26,110 +30,110 @@ import org.robolectric.annotation.Config
 /** The Entrenar tab, the workout history, Fitness and Yoga (issue 22). */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp")
-class EntrenarTest {
-    @get:Rule val ui = createEmptyComposeRule()
+class EntrenarTest : PruebaFitXO() {
+    private fun aEntrenar() { arrancar(CUENTA_GYM); pulsar("Train") }
+    private fun get(camino: String) = llamadas(camino, "GET")
+    @After fun cerrar() { actividad?.close() }
+    private fun arriba(texto: String) = ui.onAllNodes(hasText(texto))[0].fetchSemanticsNode().boundsInRoot.top
 
-    private fun aEntrenar() { AppPrueba.preparar(); AppPrueba.abrir(); ui.tocar("Train") }
+    /** Buttons drawn as a bare icon in the row of the [n]-th [texto], left to right. */
+    private fun iconos(texto: String, n: Int = 0): List<androidx.compose.ui.test.SemanticsNodeInteraction> {
+        hay(texto)
+        val fila = ui.onAllNodes(hasText(texto))[n].fetchSemanticsNode()
+        val sinNombre = SemanticsMatcher("icon") {
+            it.config.getOrNull(SemanticsActions.OnClick) != null && it.config.getOrNull(SemanticsProperties.Text) == null &&
+                it.config.getOrNull(SemanticsProperties.ContentDescription) == null && it.config.getOrNull(SemanticsProperties.EditableText) == null
+        }
+        val todos = ui.onAllNodes(sinNombre)
+        return todos.fetchSemanticsNodes().withIndex().filter { (_, x) -> x.root == fila.root && fila.boundsInRoot.center.y in x.boundsInRoot.top..x.boundsInRoot.bottom }
+            .sortedBy { it.value.boundsInRoot.left }.map { todos[it.index] }
+    }
 
     @Test fun losDeportesSeOrdenanYLosProntoAvisan() {
         aEntrenar()
-        ui.tocar("Natación")
-        ui.ver("Natación is coming later.")
-        ui.tocar("OK")
-        // La rejilla es el primer botón de la fila del buscador.
-        ui.iconosEnLaFila("Search")[0].pulsar(ui)
-        ui.ver("My sports")
+        pulsar("Natación")
+        hay("Natación is coming later.")
+        pulsar("OK")
+        iconos("Search")[0].performClick()
+        hay("My sports")
         ui.onAllNodes(isToggleable())[0].assertIsNotEnabled()   // Gym no se puede apagar
-        ui.iconosEnLaFila("Yoga", 1)[0].pulsar(ui)               // sube Yoga por encima de Correr
-        ui.tocar("Save")
+        iconos("Yoga", 1)[0].performClick()   // sube Yoga por encima de Correr
+        pulsar("Save")
+        esperarLlegada("api/movil/modos")
         val ids = (llamadas("api/movil/modos").single().json["deportes"] as JsonArray).map { (it as JsonObject)["id"]!!.jsonPrimitive.content }
         assertEquals(listOf("gym", "fitness", "yoga", "correr", "esqui", "todos", "natacion"), ids)
-        assertTrue(ui.ver("Yoga").fetchSemanticsNode().boundsInRoot.top < ui.ver("Correr").fetchSemanticsNode().boundsInRoot.top)
+        ui.waitUntil(10_000) { arriba("Yoga") < arriba("Correr") }
     }
 
     @Test fun elAvisoDelPlanSeDejaYElBuscadorAbreEjercicios() {
         aEntrenar()
-        ui.ver("Semana 2 de tu plan", parte = true)
-        ui.tocar("Leave the plan")
-        ui.tocar("Leave the plan", 1)
-        assertEquals(1, accion("plan.dejar").size)
-        ui.noVer("Semana 2 de tu plan", parte = true)
+        hay("Semana 2 de tu plan")
+        pulsar("Leave the plan")
+        hay("Cancel")
+        ui.onAllNodes(hasText("Leave the plan")).let { it[it.fetchSemanticsNodes().size - 1] }.performClick()
+        esperarLlegada("api/movil/pantalla", "plan.dejar")
+        ui.waitUntil(10_000) { no("Semana 2 de tu plan") }
         ui.onNode(hasSetTextAction()).performTextInput("press")
         ui.onNode(hasSetTextAction()).performImeAction()
-        ui.ver("Press banca con barra")
-        assertTrue(llamadas("api/movil/pantalla", "GET").any { it.consulta["ruta"] == "/entrenar/ejercicios?q=press" })
+        hay("Press banca con barra")
+        assertTrue(get("api/movil/pantalla").any { it.consulta["ruta"] == "/entrenar/ejercicios?q=press" })
     }
 
     @Test fun elHistorialPaginaDe30YAbreElEntreno() {
-        AppPrueba.preparar()
-        Servidor.usuario(AppPrueba.CORREO)!!.datos["entrenos"] = (1..35).map { i ->
+        Servidor.usuario(CUENTA_GYM)!!.datos["entrenos"] = (1..35).map { i ->
             obj("id" to "e$i", "fecha" to java.time.Instant.parse("2025-03-01T10:00:00Z").minusSeconds(i * 86_400L).toString(),
                 "nombre" to "Salida $i", "deporte" to if (i % 2 == 0) "bici" else "correr", "duracionMin" to 30)
         }.toMutableList()
-        AppPrueba.abrir(); ui.tocar("Train")
-        ui.iconosEnLaFila("Search")[1].pulsar(ui)
-        ui.ver("Salida 1")
-        assertFalse(llamadas("api/movil/historial", "GET").single().consulta.containsKey("antes"))
+        aEntrenar()
+        iconos("Search")[1].performClick()
+        hay("Salida 1")
+        assertFalse(get("api/movil/historial").single().consulta.containsKey("antes"))
         ui.onNode(hasScrollToIndexAction()).performScrollToIndex(31)
-        ui.ver("Salida 30")
-        AppPrueba.esperar()
-        assertEquals("e30", llamadas("api/movil/historial", "GET").last().consulta["antes"])
+        ui.waitUntil(10_000) { get("api/movil/historial").size == 2 }
+        assertEquals("e30", get("api/movil/historial").last().consulta["antes"])
         ui.onNode(hasScrollToIndexAction()).performScrollToIndex(37)
-        ui.ver("Salida 35")
-        assertEquals(1, ui.onAllNodesWithText("Salida 35").fetchSemanticsNodes().size)
-        ui.tocar("Salida 35")
-        assertTrue(llamadas("api/movil/sesion", "GET").any { it.consulta["id"] == "e35" })
+        hay("Salida 35")
+        assertEquals(1, ui.onAllNodes(hasText("Salida 35")).fetchSemanticsNodes().size)
+        pulsar("Salida 35")
+        ui.waitUntil(10_000) { get("api/movil/sesion").any { it.consulta["id"] == "e35" } }
     }
 
     @Test fun fitnessFiltraYRecuerdaLosFiltros() {
         aEntrenar()
-        ui.tocar("Fitness")
-        ui.tocar("Filters")
-        ui.tocar("Principiante")
-        ui.tocar("No jumping")
-        ui.tocar("See 3 workouts")
-        ui.ver("Principiante · No jumping")
-        val prefs = AppPrueba.contexto.getSharedPreferences("fitxo", 0)
+        pulsar("Fitness")
+        pulsar("Filters")
+        pulsar("Principiante")
+        pulsar("No jumping")
+        pulsar("See 3 workouts")
+        hay("Principiante · No jumping")
+        val prefs = c.getSharedPreferences("fitxo", 0)
         assertEquals("principiante", prefs.getString("fit.nivel", null))
         assertTrue(prefs.getBoolean("fit.sinSaltos", false))
         // Sin ningún entreno que cumpla, el botón no aplica nada.
-        ui.tocar("Filters · 2")
-        ui.tocar("Avanzado")
-        ui.ver("No workouts with these filters").assertIsNotEnabled()
+        pulsar("Filters · 2")
+        pulsar("Avanzado")
+        hay("No workouts with these filters")
+        ui.onAllNodes(hasText("No workouts with these filters"))[0].assertIsNotEnabled()
     }
 
     @Test fun yogaFiltraPorCategoria() {
         aEntrenar()
-        ui.tocar("Yoga")
-        ui.ver("Vinyasa")
-        ui.tocar("Suave")
-        ui.ver("Yoga para dormir")
-        ui.noVer("Vinyasa")
-        assertEquals("yoga", llamadas("api/movil/pantalla-core", "GET").single().consulta["d"])
-    }
-}
-
-/** The rules and the harmless mistakes of the same screens. */
-@RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w411dp-h891dp")
-class EntrenarReglasTest {
-    @get:Rule val ui = createEmptyComposeRule()
-
-    @Test fun unDeporteConMayusculasNoFiltraElHistorial() {
-        AppPrueba.preparar()
-        AppPrueba.abrir("/entrenar/historial?deporte=Bici")
-        ui.ver("Carrera matinal")
-        assertFalse(llamadas("api/movil/historial", "GET").single().consulta.containsKey("deporte"))
+        pulsar("Yoga")
+        hay("Vinyasa")
+        pulsar("Suave")
+        hay("Yoga para dormir")
+        assertTrue(no("Vinyasa"))
+        assertEquals("yoga", get("api/movil/pantalla-core").single().consulta["d"])
     }
 
-    @Test fun coreIgnoraLaConsultaDeLaRuta() {
-        AppPrueba.preparar()
-        AppPrueba.abrir("/entrenar/core?x=1")
-        ui.ver("Plancha y más")
-        assertEquals("core", llamadas("api/movil/pantalla-core", "GET").single().consulta["d"])
-    }
-
-    @Test fun fitnessQuitaTildesYLeeLasDuraciones() {
+    /** Harmless mistakes: an uppercase sport in the history link, a query on the core route; the fitness text rules. */
+    @Test fun lasRutasMalEscritasYLasReglasDeFitness() {
+        arrancar(CUENTA_GYM, "/entrenar/historial?deporte=Bici")
+        hay("Carrera matinal")
+        assertFalse(get("api/movil/historial").single().consulta.containsKey("deporte"))
+        enlace("fitos://entrenar/core?x=1")
+        hay("Plancha y más")
+        assertEquals("core", get("api/movil/pantalla-core").single().consulta["d"])
         val d = obj("duraciones" to JsonArray(listOf(obj("id" to "corto", "min" to 0, "max" to 15))),
             "entrenos" to JsonArray(listOf(obj("id" to "a", "titulo" to "Glúteos", "minutos" to 10), obj("id" to "b", "titulo" to "Piernas", "minutos" to 40))))
         assertEquals(listOf("a"), FitnessLogica.lista(d, FiltrosFitness(duracion = "corto"), "").map { it.s("id") })

@@ -1,8 +1,9 @@
 package com.belradex.fitxo
 
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performImeAction
 import androidx.compose.ui.test.performTextInput
@@ -10,7 +11,7 @@ import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.jsonPrimitive
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Rule
+import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -19,31 +20,35 @@ import org.robolectric.annotation.Config
 /** The exercise sheet (G12), issue 26. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp")
-class FichaEjercicioTest {
-    @get:Rule val ui = createEmptyComposeRule()
+class FichaEjercicioTest : PruebaFitXO() {
+    @After fun cerrar() { actividad?.close() }
+    private fun campos(accion: String) = llegadas("api/movil/pantalla", accion).single().json["campos"] as JsonObject
 
     @Test fun laFichaMarcaFavoritoAnadeALaSesionYGuardaLaNota() {
-        AppPrueba.preparar(); AppPrueba.abrir()
-        ui.tocar("Train")
+        arrancar(CUENTA_GYM)
+        pulsar("Train")
         ui.onNode(hasSetTextAction()).performTextInput("press")
         ui.onNode(hasSetTextAction()).performImeAction()
-        ui.tocar("Press banca con barra")
-        ui.ver("Primary")
-        ui.tocarIcono("Add to favourites")
-        assertEquals("press-banca", (accion("ejercicio.favorito").single().json["campos"] as JsonObject)["id"]!!.jsonPrimitive.content)
-        ui.onNodeWithContentDescription("Remove from favourites").assertExists()
-        ui.tocar("Add to session")
-        ui.ver("In your session")
+        pulsar("Press banca con barra")
+        hay("Primary")
+        ui.waitUntil(10_000) { ui.onAllNodes(hasContentDescription("Add to favourites")).fetchSemanticsNodes().isNotEmpty() }
+        ui.onNodeWithContentDescription("Add to favourites").performClick()
+        esperarLlegada("api/movil/pantalla", "ejercicio.favorito")
+        assertEquals("press-banca", campos("ejercicio.favorito")["id"]!!.jsonPrimitive.content)
+        ui.waitUntil(10_000) { ui.onAllNodes(hasContentDescription("Remove from favourites")).fetchSemanticsNodes().isNotEmpty() }
+        pulsar("Add to session")
+        hay("In your session")
         ui.onNode(hasSetTextAction()).performTextInput("Codos pegados")
-        ui.tocar("Save")
-        assertEquals("Codos pegados", (accion("ejercicio.notas").single().json["campos"] as JsonObject)["notas"]!!.jsonPrimitive.content)
+        pulsar("Save")
+        esperarLlegada("api/movil/pantalla", "ejercicio.notas")
+        assertEquals("Codos pegados", campos("ejercicio.notas")["notas"]!!.jsonPrimitive.content)
         ui.onNode(hasText("Codos pegados")).assertExists()
     }
 
     @Test fun nuevoNoEsUnaFicha() {
-        AppPrueba.preparar(); AppPrueba.abrir("/entrenar/ejercicios/nuevo")
-        AppPrueba.esperar()
-        ui.noVer("Primary")
-        assertTrue(llamadas("api/movil/pantalla", "GET").any { it.consulta["ruta"] == "/entrenar/ejercicios/nuevo" })
+        arrancar(CUENTA_GYM, "/entrenar/ejercicios/nuevo")
+        ui.waitUntil(10_000) { llegadas("api/movil/pantalla").any { it.consulta["ruta"] == "/entrenar/ejercicios/nuevo" } }
+        ui.waitForIdle()
+        assertTrue(no("Primary"))
     }
 }

@@ -1,12 +1,11 @@
 package com.belradex.fitxo
 
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import com.belradex.fitxo.servidor.obj
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.jsonPrimitive
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
-import org.junit.Rule
+import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -15,22 +14,21 @@ import org.robolectric.annotation.Config
 /** The guided circuit (G9) and the intervals engine (G14), issue 24. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp")
-class GuiadoTest {
-    @get:Rule val ui = createEmptyComposeRule()
-
+class GuiadoTest : PruebaFitXO() {
+    @After fun cerrar() { actividad?.close() }
     @Test fun elCircuitoGuiadoMarcaCadaPasoHecho() {
-        AppPrueba.preparar(); AppPrueba.abrir()
-        ui.tocar("Train"); ui.tocar("Gym")
-        ui.tocar("Circuito core")
-        ui.tocar("Guided")
-        ui.ver("Get ready")
-        ui.ver("Round 1 of 3")
-        ui.tocar("Skip")
-        ui.ver("Go!")
-        ui.tocar("Skip")
-        ui.ver("Rest")
-        AppPrueba.esperar()
-        val hecha = llamadas("api/movil/sesion").single { it.json["accion"]?.jsonPrimitive?.content == "serie" }.json
+        arrancar(CUENTA_GYM)
+        pulsar("Train"); pulsar("Gym")
+        pulsar("Circuito core")
+        pulsar("Guided")
+        hay("Get ready")
+        hay("Round 1 of 3")
+        pulsar("Skip")
+        hay("Go!")
+        pulsar("Skip")
+        hay("Rest")
+        esperarLlegada("api/movil/sesion", "serie")
+        val hecha = llegadas("api/movil/sesion", "serie").single().json
         assertEquals("true", hecha["hecha"]!!.jsonPrimitive.content)
         assertEquals("40", hecha["segundos"]!!.jsonPrimitive.content)
     }

@@ -1,7 +1,9 @@
 package com.belradex.fitxo
 
+import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import com.belradex.fitxo.servidor.Servidor
@@ -11,7 +13,7 @@ import kotlinx.serialization.json.jsonPrimitive
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Rule
+import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -20,105 +22,100 @@ import org.robolectric.annotation.Config
 /** The gym hub, the live session with its queue, and the gym voice (issue 23). */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp")
-class GymTest {
-    @get:Rule val ui = createEmptyComposeRule()
-
-    private fun aGym() = AppPrueba.preparar().let { AppPrueba.abrir() }.also { ui.tocar("Train"); ui.tocar("Gym"); ui.ver("Torso") }
-    private fun sesion() = llamadas("api/movil/sesion").first().json["sessionId"]!!.jsonPrimitive.content
-    private val prefs get() = AppPrueba.contexto.getSharedPreferences("fitxo", 0)
+class GymTest : PruebaFitXO() {
+    private fun aGym() { arrancar(CUENTA_GYM); pulsar("Train"); pulsar("Gym"); hay("Torso") }
+    private val prefs get() = c.getSharedPreferences("fitxo", 0)
+    @After fun cerrar() { actividad?.close() }
+    private fun hecho() { ui.waitUntil(10_000) { ui.onAllNodes(hasContentDescription("Done")).fetchSemanticsNodes().isNotEmpty() }
+        ui.onAllNodes(hasContentDescription("Done"))[0].performClick() }
+    private fun registrar(fecha: String) {
+        pulsar("Log"); hay("Log a past day")
+        ui.onNode(hasSetTextAction()).performTextClearance()
+        ui.onNode(hasSetTextAction()).performTextInput(fecha)
+        ui.onAllNodes(hasText("Log")).let { it[it.fetchSemanticsNodes().size - 1] }.performClick()
+    }
 
     @Test fun empezarUnaRutinaAbreLaSesionYLaPestanaLaMuestra() {
-        val app = aGym()
-        ui.tocar("Torso")
-        ui.ver("Press banca con barra")
+        aGym()
+        pulsar("Torso")
+        hay("Press banca con barra")
         assertEquals("r1", llamadas("api/movil/pantalla-entrenar").single().json["templateId"]!!.jsonPrimitive.content)
         // Con una sesión en curso no empieza otra: el aviso queda en el gym.
-        app.close()
-        AppPrueba.abrir(); ui.tocar("Train")
-        ui.ver("Session in progress")
-        ui.tocar("Gym")
-        ui.tocar("Pierna")
-        ui.ver("You already have a session in progress.")
+        actividad!!.close()
+        aGym()
+        hay("Session in progress")
+        pulsar("Pierna")
+        hay("You already have a session in progress.")
     }
 
     @Test fun registrarUnDiaPasadoYLaFechaMal() {
         aGym()
-        ui.tocar("Log")
-        ui.onNode(hasSetTextAction()).performTextClearance()
-        ui.onNode(hasSetTextAction()).performTextInput("ayer")
-        ui.tocar("Log", 3)
-        ui.ver("past date", parte = true)
-        ui.tocar("Log")
-        ui.onNode(hasSetTextAction()).performTextClearance()
-        ui.onNode(hasSetTextAction()).performTextInput("2025-01-05")
-        ui.tocar("Log", 3)
-        val r = llamadas("api/movil/pantalla-entrenar").last().json
-        assertEquals("2025-01-05", r["fecha"]!!.jsonPrimitive.content)
+        registrar("ayer")
+        hay("past date")
+        registrar("2025-01-05")
+        esperarLlegada("api/movil/pantalla-entrenar", "registrar")
+        assertEquals("2025-01-05", llamadas("api/movil/pantalla-entrenar").last().json["fecha"]!!.jsonPrimitive.content)
         val h = runBlocking { Red.get("api/movil/historial?n=30") }
         assertTrue(h.objs("entrenos").any { it.s("nombre") == "Torso" && it.s("fecha")!!.startsWith("2025-01-05") })
     }
 
     @Test fun unaSerieHechaSeVeYaYLaColaLaEntrega() {
         aGym()
-        ui.tocar("Torso")
-        ui.ver("0/9", parte = true)
-        ui.tocarIcono("Done")
-        ui.ver("1/9", parte = true)
-        val serie = llamadas("api/movil/sesion").first { it.json["accion"]?.jsonPrimitive?.content == "serie" }.json
-        assertEquals("true", serie["hecha"]!!.jsonPrimitive.content)
-        AppPrueba.esperar()
-        assertTrue(ColaGym.pendientes(sesion()).isEmpty())
-        assertNull(prefs.getString("colaGym." + sesion(), null))
-        ui.tocar("Finish session")
-        ui.tocar("Finish")
-        ui.ver("Session finished!")
-        assertTrue(llamadas("api/movil/sesion").any { it.json["accion"]?.jsonPrimitive?.content == "terminar" })
-        assertTrue(runBlocking { Red.get("api/movil/historial?n=30") }.objs("entrenos").first().s("nombre") == "Torso")
+        pulsar("Torso")
+        hay("0/9")
+        hecho()
+        hay("1/9")
+        esperarLlegada("api/movil/sesion", "serie")
+        assertEquals("true", llegadas("api/movil/sesion", "serie").first().json["hecha"]!!.jsonPrimitive.content)
+        ui.waitUntil(10_000) { ColaGym.pendientes(sesionGym()).isEmpty() }
+        assertNull(prefs.getString("colaGym." + sesionGym(), null))
+        pulsar("Finish session")
+        pulsar("Finish")
+        hay("Session finished!")
+        assertTrue(llegadas("api/movil/sesion", "terminar").isNotEmpty())
+        assertEquals("Torso", runBlocking { Red.get("api/movil/historial?n=30") }.objs("entrenos").first().s("nombre"))
     }
 
     @Test fun unaSerieDesconocidaSeDescartaYAvisa() {
         aGym()
-        ui.tocar("Torso")
-        ui.tocarIcono("Done")
-        ColaGym.meter(AppPrueba.contexto, sesion(), mapOf("accion" to "serie", "setId" to "nope", "hecha" to true))
-        ui.ver("Unknown set.")
-        AppPrueba.esperar()
-        assertTrue(ColaGym.pendientes(sesion()).isEmpty())
+        pulsar("Torso")
+        hecho()
+        esperarLlegada("api/movil/sesion", "serie")
+        ColaGym.meter(c, sesionGym(), mapOf("accion" to "serie", "setId" to "nope", "hecha" to true))
+        hay("Unknown set.")
+        ui.waitUntil(10_000) { ColaGym.pendientes(sesionGym()).isEmpty() }
     }
 
     @Test fun laVozDelGymSeGuardaYSiFallaVuelveLaAnterior() {
         aGym()
-        ui.tocar("Voice")
-        ui.tocar("Coach")
-        assertEquals("entrenador", (accion("avisosVoz.guardar").single().json["campos"] as JsonObject)["avisos"]!!.jsonPrimitive.content)
-        assertEquals(AvisosVozGps.ENTRENADOR, GpsGrabadora.avisosVoz(AppPrueba.contexto))
+        pulsar("Voice")
+        pulsar("Coach")
+        esperarLlegada("api/movil/pantalla", "avisosVoz.guardar")
+        assertEquals("entrenador", (llegadas("api/movil/pantalla", "avisosVoz.guardar").single().json["campos"] as JsonObject)["avisos"]!!.jsonPrimitive.content)
+        ui.waitUntil(10_000) { GpsGrabadora.avisosVoz(c) == AvisosVozGps.ENTRENADOR }
         Servidor.parar()
         try {
-            ui.tocar("Discreet")
-            ui.ver("Not saved:", parte = true)
-            assertEquals(AvisosVozGps.ENTRENADOR, GpsGrabadora.avisosVoz(AppPrueba.contexto))
+            pulsar("Discreet")
+            hay("Not saved:")
+            assertEquals(AvisosVozGps.ENTRENADOR, GpsGrabadora.avisosVoz(c))
         } finally { Servidor.iniciar() }
     }
 }
 
 /** The offline queue started with the app (G7), in a class of its own: ColaGym starts once per process. */
 @RunWith(RobolectricTestRunner::class)
-class ColaGymTest {
-    @get:Rule val ui = createEmptyComposeRule()
-
+class ColaGymTest : PruebaFitXO() {
     @Test fun loQueQuedoEnLaColaSeEnviaAlArrancar() {
-        AppPrueba.preparar()
+        Sesion.guardar(c, Servidor.abrirSesion(CUENTA_GYM))
         val s = runBlocking { Red.post("api/movil/pantalla-entrenar", Red.obj("accion" to "empezar", "templateId" to "r1")) }.s("sesionId")!!
         val serie = runBlocking { Red.get("api/movil/sesion?id=$s") }.objs("ejercicios")[0].objs("series")[1].s("id")!!
-        val prefs = AppPrueba.contexto.getSharedPreferences("fitxo", 0)
+        val prefs = c.getSharedPreferences("fitxo", 0)
         prefs.edit().putString("colaGym.$s", """[{"id":"m1","campos":{"accion":"serie","setId":"$serie","hecha":true}}]""")
             .putString("colaGym.otra", "{no es una lista}").commit()
         ColaGym::class.java.getDeclaredField("arrancada").apply { isAccessible = true }.setBoolean(ColaGym, false)
-        AppPrueba.abrir()
-        repeat(20) { if (prefs.contains("colaGym.$s")) AppPrueba.esperar() }
-        val enviadas = llamadas("api/movil/sesion")
-        assertEquals(listOf(serie), enviadas.map { it.json["setId"]!!.jsonPrimitive.content })
-        assertNull(prefs.getString("colaGym.$s", null))
+        arrancar()
+        ui.waitUntil(10_000) { !prefs.contains("colaGym.$s") }
+        assertEquals(listOf(serie), llamadas("api/movil/sesion").map { it.json["setId"]!!.jsonPrimitive.content })
         assertEquals(1, runBlocking { Red.get("api/movil/sesion?id=$s") }.entero("hechas"))
     }
 }
