@@ -38,7 +38,7 @@ class EntrenarTest : PruebaFitXO() {
 
     /** Buttons drawn as a bare icon in the row of the [n]-th [texto], left to right. */
     private fun iconos(texto: String, n: Int = 0): List<androidx.compose.ui.test.SemanticsNodeInteraction> {
-        hay(texto)
+        ui.waitUntil(10_000) { ui.onAllNodes(hasText(texto)).fetchSemanticsNodes().size > n }
         val fila = ui.onAllNodes(hasText(texto))[n].fetchSemanticsNode()
         val sinNombre = SemanticsMatcher("icon") {
             it.config.getOrNull(SemanticsActions.OnClick) != null && it.config.getOrNull(SemanticsProperties.Text) == null &&
@@ -59,7 +59,7 @@ class EntrenarTest : PruebaFitXO() {
         ui.onAllNodes(isToggleable())[0].assertIsNotEnabled()   // Gym no se puede apagar
         iconos("Yoga", 1)[0].performClick()   // sube Yoga por encima de Correr
         pulsar("Save")
-        esperarLlegada("api/movil/modos")
+        ui.waitUntil(10_000) { llamadas("api/movil/modos").isNotEmpty() }
         val ids = (llamadas("api/movil/modos").single().json["deportes"] as JsonArray).map { (it as JsonObject)["id"]!!.jsonPrimitive.content }
         assertEquals(listOf("gym", "fitness", "yoga", "correr", "esqui", "todos", "natacion"), ids)
         ui.waitUntil(10_000) { arriba("Yoga") < arriba("Correr") }
@@ -95,7 +95,8 @@ class EntrenarTest : PruebaFitXO() {
         hay("Salida 35")
         assertEquals(1, ui.onAllNodes(hasText("Salida 35")).fetchSemanticsNodes().size)
         pulsar("Salida 35")
-        ui.waitUntil(10_000) { get("api/movil/sesion").any { it.consulta["id"] == "e35" } }
+        runCatching { ui.waitUntil(10_000) { get("api/movil/sesion").any { it.consulta["id"] == "e35" } } }
+        assertTrue(pantalla().toString(), get("api/movil/sesion").any { it.consulta["id"] == "e35" })
     }
 
     @Test fun fitnessFiltraYRecuerdaLosFiltros() {
