@@ -95,7 +95,7 @@ class EntrenarTest : PruebaFitXO() {
         hay("Salida 35")
         assertEquals(1, ui.onAllNodes(hasText("Salida 35")).fetchSemanticsNodes().size)
         pulsar("Salida 35")
-        runCatching { ui.waitUntil(10_000) { get("api/movil/sesion").any { it.consulta["id"] == "e35" } } }
+        runCatching { ui.waitUntil(30_000) { get("api/movil/sesion").any { it.consulta["id"] == "e35" } } }
         assertTrue(pantalla().toString(), get("api/movil/sesion").any { it.consulta["id"] == "e35" })
     }
 

@@ -15,7 +15,7 @@ import org.robolectric.annotation.Config
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp")
 class GuiadoTest : PruebaFitXO() {
-    @After fun cerrar() { actividad?.close() }
+    @After fun cerrar() { actividad?.close(); GymVoz.descanso(c, 0) }
     @Test fun elCircuitoGuiadoMarcaCadaPasoHecho() {
         arrancar(CUENTA_GYM)
         pulsar("Train"); pulsar("Gym")

@@ -25,7 +25,7 @@ import org.robolectric.annotation.Config
 class GymTest : PruebaFitXO() {
     private fun aGym() { arrancar(CUENTA_GYM); pulsar("Train"); pulsar("Gym"); hay("Torso") }
     private val prefs get() = c.getSharedPreferences("fitxo", 0)
-    @After fun cerrar() { actividad?.close() }
+    @After fun cerrar() { actividad?.close(); GymVoz.descanso(c, 0) }
     private fun hecho() { ui.waitUntil(10_000) { ui.onAllNodes(hasContentDescription("Done")).fetchSemanticsNodes().isNotEmpty() }
         ui.onAllNodes(hasContentDescription("Done"))[0].performClick() }
     private fun registrar(fecha: String) {
@@ -52,6 +52,7 @@ class GymTest : PruebaFitXO() {
         aGym()
         registrar("ayer")
         hay("past date")
+        actividad!!.close(); aGym()
         registrar("2025-01-05")
         esperarLlegada("api/movil/pantalla-entrenar", "registrar")
         assertEquals("2025-01-05", llamadas("api/movil/pantalla-entrenar").last().json["fecha"]!!.jsonPrimitive.content)
@@ -79,6 +80,7 @@ class GymTest : PruebaFitXO() {
     @Test fun unaSerieDesconocidaSeDescartaYAvisa() {
         aGym()
         pulsar("Torso")
+        hay("0/9")
         hecho()
         esperarLlegada("api/movil/sesion", "serie")
         ColaGym.meter(c, sesionGym(), mapOf("accion" to "serie", "setId" to "nope", "hecha" to true))

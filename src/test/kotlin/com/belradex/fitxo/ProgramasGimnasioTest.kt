@@ -19,7 +19,6 @@ import org.robolectric.annotation.Config
 @Config(qualifiers = "w411dp-h891dp")
 class ProgramasGimnasioTest : PruebaFitXO() {
     @After fun cerrar() { actividad?.close() }
-    private fun arriba(texto: String) = hay(texto).let { ui.onAllNodes(hasText(texto))[0].fetchSemanticsNode().boundsInRoot.top }
     private fun gimnasio(accion: String? = null) = llegadas("api/movil/gimnasio", accion).filter { it.metodo == "POST" }
 
     @Test fun losProgramasVanPorSeccionesYUnaRutinaSeEmpieza() {
@@ -28,9 +27,10 @@ class ProgramasGimnasioTest : PruebaFitXO() {
         hay("Fuerza 5x5")
         pulsar("All levels")
         // Secciones en el orden del servidor; lo que no cae en ninguna, al final.
-        assertTrue(arriba("Músculo") < arriba("Hipertrofia torso-pierna"))
-        assertTrue(arriba("Empuje, tirón, pierna") < arriba("More programmes"))
-        assertTrue(arriba("More programmes") < arriba("Salud después de los 50"))
+        hay("More programmes")
+        val t = pantalla()
+        val orden = listOf("Músculo", "Hipertrofia torso-pierna", "Empuje, tirón, pierna", "More programmes", "Salud después de los 50").map { t.lastIndexOf(it) }
+        assertTrue(t.toString(), orden.all { it >= 0 } && orden == orden.sorted())
         pulsar("Start")
         hay("Press banca con barra")
         assertEquals("r1", llamadas("api/movil/pantalla-entrenar").single().json["templateId"]!!.jsonPrimitive.content)
