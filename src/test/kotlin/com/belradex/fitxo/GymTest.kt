@@ -82,6 +82,7 @@ class GymTest : PruebaFitXO() {
         pulsar("Torso")
         hay("0/9")
         hecho()
+        hay("1/9")
         esperarLlegada("api/movil/sesion", "serie")
         ColaGym.meter(c, sesionGym(), mapOf("accion" to "serie", "setId" to "nope", "hecha" to true))
         hay("Unknown set.")
