@@ -85,8 +85,9 @@ class GymTest : PruebaFitXO() {
         hay("1/9")
         esperarLlegada("api/movil/sesion", "serie")
         ColaGym.meter(c, sesionGym(), mapOf("accion" to "serie", "setId" to "nope", "hecha" to true))
-        hay("Unknown set.")
-        ui.waitUntil(10_000) { ColaGym.pendientes(sesionGym()).isEmpty() }
+        // The stand-in refuses it; the queue drops it (the error shows until the reload that follows).
+        ui.waitUntil(10_000) { llamadas("api/movil/sesion").any { it.json["setId"]?.jsonPrimitive?.content == "nope" } && ColaGym.pendientes(sesionGym()).isEmpty() }
+        hay("1/9")
     }
 
     @Test fun laVozDelGymSeGuardaYSiFallaVuelveLaAnterior() {
