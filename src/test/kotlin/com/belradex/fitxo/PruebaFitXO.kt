@@ -14,6 +14,8 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.belradex.fitxo.anfitrion.AlmacenClavesAndroid
@@ -77,4 +79,6 @@ abstract class PruebaFitXO {
     fun llegadas(camino: String, accion: String? = null): List<Recibida> =
         Servidor.recibidas.filter { it.camino == camino && (accion == null || it.json["accion"]?.toString()?.trim('"') == accion) }
     fun esperarLlegada(camino: String, accion: String? = null) = ui.waitUntil(10_000) { llegadas(camino, accion).isNotEmpty() }
+    /** Like [pulsar], through the node's click action: for a control that ends up under the floating tab bar. */
+    fun accionar(texto: String) { hay(texto); boton(texto).apply { runCatching { performScrollTo() } }.performSemanticsAction(SemanticsActions.OnClick) }
 }
