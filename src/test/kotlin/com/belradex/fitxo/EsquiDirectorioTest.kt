@@ -1,0 +1,69 @@
+package com.belradex.fitxo
+
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
+import com.belradex.fitxo.servidor.Servidor
+import kotlinx.serialization.json.JsonArray
+import kotlinx.serialization.json.JsonObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+
+/** Skiing: the station directory, the events and the interaction log (issue 37). */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h891dp")
+class EsquiDirectorioTest : PruebaFitXO() {
+    @Before fun sinCache() = olvidarEsqui()
+    private fun desde(enlace: String) {
+        arrancar("prueba@fitxo.test", "/entrenar/esqui"); pulsar("Sierra Nevada"); accionar(enlace)
+    }
+    /** The last control so described: the open sheet's rather than the list's below it. */
+    private fun icono(d: String) = ui.onAllNodes(hasContentDescription(d, substring = true)).run {
+        ui.waitUntil(10_000) { fetchSemanticsNodes().isNotEmpty() }; get(fetchSemanticsNodes().size - 1).performClick()
+    }
+    private fun posts(camino: String) = llegadas(camino).filter { it.metodo == "POST" }
+    private fun votos() = posts("api/movil/esqui/escuelas").map { it.json["voto"].toString() }
+
+    @Test fun escuelaVotoMarcaYRegistroDeFichas() {
+        desde("Escuelas")
+        pulsar("Escuela Pradollano")
+        hay("Ski lessons")
+        icono("Like, 0")
+        ui.waitUntil(10_000) { votos() == listOf("1") }
+        // Voting up again takes the vote back.
+        icono("Like, 1")
+        ui.waitUntil(10_000) { votos() == listOf("1", "0") }
+        icono("Been there")
+        ui.waitUntil(10_000) { posts("api/movil/esqui/escuelas").any { it.json["heEstado"].toString() == "true" } }
+        // The log goes out in one batch 15 s later: one "arriba", none for the vote taken back.
+        ui.waitUntil(25_000) { llegadas("api/movil/esqui/fichas").isNotEmpty() }
+        val acciones = llegadas("api/movil/esqui/fichas").flatMap { (it.json["eventos"] as JsonArray).map { e -> e as JsonObject } }
+            .filter { it["negocio"].toString() == "\"e2\"" }.map { it["accion"].toString().trim('"') }
+        assertEquals(1, acciones.count { it == "arriba" })
+        assertTrue("heEstado" in acciones)
+    }
+
+    @Test fun eventoFavoritoYPropuesta() {
+        desde("Eventos")
+        hay("Descenso de antorchas")
+        icono("Add to favourites")
+        esperarLlegada("api/movil/esqui/eventos/favorito")
+        pulsar("Add event")
+        campo("Title").performTextInput("A")
+        campo("Run, area or spot").performTextInput("Pradollano")
+        pulsar("Send")
+        hay("Give it a title.")
+        assertTrue(posts("api/movil/esqui/eventos").isEmpty())
+        campo("Title").performTextReplacement("Fiesta de la nieve")
+        pulsar("Send")
+        ui.waitUntil(10_000) { posts("api/movil/esqui/eventos").isNotEmpty() }
+        hay("Fiesta de la nieve")
+        assertTrue(Servidor.usuario("prueba@fitxo.test")!!.datos["esqui.favoritos"].toString().contains("ev1"))
+    }
+}
