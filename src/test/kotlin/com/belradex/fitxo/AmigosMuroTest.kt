@@ -1,109 +1,107 @@
 package com.belradex.fitxo
 
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasParent
+import androidx.compose.ui.test.hasScrollAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
-import com.belradex.fitxo.AmigosPrueba.accion
-import com.belradex.fitxo.AmigosPrueba.bajarA
-import com.belradex.fitxo.AmigosPrueba.entrar
-import com.belradex.fitxo.AmigosPrueba.esperarA
-import com.belradex.fitxo.AmigosPrueba.esperarQue
-import com.belradex.fitxo.AmigosPrueba.hay
-import com.belradex.fitxo.AmigosPrueba.llamadas
-import com.belradex.fitxo.AmigosPrueba.tocar
-import com.belradex.fitxo.AmigosPrueba.tocarEnLista
-import com.belradex.fitxo.AmigosPrueba.tocarDescripcion
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.swipeDown
+import androidx.compose.ui.test.doubleClick
+import androidx.compose.ui.test.isDialog
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.performScrollTo
+import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.belradex.fitxo.servidor.Servidor
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
-import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-@RunWith(RobolectricTestRunner::class)
-//@Config(qualifiers = "w411dp-h891dp-xhdpi")
-class AmigosMuroTest {
-    @get:Rule val ui = createEmptyComposeRule()
+/** La pestaña Amigos (A1) y la galería de sus entradas (A7). */
+@RunWith(AndroidJUnit4::class)
+@Config(qualifiers = "w411dp-h891dp")
+class AmigosMuroTest : PruebaFitXO() {
+    private fun muro() { abrirAmigos(); hay("Vuelta al Retiro") }
+    private fun tocar(texto: String) { ui.onAllNodes(hasClickAction() and hasText(texto, substring = true)).onFirst().performScrollTo().performClick() }
 
-    private fun abrirMuro() {
-        AppPrueba.preparar()
-        AppPrueba.abrir()
-        entrar(ui)
-        esperarA(ui, "Vuelta al Retiro")
-    }
-
-    @Test fun elMuroMuestraLoDeLosAmigosReaccionaYPaginaSinRepetir() {
-        abrirMuro()
-        assertTrue(hay(ui, "Marta Gil"))
-        // «Fuerza» dos veces: se pone y se quita, y el servidor lo recibe las dos.
-        tocarEnLista(ui, "💪")
-        esperarA(ui, " 1")
-        assertEquals("\"fuerza\"", accion("reaccionar")!!.json["tipo"].toString())
-        tocarEnLista(ui, "💪")
-        esperarQue { llamadas("POST", "api/movil/amigos").count { it.json["accion"].toString() == "\"reaccionar\"" } == 2 }
-        esperarQue { !hay(ui, " 1") }
-        // Al final de la primera página se pide la siguiente con su cursor y se añade sin repetir.
-        bajarA(ui, "Fuerza en casa")
-        val pagina = llamadas("GET", "api/movil/amigos").last { it.consulta["vista"] == "amigos" }
-        assertNotNull(pagina.consulta["antes"])
+    @Test fun elMuroReaccionaAplaudeCambiaDeVistaYPagina() {
+        muro()
+        hay("Marta Gil")
+        val fuerza = hasText("💪") and hasText(" 1")
+        tocar("💪"); ui.waitUntil(10_000) { ui.onAllNodes(fuerza).fetchSemanticsNodes().isNotEmpty() }
+        tocar("💪"); ui.waitUntil(10_000) { llegadas("api/movil/amigos", "reaccionar").size == 2 && ui.onAllNodes(fuerza).fetchSemanticsNodes().isEmpty() }
+        assertEquals("\"fuerza\"", llegadas("api/movil/amigos", "reaccionar")[0].json["tipo"].toString())
+        tocar("👏"); hay("👏 1"); esperarLlegada("api/movil/amigos", "aplaudir")
+        bajarA("Fuerza en casa")
+        assertNotNull(Servidor.recibidas.last { it.camino == "api/movil/amigos" && it.consulta["vista"] == "amigos" }.consulta["antes"])
         assertEquals(1, ui.onAllNodesWithText("Fuerza en casa").fetchSemanticsNodes().size)
+        bajarA("Community"); pulsar("Community")
+        hay("Playa de la Malvarrosa")
+        assertTrue(Servidor.recibidas.any { it.consulta["vista"] == "comunidad" })
     }
 
     @Test fun ocultarYDeshacerDejaLaEntradaYMandaMostrar() {
-        abrirMuro()
-        tocarDescripcion(ui, "More options")
-        tocar(ui, "Hide from feed")
-        esperarA(ui, "Undo")
-        assertEquals("ocultar", accion("ocultar")?.json?.get("accion")?.toString()?.trim('"'))
-        tocar(ui, "Undo")
-        esperarQue { accion("mostrar") != null }
-        AppPrueba.esperar(90)
-        assertTrue(hay(ui, "Vuelta al Retiro"))
+        muro()
+        pulsarIcono("More options"); pulsar("Hide from feed")
+        hay("Undo"); esperarLlegada("api/movil/amigos", "ocultar")
+        pulsar("Undo"); esperarLlegada("api/movil/amigos", "mostrar")
+        ui.mainClock.advanceTimeBy(5_000)
+        hay("Vuelta al Retiro")
     }
 
+    @Config(qualifiers = "w320dp-h470dp")
     @Test fun guardarLaRutaPideNombreYAvisa() {
-        abrirMuro()
-        tocarDescripcion(ui, "More options")
-        tocar(ui, "Guardar la ruta")
-        esperarA(ui, "Create route")
-        tocar(ui, "Save")
-        esperarA(ui, "Route saved")
-        assertEquals("\"Vuelta al Retiro\"", accion("guardar")!!.json["nombre"].toString())
+        muro()
+        pulsarIcono("More options"); pulsar("Guardar la ruta")
+        hay("Create route"); pulsar("Save")
+        hay("Route saved")
+        assertEquals("\"Vuelta al Retiro\"", llegadas("api/movil/amigos", "guardar")[0].json["nombre"].toString())
     }
 
     @Test fun anadirUnaSugerenciaPideAntesLasNormas() {
-        abrirMuro()
-        bajarA(ui, "Discover people")
-        tocar(ui, "Add")
-        esperarA(ui, "Normas de la comunidad")
-        tocar(ui, "Accept and continue")
-        esperarQue { accion("solicitar") != null && accion("normas") != null }
-        esperarA(ui, "Pending")
+        muro()
+        bajarA("Discover people"); pulsar("Add")
+        hay("Normas de la comunidad"); pulsar("Accept and continue")
+        esperarLlegada("api/movil/amigos", "solicitar"); esperarLlegada("api/movil/amigos", "normas")
+        hay("Pending")
     }
 
     @Test fun sinCiudadSePreguntaYSePuedeDescartar() {
-        AppPrueba.preparar()
-        Servidor.usuario(AppPrueba.CORREO)!!.perfil.remove("ciudad")
-        AppPrueba.abrir()
-        entrar(ui)
-        esperarA(ui, "Which city do you train in?")
-        tocarDescripcion(ui, "Close")
-        esperarQue { llamadas("POST", "api/movil/ciudad").isNotEmpty() }
-        assertFalse(hay(ui, "Which city do you train in?"))
+        Servidor.usuario(YO)!!.perfil.remove("ciudad")
+        abrirAmigos()
+        hay("Which city do you train in?")
+        pulsarIcono("Close")
+        esperarLlegada("api/movil/ciudad")
+        ui.waitUntil(10_000) { no("Which city do you train in?") }
     }
 
     @Test fun bloquearQuitaSusEntradas() {
-        abrirMuro()
-        tocarDescripcion(ui, "More options")
-        tocar(ui, "Block Marta Gil")
-        esperarA(ui, "Block Marta Gil?")
-        tocar(ui, "Block Marta Gil")
-        esperarQue { accion("bloquear") != null }
-        esperarQue { !hay(ui, "Vuelta al Retiro") }
+        muro()
+        pulsarIcono("More options"); pulsar("Block Marta Gil")
+        hay("Block Marta Gil?"); ui.onAllNodes(hasClickAction() and hasText("Block Marta Gil")).onFirst().performClick()
+        esperarLlegada("api/movil/amigos", "bloquear")
+        ui.waitUntil(10_000) { no("Vuelta al Retiro") }
+    }
+
+    /** A7: tocar el mapa de una entrada abre la galería; ampliada no se cierra al arrastrar, a 1× sí. */
+    @Test fun laGaleriaSeAbreAmpliaYSeCierraArrastrando() {
+        muro()
+        ui.onAllNodes(hasClickAction() and hasParent(hasScrollAction() and hasAnyAncestor(hasScrollAction()))).onFirst().performClick()
+        ui.waitUntil(5_000) { ui.onAllNodes(isDialog()).fetchSemanticsNodes().isNotEmpty() }
+        val pagina = ui.onAllNodes(isDialog()).onFirst()
+        pagina.performTouchInput { doubleClick() }
+        ui.mainClock.advanceTimeBy(1_000)
+        pagina.performTouchInput { swipeDown() }
+        ui.waitForIdle()
+        assertTrue(ui.onAllNodes(isDialog()).fetchSemanticsNodes().isNotEmpty())
+        pagina.performTouchInput { doubleClick() }
+        ui.mainClock.advanceTimeBy(1_000)
+        pagina.performTouchInput { swipeDown() }
+        ui.waitUntil(5_000) { ui.onAllNodes(isDialog()).fetchSemanticsNodes().isEmpty() }
     }
 }

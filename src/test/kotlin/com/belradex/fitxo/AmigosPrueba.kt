@@ -1,73 +1,38 @@
 package com.belradex.fitxo
 
-import androidx.compose.ui.test.SemanticsNodeInteraction
-import androidx.compose.ui.test.hasScrollToNodeAction
+import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.ComposeTestRule
-import androidx.compose.ui.test.onAllNodesWithContentDescription
-import androidx.compose.ui.test.onAllNodesWithText
-import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
-import androidx.compose.ui.test.performScrollToNode
-import com.belradex.fitxo.servidor.Recibida
 import com.belradex.fitxo.servidor.Servidor
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonPrimitive
+import java.time.Instant
 
-/** Lo común de las pruebas de Amigos: esperar a un texto, entrar en la pestaña, ver lo que llegó al servidor. */
-object AmigosPrueba {
-    fun hay(ui: ComposeTestRule, texto: String, parte: Boolean = false) =
-        ui.onAllNodesWithText(texto, substring = parte).fetchSemanticsNodes().isNotEmpty()
+/** Lo propio de las pruebas de Amigos: la cuenta de semilla, la pestaña y un entreno recién hecho. */
+const val YO = "prueba@fitxo.test"
 
-    /** Espera (dejando volver las peticiones) a que se vea [texto]; la respuesta del servidor llega en otro hilo. */
-    fun esperarA(ui: ComposeTestRule, texto: String, parte: Boolean = false): SemanticsNodeInteraction {
-        repeat(80) {
-            if (hay(ui, texto, parte)) return ui.onAllNodesWithText(texto, substring = parte).onFirst()
-            AppPrueba.esperar(2)
-        }
-        throw AssertionError("No aparece «$texto»")
-    }
+/** Lo que un proceso nuevo de la app trae vacío: las solicitudes ya respondidas y la que se abre sola. */
+fun nuevoProcesoAmigos() {
+    SolicitudesPA.hechas.clear(); SolicitudesPA.cargada = false; SolicitudesPA.lista = emptyList()
+    SolicitudAlAbrirPA::class.java.getDeclaredField("mirada").apply { isAccessible = true }.setBoolean(null, false)
+}
 
-    fun esperarQue(condicion: () -> Boolean) {
-        repeat(80) { if (condicion()) return; AppPrueba.esperar(2) }
-        throw AssertionError("No se cumple la espera")
-    }
+/** Entra en la pestaña Amigos desde la barra; las solicitudes que se abren solas se dejan para luego. */
+fun PruebaFitXO.abrirAmigos(ruta: String? = null) {
+    nuevoProcesoAmigos()
+    arrancar(YO, ruta)
+    hay("Friends")
+    ui.onAllNodes(hasText("Friends") and hasClickAction()).onLast().performClick()
+    ui.waitUntil(10_000) { SolicitudesPA.cargada }; ui.waitForIdle()
+    repeat(2) { if (!no("FRIEND REQUEST")) pulsar("Not now"); ui.waitForIdle() }
+    hay("Add friends")
+}
 
-    fun tocar(ui: ComposeTestRule, texto: String, parte: Boolean = false) {
-        esperarA(ui, texto, parte).performClick()
-        AppPrueba.esperar()
-    }
-
-    /** Como [tocar], pero antes trae a la vista el elemento de la lista. */
-    fun tocarEnLista(ui: ComposeTestRule, texto: String) {
-        esperarA(ui, texto).performScrollTo().performClick()
-        AppPrueba.esperar()
-    }
-
-    fun tocarDescripcion(ui: ComposeTestRule, d: String) {
-        esperarQue { ui.onAllNodesWithContentDescription(d).fetchSemanticsNodes().isNotEmpty() }
-        ui.onAllNodesWithContentDescription(d).onFirst().performClick()
-        AppPrueba.esperar()
-    }
-
-    /** La pestaña Amigos (la última «Friends» es la de la barra); si se abre sola una solicitud, se vuelve. */
-    fun entrar(ui: ComposeTestRule) {
-        esperarA(ui, "Friends")
-        ui.onAllNodesWithText("Friends").onLast().performClick()
-        esperarA(ui, "Add friends")
-        AppPrueba.esperar(10)
-        if (hay(ui, "FRIEND REQUEST")) { tocar(ui, "Not now"); if (hay(ui, "FRIEND REQUEST")) tocar(ui, "Not now") }
-        esperarA(ui, "Add friends")
-    }
-
-    /** Baja por la lista hasta [texto]. */
-    fun bajarA(ui: ComposeTestRule, texto: String) {
-        esperarQue { ui.onAllNodes(hasScrollToNodeAction()).fetchSemanticsNodes().isNotEmpty() }
-        ui.onAllNodes(hasScrollToNodeAction()).onFirst().performScrollToNode(hasText(texto))
-        AppPrueba.esperar()
-    }
-
-    fun llamadas(metodo: String, camino: String): List<Recibida> = Servidor.recibidas.filter { it.metodo == metodo && it.camino == camino }
-
-    fun accion(nombre: String): Recibida? = llamadas("POST", "api/movil/amigos").lastOrNull { it.json["accion"]?.toString()?.trim('"') == nombre }
+/** Un entreno de la cuenta terminado hace un rato, sin foto, en el historial del servidor. */
+@Suppress("UNCHECKED_CAST")
+fun entrenoReciente(id: String, nombre: String) {
+    val xs = Servidor.usuario(YO)!!.datos.getOrPut("entrenos") { mutableListOf<JsonObject>() } as MutableList<JsonObject>
+    xs += JsonObject(mapOf("id" to JsonPrimitive(id), "fecha" to JsonPrimitive(Instant.now().minusSeconds(1800).toString()),
+        "nombre" to JsonPrimitive(nombre), "deporte" to JsonPrimitive("correr"), "distanciaKm" to JsonPrimitive(5.1), "kcal" to JsonPrimitive(320)))
 }

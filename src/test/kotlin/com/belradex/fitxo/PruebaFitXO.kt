@@ -14,6 +14,7 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performScrollToNode
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.belradex.fitxo.anfitrion.AlmacenClavesAndroid
@@ -77,4 +78,7 @@ abstract class PruebaFitXO {
     fun llegadas(camino: String, accion: String? = null): List<Recibida> =
         Servidor.recibidas.filter { it.camino == camino && (accion == null || it.json["accion"]?.toString()?.trim('"') == accion) }
     fun esperarLlegada(camino: String, accion: String? = null) = ui.waitUntil(10_000) { llegadas(camino, accion).isNotEmpty() }
+    /** Scrolls the first lazy list until [texto] is composed; taps an icon by its content description. */
+    fun bajarA(texto: String) = ui.waitUntil(10_000) { runCatching { ui.onAllNodes(androidx.compose.ui.test.hasScrollToNodeAction())[0].performScrollToNode(hasText(texto, substring = true)) }.isSuccess }
+    fun pulsarIcono(descripcion: String) { ui.waitUntil(10_000) { ui.onAllNodes(androidx.compose.ui.test.hasContentDescription(descripcion)).fetchSemanticsNodes().isNotEmpty() }; ui.onAllNodes(androidx.compose.ui.test.hasContentDescription(descripcion))[0].performClick() }
 }

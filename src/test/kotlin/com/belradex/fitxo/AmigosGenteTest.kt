@@ -1,0 +1,120 @@
+package com.belradex.fitxo
+
+import android.Manifest
+import android.content.ContentProvider
+import android.content.ContentValues
+import android.database.Cursor
+import android.database.MatrixCursor
+import android.net.Uri
+import android.provider.ContactsContract
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextClearance
+import androidx.test.core.app.ApplicationProvider
+import androidx.test.ext.junit.runners.AndroidJUnit4
+import com.belradex.fitxo.servidor.Servidor
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+
+/** La gente: solicitudes (A3), seguidores y búsqueda (A5), por teléfono y agenda (A2), código de invitación (A10). */
+@RunWith(AndroidJUnit4::class)
+@Config(qualifiers = "w411dp-h891dp")
+class AmigosGenteTest : PruebaFitXO() {
+    private fun campoTexto() = ui.onAllNodes(hasSetTextAction())[0]
+    private fun icono(d: String) { ui.waitUntil(10_000) { ui.onAllNodes(hasContentDescription(d)).fetchSemanticsNodes().isNotEmpty() }; ui.onAllNodes(hasContentDescription(d))[0].performClick() }
+
+    @Test fun laSolicitudSeAceptaTrasLasNormasPasaALaSiguienteYAhoraNoVuelve() {
+        nuevoProcesoAmigos()
+        arrancar(YO)
+        ui.onAllNodes(androidx.compose.ui.test.hasText("Friends") and androidx.compose.ui.test.hasClickAction()).let { it[it.fetchSemanticsNodes().size - 1].performClick() }
+        hay("FRIEND REQUEST"); hay("Ana López")
+        pulsar("Accept friend request")
+        hay("Normas de la comunidad"); pulsar("Accept and continue")
+        esperarLlegada("api/movil/amigos", "aceptar")
+        hay("Jorge Martín")
+        assertTrue(llegadas("api/movil/amigos", "normas").isNotEmpty())
+        pulsar("Not now")
+        hay("Add friends")
+        esperarLlegada("api/movil/amigos/solicitudes", "vista")
+    }
+
+    @Test fun seguirDeVueltaYDejarDeSeguirConConfirmacion() {
+        abrirAmigos()
+        pulsar("Followers")
+        hay("Followers (3)"); hay("Sofía Ruiz")
+        pulsar("Follow back")
+        esperarLlegada("api/movil/amigos", "seguir")
+        pulsar("Following (4)")
+        hay("Carlos Díaz")
+        ui.onAllNodes(androidx.compose.ui.test.hasText("Following") and androidx.compose.ui.test.hasClickAction()).let { it[it.fetchSemanticsNodes().size - 1].performClick() }
+        hay("Unfollow"); pulsar("Unfollow ")
+        esperarLlegada("api/movil/amigos", "dejarDeSeguir")
+    }
+
+    @Test fun buscarPorNombreSigueYPideAmistad() {
+        abrirAmigos()
+        pulsar("Add friends"); pulsar("Search FitXO")
+        hay("People you may know")
+        campoTexto().performTextInput("sofia")
+        hay("Sofía Ruiz")
+        pulsar("Follow")
+        esperarLlegada("api/movil/amigos", "seguir")
+        icono("Send Sofía Ruiz a friend request")
+        esperarLlegada("api/movil/amigos", "solicitar")
+        icono("Friend request to Sofía Ruiz pending")
+        assertTrue(Servidor.recibidas.any { it.consulta["q"] == "sofia" })
+    }
+
+    @Test fun porTelefonoEncuentraOInvita() {
+        abrirAmigos()
+        pulsar("Add friends")
+        campo("Their phone").performTextInput("655 443 322")
+        pulsar("Search")
+        hay("Ana López"); pulsar("Accept")
+        esperarLlegada("api/movil/amigos", "solicitar")
+        campo("Their phone").performTextClearance(); campo("Their phone").performTextInput("600 000 000")
+        pulsar("Search")
+        hay("isn't on FitXO yet"); hay("Invite")
+    }
+
+    class Agenda : ContentProvider() {
+        override fun onCreate() = true
+        override fun query(uri: Uri, p: Array<String>?, s: String?, a: Array<String>?, o: String?): Cursor = MatrixCursor(p).apply {
+            if (uri == ContactsContract.CommonDataKinds.Phone.CONTENT_URI) { addRow(arrayOf(1L, "Martita", "+34 612 345 678")); addRow(arrayOf(2L, "Ana L", "655443322")) }
+            else addRow(arrayOf(3L, "Luis", "luis@fitxo.test"))
+        }
+        override fun getType(uri: Uri): String? = null
+        override fun insert(uri: Uri, v: ContentValues?): Uri? = null
+        override fun delete(uri: Uri, s: String?, a: Array<String>?) = 0
+        override fun update(uri: Uri, v: ContentValues?, s: String?, a: Array<String>?) = 0
+    }
+
+    @Test fun laAgendaMandaHashesYMuestraQuienEstaConSuNombreDeAgenda() {
+        Robolectric.setupContentProvider(Agenda::class.java, ContactsContract.AUTHORITY)
+        shadowOf(ApplicationProvider.getApplicationContext<android.app.Application>()).grantPermissions(Manifest.permission.READ_CONTACTS)
+        abrirAmigos()
+        pulsar("Add friends"); pulsar("From your contacts")
+        hay("Friends in your contacts")
+        hay("In your contacts: Martita"); hay("Luis Pérez")
+        esperarLlegada("api/movil/amigos", "agenda")
+        assertTrue(llegadas("api/movil/amigos", "agenda")[0].cuerpo.none { it == '+' })
+    }
+
+    @Test fun elCodigoDeInvitacionMuestraQuienInvitaYHaceAmigos() {
+        nuevoProcesoAmigos()
+        arrancar(YO, "/amigo/SOFIA")
+        hay("Sofía Ruiz"); hay("Invites you to FitXO")
+        pulsar("Become friends")
+        esperarLlegada("api/movil/pantalla", "amigoPorCodigo")
+        hay("Sofía Ruiz")
+        enlace("fitos://amigo/NADIE")
+        hay("That invite code doesn't exist.")
+    }
+}

@@ -1,0 +1,42 @@
+package com.belradex.fitxo
+
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.performClick
+import androidx.test.ext.junit.runners.AndroidJUnit4
+import com.belradex.fitxo.servidor.Servidor
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.annotation.Config
+
+/** Récords y «Tú vs» de un amigo, y los retos con las fichas de Comunidad (A6). */
+@RunWith(AndroidJUnit4::class)
+@Config(qualifiers = "w411dp-h891dp")
+class AmigosRetosTest : PruebaFitXO() {
+    private fun pantallas() = Servidor.recibidas.filter { it.camino == "api/movil/pantalla" && it.metodo == "GET" }.map { it.consulta["ruta"].orEmpty() }
+
+    @Test fun tuVsUnAmigoYSusRecordsDeCorrer() {
+        abrirAmigos(); hay("Vuelta al Retiro")
+        ui.onAllNodes(hasClickAction() and hasText("Marta Gil")).onFirst().performClick()
+        pulsar("You vs ")
+        hay("Longest")
+        assertTrue(pantallas().any { it.startsWith("/progreso/amigos/comparar?de=") })
+        pulsar("Running")
+        hay("Marta Gil's records"); hay("8.1 km")
+        assertTrue(pantallas().any { it.startsWith("/progreso/amigos/records?de=") && it.endsWith("que=correr") })
+    }
+
+    @Test fun losRetosMuestranComunidadYAceptarUnaInvitacionLaQuita() {
+        abrirAmigos()
+        pulsar("Challenges")
+        hay("Racha de 14 días"); hay("Bingo deportivo"); hay("Tu semana")
+        bajarA("Accept “Marta y tú"); pulsar("Accept “Marta y tú")
+        esperarLlegada("api/movil/pantalla", "reto.unirse")
+        ui.waitUntil(10_000) { no("Accept “Marta y tú") }
+        pulsar("Join")
+        ui.waitUntil(10_000) { llegadas("api/movil/pantalla", "reto.unirse").size == 2 }
+        hay("Leave the challenge")
+    }
+}
