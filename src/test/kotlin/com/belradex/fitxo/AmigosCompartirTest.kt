@@ -31,7 +31,7 @@ class AmigosCompartirTest : PruebaFitXO() {
         entrenoReciente("s1", "Carrera de hoy")
         arrancar(YO)
         pulsar("Add photo")
-        ui.waitUntil(10_000) { imagenes().isNotEmpty() }
+        esperarQue { imagenes().isNotEmpty() }
         assertEquals("historia", imagenes()[0].consulta["formato"])
         pulsar("Post")
         ui.waitUntil(10_000) { imagenes().any { it.consulta["formato"] == "post" } }

@@ -78,6 +78,7 @@ class AmigosGenteTest : PruebaFitXO() {
         campo("Their phone").performTextInput("655 443 322")
         pulsar("Search")
         hay("Ana López"); pulsar("Accept")
+        pulsar("Accept and continue")
         esperarLlegada("api/movil/amigos", "solicitar")
         campo("Their phone").performTextClearance(); campo("Their phone").performTextInput("600 000 000")
         pulsar("Search")
@@ -99,6 +100,7 @@ class AmigosGenteTest : PruebaFitXO() {
     @Test fun laAgendaMandaHashesYMuestraQuienEstaConSuNombreDeAgenda() {
         Robolectric.setupContentProvider(Agenda::class.java, ContactsContract.AUTHORITY)
         shadowOf(ApplicationProvider.getApplicationContext<android.app.Application>()).grantPermissions(Manifest.permission.READ_CONTACTS)
+        println("AGENDA " + runCatching { kotlinx.coroutines.runBlocking { cargarIndice(c, AgendaHashPA.prefijo(java.util.Locale.getDefault().country)).lotes(500) } })
         abrirAmigos()
         pulsar("Add friends"); pulsar("From your contacts")
         hay("Friends in your contacts")

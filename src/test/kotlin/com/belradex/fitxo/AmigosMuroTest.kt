@@ -41,7 +41,7 @@ class AmigosMuroTest : PruebaFitXO() {
         assertNotNull(Servidor.recibidas.last { it.camino == "api/movil/amigos" && it.consulta["vista"] == "amigos" }.consulta["antes"])
         assertEquals(1, ui.onAllNodesWithText("Fuerza en casa").fetchSemanticsNodes().size)
         bajarA("Community"); pulsar("Community")
-        hay("Playa de la Malvarrosa")
+        bajarA("Playa de la Malvarrosa")
         assertTrue(Servidor.recibidas.any { it.consulta["vista"] == "comunidad" })
     }
 
@@ -96,12 +96,12 @@ class AmigosMuroTest : PruebaFitXO() {
         val pagina = ui.onAllNodes(isDialog()).onFirst()
         pagina.performTouchInput { doubleClick() }
         ui.mainClock.advanceTimeBy(1_000)
-        pagina.performTouchInput { swipeDown() }
+        pagina.performTouchInput { swipeDown(centerY - 100, centerY + 300) }
         ui.waitForIdle()
         assertTrue(ui.onAllNodes(isDialog()).fetchSemanticsNodes().isNotEmpty())
         pagina.performTouchInput { doubleClick() }
         ui.mainClock.advanceTimeBy(1_000)
-        pagina.performTouchInput { swipeDown() }
+        pagina.performTouchInput { swipeDown(centerY - 100, centerY + 300) }
         ui.waitUntil(5_000) { ui.onAllNodes(isDialog()).fetchSemanticsNodes().isEmpty() }
     }
 }

@@ -29,9 +29,9 @@ class AmigosPerfilTest : PruebaFitXO() {
         esperarLlegada("api/movil/amigos", "mejorAmigo")
         pulsarIcono("More options"); hay("Remove from best friends"); pulsar("Report Marta Gil")
         hay("Report Marta Gil"); pulsar("Spam or advertising"); pulsar("Send report")
-        hay("Thanks. We'll look into it.")
+        esperarLlegada("api/movil/amigos", "denunciar")
         assertEquals("\"spam\"", llegadas("api/movil/amigos", "denunciar")[0].json["motivo"].toString())
-        pulsar("OK")
+        esperarQue { no("Send report") }
         menu("Hide Marta Gil"); hay("Hide Marta Gil?")
         ui.onAllNodes(hasClickAction() and hasText("Hide Marta Gil")).onFirst().performClick()
         esperarLlegada("api/movil/amigos", "ocultarAmigo")

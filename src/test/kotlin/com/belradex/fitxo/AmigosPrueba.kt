@@ -24,10 +24,13 @@ fun PruebaFitXO.abrirAmigos(ruta: String? = null) {
     arrancar(YO, ruta)
     hay("Friends")
     ui.onAllNodes(hasText("Friends") and hasClickAction()).onLast().performClick()
-    ui.waitUntil(10_000) { SolicitudesPA.cargada }; ui.waitForIdle()
-    repeat(2) { if (!no("FRIEND REQUEST")) pulsar("Not now"); ui.waitForIdle() }
+    hay("FRIEND REQUEST"); hay("Ana López"); pulsar("Not now")
+    hay("Jorge Martín"); pulsar("Not now")
     hay("Add friends")
 }
+
+/** Espera a [f]; si no llega, dice lo que hay en pantalla. */
+fun PruebaFitXO.esperarQue(f: () -> Boolean) = try { ui.waitUntil(10_000, f) } catch (e: androidx.compose.ui.test.ComposeTimeoutException) { throw AssertionError("On screen: " + pantalla(), e) }
 
 /** Un entreno de la cuenta terminado hace un rato, sin foto, en el historial del servidor. */
 @Suppress("UNCHECKED_CAST")

@@ -20,22 +20,23 @@ class AmigosRetosTest : PruebaFitXO() {
     @Test fun tuVsUnAmigoYSusRecordsDeCorrer() {
         abrirAmigos(); hay("Vuelta al Retiro")
         ui.onAllNodes(hasClickAction() and hasText("Marta Gil")).onFirst().performClick()
-        pulsar("You vs ")
-        hay("Longest")
-        assertTrue(pantallas().any { it.startsWith("/progreso/amigos/comparar?de=") })
-        pulsar("Running")
+        pulsar("Their running records")
         hay("Marta Gil's records"); hay("8.1 km")
         assertTrue(pantallas().any { it.startsWith("/progreso/amigos/records?de=") && it.endsWith("que=correr") })
+        pulsarIcono("Back")
+        pulsar("You vs Marta")
+        hay("Longest"); hay("You: ")
+        assertTrue(pantallas().any { it.startsWith("/progreso/amigos/comparar?de=") })
     }
 
     @Test fun losRetosMuestranComunidadYAceptarUnaInvitacionLaQuita() {
         abrirAmigos()
         pulsar("Challenges")
-        hay("Racha de 14 días"); hay("Bingo deportivo"); hay("Tu semana")
+        hay("Racha de 14 días"); bajarA("Bingo deportivo"); bajarA("Tu semana")
         bajarA("Accept “Marta y tú"); pulsar("Accept “Marta y tú")
         esperarLlegada("api/movil/pantalla", "reto.unirse")
         ui.waitUntil(10_000) { no("Accept “Marta y tú") }
-        pulsar("Join")
+        bajarA("Racha de 14 días"); pulsar("Join")
         ui.waitUntil(10_000) { llegadas("api/movil/pantalla", "reto.unirse").size == 2 }
         hay("Leave the challenge")
     }

@@ -20,6 +20,7 @@ import androidx.test.core.app.ApplicationProvider
 import com.belradex.fitxo.anfitrion.AlmacenClavesAndroid
 import com.belradex.fitxo.servidor.Recibida
 import com.belradex.fitxo.servidor.Servidor
+import org.junit.After
 import org.junit.Before
 import org.junit.Rule
 
@@ -39,6 +40,9 @@ abstract class PruebaFitXO {
         CuentaIdioma.actual.value = null
         AvisosPush.rutaPendiente.value = null
     }
+
+    /** The activity goes with its test: a window left open keeps the next test's Compose from getting idle. */
+    @After fun cerrarApp() { actividad?.close(); actividad = null }
 
     /** Starts MainActivity, signed in as [cuenta] (a seeded account) when given, opening [ruta] as a fitos:// link. */
     fun arrancar(cuenta: String? = null, ruta: String? = null): ActivityScenario<MainActivity> {
