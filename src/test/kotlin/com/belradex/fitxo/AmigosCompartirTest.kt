@@ -34,7 +34,7 @@ class AmigosCompartirTest : PruebaFitXO() {
         esperarQue { imagenes().isNotEmpty() }
         assertEquals("historia", imagenes()[0].consulta["formato"])
         pulsar("Post")
-        ui.waitUntil(10_000) { imagenes().any { it.consulta["formato"] == "post" } }
+        esperarQue { imagenes().any { it.consulta["formato"] == "post" } }
         pulsar("Add to feed"); pulsar("Only my friends")
         esperarLlegada("api/movil/amigos", "muro")
         assertEquals("\"amigos\"", llegadas("api/movil/amigos", "muro")[0].json["valor"].toString())

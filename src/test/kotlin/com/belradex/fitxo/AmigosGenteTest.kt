@@ -31,9 +31,7 @@ class AmigosGenteTest : PruebaFitXO() {
     private fun icono(d: String) { ui.waitUntil(10_000) { ui.onAllNodes(hasContentDescription(d)).fetchSemanticsNodes().isNotEmpty() }; ui.onAllNodes(hasContentDescription(d))[0].performClick() }
 
     @Test fun laSolicitudSeAceptaTrasLasNormasPasaALaSiguienteYAhoraNoVuelve() {
-        nuevoProcesoAmigos()
-        arrancar(YO)
-        ui.onAllNodes(androidx.compose.ui.test.hasText("Friends") and androidx.compose.ui.test.hasClickAction()).let { it[it.fetchSemanticsNodes().size - 1].performClick() }
+        abrirAmigos(solicitudes = true)
         hay("FRIEND REQUEST"); hay("Ana López")
         pulsar("Accept friend request")
         hay("Normas de la comunidad"); pulsar("Accept and continue")
@@ -100,12 +98,11 @@ class AmigosGenteTest : PruebaFitXO() {
     @Test fun laAgendaMandaHashesYMuestraQuienEstaConSuNombreDeAgenda() {
         Robolectric.setupContentProvider(Agenda::class.java, ContactsContract.AUTHORITY)
         shadowOf(ApplicationProvider.getApplicationContext<android.app.Application>()).grantPermissions(Manifest.permission.READ_CONTACTS)
-        println("AGENDA " + runCatching { kotlinx.coroutines.runBlocking { cargarIndice(c, AgendaHashPA.prefijo(java.util.Locale.getDefault().country)).lotes(500) } })
         abrirAmigos()
         pulsar("Add friends"); pulsar("From your contacts")
         hay("Friends in your contacts")
+        esperarQue { llegadas("api/movil/amigos", "agenda").isNotEmpty() }
         hay("In your contacts: Martita"); hay("Luis Pérez")
-        esperarLlegada("api/movil/amigos", "agenda")
         assertTrue(llegadas("api/movil/amigos", "agenda")[0].cuerpo.none { it == '+' })
     }
 

@@ -26,7 +26,7 @@ import org.robolectric.annotation.Config
 @RunWith(AndroidJUnit4::class)
 @Config(qualifiers = "w411dp-h891dp")
 class AmigosMuroTest : PruebaFitXO() {
-    private fun muro() { abrirAmigos(); hay("Vuelta al Retiro") }
+    private fun muro() { abrirAmigos(); hay("Add friends"); hay("Vuelta al Retiro") }
     private fun tocar(texto: String) { ui.onAllNodes(hasClickAction() and hasText(texto, substring = true)).onFirst().performScrollTo().performClick() }
 
     @Test fun elMuroReaccionaAplaudeCambiaDeVistaYPagina() {

@@ -48,8 +48,8 @@ class AmigosPerfilTest : PruebaFitXO() {
 
     @Test fun aQuienNoEsAmigoSeLePideAmistadYSeDejaDeSeguir() {
         perfil("Carlos Díaz", "Bici por la Casa de Campo")
-        pulsar("Add friend")
-        esperarLlegada("api/movil/amigos", "solicitar")
+        ui.onAllNodes(hasClickAction() and hasText("Friends")).onFirst().performClick()
+        esperarQue { llegadas("api/movil/amigos", "solicitar").isNotEmpty() }
         hay("Pending")
         pulsar("Following")
         hay("Unfollow Carlos"); ui.onAllNodes(hasClickAction() and hasText("Unfollow Carlos")).onFirst().performClick()

@@ -1,5 +1,6 @@
 package com.belradex.fitxo
 
+import android.os.Looper
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onLast
@@ -8,6 +9,8 @@ import com.belradex.fitxo.servidor.Servidor
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import java.time.Instant
+import kotlinx.coroutines.runBlocking
+import org.robolectric.Shadows.shadowOf
 
 /** Lo propio de las pruebas de Amigos: la cuenta de semilla, la pestaña y un entreno recién hecho. */
 const val YO = "prueba@fitxo.test"
@@ -18,19 +21,21 @@ fun nuevoProcesoAmigos() {
     SolicitudAlAbrirPA::class.java.getDeclaredField("mirada").apply { isAccessible = true }.setBoolean(null, false)
 }
 
-/** Entra en la pestaña Amigos desde la barra; las solicitudes que se abren solas se dejan para luego. */
-fun PruebaFitXO.abrirAmigos(ruta: String? = null) {
+/** Entra en la pestaña Amigos desde la barra; sin [solicitudes], las pendientes ya se vieron antes (no se abren solas). */
+fun PruebaFitXO.abrirAmigos(solicitudes: Boolean = false) {
     nuevoProcesoAmigos()
-    arrancar(YO, ruta)
+    if (!solicitudes) {
+        Sesion.guardar(c, Servidor.abrirSesion(YO))
+        runBlocking { Red.get("api/movil/amigos/solicitudes").objs("solicitudes").forEach { Red.post("api/movil/amigos/solicitudes", Red.obj("accion" to "vista", "id" to it.s("amistadId"))) } }
+    }
+    arrancar(YO)
     hay("Friends")
     ui.onAllNodes(hasText("Friends") and hasClickAction()).onLast().performClick()
-    hay("FRIEND REQUEST"); hay("Ana López"); pulsar("Not now")
-    hay("Jorge Martín"); pulsar("Not now")
-    hay("Add friends")
+    if (!solicitudes) hay("Add friends")
 }
 
 /** Espera a [f]; si no llega, dice lo que hay en pantalla. */
-fun PruebaFitXO.esperarQue(f: () -> Boolean) = try { ui.waitUntil(10_000, f) } catch (e: androidx.compose.ui.test.ComposeTimeoutException) { throw AssertionError("On screen: " + pantalla(), e) }
+fun PruebaFitXO.esperarQue(f: () -> Boolean) = try { ui.waitUntil(10_000) { shadowOf(Looper.getMainLooper()).idle(); f() } } catch (e: androidx.compose.ui.test.ComposeTimeoutException) { throw AssertionError("On screen: " + pantalla(), e) }
 
 /** Un entreno de la cuenta terminado hace un rato, sin foto, en el historial del servidor. */
 @Suppress("UNCHECKED_CAST")

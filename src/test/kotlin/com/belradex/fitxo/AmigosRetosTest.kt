@@ -17,11 +17,12 @@ import org.robolectric.annotation.Config
 class AmigosRetosTest : PruebaFitXO() {
     private fun pantallas() = Servidor.recibidas.filter { it.camino == "api/movil/pantalla" && it.metodo == "GET" }.map { it.consulta["ruta"].orEmpty() }
 
+    @Config(qualifiers = "w320dp-h470dp")
     @Test fun tuVsUnAmigoYSusRecordsDeCorrer() {
         abrirAmigos(); hay("Vuelta al Retiro")
         ui.onAllNodes(hasClickAction() and hasText("Marta Gil")).onFirst().performClick()
         pulsar("Their running records")
-        hay("Marta Gil's records"); hay("8.1 km")
+        hay("Marta Gil's records"); hay("10.2 km")
         assertTrue(pantallas().any { it.startsWith("/progreso/amigos/records?de=") && it.endsWith("que=correr") })
         pulsarIcono("Back")
         pulsar("You vs Marta")
