@@ -54,6 +54,7 @@ class AmigosMuroTest : PruebaFitXO() {
         hay("Vuelta al Retiro")
     }
 
+    // At 411 dp the name dialog's text field never lets Compose get idle under Robolectric.
     @Config(qualifiers = "w320dp-h470dp")
     @Test fun guardarLaRutaPideNombreYAvisa() {
         muro()

@@ -17,7 +17,6 @@ import org.robolectric.annotation.Config
 class AmigosRetosTest : PruebaFitXO() {
     private fun pantallas() = Servidor.recibidas.filter { it.camino == "api/movil/pantalla" && it.metodo == "GET" }.map { it.consulta["ruta"].orEmpty() }
 
-    @Config(qualifiers = "w320dp-h470dp")
     @Test fun tuVsUnAmigoYSusRecordsDeCorrer() {
         abrirAmigos(); hay("Vuelta al Retiro")
         ui.onAllNodes(hasClickAction() and hasText("Marta Gil")).onFirst().performClick()
