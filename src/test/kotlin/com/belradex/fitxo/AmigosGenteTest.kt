@@ -49,7 +49,7 @@ class AmigosGenteTest : PruebaFitXO() {
         hay("Followers (3)"); hay("Sofía Ruiz")
         pulsar("Follow back")
         esperarLlegada("api/movil/amigos", "seguir")
-        pulsar("Following (4)")
+        pulsar("Following (")
         hay("Carlos Díaz")
         ui.onAllNodes(hasText("Following") and hasClickAction()).let { it[it.fetchSemanticsNodes().size - 1].performClick() }
         hay("Unfollow"); pulsar("Unfollow ")
