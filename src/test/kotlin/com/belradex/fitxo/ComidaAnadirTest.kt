@@ -17,7 +17,6 @@ import com.belradex.fitxo.ComidaPrueba.antes
 import com.belradex.fitxo.ComidaPrueba.ayer
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -30,7 +29,6 @@ import org.robolectric.annotation.Config
 class ComidaAnadirTest : PruebaFitXO() {
     @Before fun limpiar() = ComidaPrueba.limpiar()
     /** The last test's activity would stay on screen, and its spinners keep Compose busy. */
-    @After fun cerrar() { actividad?.close() }
 
     /** Comida tab → one of its add buttons → the add panel loaded. */
     private fun abrirPanel(boton: String) {

@@ -15,7 +15,6 @@ import com.belradex.fitxo.ComidaPrueba.ayer
 import com.belradex.fitxo.ComidaPrueba.hoy
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -28,7 +27,6 @@ import org.robolectric.annotation.Config
 class ComidaDiaTest : PruebaFitXO() {
     @Before fun limpiar() = ComidaPrueba.limpiar()
     /** The last test's activity would stay on screen, and its spinners keep Compose busy. */
-    @After fun cerrar() { actividad?.close() }
 
     private fun abrirComida() {
         arrancar(YO)

@@ -16,7 +16,6 @@ import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -30,7 +29,6 @@ import org.robolectric.annotation.Config
 class ComidaRecetaTest : PruebaFitXO() {
     @Before fun limpiar() = ComidaPrueba.limpiar()
     /** The last test's activity would stay on screen, and its spinners keep Compose busy. */
-    @After fun cerrar() { actividad?.close() }
 
     /** Comida tab → the food's row menu → "Create recipe". */
     private fun recetaDesdeElAlimento() {

@@ -13,7 +13,6 @@ import androidx.compose.ui.test.performTextInput
 import com.belradex.fitxo.ComidaPrueba.YO
 import com.belradex.fitxo.ComidaPrueba.antes
 import org.junit.Assert.assertEquals
-import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -26,7 +25,6 @@ import org.robolectric.annotation.Config
 class ComidaSuplementosTest : PruebaFitXO() {
     @Before fun limpiar() = ComidaPrueba.limpiar()
     /** The last test's activity would stay on screen, and its spinners keep Compose busy. */
-    @After fun cerrar() { actividad?.close() }
 
     /** Comida tab → Supplements → one of its two buttons → the list loaded. */
     private fun abrir(boton: String) {

@@ -21,7 +21,6 @@ import kotlinx.serialization.json.jsonPrimitive
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -33,7 +32,6 @@ import org.robolectric.annotation.Config
 class EntrenarTest : PruebaFitXO() {
     private fun aEntrenar() { arrancar(CUENTA_GYM); pulsar("Train") }
     private fun get(camino: String) = llamadas(camino, "GET")
-    @After fun cerrar() { actividad?.close() }
     private fun arriba(texto: String) = ui.onAllNodes(hasText(texto))[0].fetchSemanticsNode().boundsInRoot.top
 
     /** Buttons drawn as a bare icon in the row of the [n]-th [texto], left to right. */

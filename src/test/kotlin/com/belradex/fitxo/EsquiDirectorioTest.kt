@@ -21,7 +21,7 @@ import org.robolectric.annotation.Config
 class EsquiDirectorioTest : PruebaFitXO() {
     @Before fun sinCache() = olvidarEsqui()
     private fun desde(enlace: String) {
-        arrancar("prueba@fitxo.test", "/entrenar/esqui"); pulsar("Sierra Nevada"); accionar(enlace)
+        arrancar("prueba@fitxo.test", "/entrenar/esqui"); pulsar("Sierra Nevada"); pulsar(enlace)
     }
     /** The last control so described: the open sheet's rather than the list's below it. */
     private fun icono(d: String) = ui.onAllNodes(hasContentDescription(d, substring = true)).run {

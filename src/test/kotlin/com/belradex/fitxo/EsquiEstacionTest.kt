@@ -51,7 +51,7 @@ class EsquiEstacionTest : PruebaFitXO() {
 
     @Test fun listaYFichaDeUnaPista() {
         sierraNevada()
-        accionar("Runs and lifts")
+        pulsar("Runs and lifts")
         hay("By area")
         pulsar("Río")
         hay("Lifts to get there")
@@ -63,7 +63,7 @@ class EsquiEstacionTest : PruebaFitXO() {
 
     @Test fun informacionDeLaEstacion() {
         sierraNevada()
-        accionar("La estación")
+        pulsar("La estación")
         hay("The resort")
         hay("Reviewed in December")
     }
@@ -71,7 +71,7 @@ class EsquiEstacionTest : PruebaFitXO() {
     @Test fun meteoYParte() {
         sierraNevada()
         hay("Free spaces: Principal 120")
-        accionar("Meteo")
+        pulsar("Meteo")
         hay("Resort weather")
         hay("Feels like")
     }

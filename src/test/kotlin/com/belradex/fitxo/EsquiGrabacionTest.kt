@@ -14,7 +14,7 @@ import org.robolectric.annotation.Config
 class EsquiGrabacionTest : PruebaFitXO() {
     @Before fun sinCache() = olvidarEsqui()
     private fun desde(enlace: String) {
-        arrancar("prueba@fitxo.test", "/entrenar/esqui"); pulsar("Sierra Nevada"); accionar(enlace)
+        arrancar("prueba@fitxo.test", "/entrenar/esqui"); pulsar("Sierra Nevada"); pulsar(enlace)
     }
 
     @Test fun grabarUnDiaYSubirlo() {

@@ -12,19 +12,19 @@ import org.robolectric.annotation.Config
 class EsquiPlanoTest : PruebaFitXO() {
     @Before fun sinCache() = olvidarEsqui()
     private fun fichaRio() {
-        arrancar("prueba@fitxo.test", "/entrenar/esqui"); pulsar("Sierra Nevada"); accionar("Runs and lifts"); pulsar("Río"); hay("Lifts to get there")
+        arrancar("prueba@fitxo.test", "/entrenar/esqui"); pulsar("Sierra Nevada"); pulsar("Runs and lifts"); pulsar("Río"); hay("Lifts to get there")
     }
 
     @Test fun planoEn3DDeUnaPista() {
         fichaRio()
-        accionar("Explore in 3D")
+        pulsar("Explore in 3D")
         hay("Plano 3D")
         esperarLlegada("api/movil/esqui/parte")
     }
 
     @Test fun comoLlegarAUnaPista() {
         fichaRio()
-        accionar("Directions")
+        pulsar("Directions")
         hay("To Río")
         hay("Using runs and lifts")
         // Without a destination there is no route.

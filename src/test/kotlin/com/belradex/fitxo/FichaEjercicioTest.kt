@@ -11,7 +11,6 @@ import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.jsonPrimitive
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -21,7 +20,6 @@ import org.robolectric.annotation.Config
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp")
 class FichaEjercicioTest : PruebaFitXO() {
-    @After fun cerrar() { actividad?.close() }
     private fun campos(accion: String) = llegadas("api/movil/pantalla", accion).single().json["campos"] as JsonObject
 
     @Test fun laFichaMarcaFavoritoAnadeALaSesionYGuardaLaNota() {

@@ -25,7 +25,7 @@ import org.robolectric.annotation.Config
 class GymTest : PruebaFitXO() {
     private fun aGym() { arrancar(CUENTA_GYM); pulsar("Train"); pulsar("Gym"); hay("Torso") }
     private val prefs get() = c.getSharedPreferences("fitxo", 0)
-    @After fun cerrar() { actividad?.close(); GymVoz.descanso(c, 0) }
+    @After fun cerrar() { GymVoz.descanso(c, 0) }
     private fun hecho() { ui.waitUntil(10_000) { ui.onAllNodes(hasContentDescription("Done")).fetchSemanticsNodes().isNotEmpty() }
         ui.onAllNodes(hasContentDescription("Done"))[0].performClick() }
     private fun registrar(fecha: String) {

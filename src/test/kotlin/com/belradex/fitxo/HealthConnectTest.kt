@@ -49,7 +49,7 @@ class HealthConnectTest : PruebaFitXO() {
         arrancar(yo, "ajustes/health-connect")
         hay("Sync now")
         val antes = ingests().size
-        accionar("Sync now")
+        pulsar("Sync now")
         hay("1 data points sent")
         val m = muestras(antes).single()
         assertEquals(listOf("weight_body_mass", "72.46", "kg"), listOf(m.texto("kind"), m.texto("value"), m.texto("unit")))
@@ -61,7 +61,7 @@ class HealthConnectTest : PruebaFitXO() {
         c.packageManager.revokeRuntimePermission(c.packageName, "android.permission.health.READ_WEIGHT", android.os.Process.myUserHandle())
         arrancar(yo, "ajustes/health-connect")
         hay("0 of ")
-        accionar("Connect")
+        pulsar("Connect")
         var pedida: ShadowActivity.PermissionsRequest? = null
         ui.waitUntil(10_000) { actividad!!.onActivity { pedida = shadowOf(it).lastRequestedPermission }; pedida != null }
         val p = pedida!!
@@ -81,10 +81,10 @@ class HealthConnectTest : PruebaFitXO() {
         prefs.edit().putBoolean("consentimientoSaludFalta", true).commit()
         hay("Sync now")
         val antes = ingests().size
-        accionar("Sync now")
+        pulsar("Sync now")
         Thread.sleep(500)
         assertEquals(antes, ingests().size)
-        accionar("I agree")
+        pulsar("I agree")
         esperarLlegada("api/movil/salud-consentimiento")
         ui.waitUntil(10_000) { ingests().size == antes + 1 }
         assertFalse(prefs.getBoolean("consentimientoSaludFalta", true))

@@ -21,7 +21,7 @@ class MeditarTest : PruebaFitXO() {
     private fun guardadas() = llegadas("api/movil/pantalla", "meditacion.guardar").map { it.json["campos"] as JsonObject }
 
     // With the session running the screen never idles: the compose clock moves by hand, one tick of the timer.
-    private fun tocar(texto: String) { accionar(texto); paso() }
+    private fun tocar(texto: String) { pulsar(texto); paso() }
     private fun paso() = repeat(3) { shadowOf(Looper.getMainLooper()).idle(); ui.mainClock.advanceTimeBy(500) }
     private fun empezar() {
         arrancar(yo, "entrenar/meditar")
@@ -33,8 +33,8 @@ class MeditarTest : PruebaFitXO() {
     // S13: el modo y los minutos elegidos se recuerdan al volver a la pantalla.
     @Test fun elModoYLosMinutosSeRecuerdan() {
         val pantalla = arrancar(yo, "entrenar/meditar")
-        accionar("Stress")
-        accionar("3 min")
+        pulsar("Stress")
+        pulsar("3 min")
         pantalla.close()
         val prefs = c.getSharedPreferences("fitxo", Context.MODE_PRIVATE)
         assertEquals("estres" to 3, prefs.getString("respira.tipo", null) to prefs.getInt("respira.minutos.estres", 0))

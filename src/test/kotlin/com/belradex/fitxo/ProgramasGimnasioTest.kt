@@ -8,7 +8,6 @@ import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.jsonPrimitive
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -18,7 +17,6 @@ import org.robolectric.annotation.Config
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp")
 class ProgramasGimnasioTest : PruebaFitXO() {
-    @After fun cerrar() { actividad?.close() }
     private fun gimnasio(accion: String? = null) = llegadas("api/movil/gimnasio", accion).filter { it.metodo == "POST" }
 
     @Test fun losProgramasVanPorSeccionesYUnaRutinaSeEmpieza() {

@@ -22,10 +22,10 @@ class ProgresoTest : PruebaFitXO() {
 
     private fun pesar(texto: String) {
         val antes = pesos().size
-        accionar("Add weight")
+        pulsar("Add weight")
         ui.waitUntil(10_000) { ui.onAllNodes(hasSetTextAction()).fetchSemanticsNodes().isNotEmpty() }
         ui.onNode(hasSetTextAction()).performTextReplacement(texto)
-        accionar("Save")
+        pulsar("Save")
         // The answer closes the sheet: waited for off the compose clock, as a user would.
         repeat(200) { if (pesos().size == antes) Thread.sleep(25) }
         Thread.sleep(300)
@@ -36,7 +36,7 @@ class ProgresoTest : PruebaFitXO() {
         arrancar(yo)
         pulsar("Progress")
         hay("Weight"); hay("Steps")
-        accionar("Month")
+        pulsar("Month")
         esperarLlegada("api/movil/pantalla-progreso")
     }
 
@@ -53,7 +53,7 @@ class ProgresoTest : PruebaFitXO() {
     @Test fun compartirPideLaImagen() {
         arrancar(yo, "progreso?vista=cuerpo")
         hay("Share")
-        accionar("Share")
+        pulsar("Share")
         // The sheet's spinner never idles while the picture loads: waited for off the compose clock.
         repeat(200) { if (llegadas("api/movil/compartir-cuerpo").isEmpty()) { ui.mainClock.advanceTimeBy(50); shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(25) } }
         assertEquals("cuadrado", llegadas("api/movil/compartir-cuerpo").single().consulta["formato"])
@@ -63,7 +63,7 @@ class ProgresoTest : PruebaFitXO() {
     @Test fun objetivoDeSuenoSeGuarda() {
         arrancar(yo, "salud/objetivo-sueno")
         hay("Your sleep goal")
-        accionar("Save")
+        pulsar("Save")
         esperarLlegada("api/movil/pantalla", "sueno.objetivo")
         // With the recommended 8 h in use the field goes blank (the server keeps the recommended).
         assertEquals("", acciones("sueno.objetivo").single().texto("sleep_h"))
@@ -73,7 +73,7 @@ class ProgresoTest : PruebaFitXO() {
     @Test fun planCinturaCambiaDeNivel() {
         arrancar(yo, "salud/cintura")
         hay("Brisk walk")
-        accionar("Hard")
+        pulsar("Hard")
         esperarLlegada("api/movil/pantalla", "cintura.nivel")
         assertEquals("intenso", acciones("cintura.nivel").single().texto("nivel"))
         hay("Intervals")

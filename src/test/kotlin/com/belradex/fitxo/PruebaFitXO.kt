@@ -3,6 +3,7 @@ package com.belradex.fitxo
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
@@ -15,12 +16,13 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performSemanticsAction
-import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.performScrollToNode
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.belradex.fitxo.anfitrion.AlmacenClavesAndroid
 import com.belradex.fitxo.servidor.Recibida
 import com.belradex.fitxo.servidor.Servidor
+import org.junit.After
 import org.junit.Before
 import org.junit.Rule
 
@@ -40,6 +42,9 @@ abstract class PruebaFitXO {
         CuentaIdioma.actual.value = null
         AvisosPush.rutaPendiente.value = null
     }
+
+    /** The activity goes with its test: a window left open keeps the next test's Compose from getting idle. */
+    @After fun cerrarApp() { actividad?.close(); actividad = null }
 
     /** Starts MainActivity, signed in as [cuenta] (a seeded account) when given, opening [ruta] as a fitos:// link. */
     fun arrancar(cuenta: String? = null, ruta: String? = null): ActivityScenario<MainActivity> {
@@ -73,12 +78,20 @@ abstract class PruebaFitXO {
     fun boton(texto: String): SemanticsNodeInteraction =
         ui.onAllNodes(hasClickAction() and hasText(texto)).takeIf { it.fetchSemanticsNodes().isNotEmpty() }?.get(0)
             ?: ui.onAllNodes(hasClickAction() and hasText(texto, substring = true))[0]
-    fun pulsar(texto: String) { hay(texto); boton(texto).apply { runCatching { performScrollTo() } }.performClick() }
+    /** Taps [texto] through its click action: a touch could land on the floating tab bar above it. */
+    fun pulsar(texto: String) {
+        hay(texto)
+        val b = boton(texto).apply { runCatching { performScrollTo() } }
+        if (SemanticsActions.OnClick in b.fetchSemanticsNode().config) b.performSemanticsAction(SemanticsActions.OnClick) else b.performClick()
+    }
 
     /** Requests that reached the stand-in on [camino] (optionally with that `accion`). */
     fun llegadas(camino: String, accion: String? = null): List<Recibida> =
         Servidor.recibidas.filter { it.camino == camino && (accion == null || it.json["accion"]?.toString()?.trim('"') == accion) }
-    fun esperarLlegada(camino: String, accion: String? = null) = ui.waitUntil(10_000) { llegadas(camino, accion).isNotEmpty() }
-    /** Like [pulsar], through the node's click action: for a control that ends up under the floating tab bar. */
-    fun accionar(texto: String) { hay(texto); boton(texto).apply { runCatching { performScrollTo() } }.performSemanticsAction(SemanticsActions.OnClick) }
+    /** Also runs what the main looper holds: a request launched from a tap leaves from there. */
+    fun esperarLlegada(camino: String, accion: String? = null) =
+        ui.waitUntil(10_000) { org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle(); llegadas(camino, accion).isNotEmpty() }
+    /** Scrolls the first lazy list until [texto] is composed; taps an icon by its content description. */
+    fun bajarA(texto: String) = ui.waitUntil(10_000) { runCatching { ui.onAllNodes(androidx.compose.ui.test.hasScrollToNodeAction())[0].performScrollToNode(hasText(texto, substring = true)) }.isSuccess }
+    fun pulsarIcono(descripcion: String) { ui.waitUntil(10_000) { ui.onAllNodes(androidx.compose.ui.test.hasContentDescription(descripcion)).fetchSemanticsNodes().isNotEmpty() }; ui.onAllNodes(androidx.compose.ui.test.hasContentDescription(descripcion))[0].performClick() }
 }

@@ -15,7 +15,6 @@ import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.jsonObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -33,7 +32,6 @@ class RelojTest : PruebaFitXO() {
     private fun json(s: String?) = Red.json.parseToJsonElement(s!!).jsonObject
     private fun alReloj(ruta: String) = RelojFitxo.recibidos.filter { it.first == ruta }.map { json(it.second) }
 
-    @After fun cerrar() { actividad?.close() }
 
     @Before fun sinReloj() {
         RelojFitxo.reiniciar(); RelojArranque.cerrarEspejo(); RelojArranque.aviso.value = null

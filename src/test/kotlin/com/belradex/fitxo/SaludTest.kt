@@ -69,7 +69,7 @@ class SaludTest : PruebaFitXO() {
         hay("MOVE"); hay("Steps, 7 days")
         pulsar("Longevity")
         hay("Sleep, steps and resting heart rate over recent weeks.")
-        accionar("Waist plan")
+        pulsar("Waist plan")
         hay("Brisk walk")
     }
 
@@ -86,7 +86,7 @@ class SaludTest : PruebaFitXO() {
     // S5: la página de VO2máx apunta una prueba; un valor imposible se rechaza y la prueba válida sale en sus fuentes.
     @Test fun vo2ApuntaUnaPrueba() {
         arrancar(yo, "salud?pagina=vo2max")
-        accionar("Log a test")
+        pulsar("Log a test")
         hay("VO2 max")
         campo("VO2 max").performTextReplacement("abc")
         pulsar("Save")
@@ -100,8 +100,8 @@ class SaludTest : PruebaFitXO() {
     // S4: la cara baja pregunta el motivo; los dos se guardan y la página recargada los muestra.
     @Test fun checkInDeComoTeSientes() {
         arrancar(yo, "salud/radar")
-        accionar("So-so")
-        accionar("Tired")
+        pulsar("So-so")
+        pulsar("Tired")
         ui.waitUntil(10_000) { guardadas("sensacion.guardar").size == 2 }
         assertEquals(listOf("2" to "", "2" to "cansado"), guardadas("sensacion.guardar").map { it.texto("valor") to it.texto("motivo") })
         hay("Today, rest and sleep well come first.")
@@ -111,14 +111,14 @@ class SaludTest : PruebaFitXO() {
     @Test fun losEjesAbrenSuPagina() {
         conDatosDelReloj()
         pulsar("Vitality")
-        accionar("9,120 steps")
+        pulsar("9,120 steps")
         hay("Steps, 7 days")
     }
 
     // S4: «Cómo se calcula» abre su explicación.
     @Test fun comoSeCalculaAbreSuHoja() {
         arrancar(yo, "salud/radar")
-        accionar("How it's calculated")
+        pulsar("How it's calculated")
         hay("Worked out from what your watch measures and how you feel.")
     }
 }
