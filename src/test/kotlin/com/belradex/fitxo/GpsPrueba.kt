@@ -1,48 +1,46 @@
 package com.belradex.fitxo
 
 import android.Manifest
+import android.app.Application
+import android.content.Context
 import android.location.Location
 import android.location.LocationManager
 import android.os.Looper
 import android.os.SystemClock
 import com.belradex.fitxo.dispositivos.RelojFitxo
-import com.belradex.fitxo.servidor.Servidor
-import java.net.HttpURLConnection
-import java.net.URL
 import java.time.Duration
+import kotlinx.coroutines.runBlocking
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
 
-/** What the GPS tests share: a clean recorder, the phone's permissions, the GPS and the recording service. */
+/** What the GPS tests share: a clean recorder, the phone's permissions, its GPS and the recording service. */
 object GpsPrueba {
-    private val c get() = AppPrueba.contexto
+    const val CUENTA = "prueba@fitxo.test"
 
-    /** Signed in, in Spanish, with nothing recorded and no watch near. Returns the bearer key. */
-    fun preparar(): String {
-        val clave = AppPrueba.preparar()!!
-        Idioma.guardar(c, "es")
+    /** Nothing recorded, no route loaded and no watch near. */
+    fun limpiar(c: Context) {
         GpsGrabadora.olvidar(c)
+        GpsGrabadora.cargarRuta(null, emptyList())
         RelojArranque.cerrarEspejo()
         RelojFitxo.reiniciar()
-        return clave
     }
 
-    fun permisos() = shadowOf(AppPrueba.contexto as android.app.Application).grantPermissions(
+    fun permisos(c: Context) = shadowOf(c as Application).grantPermissions(
         Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
         Manifest.permission.POST_NOTIFICATIONS, Manifest.permission.ACTIVITY_RECOGNITION,
         Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT,
     )
 
     /** The recording service the app asked Android to start, running. */
-    fun servicio(): ServiceController<GpsServicio> {
-        val pedido = shadowOf(AppPrueba.contexto as android.app.Application).nextStartedService
-        check(pedido?.component?.className == GpsServicio::class.java.name) { "no se pidió GpsServicio" }
+    fun servicio(c: Context): ServiceController<GpsServicio> {
+        val pedido = shadowOf(c as Application).nextStartedService
+        check(pedido?.component?.className == GpsServicio::class.java.name) { "GpsServicio was not started" }
         return Robolectric.buildService(GpsServicio::class.java, pedido).create().startCommand(0, 1)
     }
 
-    /** The phone's GPS gives [n] fixes going north, 10 m and 3 s apart, from [desde]. */
-    fun correr(n: Int, precision: Float = 5f, desde: Int = 0) {
+    /** The phone's GPS gives [n] fixes going north, 10 m and 3 s apart, from fix [desde]. */
+    fun correr(c: Context, n: Int, precision: Float = 5f, desde: Int = 0) {
         val lm = c.getSystemService(LocationManager::class.java)
         val t0 = System.currentTimeMillis()
         for (i in desde until desde + n) {
@@ -54,12 +52,13 @@ object GpsPrueba {
         }
     }
 
-    /** A call to the stand-in server as the signed-in user (to leave earlier state, as another device would). */
-    fun llamar(clave: String, metodo: String, camino: String, cuerpo: String? = null): String {
-        val x = URL("${Servidor.base}/$camino").openConnection() as HttpURLConnection
-        x.requestMethod = metodo
-        x.setRequestProperty("Authorization", "Bearer $clave")
-        if (cuerpo != null) { x.doOutput = true; x.outputStream.use { it.write(cuerpo.toByteArray()) } }
-        return (if (x.responseCode < 400) x.inputStream else x.errorStream).bufferedReader().readText()
+    /** An outing uploaded earlier (from another phone), the way the app uploads one. */
+    fun subida(metros: Double, segundos: Int, tipo: String = "correr", inicio: String = java.time.Instant.now().toString()) = runBlocking {
+        val splits = (1..(metros / 1000).toInt()).map { segundos * 1000 / metros }
+        Red.post("api/movil/gps", GpsGrabadora.aJson(mapOf(
+            "tipo" to tipo, "inicio" to inicio, "fin" to inicio, "segundos" to segundos, "pausaS" to 0,
+            "distanciaM" to metros, "desnivelM" to 0, "splits" to splits,
+            "puntos" to listOf(listOf(40.4, -3.7, 0, 0), listOf(40.4 + metros / 111_000, -3.7, 0, segundos)),
+        )) as kotlinx.serialization.json.JsonObject).s("sesionId")!!
     }
 }

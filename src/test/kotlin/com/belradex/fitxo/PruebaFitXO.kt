@@ -3,6 +3,7 @@ package com.belradex.fitxo
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
@@ -14,6 +15,7 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.belradex.fitxo.anfitrion.AlmacenClavesAndroid
@@ -71,7 +73,12 @@ abstract class PruebaFitXO {
     fun boton(texto: String): SemanticsNodeInteraction =
         ui.onAllNodes(hasClickAction() and hasText(texto)).takeIf { it.fetchSemanticsNodes().isNotEmpty() }?.get(0)
             ?: ui.onAllNodes(hasClickAction() and hasText(texto, substring = true))[0]
-    fun pulsar(texto: String) { hay(texto); boton(texto).apply { runCatching { performScrollTo() } }.performClick() }
+    /** Taps [texto] through its click action: a touch could land on the floating tab bar above it. */
+    fun pulsar(texto: String) {
+        hay(texto)
+        val b = boton(texto).apply { runCatching { performScrollTo() } }
+        if (SemanticsActions.OnClick in b.fetchSemanticsNode().config) b.performSemanticsAction(SemanticsActions.OnClick) else b.performClick()
+    }
 
     /** Requests that reached the stand-in on [camino] (optionally with that `accion`). */
     fun llegadas(camino: String, accion: String? = null): List<Recibida> =
