@@ -1,6 +1,7 @@
 package com.belradex.fitxo
 
 import com.belradex.fitxo.GpsPrueba.CUENTA
+import com.belradex.fitxo.GpsPrueba.empezarGps
 import com.belradex.fitxo.servidor.Servidor
 import java.io.File
 import org.junit.Assert.assertEquals
@@ -21,16 +22,6 @@ class GpsGrabarTest : PruebaFitXO() {
 
     @Before fun limpio() = GpsPrueba.limpiar(c)
 
-    /** Start, then the 3-2-1 countdown (on Compose's clock). */
-    private fun empezar() {
-        // Once the profile has set the units (km for this account).
-        esperarLlegada("api/movil/gps", "planes")
-        pulsar("Start")
-        hay("3")
-        ui.mainClock.advanceTimeBy(3_500)
-        ui.waitUntil(10_000) { GpsGrabadora.estado() == EstadoGps.GRABANDO }
-    }
-
     @Test fun laRutaEligeDeporteYPestana() {
         arrancar(CUENTA, "/entrenar/gps/bici")
         hay("Cycling"); hay("Start")
@@ -49,7 +40,7 @@ class GpsGrabarTest : PruebaFitXO() {
         pulsar("Goal: none")
         pulsar("Time")
         hay("30 min · at 15:00 I'll tell you to turn around")
-        empezar()
+        empezarGps()
         assertTrue(copia.exists())
         assertEquals("tiempo", (Red.json.parseToJsonElement(prefs().getString("gps.salida.correr", "")!!) as kotlinx.serialization.json.JsonObject).s("objetivo"))
         GpsPrueba.servicio(c)
@@ -69,7 +60,7 @@ class GpsGrabarTest : PruebaFitXO() {
     @Test fun grabarConElGpsDelMovil() {
         GpsPrueba.permisos(c)
         arrancar(CUENTA, "/entrenar/gps/correr")
-        empezar()
+        empezarGps()
         val srv = GpsPrueba.servicio(c)
         GpsPrueba.correr(c, 112)
         // A fix with 80 m accuracy is not counted and does not move the dot.
@@ -87,7 +78,7 @@ class GpsGrabarTest : PruebaFitXO() {
     @Test fun terminarYSubir() {
         GpsPrueba.permisos(c)
         arrancar(CUENTA, "/entrenar/gps/correr")
-        empezar()
+        empezarGps()
         val srv = GpsPrueba.servicio(c)
         GpsPrueba.correr(c, 70)
         pulsar("Pause"); pulsar("End")
@@ -107,7 +98,7 @@ class GpsGrabarTest : PruebaFitXO() {
     @Test fun sinServidorLaSalidaSeQuedaYSeRecupera() {
         GpsPrueba.permisos(c)
         arrancar(CUENTA, "/entrenar/gps/correr")
-        empezar()
+        empezarGps()
         val srv = GpsPrueba.servicio(c)
         GpsPrueba.correr(c, 30)
         pulsar("Pause"); pulsar("End")

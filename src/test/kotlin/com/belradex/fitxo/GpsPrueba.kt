@@ -18,8 +18,9 @@ import org.robolectric.android.controller.ServiceController
 object GpsPrueba {
     const val CUENTA = "prueba@fitxo.test"
 
-    /** Nothing recorded, no route loaded and no watch near. */
+    /** Nothing recorded, no route loaded, no tab remembered and no watch near. */
     fun limpiar(c: Context) {
+        CorrerMemoria.vista.clear()
         GpsGrabadora.olvidar(c)
         GpsGrabadora.cargarRuta(null, emptyList())
         RelojArranque.cerrarEspejo()
@@ -50,6 +51,15 @@ object GpsPrueba {
             })
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
         }
+    }
+
+    /** Start on the Record tab, then the 3-2-1 countdown (on Compose's clock), once the profile set the units. */
+    fun PruebaFitXO.empezarGps() {
+        esperarLlegada("api/movil/gps", "planes")
+        pulsar("Start")
+        hay("3")
+        ui.mainClock.advanceTimeBy(3_500)
+        ui.waitUntil(10_000) { GpsGrabadora.estado() == EstadoGps.GRABANDO }
     }
 
     /** An outing uploaded earlier (from another phone), the way the app uploads one. */
