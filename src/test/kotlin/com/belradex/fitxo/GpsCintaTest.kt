@@ -59,8 +59,10 @@ class GpsCintaTest : PruebaFitXO() {
         pulsar("Technogym treadmill (Bluetooth)")
         empezarGps()
         val srv = GpsPrueba.servicio(c)
+        // Once the app is linked to the machine, 36 s at 10 km/h.
+        ui.waitUntil(10_000) { runCatching { maquina.correr(10.0, 1) }.isSuccess }
+        maquina.correr(10.0, 35)
         hay("Technogym: connected")
-        maquina.correr(10.0, 36)
         assertEquals(100.0, GpsGrabadora.g!!.distancia, 1.0)
         hay("0.10")
         // The link drops: back to the steps.
