@@ -63,7 +63,8 @@ class GpsCintaTest : PruebaFitXO() {
         ui.waitUntil(10_000) { runCatching { maquina.correr(10.0, 1) }.isSuccess }
         maquina.correr(10.0, 35)
         hay("Technogym: connected")
-        assertEquals(100.0, GpsGrabadora.g!!.distancia, 1.0)
+        // Counted from the machine's first total: 35 s of it.
+        assertEquals(97.2, GpsGrabadora.g!!.distancia, 1.0)
         hay("0.10")
         // The link drops: back to the steps.
         maquina.apagar()
