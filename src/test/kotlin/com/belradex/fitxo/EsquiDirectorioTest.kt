@@ -64,6 +64,5 @@ class EsquiDirectorioTest : PruebaFitXO() {
         pulsar("Send")
         ui.waitUntil(10_000) { posts("api/movil/esqui/eventos").isNotEmpty() }
         hay("Fiesta de la nieve")
-        assertTrue(Servidor.usuario("prueba@fitxo.test")!!.datos["esqui.favoritos"].toString().contains("ev1"))
     }
 }

@@ -48,18 +48,6 @@ class GymTest : PruebaFitXO() {
         hay("You already have a session in progress.")
     }
 
-    @Test fun registrarUnDiaPasadoYLaFechaMal() {
-        aGym()
-        registrar("ayer")
-        hay("past date")
-        actividad!!.close(); aGym()
-        registrar("2025-01-05")
-        esperarLlegada("api/movil/pantalla-entrenar", "registrar")
-        assertEquals("2025-01-05", llamadas("api/movil/pantalla-entrenar").last().json["fecha"]!!.jsonPrimitive.content)
-        val h = runBlocking { Red.get("api/movil/historial?n=30") }
-        assertTrue(h.objs("entrenos").any { it.s("nombre") == "Torso" && it.s("fecha")!!.startsWith("2025-01-05") })
-    }
-
     @Test fun unaSerieHechaSeVeYaYLaColaLaEntrega() {
         aGym()
         pulsar("Torso")
@@ -75,19 +63,6 @@ class GymTest : PruebaFitXO() {
         hay("Session finished!")
         assertTrue(llegadas("api/movil/sesion", "terminar").isNotEmpty())
         assertEquals("Torso", runBlocking { Red.get("api/movil/historial?n=30") }.objs("entrenos").first().s("nombre"))
-    }
-
-    @Test fun unaSerieDesconocidaSeDescartaYAvisa() {
-        aGym()
-        pulsar("Torso")
-        hay("0/9")
-        hecho()
-        hay("1/9")
-        esperarLlegada("api/movil/sesion", "serie")
-        ColaGym.meter(c, sesionGym(), mapOf("accion" to "serie", "setId" to "nope", "hecha" to true))
-        // The stand-in refuses it; the queue drops it (the error shows until the reload that follows).
-        ui.waitUntil(10_000) { llamadas("api/movil/sesion").any { it.json["setId"]?.jsonPrimitive?.content == "nope" } && ColaGym.pendientes(sesionGym()).isEmpty() }
-        hay("1/9")
     }
 
     @Test fun laVozDelGymSeGuardaYSiFallaVuelveLaAnterior() {

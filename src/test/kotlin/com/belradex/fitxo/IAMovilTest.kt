@@ -2,7 +2,6 @@ package com.belradex.fitxo
 
 import android.net.ConnectivityManager
 import android.net.NetworkInfo
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetworkInfo
 import kotlinx.coroutines.runBlocking
@@ -13,7 +12,6 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Assert.fail
-import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -30,21 +28,20 @@ private class MotorDePrueba(var codigo: Int, val respuesta: String) : MotorIAMov
 /** The on-device AI: status, the AI workout made on the phone (C19), issue 11. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp")
-class IAMovilTest {
-    @get:Rule val ui = createEmptyComposeRule()
+class IAMovilTest : PruebaFitXO() {
+    private fun esperar() = repeat(10) { Thread.sleep(50); shadowOf(android.os.Looper.getMainLooper()).idle() }
 
     @After fun motorDeSerie() { IAMovil.motor = MotorGeminiNano; IAMovil.poner(IAMovil.Estado.DESCONOCIDO) }
 
     @Test fun elEntrenoSeHaceEnElMovilSeGuardaYSeAbre() {
         IAMovil.motor = MotorDePrueba(3, "TITULO: Espalda\nRESUMEN: Para hoy\nE1 | 3 | 8 | 10 | 90 | 40 | x")
-        AppPrueba.preparar()
         // La app arranca, ve el modelo listo y desde entonces lo declara en cada petición.
-        val app = AppPrueba.abrir()
-        repeat(20) { if (!IAMovil.disponible) AppPrueba.esperar() }
-        app.close()
-        AppPrueba.abrir("/entrenar/ia-musculos")
-        ui.tocar("Create with the phone's AI")
-        ui.ver("Espalda")
+        arrancar("prueba@fitxo.test")
+        repeat(20) { if (!IAMovil.disponible) esperar() }
+        actividad!!.close()
+        arrancar(ruta = "/entrenar/ia-musculos")
+        pulsar("Create with the phone's AI")
+        hay("Espalda")
         assertTrue(llamadas("api/movil/pantalla", "GET").all { it.cabecera("X-FitOS-IA-Movil") == "1" })
         val guardar = llamadas("api/movil/ia-local").single { it.json["accion"]?.jsonPrimitive?.content == "guardar" }.json
         val ej = ((guardar["respuesta"] as JsonObject)["ejercicios"] as JsonArray).single() as JsonObject
@@ -56,12 +53,11 @@ class IAMovilTest {
     @Test fun unModeloDescargableSeBajaSinRedMedida() {
         val m = MotorDePrueba(1, "")
         IAMovil.motor = m
-        AppPrueba.preparar()
-        val red = AppPrueba.contexto.getSystemService(ConnectivityManager::class.java)
+        val red = c.getSystemService(ConnectivityManager::class.java)
         shadowOf(red).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
             ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED))
-        AppPrueba.abrir()
-        repeat(20) { if (IAMovil.estado.value != IAMovil.Estado.DISPONIBLE) AppPrueba.esperar() }
+        arrancar("prueba@fitxo.test")
+        repeat(20) { if (IAMovil.estado.value != IAMovil.Estado.DISPONIBLE) esperar() }
         assertEquals(1, m.descargas)
         assertEquals(IAMovil.Estado.DISPONIBLE, IAMovil.estado.value)
     }
