@@ -1,0 +1,146 @@
+package com.belradex.fitxo
+
+import androidx.compose.ui.test.assertIsEnabled
+import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import com.belradex.fitxo.ComidaPrueba.YO
+import com.belradex.fitxo.ComidaPrueba.antes
+import com.belradex.fitxo.ComidaPrueba.apuntar
+import com.belradex.fitxo.ComidaPrueba.ayer
+import com.belradex.fitxo.ComidaPrueba.hoy
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+
+/** The Comida tab: the day, its summary, meals and their menus, supplements of the day, the weekly menu. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h891dp")
+class ComidaDiaTest : PruebaFitXO() {
+    @Before fun limpiar() = ComidaPrueba.limpiar()
+    /** The last test's activity would stay on screen, and its spinners keep Compose busy. */
+
+    private fun abrirComida() {
+        arrancar(YO)
+        pulsar("Food")
+        hay("Today")
+    }
+    private fun ultima(camino: String, accion: String) = llegadas(camino, accion).last().json
+
+    @Test fun elDiaVaAtrasYVuelveAHoy() {
+        apuntar("arroz", 100, fecha = ayer)
+        abrirComida()
+        assertTrue(llegadas("api/movil/pantalla-comida").first().consulta.isEmpty())
+        ui.onNodeWithContentDescription("Next day").assertIsNotEnabled()
+        ui.onNodeWithContentDescription("Previous day").performClick()
+        hay("Yesterday")
+        assertEquals(ayer, llegadas("api/movil/pantalla-comida").last().consulta["fecha"])
+        hay("130 / 2.000 kcal")
+        ui.onNodeWithContentDescription("Next day").assertIsEnabled().performClick()
+        hay("Today")
+        assertEquals(hoy, llegadas("api/movil/pantalla-comida").last().consulta["fecha"])
+    }
+
+    @Test fun elResumenSumaLosAlimentosDelDia() {
+        apuntar("arroz", 100)
+        apuntar("tomate", 100, slot = "cena")
+        abrirComida()
+        hay("148 / 2.000 kcal")
+        hay("7 %")
+        // One meal per slot: lunch and dinner, one food each.
+        assertEquals(2, ui.onAllNodesWithText("1 food · tap to view", substring = true).fetchSemanticsNodes().size)
+    }
+
+    @Test fun losGramosDeUnAlimentoSeCambianDesdeSuMenu() {
+        apuntar("arroz", 150)
+        abrirComida()
+        pulsar("1 food · tap to view")
+        hay("150 g · 195 kcal · 4 g")
+        ui.onNodeWithContentDescription("More options for Arroz blanco cocido").performClick()
+        pulsar("Edit")
+        hay("Amount")
+        ui.onNodeWithContentDescription("+").performClick()
+        hay("160")
+        pulsar("Save")
+        hay("160 g · 208 kcal · 4 g")
+        val cuerpo = ultima("api/movil/pantalla-comida", "gramos")
+        assertEquals("160", cuerpo.s("gramos"))
+        assertEquals(hoy, cuerpo.s("fecha"))
+        assertTrue(cuerpo.s("itemId") != null)
+    }
+
+    @Test fun borrarUnaComidaPideConfirmacion() {
+        apuntar("arroz", 150)
+        abrirComida()
+        ui.onNodeWithContentDescription("More options").performScrollTo().performClick()
+        pulsar("Delete this meal")
+        hay("Delete \"Lunch\" and all its foods?")
+        assertTrue(llegadas("api/movil/pantalla-comida", "borrarComida").isEmpty())
+        ui.onNode(hasText("Delete") and hasClickAction()).performClick()
+        hay("Nada registrado hoy todavía.")
+        assertEquals("m-$hoy-comida", ultima("api/movil/pantalla-comida", "borrarComida").s("mealId"))
+    }
+
+    /** The row's own round button (it has no label): the first tappable node right of [texto]. */
+    private fun tocarJunto(texto: String) {
+        hay(texto)
+        val t = ui.onNode(hasText(texto, substring = true)).fetchSemanticsNode().boundsInRoot
+        val b = ui.onAllNodes(hasClickAction())
+        b[b.fetchSemanticsNodes().withIndex().filter { (_, n) -> n.boundsInRoot.left >= t.right && n.boundsInRoot.top < t.bottom && n.boundsInRoot.bottom > t.top }
+            .minBy { it.value.boundsInRoot.left }.index].performClick()
+    }
+    private fun suplemento(nombre: String, repetible: Boolean = false) = antes("api/movil/suplementos", "accion" to "crear",
+        "nombre" to nombre, "dosis" to "1 cápsula", "momento" to "manana", "repetible" to repetible)
+
+    @Test fun unSuplementoSeTomaYSeDeshace() {
+        suplemento("Omega 3"); suplemento("Magnesio")
+        abrirComida()
+        pulsar("Supplements")
+        hay("PENDING")
+        hay("0/2")
+        tocarJunto("Omega 3 · 1 cápsula")
+        hay("1/2")
+        hay("✓ Omega 3 · 1 cápsula")
+        esperarLlegada("api/movil/pantalla-comida", "suplemento")
+        assertEquals(listOf("mas" to hoy), llegadas("api/movil/pantalla-comida", "suplemento").map { it.json.s("op") to it.json.s("fecha") })
+        // Taken and not repeatable: only "−", which puts it back as pending.
+        assertTrue(no("Another dose of Omega 3"))
+        tocarJunto("✓ Omega 3")
+        hay("0/2")
+        ui.waitUntil(10_000) { llegadas("api/movil/pantalla-comida", "suplemento").size == 2 }
+        assertEquals("menos", ultima("api/movil/pantalla-comida", "suplemento").s("op"))
+    }
+
+    @Test fun unRepetibleAdmiteOtraTomaYMasDeCincoSeDesplieganATodos() {
+        suplemento("Creatina", repetible = true)
+        listOf("A", "B", "C", "D", "E").forEach { suplemento("Vitamina $it") }
+        abrirComida()
+        pulsar("Supplements")
+        pulsar("Show all (6)")
+        hay("Vitamina E")
+        tocarJunto("Creatina · 1 cápsula")
+        hay("1/6")
+        ui.onNodeWithContentDescription("Another dose of Creatina").performClick()
+        hay("2 doses")
+        ui.waitUntil(10_000) { llegadas("api/movil/pantalla-comida", "suplemento").size == 2 }
+        assertEquals(listOf("mas", "mas"), llegadas("api/movil/pantalla-comida", "suplemento").map { it.json.s("op") })
+    }
+
+    @Test fun elMenuSemanalLlegaPorLaPantallaGenerica() {
+        apuntar("arroz", 100)
+        abrirComida()
+        pulsar("Weekly menu")
+        esperarLlegada("api/movil/pantalla")
+        assertEquals("/comida/menu?lunes=$hoy", llegadas("api/movil/pantalla").last().consulta["ruta"])
+        hay("See the day")
+        hay("Arroz blanco cocido")
+    }
+}

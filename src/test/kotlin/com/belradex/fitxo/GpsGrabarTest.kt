@@ -1,0 +1,122 @@
+package com.belradex.fitxo
+
+import com.belradex.fitxo.GpsPrueba.CUENTA
+import com.belradex.fitxo.GpsPrueba.empezarGps
+import com.belradex.fitxo.servidor.Servidor
+import java.io.File
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+
+/** GPS sports: the screen, preparing and starting, the recording, finishing and uploading (R1–R4). */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h891dp")
+class GpsGrabarTest : PruebaFitXO() {
+    private val copia get() = File(c.filesDir, "gps-salida.json")
+    private fun prefs() = c.getSharedPreferences("fitxo", android.content.Context.MODE_PRIVATE)
+
+    @Before fun limpio() = GpsPrueba.limpiar(c)
+
+    @Test fun laRutaEligeDeporteYPestana() {
+        arrancar(CUENTA, "/entrenar/gps/bici")
+        hay("Cycling"); hay("Start")
+        // bici has no Plans/Times tabs.
+        assertTrue(no("Plans"))
+        enlace("fitos://entrenar/tiempos")
+        hay("Your times"); hay("Running")
+        // A path with no sport is running.
+        enlace("fitos://entrenar/gps/")
+        hay("Running"); hay("Start")
+    }
+
+    @Test fun objetivoDeTiempoYEmpezar() {
+        GpsPrueba.permisos(c)
+        arrancar(CUENTA, "/entrenar/gps/correr")
+        pulsar("Goal: none")
+        pulsar("Time")
+        hay("30 min · at 15:00 I'll tell you to turn around")
+        empezarGps()
+        assertTrue(copia.exists())
+        assertEquals("tiempo", (Red.json.parseToJsonElement(prefs().getString("gps.salida.correr", "")!!) as kotlinx.serialization.json.JsonObject).s("objetivo"))
+        GpsPrueba.servicio(c)
+    }
+
+    @Test fun salidaGuardadaDeOtroDeporteOPocosMinutos() {
+        // Stored for bici under correr: ignored; correr's default (the plan) has no plan running, so it runs free.
+        prefs().edit().putString("gps.salida.correr", """{"deporte":"bici","objetivo":"tiempo","minutos":40}""").commit()
+        prefs().edit().putString("gps.salida.bici", """{"deporte":"bici","objetivo":"tiempo","minutos":2}""").commit()
+        arrancar(CUENTA, "/entrenar/gps/correr")
+        hay("No goal: I'll tell you every km")
+        // Two minutes is below the minimum and comes back as five.
+        enlace("fitos://entrenar/gps/bici")
+        hay("5 min · at 2:30 I'll tell you to turn around")
+    }
+
+    @Test fun grabarConElGpsDelMovil() {
+        GpsPrueba.permisos(c)
+        arrancar(CUENTA, "/entrenar/gps/correr")
+        empezarGps()
+        val srv = GpsPrueba.servicio(c)
+        GpsPrueba.correr(c, 112)
+        // A fix with 80 m accuracy is not counted and does not move the dot.
+        val antes = GpsGrabadora.g!!.distancia
+        GpsPrueba.correr(c, 1, precision = 80f, desde = 200)
+        val g = GpsGrabadora.g!!
+        assertEquals(antes, g.distancia, 0.0)
+        assertEquals(listOf(300.0), g.parciales.map { Math.round(it / 10) * 10.0 })
+        assertTrue(g.distancia in 1090.0..1120.0)
+        assertEquals(40.4 + 111 * 0.00009, GpsGrabadora.posicion.value!!.lat, 1e-6)
+        hay("1.1")
+        srv.destroy()
+    }
+
+    @Test fun terminarYSubir() {
+        GpsPrueba.permisos(c)
+        arrancar(CUENTA, "/entrenar/gps/correr")
+        empezarGps()
+        val srv = GpsPrueba.servicio(c)
+        GpsPrueba.correr(c, 70)
+        pulsar("Pause"); pulsar("End")
+        srv.destroy()
+        pulsar("Save")
+        esperarLlegada("api/movil/gps")
+        ui.waitUntil(10_000) { GpsGrabadora.g == null }
+        val subida = llegadas("api/movil/gps").last { it.json["accion"] == null }
+        assertEquals("correr", subida.json.s("tipo"))
+        assertEquals(690.0, subida.json.d("distanciaM")!!, 10.0)
+        assertFalse(copia.exists())
+        // The saved outing opens.
+        ui.waitUntil(10_000) { no("Running") }
+        hay("Run")
+    }
+
+    @Test fun sinServidorLaSalidaSeQuedaYSeRecupera() {
+        GpsPrueba.permisos(c)
+        arrancar(CUENTA, "/entrenar/gps/correr")
+        empezarGps()
+        val srv = GpsPrueba.servicio(c)
+        GpsPrueba.correr(c, 30)
+        pulsar("Pause"); pulsar("End")
+        srv.destroy()
+        Servidor.parar()
+        pulsar("Save")
+        hay("No connection: the activity is still saved on your phone. Try again.")
+        assertTrue(copia.exists())
+        // The app is gone (only its copy on disk is left); opened again on the same sport, it comes back.
+        val texto = copia.readText()
+        actividad!!.close()
+        GpsGrabadora.olvidar(c)
+        copia.writeText(texto)
+        Servidor.iniciar()
+        arrancar(CUENTA, "/entrenar/gps/correr")
+        hay("0.29")
+        assertEquals(EstadoGps.TERMINADO, GpsGrabadora.estado())
+        pulsar("Save")
+        ui.waitUntil(10_000) { GpsGrabadora.g == null }
+    }
+}

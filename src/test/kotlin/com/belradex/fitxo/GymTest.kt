@@ -1,0 +1,100 @@
+package com.belradex.fitxo
+
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextClearance
+import androidx.compose.ui.test.performTextInput
+import com.belradex.fitxo.servidor.Servidor
+import kotlinx.coroutines.runBlocking
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.jsonPrimitive
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.After
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+
+/** The gym hub, the live session with its queue, and the gym voice (issue 23). */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h891dp")
+class GymTest : PruebaFitXO() {
+    private fun aGym() { arrancar(CUENTA_GYM); pulsar("Train"); pulsar("Gym"); hay("Torso") }
+    private val prefs get() = c.getSharedPreferences("fitxo", 0)
+    @After fun cerrar() { GymVoz.descanso(c, 0) }
+    private fun hecho() { ui.waitUntil(10_000) { ui.onAllNodes(hasContentDescription("Done")).fetchSemanticsNodes().isNotEmpty() }
+        ui.onAllNodes(hasContentDescription("Done"))[0].performClick() }
+    private fun registrar(fecha: String) {
+        pulsar("Log"); hay("Log a past day")
+        ui.onNode(hasSetTextAction()).performTextClearance()
+        ui.onNode(hasSetTextAction()).performTextInput(fecha)
+        ui.onAllNodes(hasText("Log")).let { it[it.fetchSemanticsNodes().size - 1] }.performClick()
+    }
+
+    @Test fun empezarUnaRutinaAbreLaSesionYLaPestanaLaMuestra() {
+        aGym()
+        pulsar("Torso")
+        hay("Press banca con barra")
+        assertEquals("r1", llamadas("api/movil/pantalla-entrenar").single().json["templateId"]!!.jsonPrimitive.content)
+        // Con una sesión en curso no empieza otra: el aviso queda en el gym.
+        actividad!!.close()
+        aGym()
+        hay("Session in progress")
+        pulsar("Pierna")
+        hay("You already have a session in progress.")
+    }
+
+    @Test fun unaSerieHechaSeVeYaYLaColaLaEntrega() {
+        aGym()
+        pulsar("Torso")
+        hay("0/9")
+        hecho()
+        hay("1/9")
+        esperarLlegada("api/movil/sesion", "serie")
+        assertEquals("true", llegadas("api/movil/sesion", "serie").first().json["hecha"]!!.jsonPrimitive.content)
+        ui.waitUntil(10_000) { ColaGym.pendientes(sesionGym()).isEmpty() }
+        assertNull(prefs.getString("colaGym." + sesionGym(), null))
+        pulsar("Finish session")
+        pulsar("Finish")
+        hay("Session finished!")
+        assertTrue(llegadas("api/movil/sesion", "terminar").isNotEmpty())
+        assertEquals("Torso", runBlocking { Red.get("api/movil/historial?n=30") }.objs("entrenos").first().s("nombre"))
+    }
+
+    @Test fun laVozDelGymSeGuardaYSiFallaVuelveLaAnterior() {
+        aGym()
+        pulsar("Voice")
+        pulsar("Coach")
+        esperarLlegada("api/movil/pantalla", "avisosVoz.guardar")
+        assertEquals("entrenador", (llegadas("api/movil/pantalla", "avisosVoz.guardar").single().json["campos"] as JsonObject)["avisos"]!!.jsonPrimitive.content)
+        ui.waitUntil(10_000) { GpsGrabadora.avisosVoz(c) == AvisosVozGps.ENTRENADOR }
+        Servidor.parar()
+        try {
+            pulsar("Discreet")
+            hay("Not saved:")
+            assertEquals(AvisosVozGps.ENTRENADOR, GpsGrabadora.avisosVoz(c))
+        } finally { Servidor.iniciar() }
+    }
+}
+
+/** The offline queue started with the app (G7), in a class of its own: ColaGym starts once per process. */
+@RunWith(RobolectricTestRunner::class)
+class ColaGymTest : PruebaFitXO() {
+    @Test fun loQueQuedoEnLaColaSeEnviaAlArrancar() {
+        Sesion.guardar(c, Servidor.abrirSesion(CUENTA_GYM))
+        val s = runBlocking { Red.post("api/movil/pantalla-entrenar", Red.obj("accion" to "empezar", "templateId" to "r1")) }.s("sesionId")!!
+        val serie = runBlocking { Red.get("api/movil/sesion?id=$s") }.objs("ejercicios")[0].objs("series")[1].s("id")!!
+        val prefs = c.getSharedPreferences("fitxo", 0)
+        prefs.edit().putString("colaGym.$s", """[{"id":"m1","campos":{"accion":"serie","setId":"$serie","hecha":true}}]""")
+            .putString("colaGym.otra", "{no es una lista}").commit()
+        ColaGym::class.java.getDeclaredField("arrancada").apply { isAccessible = true }.setBoolean(ColaGym, false)
+        arrancar()
+        ui.waitUntil(10_000) { !prefs.contains("colaGym.$s") }
+        assertEquals(listOf(serie), llamadas("api/movil/sesion").map { it.json["setId"]!!.jsonPrimitive.content })
+        assertEquals(1, runBlocking { Red.get("api/movil/sesion?id=$s") }.entero("hechas"))
+    }
+}

@@ -1,0 +1,44 @@
+package com.belradex.fitxo
+
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.performTextClearance
+import androidx.compose.ui.test.performTextInput
+import kotlinx.serialization.json.JsonArray
+import kotlinx.serialization.json.jsonPrimitive
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+
+/** The programmes library (G10) and my gym with its assistant (G11), issue 25. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h891dp")
+class ProgramasGimnasioTest : PruebaFitXO() {
+    private fun gimnasio(accion: String? = null) = llegadas("api/movil/gimnasio", accion).filter { it.metodo == "POST" }
+
+    @Test fun losProgramasVanPorSeccionesYUnaRutinaSeEmpieza() {
+        arrancar(CUENTA_GYM, "/entrenar/programas-gym")
+        hay("FOR YOU")
+        hay("Fuerza 5x5")
+        pulsar("All levels")
+        // Secciones en el orden del servidor; lo que no cae en ninguna, al final.
+        hay("More programmes")
+        val t = pantalla()
+        val orden = listOf("Músculo", "Hipertrofia torso-pierna", "Empuje, tirón, pierna", "More programmes", "Salud después de los 50").map { t.lastIndexOf(it) }
+        assertTrue(t.toString(), orden.all { it >= 0 } && orden == orden.sorted())
+        pulsar("Start")
+        hay("Press banca con barra")
+        assertEquals("r1", llamadas("api/movil/pantalla-entrenar").single().json["templateId"]!!.jsonPrimitive.content)
+    }
+
+    @Test fun unObjetivoQueNoExisteSeQuita() {
+        arrancar(CUENTA_GYM, "/entrenar/programas-gym?objetivo=inexistente")
+        hay("Fuerza 5x5")
+        hay("Salud después de los 50")
+        assertTrue(c.filesDir.resolve("programas-gym.json").exists())
+    }
+
+}
