@@ -51,4 +51,18 @@ class PerfilTest : PruebaFitXO() {
         assertTrue(llegadas("api/movil/pantalla", "perfil.guardar").isEmpty())
     }
 
+    @Test fun salirConCambiosPreguntaYCerrarSesion() {
+        arrancar("prueba@fitxo.test", ruta = "/ajustes/mi-perfil")
+        hay("Ana Prueba")
+        campo("Your nickname").performTextInput("x")
+        ui.waitForIdle()
+        actividad!!.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+        hay("You have unsaved changes")
+        pulsar("Stay here")
+        pulsar("Log out")
+        hay("Log out on this phone?")
+        // The dialog's button is the second "Log out".
+        ui.onAllNodes(hasText("Log out") and hasClickAction())[1].performClick()
+        hay("Sign in to your account")
+    }
 }
