@@ -28,7 +28,6 @@ import org.robolectric.annotation.Config
 @Config(qualifiers = "w411dp-h891dp")
 class ComidaAnadirTest : PruebaFitXO() {
     @Before fun limpiar() = ComidaPrueba.limpiar()
-    /** The last test's activity would stay on screen, and its spinners keep Compose busy. */
 
     /** Comida tab → one of its add buttons → the add panel loaded. */
     private fun abrirPanel(boton: String) {

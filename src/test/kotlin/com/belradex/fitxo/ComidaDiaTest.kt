@@ -26,7 +26,6 @@ import org.robolectric.annotation.Config
 @Config(qualifiers = "w411dp-h891dp")
 class ComidaDiaTest : PruebaFitXO() {
     @Before fun limpiar() = ComidaPrueba.limpiar()
-    /** The last test's activity would stay on screen, and its spinners keep Compose busy. */
 
     private fun abrirComida() {
         arrancar(YO)

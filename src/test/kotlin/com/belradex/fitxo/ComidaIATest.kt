@@ -22,7 +22,6 @@ import org.robolectric.annotation.Config
 @Config(qualifiers = "w411dp-h891dp")
 class ComidaIATest : PruebaFitXO() {
     @Before fun limpiar() = ComidaPrueba.limpiar()
-    /** The last test's activity would stay on screen, and its spinners keep Compose busy. */
 
     private fun campos() = ui.onAllNodes(hasSetTextAction())
     private fun ultima(accion: String) = llegadas("api/movil/anadir", accion).last().json

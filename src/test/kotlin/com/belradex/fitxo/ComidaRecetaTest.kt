@@ -28,7 +28,6 @@ import org.robolectric.annotation.Config
 @Config(qualifiers = "w411dp-h891dp")
 class ComidaRecetaTest : PruebaFitXO() {
     @Before fun limpiar() = ComidaPrueba.limpiar()
-    /** The last test's activity would stay on screen, and its spinners keep Compose busy. */
 
     /** Comida tab → the food's row menu → "Create recipe". */
     private fun recetaDesdeElAlimento() {

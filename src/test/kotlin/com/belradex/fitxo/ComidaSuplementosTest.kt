@@ -24,7 +24,6 @@ import org.robolectric.annotation.Config
 @Config(qualifiers = "w411dp-h891dp")
 class ComidaSuplementosTest : PruebaFitXO() {
     @Before fun limpiar() = ComidaPrueba.limpiar()
-    /** The last test's activity would stay on screen, and its spinners keep Compose busy. */
 
     /** Comida tab → Supplements → one of its two buttons → the list loaded. */
     private fun abrir(boton: String) {
