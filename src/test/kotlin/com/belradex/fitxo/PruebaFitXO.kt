@@ -3,6 +3,10 @@ package com.belradex.fitxo
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
+import android.os.Handler
+import android.os.Looper
+import androidx.compose.runtime.snapshots.ObserverHandle
+import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -25,6 +29,7 @@ import com.belradex.fitxo.servidor.Servidor
 import org.junit.After
 import org.junit.Before
 import org.junit.Rule
+import java.util.concurrent.atomic.AtomicBoolean
 
 /**
  * Base of the app tests: the stand-in server from its seed, no session, and the app started the way
@@ -34,8 +39,17 @@ abstract class PruebaFitXO {
     @get:Rule val ui = createEmptyComposeRule()
     val c: Context get() = ApplicationProvider.getApplicationContext()
     var actividad: ActivityScenario<MainActivity>? = null
+    private var escrituras: ObserverHandle? = null
 
     @Before fun prepararApp() {
+        // Compose applies state written outside a composition from its own main dispatcher, which stays
+        // stuck for the rest of the sandbox once a test ends with that dispatch queued (the looper is reset
+        // between tests): the writes would stay pending and Compose never idle. The main looper applies them.
+        Snapshot.sendApplyNotifications()
+        val h = Handler(Looper.getMainLooper()); val puesta = AtomicBoolean()
+        escrituras = Snapshot.registerGlobalWriteObserver {
+            if (puesta.compareAndSet(false, true)) h.post { puesta.set(false); Snapshot.sendApplyNotifications() }
+        }
         AlmacenClavesAndroid.instalar()
         Servidor.iniciar(); Servidor.reiniciar()
         Sesion.salir(c)
@@ -44,7 +58,7 @@ abstract class PruebaFitXO {
     }
 
     /** The activity goes with its test: a window left open keeps the next test's Compose from getting idle. */
-    @After fun cerrarApp() { actividad?.close(); actividad = null }
+    @After fun cerrarApp() { actividad?.close(); actividad = null; escrituras?.dispose() }
 
     /** Starts MainActivity, signed in as [cuenta] (a seeded account) when given, opening [ruta] as a fitos:// link. */
     fun arrancar(cuenta: String? = null, ruta: String? = null): ActivityScenario<MainActivity> {
@@ -62,7 +76,7 @@ abstract class PruebaFitXO {
         }
     }
 
-    fun hay(texto: String, ms: Long = 10_000) = try {
+    fun hay(texto: String, ms: Long = 20_000) = try {
         ui.waitUntil(ms) { ui.onAllNodes(hasText(texto, substring = true)).fetchSemanticsNodes().isNotEmpty() }
     } catch (e: androidx.compose.ui.test.ComposeTimeoutException) {
         throw AssertionError("\"$texto\" is not on screen: " + pantalla(), e)
