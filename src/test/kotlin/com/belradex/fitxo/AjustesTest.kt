@@ -87,6 +87,38 @@ class AjustesTest : PruebaFitXO() {
         hay("✓ strava.csv")
     }
 
+    @Test fun conectarUnServicioYVolverConElCodigo() {
+        arrancar("prueba@fitxo.test", ruta = "/ajustes/ia")
+        pulsar("Connect Strava")
+        val pestana = esperarIntent()
+        val url = pestana.data!!
+        assertEquals("/oauth/strava", url.path)
+        // A return link of another state is refused.
+        enlace("fitos://conectar/strava?code=abc&state=otro")
+        hay("The connection expired. Try again.")
+        pulsar("OK")
+        pulsar("Connect Strava")
+        val estado2 = esperarIntent().data!!.getQueryParameter("state")!!
+        enlace("fitos://conectar/strava?code=abc&state=$estado2")
+        hay("Strava · connected ✓")
+        assertEquals(estado2, llegadas("api/movil/conectar").last().json["state"]!!.toString().trim('"'))
+    }
+
+    @Test fun documentoEnlaceDeLaAppYFallo() {
+        arrancar("prueba@fitxo.test", ruta = "/ajustes/mis-datos")
+        pulsar("Download my data")
+        val ver = esperarIntent()
+        assertEquals(Intent.ACTION_VIEW, ver.action)
+        assertEquals("content", ver.data!!.scheme)
+        assertEquals("application/json", ver.type)
+        enlace("fitos://app")
+        val compartir = esperarIntent()
+        assertEquals(Intent.ACTION_CHOOSER, compartir.action)
+        assertEquals(Servidor.base + "/app", (compartir.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java))!!.getStringExtra(Intent.EXTRA_TEXT))
+        enlace("fitos://api/movil/no-existe")
+        esperarQue { ShadowToast.getTextOfLatestToast() == "Error 404" }
+    }
+
     @Test fun bienvenidaYEmpezar() {
         arrancar("prueba@fitxo.test", ruta = "/bienvenida?de=registro")
         hay("Hi, Ana Prueba")

@@ -23,6 +23,20 @@ class AmigosPerfilTest : PruebaFitXO() {
     }
     private fun menu(opcion: String) { pulsarIcono("More options"); pulsar(opcion) }
 
+    @Test fun mejorAmigoOcultarYDenunciarDesdeSuMenu() {
+        perfil("Marta Gil", "Vuelta al Retiro")
+        menu("Add to best friends")
+        esperarLlegada("api/movil/amigos", "mejorAmigo")
+        pulsarIcono("More options"); hay("Remove from best friends"); pulsar("Report Marta Gil")
+        hay("Report Marta Gil"); pulsar("Spam or advertising"); pulsar("Send report")
+        esperarLlegada("api/movil/amigos", "denunciar")
+        assertEquals("\"spam\"", llegadas("api/movil/amigos", "denunciar")[0].json["motivo"].toString())
+        esperarQue { no("Send report") }
+        menu("Hide Marta Gil"); hay("Hide Marta Gil?")
+        ui.onAllNodes(hasClickAction() and hasText("Hide Marta Gil")).onFirst().performClick()
+        esperarLlegada("api/movil/amigos", "ocultarAmigo")
+    }
+
     @Test fun bloquearDesdeElPerfilVuelveAlMuroSinSusEntradas() {
         perfil("Marta Gil", "Vuelta al Retiro")
         menu("Block Marta Gil"); hay("Block Marta Gil?")

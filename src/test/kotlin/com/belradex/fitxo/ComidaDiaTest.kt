@@ -58,6 +58,24 @@ class ComidaDiaTest : PruebaFitXO() {
         assertEquals(2, ui.onAllNodesWithText("1 food · tap to view", substring = true).fetchSemanticsNodes().size)
     }
 
+    @Test fun losGramosDeUnAlimentoSeCambianDesdeSuMenu() {
+        apuntar("arroz", 150)
+        abrirComida()
+        pulsar("1 food · tap to view")
+        hay("150 g · 195 kcal · 4 g")
+        ui.onNodeWithContentDescription("More options for Arroz blanco cocido").performClick()
+        pulsar("Edit")
+        hay("Amount")
+        ui.onNodeWithContentDescription("+").performClick()
+        hay("160")
+        pulsar("Save")
+        hay("160 g · 208 kcal · 4 g")
+        val cuerpo = ultima("api/movil/pantalla-comida", "gramos")
+        assertEquals("160", cuerpo.s("gramos"))
+        assertEquals(hoy, cuerpo.s("fecha"))
+        assertTrue(cuerpo.s("itemId") != null)
+    }
+
     @Test fun borrarUnaComidaPideConfirmacion() {
         apuntar("arroz", 150)
         abrirComida()

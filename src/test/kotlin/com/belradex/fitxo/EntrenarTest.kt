@@ -77,7 +77,7 @@ class EntrenarTest : PruebaFitXO() {
         assertTrue(get("api/movil/pantalla").any { it.consulta["ruta"] == "/entrenar/ejercicios?q=press" })
     }
 
-    @Test fun elHistorialPaginaDe30() {
+    @Test fun elHistorialPaginaDe30YAbreElEntreno() {
         Servidor.usuario(CUENTA_GYM)!!.datos["entrenos"] = (1..35).map { i ->
             obj("id" to "e$i", "fecha" to java.time.Instant.parse("2025-03-01T10:00:00Z").minusSeconds(i * 86_400L).toString(),
                 "nombre" to "Salida $i", "deporte" to if (i % 2 == 0) "bici" else "correr", "duracionMin" to 30)
@@ -92,6 +92,8 @@ class EntrenarTest : PruebaFitXO() {
         ui.onNode(hasScrollToIndexAction()).performScrollToIndex(37)
         hay("Salida 35")
         assertEquals(1, ui.onAllNodes(hasText("Salida 35")).fetchSemanticsNodes().size)
+        pulsar("Salida 35")
+        esperarQue { get("api/movil/sesion").any { it.consulta["id"] == "e35" } }
     }
 
     @Test fun fitnessFiltraYRecuerdaLosFiltros() {

@@ -64,5 +64,6 @@ class EsquiDirectorioTest : PruebaFitXO() {
         pulsar("Send")
         ui.waitUntil(10_000) { posts("api/movil/esqui/eventos").isNotEmpty() }
         hay("Fiesta de la nieve")
+        assertEquals("true", llegadas("api/movil/esqui/eventos/favorito")[0].json["favorito"].toString())
     }
 }

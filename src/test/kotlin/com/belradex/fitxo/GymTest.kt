@@ -1,11 +1,8 @@
 package com.belradex.fitxo
 
 import androidx.compose.ui.test.hasContentDescription
-import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performTextClearance
-import androidx.compose.ui.test.performTextInput
 import com.belradex.fitxo.servidor.Servidor
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.JsonObject
@@ -28,12 +25,6 @@ class GymTest : PruebaFitXO() {
     @After fun cerrar() { GymVoz.descanso(c, 0) }
     private fun hecho() { ui.waitUntil(10_000) { ui.onAllNodes(hasContentDescription("Done")).fetchSemanticsNodes().isNotEmpty() }
         ui.onAllNodes(hasContentDescription("Done"))[0].performClick() }
-    private fun registrar(fecha: String) {
-        pulsar("Log"); hay("Log a past day")
-        ui.onNode(hasSetTextAction()).performTextClearance()
-        ui.onNode(hasSetTextAction()).performTextInput(fecha)
-        ui.onAllNodes(hasText("Log")).let { it[it.fetchSemanticsNodes().size - 1] }.performClick()
-    }
 
     @Test fun empezarUnaRutinaAbreLaSesionYLaPestanaLaMuestra() {
         aGym()
@@ -63,6 +54,19 @@ class GymTest : PruebaFitXO() {
         hay("Session finished!")
         assertTrue(llegadas("api/movil/sesion", "terminar").isNotEmpty())
         assertEquals("Torso", runBlocking { Red.get("api/movil/historial?n=30") }.objs("entrenos").first().s("nombre"))
+    }
+
+    @Test fun unaSerieDesconocidaSeDescartaYAvisa() {
+        aGym()
+        pulsar("Torso")
+        hay("0/9")
+        hecho()
+        hay("1/9")
+        esperarLlegada("api/movil/sesion", "serie")
+        ColaGym.meter(c, sesionGym(), mapOf("accion" to "serie", "setId" to "nope", "hecha" to true))
+        // The stand-in refuses it; the queue drops it (the error shows until the reload that follows).
+        esperarQue { llamadas("api/movil/sesion").any { it.json["setId"]?.jsonPrimitive?.content == "nope" } && ColaGym.pendientes(sesionGym()).isEmpty() }
+        hay("1/9")
     }
 
     @Test fun laVozDelGymSeGuardaYSiFallaVuelveLaAnterior() {
