@@ -2,7 +2,10 @@ package com.belradex.fitxo
 
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextClearance
+import androidx.compose.ui.test.performTextInput
 import com.belradex.fitxo.servidor.Servidor
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.JsonObject
@@ -25,6 +28,26 @@ class GymTest : PruebaFitXO() {
     @After fun cerrar() { GymVoz.descanso(c, 0) }
     private fun hecho() { ui.waitUntil(10_000) { ui.onAllNodes(hasContentDescription("Done")).fetchSemanticsNodes().isNotEmpty() }
         ui.onAllNodes(hasContentDescription("Done"))[0].performClick() }
+
+    // A text field in a dialog never gets idle under Robolectric with a screen size set (robolectric#8460).
+    @Config(qualifiers = "en")
+    @Test fun registrarUnDiaPasadoYLaFechaMal() {
+        aGym()
+        registrar("ayer")
+        hay("past date")
+        actividad!!.close(); aGym()
+        registrar("2025-01-05")
+        esperarLlegada("api/movil/pantalla-entrenar", "registrar")
+        assertEquals("2025-01-05", llamadas("api/movil/pantalla-entrenar").last().json["fecha"]!!.jsonPrimitive.content)
+        val h = runBlocking { Red.get("api/movil/historial?n=30") }
+        assertTrue(h.objs("entrenos").any { it.s("nombre") == "Torso" && it.s("fecha")!!.startsWith("2025-01-05") })
+    }
+    private fun registrar(fecha: String) {
+        pulsar("Log"); hay("Log a past day")
+        ui.onNode(hasSetTextAction()).performTextClearance()
+        ui.onNode(hasSetTextAction()).performTextInput(fecha)
+        ui.onAllNodes(hasText("Log")).let { it[it.fetchSemanticsNodes().size - 1] }.performClick()
+    }
 
     @Test fun empezarUnaRutinaAbreLaSesionYLaPestanaLaMuestra() {
         aGym()

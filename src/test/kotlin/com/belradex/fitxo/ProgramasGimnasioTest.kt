@@ -41,4 +41,35 @@ class ProgramasGimnasioTest : PruebaFitXO() {
         assertTrue(c.filesDir.resolve("programas-gym.json").exists())
     }
 
+    // A text field in a dialog never gets idle under Robolectric with a screen size set (robolectric#8460).
+    @Config(qualifiers = "en")
+    @Test fun elAsistenteGuardaCadaGrupoYLosPesosSeComprueban() {
+        arrancar(CUENTA_GYM)
+        pulsar("Train"); pulsar("Gym")
+        pulsar("Set up")
+        hay("1/4 · Pecho")
+        pulsar("Banco plano"); pulsar("Contractora")
+        pulsar("Next")
+        esperarLlegada("api/movil/gimnasio", "grupo")
+        val grupo = gimnasio().single().json
+        assertEquals("pecho", grupo["grupo"]!!.jsonPrimitive.content)
+        assertEquals(listOf("banco", "contractora"), (grupo["marcados"] as JsonArray).map { it.jsonPrimitive.content })
+        pulsar("Next"); pulsar("Next"); pulsar("Finish")
+        hay("«Gimnasio del barrio»: 2 items")
+        pulsar("See the equipment")
+        pulsar("Pecho")
+        pulsar("Banco plano")
+        ui.onAllNodes(hasSetTextAction())[0].performTextInput("0,1")
+        pulsar("Save")
+        hay("Invalid weight")
+        pulsar("Banco plano")
+        ui.onAllNodes(hasSetTextAction())[0].performTextClearance()
+        ui.onAllNodes(hasSetTextAction())[0].performTextInput("20 22,5")
+        pulsar("Save")
+        esperarLlegada("api/movil/gimnasio", "pesos")
+        val pesos = gimnasio("pesos").single().json
+        assertEquals(listOf("20.0", "22.5"), (pesos["pesos"] as JsonArray).map { it.jsonPrimitive.content })
+        hay("20 kg · 22.5 kg")
+        assertEquals(1, ui.onAllNodes(hasText("Banco plano")).fetchSemanticsNodes().size)
+    }
 }
