@@ -89,19 +89,16 @@ class AjustesTest : PruebaFitXO() {
 
     @Test fun conectarUnServicioYVolverConElCodigo() {
         arrancar("prueba@fitxo.test", ruta = "/ajustes/ia")
-        pulsar("Connect Strava")
-        val pestana = esperarIntent()
-        val url = pestana.data!!
-        assertEquals("/oauth/strava", url.path)
-        // A return link of another state is refused.
+        // A return link of another state is refused, with a notice when no screen waits for it.
         enlace("fitos://conectar/strava?code=abc&state=otro")
-        hay("The connection expired. Try again.")
-        pulsar("OK")
+        esperarQue { ShadowToast.getTextOfLatestToast() == "The connection expired. Try again." }
         pulsar("Connect Strava")
-        val estado2 = esperarIntent().data!!.getQueryParameter("state")!!
-        enlace("fitos://conectar/strava?code=abc&state=$estado2")
+        val url = esperarIntent().data!!
+        assertEquals("/oauth/strava", url.path)
+        val estado = url.getQueryParameter("state")!!
+        enlace("fitos://conectar/strava?code=abc&state=$estado")
         hay("Strava · connected ✓")
-        assertEquals(estado2, llegadas("api/movil/conectar").last().json["state"]!!.toString().trim('"'))
+        assertEquals(estado, llegadas("api/movil/conectar").last().json["state"]!!.toString().trim('"'))
     }
 
     @Test fun documentoEnlaceDeLaAppYFallo() {

@@ -17,11 +17,11 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** A device model that answers with a fixed text and reports the status it is given. */
+/** A device model that answers with a fixed text and reports the status it is given; its download takes a moment, as a real one does. */
 private class MotorDePrueba(var codigo: Int, val respuesta: String) : MotorIAMovil {
     var descargas = 0
     override suspend fun estado() = codigo
-    override suspend fun descargar(): Boolean { descargas++; codigo = 3; return true }
+    override suspend fun descargar(): Boolean { descargas++; kotlinx.coroutines.delay(300); codigo = 3; return true }
     override suspend fun generar(peticion: PeticionIA, temperatura: Float, topK: Int, maxTokens: Int) = respuesta
 }
 
