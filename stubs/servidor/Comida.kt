@@ -350,8 +350,20 @@ internal fun Servidor.comida() {
                 ok("alimento" to alim(e, b))
             }
             "proponerTexto" -> {
+                // With the phone's model ready, the phone reads the text: the package carries what it needs.
+                if (p.r.cabecera("X-FitOS-IA-Movil") == "1") return@post ok("local" to obj(
+                    "instrucciones" to "Estima los alimentos de una comida descrita por el usuario.", "tarea" to j.s("texto")))
                 val l = leer(e, j.s("texto").orEmpty())
                 if (l.isEmpty()) return@post fallo(422, en(p, "No he reconocido ningún alimento. Prueba con otras palabras.", "I didn't recognise any food. Try other words."))
+                ok(propuesta(p, l, j.s("texto").orEmpty()))
+            }
+            "proponerTextoLocal" -> {
+                // The phone's reading, each item matched by name against the food database.
+                val todos = e.propios.values + catalogo.values
+                val l = ((j["respuesta"] as? JsonObject)?.lista("items")).orEmpty().map { x ->
+                    val nombre = llano(x.s("nombre").orEmpty())
+                    (todos.firstOrNull { llano(it.s("nombre").orEmpty()) == nombre } ?: leer(e, nombre).firstOrNull()?.first ?: catalogo.getValue("plato")) to (x.num("gramos") ?: 0.0)
+                }
                 ok(propuesta(p, l, j.s("texto").orEmpty()))
             }
             "proponerFotos" -> {

@@ -4,6 +4,8 @@ import android.net.ConnectivityManager
 import android.net.NetworkInfo
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetworkInfo
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.performTextInput
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonObject
@@ -25,7 +27,7 @@ private class MotorDePrueba(var codigo: Int, val respuesta: String) : MotorIAMov
     override suspend fun generar(peticion: PeticionIA, temperatura: Float, topK: Int, maxTokens: Int) = respuesta
 }
 
-/** The on-device AI: status, the AI workout made on the phone (C19), issue 11. */
+/** The on-device AI: status, the AI workout and the meal text read on the phone (C19), issue 11. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp")
 class IAMovilTest : PruebaFitXO() {
@@ -60,6 +62,21 @@ class IAMovilTest : PruebaFitXO() {
         repeat(20) { if (IAMovil.estado.value != IAMovil.Estado.DISPONIBLE) esperar() }
         assertEquals(1, m.descargas)
         assertEquals(IAMovil.Estado.DISPONIBLE, IAMovil.estado.value)
+    }
+
+    @Test fun unaComidaDescritaLaLeeElModeloDelMovil() {
+        IAMovil.motor = MotorDePrueba(3, "PLATO: Huevos\nhuevo | egg | 100 | S | 80 | 120 | 143 | 12.6 | 0.7 | 9.5 | 0.9")
+        ComidaPrueba.limpiar()
+        arrancar("prueba@fitxo.test")
+        repeat(20) { if (!IAMovil.disponible) esperar() }
+        pulsar("Food"); pulsar("Add food"); esperarLlegada("api/movil/anadir"); pulsar("✏️ Type")
+        ui.onAllNodes(hasSetTextAction())[0].performTextInput("dos huevos")
+        pulsar("Calculate")
+        esperarLlegada("api/movil/anadir", "proponerTextoLocal")
+        val item = ((llegadas("api/movil/anadir", "proponerTextoLocal").single().json["respuesta"] as JsonObject)["items"] as JsonArray).single() as JsonObject
+        assertEquals("huevo" to "100.0", item["nombre"]!!.jsonPrimitive.content to item["gramos"]!!.jsonPrimitive.content)
+        // The proposal is the phone's reading (100 g), not the server's (two eggs, 120 g).
+        hay("≈ 143 kcal")
     }
 
     @Test fun sinModeloListoLaComidaAvisaYLaSalidaTieneSuMinimo() {

@@ -12,13 +12,14 @@ import kotlinx.serialization.json.doubleOrNull
 import kotlinx.serialization.json.jsonObject
 
 /**
- * Un modelo del dispositivo ya descargado: responde con las líneas del formato que pide la
+ * Un modelo del dispositivo, que se da por no disponible (así la app sigue los caminos del servidor;
+ * las pruebas le dan a IAMovil un motor propio). Si se le pide, responde con las líneas del formato que pide la
  * instrucción (TITULO:… para un entreno, PLATO:… para una comida), hechas con lo que trae la
  * petición; a cualquier otra cosa responde con el propio texto.
  */
 class GenerativeModel {
-    // FeatureStatus: 3 = disponible.
-    suspend fun checkStatus(): Int = 3
+    // FeatureStatus: 0 = no disponible (3 sería disponible).
+    suspend fun checkStatus(): Int = 0
 
     fun download(): Flow<DownloadStatus> = flowOf(DownloadStatus.DownloadCompleted)
 
