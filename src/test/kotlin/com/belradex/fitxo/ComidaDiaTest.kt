@@ -48,6 +48,14 @@ class ComidaDiaTest : PruebaFitXO() {
         assertEquals(hoy, llegadas("api/movil/pantalla-comida").last().consulta["fecha"])
     }
 
+    @Test fun unEnlaceAbreElDiaYLaVistaPedidos() {
+        suplemento("Omega 3")
+        arrancar(YO, "/comida?fecha=$ayer&vista=suplementos")
+        hay("Yesterday")
+        hay("0/1")
+        assertEquals(ayer, llegadas("api/movil/pantalla-comida").last().consulta["fecha"])
+    }
+
     @Test fun elResumenSumaLosAlimentosDelDia() {
         apuntar("arroz", 100)
         apuntar("tomate", 100, slot = "cena")
