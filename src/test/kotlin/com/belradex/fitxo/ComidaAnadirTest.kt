@@ -14,7 +14,10 @@ import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import com.belradex.fitxo.ComidaPrueba.YO
 import com.belradex.fitxo.ComidaPrueba.antes
+import com.belradex.fitxo.ComidaPrueba.apuntar
 import com.belradex.fitxo.ComidaPrueba.ayer
+import com.belradex.fitxo.servidor.Servidor
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -63,6 +66,20 @@ class ComidaAnadirTest : PruebaFitXO() {
         // Back on the Comida tab, on that day, with the food in its meal.
         hay("Yesterday")
         hay("1 food · tap to view")
+    }
+
+    @Test fun lasComidasRecientesDelTramoSeCopianAlDia() {
+        Sesion.guardar(c, Servidor.abrirSesion(YO))
+        val slot = runBlocking { Red.get("api/movil/anadir") }.s("slot")!!
+        apuntar("arroz", 100, slot, ayer); apuntar("tomate", 100, slot, ayer)
+        abrirPanel("Add food")
+        // The usual foods of this slot, and yesterday's meal in it.
+        hay("＋ Tomate")
+        pulsar("$ayer · 148 kcal")
+        esperarLlegada("api/movil/anadir", "copiarComida")
+        assertEquals("m-$ayer-$slot", ultima("copiarComida").s("mealId"))
+        hay("Today")
+        hay("2 foods · tap to view")
     }
 
     @Test fun unVasoDeAguaSumaLiquidos() {

@@ -3,6 +3,7 @@ package com.belradex.fitxo
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -82,6 +83,33 @@ class ComidaDiaTest : PruebaFitXO() {
         assertEquals("160", cuerpo.s("gramos"))
         assertEquals(hoy, cuerpo.s("fecha"))
         assertTrue(cuerpo.s("itemId") != null)
+    }
+
+    /** Opens the row menu of [nombre], first unfolding its meal if it is folded. */
+    private fun menuDe(nombre: String) {
+        val d = "More options for $nombre"
+        ui.waitUntil(10_000) { !no("tap to view") || ui.onAllNodes(hasContentDescription(d)).fetchSemanticsNodes().isNotEmpty() }
+        if (!no("tap to view")) pulsar("tap to view")
+        ui.waitUntil(10_000) { ui.onAllNodes(hasContentDescription(d)).fetchSemanticsNodes().isNotEmpty() }
+        ui.onNodeWithContentDescription(d).performScrollTo().performClick()
+    }
+
+    @Test fun unAlimentoSeMueveDeComidaYSeMarcaFavorito() {
+        apuntar("arroz", 150)
+        abrirComida()
+        menuDe("Arroz blanco cocido")
+        pulsar("Move to…")
+        pulsar("Dinner")
+        esperarLlegada("api/movil/pantalla-comida", "moverItem")
+        assertEquals("cena", ultima("api/movil/pantalla-comida", "moverItem").s("slot"))
+        ui.waitUntil(10_000) { no("LUNCH") }
+        hay("🌙 DINNER")
+        menuDe("Arroz blanco cocido")
+        pulsar("Add to favourites")
+        esperarLlegada("api/movil/pantalla-comida", "favorito")
+        assertEquals("true", ultima("api/movil/pantalla-comida", "favorito").s("poner"))
+        menuDe("Arroz blanco cocido")
+        hay("Remove from favourites")
     }
 
     @Test fun borrarUnaComidaPideConfirmacion() {

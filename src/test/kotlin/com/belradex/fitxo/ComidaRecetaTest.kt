@@ -1,11 +1,14 @@
 package com.belradex.fitxo
 
 import android.content.Intent
+import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import com.belradex.fitxo.ComidaPrueba.YO
 import com.belradex.fitxo.ComidaPrueba.antes
@@ -66,7 +69,8 @@ class ComidaRecetaTest : PruebaFitXO() {
         assertTrue(llegadas("api/movil/receta", "guardar").isEmpty())
     }
 
-    @Test fun unaRecetaGuardadaSeApuntaHoyYSeComparte() {
+    /** A saved recipe, opened from My foods → its ⋯ → Edit. */
+    private fun recetaGuardada() {
         antes("api/movil/receta", "accion" to "guardar", "nombre" to "Desayuno de avena", "nombreAuto" to false,
             "lineas" to JsonArray(listOf(Red.obj("foodId" to "avena", "gramos" to 40), Red.obj("foodId" to "leche", "gramos" to 200))))
         arrancar(YO)
@@ -76,6 +80,10 @@ class ComidaRecetaTest : PruebaFitXO() {
         pulsar("···")
         pulsar("Edit")
         hay("Edit recipe")
+    }
+
+    @Test fun unaRecetaGuardadaSeApuntaHoyYSeComparte() {
+        recetaGuardada()
         pulsar("＋ Add today")
         esperarLlegada("api/movil/receta", "anadirHoy")
         hay("Logged for today.")
@@ -90,5 +98,44 @@ class ComidaRecetaTest : PruebaFitXO() {
         // The recipe's foods are in today's meals.
         val dia = runBlocking { Red.get("api/movil/pantalla-comida?fecha=$hoy") }
         assertEquals(listOf("avena" to "40", "leche" to "200"), dia.objs("comidas").flatMap { it.objs("items") }.map { it.s("foodId") to it.s("gramos") })
+    }
+
+    @Test fun losIngredientesSeSacanDeUnTexto() {
+        arrancar(YO)
+        pulsar("Food")
+        pulsar("More")
+        esperarLlegada("api/movil/anadir")
+        pulsar("＋ New recipe")
+        esperarLlegada("api/movil/receta")
+        hay("New recipe")
+        val campos = ui.onAllNodes(hasSetTextAction())
+        campos[campos.fetchSemanticsNodes().size - 1].performTextInput("dos huevos y una tostada")
+        pulsar("Add")
+        esperarLlegada("api/movil/receta", "desdeTexto")
+        assertEquals("dos huevos y una tostada", llegadas("api/movil/receta", "desdeTexto").last().json.s("texto"))
+        hay("Huevo")
+        hay("Pan tostado")
+    }
+
+    @Test fun unaRecetaPasaAAlimentos() {
+        recetaGuardada()
+        pulsar("Move to Foods")
+        hay("Move \"Desayuno de avena\" to Foods?")
+        ui.onAllNodes(hasText("Move to Foods") and hasClickAction()).onLast().performClick()
+        esperarLlegada("api/movil/receta", "aAlimento")
+        hay("My foods and recipes")
+        hay("Desayuno de avena")
+    }
+
+    @Test fun unaRecetaSeBorraTrasConfirmar() {
+        recetaGuardada()
+        pulsar("Delete recipe")
+        hay("Delete \"Desayuno de avena\"? Anything you've already logged with it stays.")
+        assertTrue(llegadas("api/movil/receta", "borrar").isEmpty())
+        ui.onAllNodes(hasText("Delete recipe") and hasClickAction()).onLast().performClick()
+        esperarLlegada("api/movil/receta", "borrar")
+        ui.waitUntil(10_000) { no("Edit recipe") }
+        hay("＋ New recipe")
+        assertTrue(no("Desayuno de avena"))
     }
 }

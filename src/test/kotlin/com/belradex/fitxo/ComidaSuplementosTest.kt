@@ -1,5 +1,6 @@
 package com.belradex.fitxo
 
+import android.content.Intent
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
@@ -13,10 +14,12 @@ import androidx.compose.ui.test.performTextInput
 import com.belradex.fitxo.ComidaPrueba.YO
 import com.belradex.fitxo.ComidaPrueba.antes
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 /** My supplements: the form, importing from a product page, archiving and reactivating. */
@@ -76,5 +79,31 @@ class ComidaSuplementosTest : PruebaFitXO() {
         esperarLlegada("api/movil/suplementos", "reactivar")
         ui.waitUntil(10_000) { no("📦 ARCHIVED (1)") }
         hay("Magnesio")
+    }
+
+    @Test fun unSuplementoImportadoSeVeEnLaWebYPierdeSuFoto() {
+        antes("api/movil/suplementos", "accion" to "importarUrl", "url" to "https://www.hsnstore.com/creatina-monohidrato")
+        abrir("My supplements")
+        pulsar("Creatina monohidrato")
+        pulsar("view on the web")
+        actividad!!.onActivity { a ->
+            val i = shadowOf(a).nextStartedActivity
+            assertEquals(listOf(Intent.ACTION_VIEW, "https://www.hsnstore.com/creatina-monohidrato"), listOf(i.action, i.dataString))
+        }
+        pulsar("remove photo")
+        esperarLlegada("api/movil/suplementos", "quitarFoto")
+        ui.waitUntil(10_000) { no("remove photo") }
+    }
+
+    @Test fun eliminarDelTodoPideConfirmacion() {
+        antes("api/movil/suplementos", "accion" to "crear", "nombre" to "Magnesio", "momento" to "noche")
+        abrir("My supplements")
+        pulsar("Magnesio")
+        pulsar("🗑 Delete permanently")
+        hay("Delete permanently?")
+        assertTrue(llegadas("api/movil/suplementos", "eliminar").isEmpty())
+        ui.onNode(hasText("Delete") and hasClickAction()).performSemanticsAction(SemanticsActions.OnClick)
+        esperarLlegada("api/movil/suplementos", "eliminar")
+        ui.waitUntil(10_000) { no("Magnesio") }
     }
 }
