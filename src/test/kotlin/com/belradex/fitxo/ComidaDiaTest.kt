@@ -1,5 +1,6 @@
 package com.belradex.fitxo
 
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasClickAction
@@ -9,6 +10,7 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performSemanticsAction
 import com.belradex.fitxo.ComidaPrueba.YO
 import com.belradex.fitxo.ComidaPrueba.antes
 import com.belradex.fitxo.ComidaPrueba.apuntar
@@ -177,5 +179,27 @@ class ComidaDiaTest : PruebaFitXO() {
         assertEquals("/comida/menu?lunes=$hoy", llegadas("api/movil/pantalla").last().consulta["ruta"])
         hay("See the day")
         hay("Arroz blanco cocido")
+    }
+
+    @Test fun unAlimentoSeReplicaEnOtroDiaYSeCopiaAMisAlimentos() {
+        apuntar("arroz", 100)
+        abrirComida()
+        menuDe("Arroz blanco cocido")
+        pulsar("Copy to…")
+        pulsar("Previous day")
+        pulsar("Dinner")
+        esperarLlegada("api/movil/pantalla-comida", "replicarItem")
+        val cuerpo = ultima("api/movil/pantalla-comida", "replicarItem")
+        assertEquals(listOf("cena", ayer), listOf(cuerpo.s("slot"), cuerpo.s("destinoFecha")))
+        menuDe("Arroz blanco cocido")
+        pulsar("Copy to My foods")
+        hay("“Arroz blanco cocido” is in My foods.")
+        pulsar("OK")
+        ui.waitUntil(10_000) { no("is in My foods") }
+        // The copy is on the day before, in its dinner.
+        ui.onNodeWithContentDescription("Previous day").performSemanticsAction(SemanticsActions.OnClick)
+        hay("Yesterday")
+        hay("🌙 DINNER")
+        hay("130 / 2.000 kcal")
     }
 }
