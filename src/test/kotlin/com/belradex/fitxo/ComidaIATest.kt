@@ -7,6 +7,7 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import com.belradex.fitxo.ComidaPrueba.YO
+import com.belradex.fitxo.ComidaPrueba.elegirFotos
 import com.belradex.fitxo.ComidaPrueba.hoy
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonObject
@@ -16,6 +17,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 
 /** Describing a meal: the proposal, its review, recalculating and saving into the day. */
 @RunWith(RobolectricTestRunner::class)
@@ -70,5 +72,21 @@ class ComidaIATest : PruebaFitXO() {
         assertEquals(listOf("Huevo" to "60"), lineas(cuerpo).map { it.s("nombre") to it.s("gramos") })
         // 60 g of egg (85.8 kcal) and one apple (93.6 kcal).
         hay("≈ 179 kcal")
+    }
+
+    @Test @GraphicsMode(GraphicsMode.Mode.NATIVE) fun unasFotosSeSubenYDanLaPropuesta() {
+        arrancar(YO)
+        pulsar("Food")
+        pulsar("Add food")
+        esperarLlegada("api/movil/anadir")
+        pulsar("📷 Photo")
+        pulsar("Library")
+        elegirFotos(2)
+        pulsar("Calculate with 2 photos")
+        esperarLlegada("api/movil/anadir", "proponerFotos")
+        assertEquals(2, llegadas("api/movil/foto").size)
+        assertEquals(2, (ultima("proponerFotos")["fotoIds"] as JsonArray).size)
+        hay("Plato casero")
+        hay("✓ Save")
     }
 }

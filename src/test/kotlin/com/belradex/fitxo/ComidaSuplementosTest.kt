@@ -13,6 +13,7 @@ import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
 import com.belradex.fitxo.ComidaPrueba.YO
 import com.belradex.fitxo.ComidaPrueba.antes
+import com.belradex.fitxo.ComidaPrueba.elegirFotos
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -21,6 +22,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 
 /** My supplements: the form, importing from a product page, archiving and reactivating. */
 @RunWith(RobolectricTestRunner::class)
@@ -105,5 +107,16 @@ class ComidaSuplementosTest : PruebaFitXO() {
         ui.onNode(hasText("Delete") and hasClickAction()).performSemanticsAction(SemanticsActions.OnClick)
         esperarLlegada("api/movil/suplementos", "eliminar")
         ui.waitUntil(10_000) { no("Magnesio") }
+    }
+
+    @Test @GraphicsMode(GraphicsMode.Mode.NATIVE) fun unaFotoDeLaGaleriaSeSubeAlSuplemento() {
+        antes("api/movil/suplementos", "accion" to "crear", "nombre" to "Magnesio", "momento" to "noche")
+        abrir("My supplements")
+        pulsar("Magnesio")
+        pulsar("🖼️ Library")
+        elegirFotos(1)
+        esperarLlegada("api/movil/suplementos", "foto")
+        assertEquals(llegadas("api/movil/foto").size, 1)
+        hay("remove photo")
     }
 }
