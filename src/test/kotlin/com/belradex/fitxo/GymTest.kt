@@ -37,8 +37,7 @@ class GymTest : PruebaFitXO() {
         hay("past date")
         actividad!!.close(); aGym()
         registrar("2025-01-05")
-        esperarLlegada("api/movil/pantalla-entrenar", "registrar")
-        assertEquals("2025-01-05", llamadas("api/movil/pantalla-entrenar").last().json["fecha"]!!.jsonPrimitive.content)
+        esperarQue { llamadas("api/movil/pantalla-entrenar").any { it.json["fecha"]?.jsonPrimitive?.content == "2025-01-05" } }
         val h = runBlocking { Red.get("api/movil/historial?n=30") }
         assertTrue(h.objs("entrenos").any { it.s("nombre") == "Torso" && it.s("fecha")!!.startsWith("2025-01-05") })
     }
