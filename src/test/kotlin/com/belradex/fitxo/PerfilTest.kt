@@ -1,6 +1,12 @@
 package com.belradex.fitxo
 
+import android.app.Activity
 import android.content.Context
+import android.content.Intent
+import android.graphics.Bitmap
+import android.net.Uri
+import java.io.File
+import org.robolectric.Shadows.shadowOf
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.performClick
@@ -64,5 +70,41 @@ class PerfilTest : PruebaFitXO() {
         // The dialog's button is the second "Log out".
         ui.onAllNodes(hasText("Log out") and hasClickAction())[1].performClick()
         hay("Sign in to your account")
+    }
+    @Test fun idiomaDeLaAppPasaAEspanol() {
+        arrancar("prueba@fitxo.test", ruta = "/ajustes/mi-perfil")
+        hay("Ana Prueba")
+        // The first "Español" is the app's language (the second, the voice's).
+        pulsar("Español")
+        esperarLlegada("api/movil/pantalla", "idioma.guardar")
+        hay("Mi perfil"); hay("Guardar cambios")
+        assertEquals(JsonPrimitive("es"), perfil("idiomaApp"))
+        assertEquals("es", Idioma.actual(c))
+    }
+
+    @Test fun fotoDeLaGaleriaDeLaCamaraYQuitarla() {
+        arrancar("prueba@fitxo.test", ruta = "/ajustes/mi-perfil")
+        hay("Ana Prueba")
+        fun devolver(datos: Intent) = actividad!!.onActivity { a ->
+            val s = shadowOf(a).nextStartedActivityForResult
+            shadowOf(a).receiveResult(s.intent, Activity.RESULT_OK, datos)
+        }
+        val png = File(c.cacheDir, "yo.png").apply {
+            outputStream().use { Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
+        }
+        pulsar("Change photo"); pulsar("Choose photo")
+        devolver(Intent().setData(Uri.fromFile(png)))
+        esperarLlegada("api/movil/pantalla", "perfil.foto")
+        assertEquals(JsonPrimitive(true), perfil("foto"))
+        // With a photo the options are three; the camera's picture replaces it.
+        pulsarIcono("Your photo. Tap to change or remove it")
+        pulsar("Take photo")
+        devolver(Intent().putExtra("data", Bitmap.createBitmap(30, 30, Bitmap.Config.ARGB_8888)))
+        ui.waitUntil(10_000) { llegadas("api/movil/pantalla", "perfil.foto").size == 2 }
+        pulsarIcono("Your photo. Tap to change or remove it")
+        pulsar("Remove photo")
+        esperarLlegada("api/movil/pantalla", "perfil.fotoQuitar")
+        hay("Change photo")
+        assertEquals(JsonPrimitive(false), perfil("foto"))
     }
 }
