@@ -2,7 +2,12 @@ package com.belradex.fitxo
 
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.performTextReplacement
+import android.app.Application
+import android.content.Intent
 import android.os.Looper
+import android.provider.MediaStore
+import androidx.compose.ui.test.hasContentDescription
+import org.junit.Assert.assertTrue
 import com.belradex.fitxo.servidor.Servidor
 import com.belradex.fitxo.servidor.texto
 import kotlinx.serialization.json.JsonObject
@@ -49,14 +54,27 @@ class ProgresoTest : PruebaFitXO() {
         hay("75"); hay("↑ +2.5 kg since the last one")
     }
 
-    // S10: «Compartir» abre la hoja y pide la imagen del cuerpo.
-    @Test fun compartirPideLaImagen() {
+    // S10: «Compartir» abre la hoja con la imagen del cuerpo; se comparte y se guarda en la galería.
+    @Test fun compartirYGuardarLaImagenDelCuerpo() {
         arrancar(yo, "progreso?vista=cuerpo")
-        hay("Share")
         pulsar("Share")
         // The sheet's spinner never idles while the picture loads: waited for off the compose clock.
-        repeat(200) { if (llegadas("api/movil/compartir-cuerpo").isEmpty()) { ui.mainClock.advanceTimeBy(50); shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(25) } }
+        repeat(200) { if (no("Save to gallery") || llegadas("api/movil/compartir-cuerpo").isEmpty()) { ui.mainClock.advanceTimeBy(50); shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(25) } }
         assertEquals("cuadrado", llegadas("api/movil/compartir-cuerpo").single().consulta["formato"])
+        ui.waitUntil(10_000) { ui.onAllNodes(hasContentDescription("Preview")).fetchSemanticsNodes().isNotEmpty() }
+        pulsar("Share…")
+        val hoja = shadowOf(c as Application).nextStartedActivity
+        assertEquals(Intent.ACTION_CHOOSER, hoja.action)
+        assertEquals("image/png", (hoja.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java))!!.type)
+        // The gallery's provider is not there under Robolectric: the first image inserted gets id 1.
+        val galeria = java.io.ByteArrayOutputStream()
+        shadowOf(c.contentResolver).registerOutputStream(android.net.Uri.parse("${MediaStore.Images.Media.EXTERNAL_CONTENT_URI}/1"), galeria)
+        pulsar("Save to gallery")
+        hay("Saved to gallery")
+        val guardada = shadowOf(c.contentResolver).insertStatements.single().contentValues
+        assertTrue(guardada.getAsString(MediaStore.Images.Media.DISPLAY_NAME).startsWith("fitxo-cuerpo-cuadrado-"))
+        assertEquals("Pictures/FitXO", guardada.getAsString(MediaStore.Images.Media.RELATIVE_PATH))
+        assertEquals("PNG", String(galeria.toByteArray(), 1, 3))
     }
 
     // S11: el objetivo de sueño se guarda y vuelve a la página de sueño.
