@@ -51,3 +51,17 @@ class SombraUbicacion {
         }
     }
 }
+
+/** Stand-in for the device's geocoder (Robolectric's answers only a call the app doesn't make): the places a test sets, found by name. */
+@Implements(android.location.Geocoder::class)
+class SombraGeocoder {
+    companion object {
+        val sitios = mutableListOf<android.location.Address>()
+        @JvmStatic @Implementation fun isPresent() = true
+        @JvmStatic @org.robolectric.annotation.Resetter fun reiniciar() = sitios.clear()
+    }
+
+    @Implementation
+    fun getFromLocationName(q: String, max: Int, a: Double, b: Double, c: Double, d: Double): List<android.location.Address> =
+        sitios.filter { it.featureName.orEmpty().contains(q.trim(), ignoreCase = true) }.take(max)
+}

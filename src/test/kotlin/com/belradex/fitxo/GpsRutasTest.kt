@@ -1,6 +1,11 @@
 package com.belradex.fitxo
 
+import android.location.Address
 import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.performTextInput
+import com.belradex.fitxo.dispositivos.SombraGeocoder
+import com.belradex.fitxo.servidor.Servidor
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.performClick
 import com.belradex.fitxo.GpsPrueba.CUENTA
@@ -36,5 +41,31 @@ class GpsRutasTest : PruebaFitXO() {
         assertEquals("r-retiro", GpsGrabadora.rutaId)
         assertEquals(5, GpsGrabadora.rutaFantasma.size)
         hay("Vuelta al Retiro")
+    }
+    // R5: from Routes, plan a route to a place found by name, routed by streets, and save it under a name.
+    @Test @Config(qualifiers = "en") fun planificarHastaUnSitioYGuardarla() {
+        SombraGeocoder.sitios += Address(java.util.Locale.US).apply {
+            featureName = "Retiro Park"; setAddressLine(0, "Retiro Park, Madrid"); latitude = 40.415; longitude = -3.684
+        }
+        GpsPrueba.permisos(c)
+        arrancar(CUENTA, "/entrenar/gps/correr")
+        // The Record tab's map follows the phone's GPS: the route starts where it is.
+        hay("Start")
+        GpsPrueba.correr(c, 1)
+        pulsar("Routes"); pulsar("Plan a route")
+        ui.waitUntil(10_000) { ui.onAllNodes(hasSetTextAction()).fetchSemanticsNodes().isNotEmpty() }
+        ui.onAllNodes(hasSetTextAction())[0].performTextInput("retiro")
+        pulsar("Retiro Park")
+        // The leg from here to the park goes by streets.
+        ui.waitUntil(10_000) { Servidor.recibidas.any { it.camino.startsWith("routed-foot/route/v1/foot/-3.700000,") && it.camino.endsWith(";-3.684000,40.415000") } }
+        pulsar("Save route")
+        campo("My route").performTextInput("To the Retiro")
+        pulsar("Save")
+        esperarLlegada("api/movil/gps", "planificada")
+        val ruta = llegadas("api/movil/gps", "planificada").single().json
+        assertEquals("To the Retiro", ruta.s("nombre"))
+        // Not only the two ends: the streets between them.
+        assertTrue((ruta["puntos"] as kotlinx.serialization.json.JsonArray).size > 2)
+        ui.waitUntil(10_000) { GpsGrabadora.rutaNombre == "To the Retiro" }
     }
 }
