@@ -3,7 +3,11 @@ package com.belradex.fitxo
 import com.belradex.fitxo.GpsPrueba.CUENTA
 import com.belradex.fitxo.GpsPrueba.empezarGps
 import com.belradex.fitxo.servidor.Servidor
+import android.health.connect.datatypes.HeartRateRecord
+import com.belradex.fitxo.saludconectada.SaludConectada
+import android.os.Looper
 import java.io.File
+import org.robolectric.Shadows.shadowOf
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -118,5 +122,39 @@ class GpsGrabarTest : PruebaFitXO() {
         assertEquals(EstadoGps.TERMINADO, GpsGrabadora.estado())
         pulsar("Save")
         ui.waitUntil(10_000) { GpsGrabadora.g == null }
+    }
+    // S14: a 1 km goal: its capsule follows the run and, once met, says so with the goal's line.
+    @Test fun objetivoDeDistanciaSeSigueYSeCumple() {
+        GpsPrueba.permisos(c)
+        prefs().edit().putString("gps.salida.correr", """{"deporte":"correr","objetivo":"distancia","km":1.0}""").commit()
+        arrancar(CUENTA, "/entrenar/gps/correr")
+        empezarGps()
+        val srv = GpsPrueba.servicio(c)
+        hay("GOAL 1 KM"); hay("0.00 km · 0 %")
+        GpsPrueba.correr(c, 112)
+        hay("GOAL COMPLETE ✓"); hay("1 km!")
+        srv.destroy()
+    }
+
+    // S15: the pulse Health Connect gives during the run, with its zone from the profile's age.
+    @Test fun pulsoYSuZona() {
+        GpsPrueba.permisos(c)
+        SaludConectada.conceder(c, "android.permission.health.READ_HEART_RATE")
+        // A test before may have left the pulse reader waiting out its minute without permission.
+        GpsPulso::class.java.getDeclaredField("sinPermisoHasta").apply { isAccessible = true }.setLong(null, 0L)
+        arrancar(CUENTA, "/entrenar/gps/correr")
+        // The zones come with the answer about plans: Start once it is in.
+        esperarLlegada("api/movil/gps", "planes")
+        repeat(20) { Thread.sleep(50); shadowOf(Looper.getMainLooper()).idle() }
+        empezarGps()
+        val ahora = java.time.Instant.now()
+        SaludConectada.registros.clear()
+        SaludConectada.registros += HeartRateRecord.Builder(SaludConectada.metadatos("fc1"), ahora.minusSeconds(10), ahora.plusSeconds(60),
+            listOf(HeartRateRecord.HeartRateSample(165, ahora))).build()
+        val srv = GpsPrueba.servicio(c)
+        GpsPrueba.correr(c, 6)
+        // Born in 1990, resting 60: zone 4 runs from 159 to 170 ppm.
+        hay(" 165"); hay(" Zone 4 · orange")
+        srv.destroy()
     }
 }
