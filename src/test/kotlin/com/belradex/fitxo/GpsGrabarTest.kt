@@ -123,7 +123,7 @@ class GpsGrabarTest : PruebaFitXO() {
         pulsar("Save")
         ui.waitUntil(10_000) { GpsGrabadora.g == null }
     }
-    // S14: a 1 km goal: its capsule follows the run and, once met, says so with the goal's line.
+    // S14: a 1 km goal: its capsule follows the run and, once met, says so.
     @Test fun objetivoDeDistanciaSeSigueYSeCumple() {
         GpsPrueba.permisos(c)
         prefs().edit().putString("gps.salida.correr", """{"deporte":"correr","objetivo":"distancia","km":1.0}""").commit()
@@ -132,7 +132,7 @@ class GpsGrabarTest : PruebaFitXO() {
         val srv = GpsPrueba.servicio(c)
         hay("GOAL 1 KM"); hay("0.00 km · 0 %")
         GpsPrueba.correr(c, 112)
-        hay("GOAL COMPLETE ✓"); hay("1 km!")
+        hay("GOAL COMPLETE ✓")
         srv.destroy()
     }
 

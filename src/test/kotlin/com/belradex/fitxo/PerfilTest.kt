@@ -94,8 +94,7 @@ class PerfilTest : PruebaFitXO() {
         }
         pulsar("Change photo"); pulsar("Choose photo")
         devolver(Intent().setData(Uri.fromFile(png)))
-        esperarLlegada("api/movil/pantalla", "perfil.foto")
-        assertEquals(JsonPrimitive(true), perfil("foto"))
+        ui.waitUntil(10_000) { perfil("foto") == JsonPrimitive(true) }
         // With a photo the options are three; the camera's picture replaces it.
         pulsarIcono("Your photo. Tap to change or remove it")
         pulsar("Take photo")
