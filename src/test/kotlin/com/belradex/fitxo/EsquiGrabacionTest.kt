@@ -1,6 +1,7 @@
 package com.belradex.fitxo
 
 import android.Manifest
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -17,16 +18,35 @@ class EsquiGrabacionTest : PruebaFitXO() {
         arrancar("prueba@fitxo.test", "/entrenar/esqui"); pulsar("Sierra Nevada"); pulsar(enlace)
     }
 
-    @Test fun grabarUnDiaYSubirlo() {
-        shadowOf(c as android.app.Application).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.POST_NOTIFICATIONS)
+    /** Records a run down Río, fed as the service's fused-location feed would; gives the session id. */
+    private fun grabarRio(): String {
+        // Granted once on the screen: with it the home would look for the nearest resort first.
         desde("Record")
+        shadowOf(c as android.app.Application).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.POST_NOTIFICATIONS)
         pulsar("Start")
         val t = System.currentTimeMillis()
-        // Down Río, from the fused-location feed the service gives the recorder.
-        for (i in 0..5) EsquiGrabacionMovil.lectura(c, EsquiGrabacionLectura(37.0950 - i * 0.0006, -3.3985, 5.0, t + i * 20_000L, 2600.0 - i * 40, 3.0, 8.0, 1.0))
+        val rio = listOf(37.075 to -3.375, 37.07825 to -3.37875, 37.0815 to -3.3825, 37.08475 to -3.386)
+        rio.forEachIndexed { i, (lat, lon) -> EsquiGrabacionMovil.lectura(c, EsquiGrabacionLectura(lat, lon, 5.0, t + i * 60_000L, 3100.0 - i * 100, 3.0, 8.0, 1.0)) }
         pulsar("End")
         esperarLlegada("api/movil/gps", "actividad")
         hay("Saved in FitXO: Skiing.")
+        return EsquiGrabacionMovil.`final`.value!!.sesionId!!
+    }
+
+    @Test fun grabarUnDiaYSubirlo() { grabarRio() }
+
+    @Test fun fichaDelDiaEnLaSesion() {
+        val id = grabarRio()
+        enlace("fitos://entrenar/sesion/$id")
+        hay("Río (red)")
+        hay("Watch the replay")
+    }
+
+    @Test fun repeticion3D() {
+        grabarRio()
+        pulsar("Watch the replay")
+        hay("Plano 3D")
+        assertTrue(llegadas("api/movil/sesion").isNotEmpty())
     }
 
     @Test fun clasificacionSinDias() {
