@@ -1,10 +1,13 @@
 package com.belradex.fitxo
 
 import android.Manifest
+import android.os.Looper
+import java.time.Duration
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
@@ -18,15 +21,21 @@ class EsquiGrabacionTest : PruebaFitXO() {
         arrancar("prueba@fitxo.test", "/entrenar/esqui"); pulsar("Sierra Nevada"); pulsar(enlace)
     }
 
-    /** Records a run down Río, fed as the service's fused-location feed would; gives the session id. */
-    private fun grabarRio(): String {
+    /** Starts recording and feeds a run down Río, as the service's fused-location feed would. */
+    private fun bajarRio(): Long {
         // Granted once on the screen: with it the home would look for the nearest resort first.
         desde("Record")
         shadowOf(c as android.app.Application).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.POST_NOTIFICATIONS)
         pulsar("Start")
         val t = System.currentTimeMillis()
+        // Every 20 s: where you are is asked from the last minute's points.
         val rio = listOf(37.075 to -3.375, 37.07825 to -3.37875, 37.0815 to -3.3825, 37.08475 to -3.386)
-        rio.forEachIndexed { i, (lat, lon) -> EsquiGrabacionMovil.lectura(c, EsquiGrabacionLectura(lat, lon, 5.0, t + i * 60_000L, 3100.0 - i * 100, 3.0, 8.0, 1.0)) }
+        rio.forEachIndexed { i, (lat, lon) -> EsquiGrabacionMovil.lectura(c, EsquiGrabacionLectura(lat, lon, 5.0, t + i * 20_000L, 3100.0 - i * 100, 3.0, 8.0, 1.0)) }
+        return t
+    }
+    /** Records Río and finishes; gives the session id. */
+    private fun grabarRio(): String {
+        bajarRio()
         pulsar("End")
         esperarLlegada("api/movil/gps", "actividad")
         hay("Saved in FitXO: Skiing.")
@@ -34,6 +43,21 @@ class EsquiGrabacionTest : PruebaFitXO() {
     }
 
     @Test fun grabarUnDiaYSubirlo() { grabarRio() }
+
+    @Test fun pistaEnDirecto() {
+        val t = bajarRio()
+        // The foreground service the recording started asks every 20 s where you are.
+        val servicio = Robolectric.buildService(EsquiGrabacionServicio::class.java, shadowOf(c as android.app.Application).nextStartedService)
+            .create().startCommand(0, 1)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(21))
+        esperarQue { !no("Río") }
+        // Away from every run and lift.
+        EsquiGrabacionMovil.lectura(c, EsquiGrabacionLectura(37.0650, -3.4050, 5.0, t + 80_000L, 2300.0, 3.0, 8.0, 1.0))
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(21))
+        esperarQue { !no("Off-piste") }
+        pulsar("End")
+        servicio.destroy()
+    }
 
     @Test fun fichaDelDiaEnLaSesion() {
         val id = grabarRio()
