@@ -12,7 +12,8 @@ import org.robolectric.annotation.Config
 class EsquiPlanoTest : PruebaFitXO() {
     @Before fun sinCache() = olvidarEsqui()
     private fun fichaRio() {
-        arrancar("prueba@fitxo.test", "/entrenar/esqui"); pulsar("Sierra Nevada"); pulsar("Runs and lifts"); pulsar("Río"); hay("Lifts to get there")
+        // By its link: the home sometimes opens on the resort's card instead of the list.
+        arrancar("prueba@fitxo.test", "/entrenar/esqui/ficha?estacion=sierra-nevada&pista=p-rio"); hay("Lifts to get there")
     }
 
     @Test fun planoEn3DDeUnaPista() {
