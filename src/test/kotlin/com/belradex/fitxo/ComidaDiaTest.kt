@@ -1,13 +1,16 @@
 package com.belradex.fitxo
 
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performSemanticsAction
 import com.belradex.fitxo.ComidaPrueba.YO
 import com.belradex.fitxo.ComidaPrueba.antes
 import com.belradex.fitxo.ComidaPrueba.apuntar
@@ -48,6 +51,14 @@ class ComidaDiaTest : PruebaFitXO() {
         assertEquals(hoy, llegadas("api/movil/pantalla-comida").last().consulta["fecha"])
     }
 
+    @Test fun unEnlaceAbreElDiaYLaVistaPedidos() {
+        suplemento("Omega 3")
+        arrancar(YO, "/comida?fecha=$ayer&vista=suplementos")
+        hay("Yesterday")
+        hay("0/1")
+        assertEquals(ayer, llegadas("api/movil/pantalla-comida").last().consulta["fecha"])
+    }
+
     @Test fun elResumenSumaLosAlimentosDelDia() {
         apuntar("arroz", 100)
         apuntar("tomate", 100, slot = "cena")
@@ -74,6 +85,33 @@ class ComidaDiaTest : PruebaFitXO() {
         assertEquals("160", cuerpo.s("gramos"))
         assertEquals(hoy, cuerpo.s("fecha"))
         assertTrue(cuerpo.s("itemId") != null)
+    }
+
+    /** Opens the row menu of [nombre], first unfolding its meal if it is folded. */
+    private fun menuDe(nombre: String) {
+        val d = "More options for $nombre"
+        ui.waitUntil(10_000) { !no("tap to view") || ui.onAllNodes(hasContentDescription(d)).fetchSemanticsNodes().isNotEmpty() }
+        if (!no("tap to view")) pulsar("tap to view")
+        ui.waitUntil(10_000) { ui.onAllNodes(hasContentDescription(d)).fetchSemanticsNodes().isNotEmpty() }
+        ui.onNodeWithContentDescription(d).performScrollTo().performClick()
+    }
+
+    @Test fun unAlimentoSeMueveDeComidaYSeMarcaFavorito() {
+        apuntar("arroz", 150)
+        abrirComida()
+        menuDe("Arroz blanco cocido")
+        pulsar("Move to…")
+        pulsar("Dinner")
+        esperarLlegada("api/movil/pantalla-comida", "moverItem")
+        assertEquals("cena", ultima("api/movil/pantalla-comida", "moverItem").s("slot"))
+        ui.waitUntil(10_000) { no("LUNCH") }
+        hay("🌙 DINNER")
+        menuDe("Arroz blanco cocido")
+        pulsar("Add to favourites")
+        esperarLlegada("api/movil/pantalla-comida", "favorito")
+        assertEquals("true", ultima("api/movil/pantalla-comida", "favorito").s("poner"))
+        menuDe("Arroz blanco cocido")
+        hay("Remove from favourites")
     }
 
     @Test fun borrarUnaComidaPideConfirmacion() {
@@ -141,5 +179,27 @@ class ComidaDiaTest : PruebaFitXO() {
         assertEquals("/comida/menu?lunes=$hoy", llegadas("api/movil/pantalla").last().consulta["ruta"])
         hay("See the day")
         hay("Arroz blanco cocido")
+    }
+
+    @Test fun unAlimentoSeReplicaEnOtroDiaYSeCopiaAMisAlimentos() {
+        apuntar("arroz", 100)
+        abrirComida()
+        menuDe("Arroz blanco cocido")
+        pulsar("Copy to…")
+        pulsar("Previous day")
+        pulsar("Dinner")
+        esperarLlegada("api/movil/pantalla-comida", "replicarItem")
+        val cuerpo = ultima("api/movil/pantalla-comida", "replicarItem")
+        assertEquals(listOf("cena", ayer), listOf(cuerpo.s("slot"), cuerpo.s("destinoFecha")))
+        menuDe("Arroz blanco cocido")
+        pulsar("Copy to My foods")
+        hay("“Arroz blanco cocido” is in My foods.")
+        pulsar("OK")
+        ui.waitUntil(10_000) { no("is in My foods") }
+        // The copy is on the day before, in its dinner.
+        ui.onNodeWithContentDescription("Previous day").performSemanticsAction(SemanticsActions.OnClick)
+        hay("Yesterday")
+        hay("🌙 DINNER")
+        hay("130 / 2.000 kcal")
     }
 }
