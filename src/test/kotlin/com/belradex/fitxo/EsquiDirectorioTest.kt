@@ -4,6 +4,7 @@ import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
+import com.belradex.fitxo.ComidaPrueba.elegirFotos
 import com.belradex.fitxo.servidor.Servidor
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonObject
@@ -14,6 +15,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 
 /** Skiing: the station directory, the events and the interaction log (issue 37). */
 @RunWith(RobolectricTestRunner::class)
@@ -47,6 +49,15 @@ class EsquiDirectorioTest : PruebaFitXO() {
             .filter { it["negocio"].toString() == "\"e2\"" }.map { it["accion"].toString().trim('"') }
         assertEquals(1, acciones.count { it == "arriba" })
         assertTrue("heEstado" in acciones)
+    }
+
+    @Test @GraphicsMode(GraphicsMode.Mode.NATIVE) fun unaFotoDeLaGaleriaSeSubeALaEscuela() {
+        desde("Escuelas")
+        pulsar("Escuela Pradollano")
+        pulsar("Upload photo"); pulsar("Choose from library")
+        elegirFotos(1)
+        esperarQue { posts("api/movil/esqui/fotos").isNotEmpty() }
+        assertTrue(posts("api/movil/esqui/fotos")[0].consulta["sitio"]!!.startsWith("escuela:"))
     }
 
     @Test fun eventoFavoritoYPropuesta() {
