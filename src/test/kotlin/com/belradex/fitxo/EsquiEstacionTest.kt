@@ -6,6 +6,7 @@ import androidx.compose.ui.test.performTextReplacement
 import com.belradex.fitxo.servidor.Servidor
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.robolectric.Shadows.shadowOf
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -74,6 +75,16 @@ class EsquiEstacionTest : PruebaFitXO() {
         pulsar("Meteo")
         hay("Resort weather")
         hay("Feels like")
+    }
+
+    @Test fun laEstacionSeDescargaParaUsarSinConexion() {
+        val red = c.getSystemService(android.net.ConnectivityManager::class.java)!!
+        shadowOf(red).setNetworkCapabilities(red.activeNetwork, org.robolectric.shadows.ShadowNetworkCapabilities.newInstance().also {
+            shadowOf(it).addCapability(android.net.NetworkCapabilities.NET_CAPABILITY_INTERNET); shadowOf(it).addCapability(android.net.NetworkCapabilities.NET_CAPABILITY_NOT_METERED) })
+        sierraNevada()
+        pulsar("Download for offline use")
+        esperarQue { pantalla().any { it.startsWith("Downloaded · ") } }
+        assertTrue(llegadas("api/movil/esqui/sin-conexion").any { it.consulta["id"] == "sierra-nevada" })
     }
 }
 

@@ -25,10 +25,12 @@ class SaludTest : PruebaFitXO() {
 
     /** Pasos y pulso en reposo de hoy en Health Connect; al abrir la app se suben y la pestaña se vuelve a cargar. */
     private fun conDatosDelReloj() {
+        // Within today, also just after midnight.
         val ahora = Instant.now()
+        val hoy = java.time.LocalDate.now().atStartOfDay(java.time.ZoneId.systemDefault()).toInstant()
         SaludConectada.registros.clear()
-        SaludConectada.registros += StepsRecord.Builder(SaludConectada.metadatos("p1"), ahora.minusSeconds(3600), ahora.minusSeconds(60), 9120).build()
-        SaludConectada.registros += RestingHeartRateRecord.Builder(SaludConectada.metadatos("r1"), ahora.minusSeconds(600), 58).build()
+        SaludConectada.registros += StepsRecord.Builder(SaludConectada.metadatos("p1"), maxOf(hoy, ahora.minusSeconds(3600)), ahora, 9120).build()
+        SaludConectada.registros += RestingHeartRateRecord.Builder(SaludConectada.metadatos("r1"), maxOf(hoy, ahora.minusSeconds(600)), 58).build()
         SaludConectada.conceder(c, "android.permission.health.READ_STEPS", "android.permission.health.READ_RESTING_HEART_RATE")
         arrancar(yo)
         esperarLlegada("api/apple/ingest")
