@@ -1,6 +1,5 @@
 package com.belradex.fitxo
 
-import android.os.Looper
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onLast
@@ -10,7 +9,6 @@ import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import java.time.Instant
 import kotlinx.coroutines.runBlocking
-import org.robolectric.Shadows.shadowOf
 
 /** Lo propio de las pruebas de Amigos: la cuenta de semilla, la pestaña y un entreno recién hecho. */
 const val YO = "prueba@fitxo.test"
@@ -33,9 +31,6 @@ fun PruebaFitXO.abrirAmigos(solicitudes: Boolean = false) {
     ui.onAllNodes(hasText("Friends") and hasClickAction()).onLast().performClick()
     if (!solicitudes) hay("Add friends")
 }
-
-/** Espera a [f]; si no llega, dice lo que hay en pantalla. */
-fun PruebaFitXO.esperarQue(f: () -> Boolean) = try { ui.waitUntil(10_000) { shadowOf(Looper.getMainLooper()).idle(); f() } } catch (e: androidx.compose.ui.test.ComposeTimeoutException) { throw AssertionError("On screen: " + pantalla(), e) }
 
 /** Un entreno de la cuenta terminado hace un rato, sin foto, en el historial del servidor. */
 @Suppress("UNCHECKED_CAST")

@@ -22,9 +22,6 @@ import org.robolectric.annotation.GraphicsMode
 @Config(qualifiers = "w411dp-h891dp")
 class EsquiDirectorioTest : PruebaFitXO() {
     @Before fun sinCache() = olvidarEsqui()
-    private fun desde(enlace: String) {
-        arrancar("prueba@fitxo.test", "/entrenar/esqui"); pulsar("Sierra Nevada"); pulsar(enlace)
-    }
     /** The last control so described: the open sheet's rather than the list's below it. */
     private fun icono(d: String) = ui.onAllNodes(hasContentDescription(d, substring = true)).run {
         ui.waitUntil(10_000) { fetchSemanticsNodes().isNotEmpty() }; get(fetchSemanticsNodes().size - 1).performClick()
@@ -33,7 +30,7 @@ class EsquiDirectorioTest : PruebaFitXO() {
     private fun votos() = posts("api/movil/esqui/escuelas").map { it.json["voto"].toString() }
 
     @Test fun escuelaVotoMarcaYRegistroDeFichas() {
-        desde("Escuelas")
+        desdeSierraNevada("Escuelas")
         pulsar("Escuela Pradollano")
         hay("Ski lessons")
         icono("Like, 0")
@@ -52,7 +49,7 @@ class EsquiDirectorioTest : PruebaFitXO() {
     }
 
     @Test @GraphicsMode(GraphicsMode.Mode.NATIVE) fun unaFotoDeLaGaleriaSeSubeALaEscuela() {
-        desde("Escuelas")
+        desdeSierraNevada("Escuelas")
         pulsar("Escuela Pradollano")
         pulsar("Upload photo"); pulsar("Choose from library")
         elegirFotos(1)
@@ -61,7 +58,7 @@ class EsquiDirectorioTest : PruebaFitXO() {
     }
 
     @Test fun eventoFavoritoYPropuesta() {
-        desde("Eventos")
+        desdeSierraNevada("Eventos")
         hay("Descenso de antorchas")
         icono("Add to favourites")
         esperarLlegada("api/movil/esqui/eventos/favorito")

@@ -90,3 +90,8 @@ class EsquiEstacionTest : PruebaFitXO() {
 
 /** The ski caches live as long as the process: each test starts without them. */
 internal fun olvidarEsqui() = with(EsquiEstacionDatos) { memoria.clear(); fichas.clear(); partes.clear(); meteos.clear(); lineas.clear() }
+
+/** Signed in, from the ski home into Sierra Nevada and on to its [enlace]. */
+internal fun PruebaFitXO.desdeSierraNevada(enlace: String) {
+    arrancar("prueba@fitxo.test", "/entrenar/esqui"); pulsar("Sierra Nevada"); pulsar(enlace)
+}

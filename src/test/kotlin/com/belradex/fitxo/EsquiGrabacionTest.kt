@@ -17,14 +17,11 @@ import org.robolectric.annotation.Config
 @Config(qualifiers = "w411dp-h891dp")
 class EsquiGrabacionTest : PruebaFitXO() {
     @Before fun sinCache() = olvidarEsqui()
-    private fun desde(enlace: String) {
-        arrancar("prueba@fitxo.test", "/entrenar/esqui"); pulsar("Sierra Nevada"); pulsar(enlace)
-    }
 
     /** Starts recording and feeds a run down Río, as the service's fused-location feed would. */
     private fun bajarRio(): Long {
         // Granted once on the screen: with it the home would look for the nearest resort first.
-        desde("Record")
+        desdeSierraNevada("Record")
         shadowOf(c as android.app.Application).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.POST_NOTIFICATIONS)
         pulsar("Start")
         val t = System.currentTimeMillis()
@@ -74,13 +71,13 @@ class EsquiGrabacionTest : PruebaFitXO() {
     }
 
     @Test fun clasificacionSinDias() {
-        desde("Leaderboard")
+        desdeSierraNevada("Leaderboard")
         hay("No ski days yet.")
         hay("Invite your friends")
     }
 
     @Test fun estadisticasSinDias() {
-        desde("Stats")
+        desdeSierraNevada("Stats")
         hay("No runs worked out yet.")
     }
 }

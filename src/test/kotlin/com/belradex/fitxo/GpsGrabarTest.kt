@@ -25,6 +25,16 @@ class GpsGrabarTest : PruebaFitXO() {
     private fun prefs() = c.getSharedPreferences("fitxo", android.content.Context.MODE_PRIVATE)
 
     @Before fun limpio() = GpsPrueba.limpiar(c)
+    /** A run recorded for [segundos] and ended, its service gone, on the screen that saves it. */
+    private fun correrYTerminar(segundos: Int) {
+        GpsPrueba.permisos(c)
+        arrancar(CUENTA, "/entrenar/gps/correr")
+        empezarGps()
+        val srv = GpsPrueba.servicio(c)
+        GpsPrueba.correr(c, segundos)
+        pulsar("Pause"); pulsar("End")
+        srv.destroy()
+    }
 
     @Test fun laRutaEligeDeporteYPestana() {
         arrancar(CUENTA, "/entrenar/gps/bici")
@@ -80,13 +90,7 @@ class GpsGrabarTest : PruebaFitXO() {
     }
 
     @Test fun terminarYSubir() {
-        GpsPrueba.permisos(c)
-        arrancar(CUENTA, "/entrenar/gps/correr")
-        empezarGps()
-        val srv = GpsPrueba.servicio(c)
-        GpsPrueba.correr(c, 70)
-        pulsar("Pause"); pulsar("End")
-        srv.destroy()
+        correrYTerminar(70)
         pulsar("Save")
         esperarLlegada("api/movil/gps")
         ui.waitUntil(10_000) { GpsGrabadora.g == null }
@@ -100,13 +104,7 @@ class GpsGrabarTest : PruebaFitXO() {
     }
 
     @Test fun sinServidorLaSalidaSeQuedaYSeRecupera() {
-        GpsPrueba.permisos(c)
-        arrancar(CUENTA, "/entrenar/gps/correr")
-        empezarGps()
-        val srv = GpsPrueba.servicio(c)
-        GpsPrueba.correr(c, 30)
-        pulsar("Pause"); pulsar("End")
-        srv.destroy()
+        correrYTerminar(30)
         Servidor.parar()
         pulsar("Save")
         hay("No connection: the activity is still saved on your phone. Try again.")

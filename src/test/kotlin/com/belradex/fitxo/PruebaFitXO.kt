@@ -102,9 +102,11 @@ abstract class PruebaFitXO {
     /** Requests that reached the stand-in on [camino] (optionally with that `accion`). */
     fun llegadas(camino: String, accion: String? = null): List<Recibida> =
         Servidor.recibidas.filter { it.camino == camino && (accion == null || it.json["accion"]?.toString()?.trim('"') == accion) }
-    /** Also runs what the main looper holds: a request launched from a tap leaves from there. */
-    fun esperarLlegada(camino: String, accion: String? = null) =
-        ui.waitUntil(10_000) { org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle(); llegadas(camino, accion).isNotEmpty() }
+    /** Waits for [f], running what the main looper holds meanwhile (work posted from other threads, a
+     *  request launched from a tap); if it never holds, says what is on screen. */
+    fun esperarQue(f: () -> Boolean) = try { ui.waitUntil(10_000) { org.robolectric.Shadows.shadowOf(Looper.getMainLooper()).idle(); f() } }
+        catch (e: androidx.compose.ui.test.ComposeTimeoutException) { throw AssertionError("On screen: " + pantalla(), e) }
+    fun esperarLlegada(camino: String, accion: String? = null) = esperarQue { llegadas(camino, accion).isNotEmpty() }
     /** Scrolls the first lazy list until [texto] is composed; taps an icon by its content description. */
     fun bajarA(texto: String) = ui.waitUntil(10_000) { runCatching { ui.onAllNodes(androidx.compose.ui.test.hasScrollToNodeAction())[0].performScrollToNode(hasText(texto, substring = true)) }.isSuccess }
     fun pulsarIcono(descripcion: String) { ui.waitUntil(10_000) { ui.onAllNodes(androidx.compose.ui.test.hasContentDescription(descripcion)).fetchSemanticsNodes().isNotEmpty() }; ui.onAllNodes(androidx.compose.ui.test.hasContentDescription(descripcion))[0].performClick() }
