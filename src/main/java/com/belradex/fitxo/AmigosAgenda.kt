@@ -3,6 +3,7 @@ package com.belradex.fitxo
 import android.Manifest
 import android.content.Context
 import android.content.pm.PackageManager
+import android.provider.ContactsContract
 import android.provider.ContactsContract.CommonDataKinds.Email
 import android.provider.ContactsContract.CommonDataKinds.Phone
 import androidx.activity.compose.rememberLauncherForActivityResult
@@ -54,7 +55,7 @@ suspend fun leerAgendaPA(c: Context): List<ContactoAgendaPA> = withContext(Dispa
             cur.getString(2)?.let { telefonos.getOrPut(id) { mutableListOf() }.add(it) }
         }
     }
-    c.contentResolver.query(Email.CONTENT_URI, arrayOf(Email.CONTACT_ID, Email.DISPLAY_NAME, Email.ADDRESS), null, null, null)?.use { cur ->
+    c.contentResolver.query(Email.CONTENT_URI, arrayOf(Email.CONTACT_ID, ContactsContract.Contacts.DISPLAY_NAME, Email.ADDRESS), null, null, null)?.use { cur ->
         while (cur.moveToNext()) {
             val id = cur.getLong(0)
             nombres.putIfAbsent(id, cur.getString(1).orEmpty())
@@ -80,8 +81,9 @@ fun HojaAgendaPA(nav: Navegador, control: AmigosControl, cerrar: () -> Unit) {
         val dado = ContextCompat.checkSelfPermission(ctx, Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_GRANTED
         fase = if (dado) FaseAgendaPA.CARGANDO else FaseAgendaPA.EXPLICAR
     }
-    LaunchedEffect(fase, intento) {
-        if (fase != FaseAgendaPA.CARGANDO) return@LaunchedEffect
+    val faseLanzada = fase
+    LaunchedEffect(faseLanzada, intento) {
+        if (faseLanzada != FaseAgendaPA.CARGANDO) return@LaunchedEffect
         try {
             val ind = cargarIndice(ctx, AgendaHashPA.prefijo(Locale.getDefault().country))
             val lotes = ind.lotes(AgendaHashPA.POR_LOTE).map { l ->
