@@ -202,6 +202,18 @@ internal fun Servidor.entrenar() {
                 p.historia().add(entradaHistoria(s))
                 ok(pantallaEntrenar(p))
             }
+            // G13: una clase dirigida queda como entreno terminado del historial.
+            "clase" -> {
+                val ini = runCatching { Instant.parse(p.s("inicio")) }.getOrNull()
+                val fin = runCatching { Instant.parse(p.s("fin")) }.getOrNull()
+                val tipo = p.s("tipo").orEmpty()
+                if (tipo.isEmpty() || ini == null || fin == null || !fin.isAfter(ini))
+                    return@post fallo(400, en(p, "La hora de fin tiene que ser después de la de inicio.", "The end time has to be after the start time."))
+                val id = e.nuevo("c")
+                p.historia().add(obj("id" to id, "fecha" to ini.toString(), "nombre" to (p.s("nombre") ?: tipo.replaceFirstChar { it.uppercase() }),
+                    "deporte" to tipo, "duracionMin" to ((fin.toEpochMilli() - ini.toEpochMilli()) / 60000).toInt(), "linea" to p.s("centro")))
+                ok("sesionId" to id)
+            }
             else -> fallo(400, en(p, "Acción desconocida.", "Unknown action."))
         }
     }

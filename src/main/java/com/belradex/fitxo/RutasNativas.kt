@@ -41,6 +41,7 @@ fun PantallaPorRuta(ruta: String, nav: Navegador) {
         ruta.startsWith("/entrenar/gps/") || ruta.substringBefore('?') in setOf("/entrenar/plan", "/entrenar/tiempos") ->
             key(ruta) { CorrerPantalla(ruta, nav) } // Correr GPS / Mi plan / Tiempos
         ruta.startsWith("/entrenar/meditar") -> key(ruta) { GpsMeditar(nav) }
+        ruta.substringBefore('?') == "/entrenar/clase" -> ClaseRegistro(nav)                     // clase dirigida
         esRutaEsquiEstacion(ruta) -> key(ruta) { PantallaEsquiEstacion(ruta, nav) }
         // Salud nativa.
         esRutaSaludPlan(ruta) -> key(ruta) { PantallaSaludPlan(ruta, nav) }

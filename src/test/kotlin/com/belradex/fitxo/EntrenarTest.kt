@@ -13,6 +13,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performImeAction
 import androidx.compose.ui.test.performScrollToIndex
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
 import com.belradex.fitxo.servidor.Servidor
 import com.belradex.fitxo.servidor.obj
 import kotlinx.serialization.json.JsonArray
@@ -59,7 +60,7 @@ class EntrenarTest : PruebaFitXO() {
         pulsar("Save")
         ui.waitUntil(10_000) { llamadas("api/movil/modos").isNotEmpty() }
         val ids = (llamadas("api/movil/modos").single().json["deportes"] as JsonArray).map { (it as JsonObject)["id"]!!.jsonPrimitive.content }
-        assertEquals(listOf("gym", "fitness", "yoga", "correr", "esqui", "todos", "natacion"), ids)
+        assertEquals(listOf("gym", "fitness", "yoga", "correr", "clase", "esqui", "todos", "natacion"), ids)
         ui.waitUntil(10_000) { arriba("Yoga") < arriba("Correr") }
     }
 
@@ -122,6 +123,28 @@ class EntrenarTest : PruebaFitXO() {
         hay("Yoga para dormir")
         assertTrue(no("Vinyasa"))
         assertEquals("yoga", get("api/movil/pantalla-core").single().consulta["d"])
+    }
+
+    /** A group class (issue 43): an end before the start sends nothing; good times reach the history. */
+    @Test fun unaClaseDirigidaLlegaAlHistorial() {
+        aEntrenar()
+        pulsar("Clase dirigida")
+        pulsar("HIIT")
+        hay("Tabata, circuit")
+        campo("Day").performTextReplacement(java.time.LocalDate.now().minusDays(1).toString())
+        campo("Start (").performTextReplacement("10:00")
+        campo("End").performTextReplacement("09:30")
+        pulsar("Save")
+        hay("The end time has to be after the start time.")
+        assertTrue(llamadas("api/movil/pantalla-entrenar").isEmpty())
+        campo("End").performTextReplacement("10:45")
+        pulsar("Save")
+        hay("Hiit")
+        hay("45 min")
+        val b = llamadas("api/movil/pantalla-entrenar").single().json
+        assertEquals("hiit", b["tipo"]!!.jsonPrimitive.content)
+        assertEquals(45L, java.time.Duration.between(java.time.Instant.parse(b["inicio"]!!.jsonPrimitive.content),
+            java.time.Instant.parse(b["fin"]!!.jsonPrimitive.content)).toMinutes())
     }
 
     /** Harmless mistakes: an uppercase sport in the history link, a query on the core route; the fitness text rules. */
