@@ -125,7 +125,7 @@ class EntrenarTest : PruebaFitXO() {
         assertEquals("yoga", get("api/movil/pantalla-core").single().consulta["d"])
     }
 
-    /** A group class (issue 43): an end before the start sends nothing; good times reach the history. */
+    /** A group class: an end before the start sends nothing; good times, or a class started now and finished later, reach the history. */
     @Test fun unaClaseDirigidaLlegaAlHistorial() {
         aEntrenar()
         pulsar("Clase dirigida")
@@ -145,6 +145,18 @@ class EntrenarTest : PruebaFitXO() {
         assertEquals("hiit", b["tipo"]!!.jsonPrimitive.content)
         assertEquals(45L, java.time.Duration.between(java.time.Instant.parse(b["inicio"]!!.jsonPrimitive.content),
             java.time.Instant.parse(b["fin"]!!.jsonPrimitive.content)).toMinutes())
+        enlace("fitos://entrenar/clase")
+        pulsar("Pilates"); pulsar("Start now")
+        hay("Class in progress")
+        // Fifty minutes later, the app opened again: the class as the phone keeps it, started then.
+        actividad!!.close()
+        ClaseEnCurso.poner(c, Red.obj("tipo" to "pilates", "inicio" to System.currentTimeMillis() - 50 * 60_000L))
+        arrancar(CUENTA_GYM, "/entrenar/clase")
+        hay("Since "); pulsar("Finish")
+        esperarQue { llamadas("api/movil/pantalla-entrenar").size == 2 }
+        hay("Hiit"); hay("50 min")
+        assertEquals("pilates", llamadas("api/movil/pantalla-entrenar").last().json["tipo"]!!.jsonPrimitive.content)
+        assertEquals(null, ClaseEnCurso.leer(c))
     }
 
     /** Harmless mistakes: an uppercase sport in the history link, a query on the core route; the fitness text rules. */
