@@ -47,6 +47,7 @@ class Pantallazo {
         println("Servidor de prueba en http://127.0.0.1:" + Servidor.iniciar())
         AlmacenClavesAndroid.instalar()
         val app = ApplicationProvider.getApplicationContext<android.app.Application>()
+        MensajeriaFirebase.instalar(app)
         System.getProperty("cuenta")?.takeIf { it.isNotBlank() }?.let { Sesion.guardar(app, Servidor.abrirSesion(it)) }
         val intent = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
         System.getProperty("ruta")?.trim('/')?.takeIf { it.isNotEmpty() }?.let {

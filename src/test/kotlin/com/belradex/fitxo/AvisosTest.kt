@@ -4,11 +4,14 @@ import android.Manifest
 import android.app.Application
 import android.app.NotificationManager
 import android.content.Context
+import androidx.compose.ui.test.performTextInput
 import com.belradex.fitxo.servidor.Servidor
 import com.google.firebase.messaging.RemoteMessage
 import java.io.File
+import kotlinx.serialization.json.jsonPrimitive
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -22,7 +25,17 @@ import org.robolectric.Shadows.shadowOf
 class AvisosTest : PruebaFitXO() {
     @Test fun unAvisoSePintaYSuToqueLlevaLaRuta() {
         shadowOf(c as Application).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
-        Sesion.guardar(c, Servidor.abrirSesion("prueba@fitxo.test"))
+        // Signing in registers the phone: the channel, and this install's token on the server.
+        arrancar()
+        campo("Email").performTextInput("prueba@fitxo.test")
+        campo("Password").performTextInput("Prueba123!")
+        pulsar("Sign in")
+        esperarQue { AvisosPush.ficha(c) != null }
+        val ficha = AvisosPush.ficha(c)!!
+        assertEquals(mapOf("token" to ficha, "plataforma" to "android"), llegadas("api/movil/push").single().json.mapValues { it.value.jsonPrimitive.content })
+        assertTrue(ficha in Servidor.usuario("prueba@fitxo.test")!!.fichasPush)
+        assertNotNull(c.getSystemService(NotificationManager::class.java)!!.getNotificationChannel("avisos"))
+        actividad!!.close()
         val s = Robolectric.buildService(AvisosServicio::class.java).create().get()
         s.onNewToken("ficha-1")
         ui.waitUntil(10_000) { "ficha-1" in Servidor.usuario("prueba@fitxo.test")!!.fichasPush }
@@ -31,6 +44,7 @@ class AvisosTest : PruebaFitXO() {
         s.onMessageReceived(RemoteMessage.Builder("fitxo").addData("texto", "y").build())
         val avisos = shadowOf(c.getSystemService(NotificationManager::class.java)).allNotifications
         assertEquals(1, avisos.size)
+        assertEquals("avisos", avisos[0].channelId)
         val toque = shadowOf(avisos[0].contentIntent).savedIntent
         assertEquals("/avisos", toque.getStringExtra("ruta"))
         // Tapping it opens the route.

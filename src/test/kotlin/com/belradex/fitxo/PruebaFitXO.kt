@@ -24,6 +24,7 @@ import androidx.compose.ui.test.performScrollToNode
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.belradex.fitxo.anfitrion.AlmacenClavesAndroid
+import com.belradex.fitxo.anfitrion.MensajeriaFirebase
 import com.belradex.fitxo.servidor.Recibida
 import com.belradex.fitxo.servidor.Servidor
 import org.junit.After
@@ -51,6 +52,7 @@ abstract class PruebaFitXO {
             if (puesta.compareAndSet(false, true)) h.post { puesta.set(false); Snapshot.sendApplyNotifications() }
         }
         AlmacenClavesAndroid.instalar()
+        MensajeriaFirebase.instalar(c)
         Servidor.iniciar(); Servidor.reiniciar()
         Sesion.salir(c)
         CuentaIdioma.actual.value = null
