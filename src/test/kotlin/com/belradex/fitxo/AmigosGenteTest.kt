@@ -122,7 +122,7 @@ class AmigosGenteTest : PruebaFitXO() {
         hay("Sofía Ruiz"); hay("Invites you to FitXO")
         pulsar("Become friends")
         esperarLlegada("api/movil/pantalla", "amigoPorCodigo")
-        hay("Sofía Ruiz")
+        hay("Their running records")
         enlace("fitos://amigo/NADIE")
         hay("That invite code doesn't exist.")
     }

@@ -90,7 +90,7 @@ class EntrenarTest : PruebaFitXO() {
         ui.onNode(hasScrollToIndexAction()).performScrollToIndex(31)
         ui.waitUntil(10_000) { get("api/movil/historial").size == 2 }
         assertEquals("e30", get("api/movil/historial").last().consulta["antes"])
-        ui.onNode(hasScrollToIndexAction()).performScrollToIndex(37)
+        esperarQue { runCatching { ui.onNode(hasScrollToIndexAction()).performScrollToIndex(37) }.isSuccess }
         hay("Salida 35")
         assertEquals(1, ui.onAllNodes(hasText("Salida 35")).fetchSemanticsNodes().size)
         pulsar("Salida 35")
