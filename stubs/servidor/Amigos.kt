@@ -342,7 +342,7 @@ internal fun Servidor.amigos() {
         val cerca = red.entradas.filter { it.publico == "todos" && it.de != yo && !red.amigos(yo, it.de) && (yo.id to it.de.id) !in red.sigue && ciudadDe(yo) != null && ciudadDe(it.de) == ciudadDe(yo) && !red.bloqueado(yo, it.de) }
         val sug = sugerencias(yo)
         ok(
-            "enlace" to "https://salud.fitxo.example/amigo/${yo.codigo()}",
+            "enlace" to "$base/amigo/${yo.codigo()}",
             "solicitudes" to lista(red.solicitudes.filter { it.para == yo }.map { JsonObject(persona(yo, it.de) + ("amistadId" to JsonPrimitive(it.id))) }),
             "enviadas" to lista(red.solicitudes.filter { it.de == yo }.map { persona(yo, it.para) }),
             "amigos" to lista(amigos.map { persona(yo, it) }),

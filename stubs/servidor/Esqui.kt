@@ -489,7 +489,7 @@ internal fun Servidor.esqui() {
         if (error != null) return@post ok("ok" to false, "error" to error)
         p.yo.propuestas() += obj("id" to "pr${siguiente++}", "estacion" to p.s("estacion"), "titulo" to titulo,
             "fechas" to if (inicio == fin) fechas(inicio!!, p) else "${fechas(inicio!!, p)} – ${fechas(fin!!, p)}",
-            "estado" to en(p, "pendiente", "pending"))
+            "estado" to "pendiente")
         ok("ok" to true, "texto" to en(p, "Gracias. Lo revisamos.", "Thanks. We'll review it."))
     }
 

@@ -1,7 +1,7 @@
 // Servidor de prueba: Salud. Las páginas de la pestaña y el recuadro del reloj se calculan de lo que
 // el usuario ha subido (muestras de Health Connect por api/apple/ingest, su check-in de cómo se
-// siente y su objetivo de sueño); además el objetivo de sueño, el plan de cintura y las sesiones de
-// meditación.
+// siente y su objetivo de sueño); además el objetivo de sueño, el plan de cintura, las sesiones de
+// meditación y las páginas que abren los pies.
 package com.belradex.fitxo.servidor
 
 import java.awt.Color
@@ -73,6 +73,9 @@ internal fun Servidor.salud() {
     }
 
     pagina("/salud/cintura") { p, _ -> ok(planCintura(p.yo, p.en)) }
+    // Los pies de Salud abren su área: lo que se tiene de ella, en filas de texto.
+    for (area in listOf("corazon", "recuperacion", "actividad", "longevidad", "analiticas"))
+        pagina("/salud/$area") { p, _ -> ok(paginaPie(p.yo, area, p.en)) }
     accion("cintura.empezar") { p, _ -> p.yo.cintura["activo"] = true; p.yo.cintura["hechas"] = 0; ok() }
     accion("cintura.dejar") { p, _ -> p.yo.cintura["activo"] = false; ok("abrir" to "/salud") }
     accion("cintura.nivel") { p, c -> p.yo.cintura["nivel"] = c.s("nivel") ?: "suave"; ok() }
@@ -273,6 +276,28 @@ private fun recuadroSalud(u: Usuario, en: Boolean): JsonObject {
             u.ultimo("blood_oxygen_saturation")?.let { obj("valor" to "${it.roundToInt()}", "unidad" to "%", "nombre" to "SpO2") }),
             "presion" to u.ultimo("blood_pressure_systolic")?.let { s -> obj("valor" to "${s.roundToInt()}/${u.ultimo("blood_pressure_diastolic")?.roundToInt() ?: "—"}", "unidad" to "mmHg", "nombre" to t(en, "tensión", "blood pressure")) }),
     )
+}
+
+/** La página de un pie en su forma más simple: título y una fila de texto por cifra (sin ninguna, «Sin datos»). */
+private fun paginaPie(u: Usuario, area: String, en: Boolean): JsonObject {
+    val vfc = u.ultimo("heart_rate_variability")?.let { "${it.roundToInt()} ms · " + t(en, "VFC", "HRV") }
+    val (titulo, filas) = when (area) {
+        "corazon" -> t(en, "Corazón", "Heart") to listOf(
+            u.ultimo("resting_heart_rate")?.let { "${it.roundToInt()} ppm · " + t(en, "en reposo", "at rest") }, vfc,
+            u.ultimo("blood_oxygen_saturation")?.let { "${it.roundToInt()} % · SpO2" },
+            u.ultimo("blood_pressure_systolic")?.let { "${it.roundToInt()}/${u.ultimo("blood_pressure_diastolic")?.roundToInt() ?: "—"} mmHg · " + t(en, "tensión", "blood pressure") })
+        "recuperacion" -> t(en, "Recuperación", "Recovery") to listOf("sleep_total" to t(en, "sueño", "sleep"), "sleep_deep" to t(en, "profundo", "deep"),
+            "sleep_rem" to "REM", "sleep_awake" to t(en, "despierto", "awake")).map { (k, n) -> u.ultimo(k)?.let { "${it.roundToInt()} min · $n" } } +
+            listOf(u.ultimo("respiratory_rate")?.let { cifra(it, en) + " rpm" }, vfc)
+        "actividad" -> t(en, "Actividad", "Activity") to listOf(u.deHoy("step_count")?.let { miles(it, en) + t(en, " pasos", " steps") },
+            u.deHoy("flights_climbed")?.let { "${it.roundToInt()} " + t(en, "pisos", "floors") },
+            u.deHoy("apple_exercise_time")?.let { "${it.roundToInt()} min · " + t(en, "ejercicio", "exercise") },
+            u.deHoy("active_energy")?.let { "${it.roundToInt()} kcal" })
+        "longevidad" -> t(en, "Longevidad", "Longevity") to (recuadroSalud(u, en)["longevidad"] as JsonArray).map { (it as JsonObject).let { g -> "${g.s("titular")} · ${g.s("titulo")}" } }
+        else -> t(en, "Analíticas", "Lab results") to emptyList()
+    }
+    return obj("titulo" to titulo, "secciones" to arr(obj("filas" to JsonArray(
+        filas.filterNotNull().ifEmpty { listOf(t(en, "Sin datos", "No data")) }.map { obj("tipo" to "texto", "texto" to it) }))))
 }
 
 // ── Objetivo de sueño ──

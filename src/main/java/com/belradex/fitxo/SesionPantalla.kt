@@ -84,7 +84,7 @@ fun SesionPantalla(ruta: String, nav: Navegador) {
                     st.ocupado = false
                 }
             },
-            descanso = { n -> st.empezarDescanso(n); scope.launch { registrarDescanso(ctx, id, n) } },
+            descanso = { n -> st.empezarDescanso(n); GymVoz.descanso(ctx, n); scope.launch { registrarDescanso(ctx, id, n) } },
             recargar = { scope.launch { recargarSesion(id, st) } },
             abrir = { e -> nav.abrir("/entrenar/ejercicios/$e") },
             volver = nav.atras,
@@ -126,7 +126,7 @@ fun SesionPantalla(ruta: String, nav: Navegador) {
         ) {
             val enCurso = s?.b("enCurso") == true
             CabeceraEntrenar(s?.s("nombre") ?: trE("Sesión", "Session"), nav.atras,
-                subtitulo = s?.let { relojEntrenar(st.segundos) + " · " + (it.entero("hechas") ?: 0) + "/" + (it.entero("total") ?: 0) })
+                subtitulo = s?.let { relojEntrenar(st.segundos) + if ((it.entero("total") ?: 0) > 0) " · " + (it.entero("hechas") ?: 0) + "/" + it.entero("total") else "" })
             st.fallo?.let { Text(it, color = Tinta.mal, fontSize = 13.sp) }
             if (s == null) {
                 if (st.fallo != null) TextButton(onClick = a.recargar) { Text(trE("Reintentar", "Retry")) }

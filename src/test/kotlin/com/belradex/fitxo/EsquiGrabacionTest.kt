@@ -2,7 +2,12 @@ package com.belradex.fitxo
 
 import android.Manifest
 import android.os.Looper
+import androidx.work.WorkInfo
+import androidx.work.WorkManager
+import com.belradex.fitxo.servidor.Servidor
 import java.time.Duration
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -40,6 +45,22 @@ class EsquiGrabacionTest : PruebaFitXO() {
     }
 
     @Test fun grabarUnDiaYSubirlo() { grabarRio() }
+
+    // K9: a day ended offline stays on the phone; the app schedules the retry, which uploads it once the server is back.
+    @Test fun sinRedLoSubeElReintento() {
+        bajarRio()
+        Servidor.parar()
+        try {
+            pulsar("End")
+            hay("Couldn't save")
+        } finally { Servidor.iniciar() }
+        // The stand-in comes back from its seed: the same account, signed in again.
+        Sesion.guardar(c, Servidor.abrirSesion("prueba@fitxo.test"))
+        assertEquals(WorkInfo.State.ENQUEUED, WorkManager.getInstance(c).getWorkInfosForUniqueWork("esqui-subir").get().single().state)
+        correrTrabajo("esqui-subir")
+        esperarLlegada("api/movil/gps", "actividad")
+        assertFalse(EsquiGrabacionMovil.hayPendientes(c))
+    }
 
     @Test fun pistaEnDirecto() {
         val t = bajarRio()

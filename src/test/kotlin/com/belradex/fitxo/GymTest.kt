@@ -1,5 +1,9 @@
 package com.belradex.fitxo
 
+import android.media.AudioDeviceInfo
+import android.media.AudioManager
+import android.os.Looper
+import android.speech.tts.TextToSpeech
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.hasSetTextAction
@@ -7,6 +11,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import com.belradex.fitxo.servidor.Servidor
+import java.time.Duration
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.jsonPrimitive
@@ -17,7 +22,10 @@ import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.AudioDeviceInfoBuilder
+import org.robolectric.shadows.ShadowTextToSpeech
 
 /** The gym hub, the live session with its queue, and the gym voice (issue 23). */
 @RunWith(RobolectricTestRunner::class)
@@ -98,6 +106,19 @@ class GymTest : PruebaFitXO() {
         esperarLlegada("api/movil/pantalla", "avisosVoz.guardar")
         assertEquals("entrenador", (llegadas("api/movil/pantalla", "avisosVoz.guardar").single().json["campos"] as JsonObject)["avisos"]!!.jsonPrimitive.content)
         ui.waitUntil(10_000) { GpsGrabadora.avisosVoz(c) == AvisosVozGps.ENTRENADOR }
+        // With headphones on, a set ticked on the phone is announced with its rest (G8).
+        pulsar("Done")
+        shadowOf(c.getSystemService(AudioManager::class.java))
+            .addOutputDevice(AudioDeviceInfoBuilder.newBuilder().setType(AudioDeviceInfo.TYPE_WIRED_HEADPHONES).build(), false)
+        pulsar("Torso")
+        hay("0/9")
+        hecho()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+        // Robolectric's speech engine never says it is ready: it is, now.
+        val voz = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance())
+        voz.onInitListener.onInit(TextToSpeech.SUCCESS)
+        assertTrue(voz.spokenTextList.toString(), voz.spokenTextList.any { " Rest " in it })
+        pulsar("Voice")
         Servidor.parar()
         try {
             pulsar("Discreet")

@@ -1,23 +1,15 @@
 package com.belradex.fitxo
 
 import android.content.Context
-import android.os.Looper
 import android.health.connect.datatypes.WeightRecord
 import android.health.connect.datatypes.units.Mass
-import androidx.work.Configuration
+import androidx.work.WorkInfo
 import androidx.work.WorkManager
-import androidx.work.impl.StartStopToken
-import androidx.work.impl.WorkManagerImpl
-import androidx.work.impl.TestWorkManagerImpl
-import androidx.work.impl.model.WorkGenerationalId
-import androidx.work.impl.utils.SynchronousExecutor
-import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor
 import com.belradex.fitxo.saludconectada.SaludConectada
 import com.belradex.fitxo.servidor.texto
 import java.time.Instant
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonObject
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -40,8 +32,6 @@ class HealthConnectTest : PruebaFitXO() {
         SaludConectada.registros += WeightRecord.Builder(SaludConectada.metadatos("w1"), Instant.now().minusSeconds(3600), Mass.fromGrams(72456.0)).build()
         SaludConectada.conceder(c, "android.permission.health.READ_WEIGHT")
     }
-
-    @After fun sinWorkManager() = WorkManagerImpl.setDelegate(null)
 
     // S6: «Sincronizar ahora» sube los últimos días y dice cuántos datos envió.
     @Test fun sincronizarAhoraSubeYLoCuenta() {
@@ -90,26 +80,18 @@ class HealthConnectTest : PruebaFitXO() {
         assertFalse(prefs.getBoolean("consentimientoSaludFalta", true))
     }
 
-    // S7: al abrir la app se sube lo de Health Connect y se programa el trabajo de cada hora, que sube
+    // S7: al abrir la app se sube lo de Health Connect y la app programa el trabajo de cada hora, que sube
     // solo con el permiso de lectura en segundo plano.
     @Test fun alAbrirSubeYElTrabajoDeFondoTambien() {
-        var desfase = 0L
-        val cfg = Configuration.Builder().setExecutor(SynchronousExecutor()).setTaskExecutor(SynchronousExecutor())
-            .setClock { System.currentTimeMillis() + desfase }.build()
-        WorkManagerImpl.setDelegate(TestWorkManagerImpl(c, cfg, WorkManagerTaskExecutor(cfg.taskExecutor)))
         unPeso()
         arrancar(yo)
         esperarLlegada("api/apple/ingest")
         assertEquals("weight_body_mass", muestras(0).single().texto("kind"))
-        val trabajo = WorkManager.getInstance(c).getWorkInfosForUniqueWork("fitxo-health-connect").get().single()
+        assertEquals(WorkInfo.State.ENQUEUED, WorkManager.getInstance(c).getWorkInfosForUniqueWork("fitxo-health-connect").get().single().state)
         // Each run comes an hour after the last, as WorkManager starts it once the period is up.
         fun unaHoraDespues() {
-            desfase += 3_600_000
             c.getSharedPreferences("fitxo_health_connect", Context.MODE_PRIVATE).edit().putLong("ultimaSync", System.currentTimeMillis() - 3_600_000).commit()
-            val wm = WorkManagerImpl.getInstance(c)
-            wm.processor.startWork(StartStopToken(WorkGenerationalId(trabajo.id.toString(), trabajo.generation)))
-            // The end of a run is posted to the main thread.
-            repeat(200) { if (wm.processor.hasWork()) { Thread.sleep(50); shadowOf(Looper.getMainLooper()).idle() } }
+            correrTrabajo("fitxo-health-connect")
         }
         unaHoraDespues()
         assertEquals(1, ingests().size)

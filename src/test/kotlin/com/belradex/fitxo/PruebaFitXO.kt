@@ -23,6 +23,9 @@ import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performScrollToNode
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import androidx.work.impl.StartStopToken
+import androidx.work.impl.WorkManagerImpl
+import androidx.work.impl.model.WorkGenerationalId
 import com.belradex.fitxo.anfitrion.AlmacenClavesAndroid
 import com.belradex.fitxo.servidor.Recibida
 import com.belradex.fitxo.servidor.Servidor
@@ -30,6 +33,7 @@ import org.junit.After
 import org.junit.Before
 import org.junit.Rule
 import java.util.concurrent.atomic.AtomicBoolean
+import kotlin.concurrent.thread
 
 /**
  * Base of the app tests: the stand-in server from its seed, no session, and the app started the way
@@ -107,6 +111,18 @@ abstract class PruebaFitXO {
     fun esperarQue(f: () -> Boolean) = try { ui.waitUntil(10_000) { org.robolectric.Shadows.shadowOf(Looper.getMainLooper()).idle(); f() } }
         catch (e: androidx.compose.ui.test.ComposeTimeoutException) { throw AssertionError("On screen: " + pantalla(), e) }
     fun esperarLlegada(camino: String, accion: String? = null) = esperarQue { llegadas(camino, accion).isNotEmpty() }
+    /** Runs now the work the app enqueued as [nombre], as WorkManager does once it is due (its last enqueue
+     *  taken back, as if its delay were up), and waits for it to end. */
+    fun correrTrabajo(nombre: String) {
+        val wm = WorkManagerImpl.getInstance(c)
+        val t = wm.getWorkInfosForUniqueWork(nombre).get().single()
+        // Off the main thread, as WorkManager itself reads its database.
+        thread {
+            wm.workDatabase.workSpecDao().setLastEnqueueTime(t.id.toString(), 0)
+            wm.processor.startWork(StartStopToken(WorkGenerationalId(t.id.toString(), t.generation)))
+        }.join()
+        esperarQue { !wm.processor.hasWork() }
+    }
     /** Scrolls the first lazy list until [texto] is composed; taps an icon by its content description. */
     fun bajarA(texto: String) = ui.waitUntil(10_000) { runCatching { ui.onAllNodes(androidx.compose.ui.test.hasScrollToNodeAction())[0].performScrollToNode(hasText(texto, substring = true)) }.isSuccess }
     fun pulsarIcono(descripcion: String) { ui.waitUntil(10_000) { ui.onAllNodes(androidx.compose.ui.test.hasContentDescription(descripcion)).fetchSemanticsNodes().isNotEmpty() }; ui.onAllNodes(androidx.compose.ui.test.hasContentDescription(descripcion))[0].performClick() }
