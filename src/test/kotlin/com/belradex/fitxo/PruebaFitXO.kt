@@ -83,7 +83,7 @@ abstract class PruebaFitXO {
     }
 
     fun hay(texto: String, ms: Long = 20_000) = try {
-        ui.waitUntil(ms) { org.robolectric.Shadows.shadowOf(Looper.getMainLooper()).idle(); ui.onAllNodes(hasText(texto, substring = true)).fetchSemanticsNodes().isNotEmpty() }
+        ui.waitUntil(ms) { ui.onAllNodes(hasText(texto, substring = true)).fetchSemanticsNodes().isNotEmpty() }
     } catch (e: androidx.compose.ui.test.ComposeTimeoutException) {
         throw AssertionError("\"$texto\" is not on screen: " + pantalla(), e)
     }
