@@ -68,6 +68,8 @@ class CuentaTest : PruebaFitXO() {
         campo("New email").performTextInput("otra@fitxo.test")
         pulsar("Change email")
         ui.waitUntil(10_000) { Servidor.usuario("otra@fitxo.test") != null }
+        // The app has the answer once the resend button's spinner is gone; a tap before it would be undone by it.
+        hay("Resend in")
         assertNull(Servidor.usuario("nueva@fitxo.test"))
         // Confirmed from the e-mail link, the account signs in.
         Servidor.confirmar("otra@fitxo.test")
