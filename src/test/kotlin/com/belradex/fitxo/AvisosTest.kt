@@ -4,7 +4,6 @@ import android.Manifest
 import android.app.Application
 import android.app.NotificationManager
 import android.content.Context
-import androidx.compose.ui.test.performTextInput
 import com.belradex.fitxo.servidor.Servidor
 import com.google.firebase.messaging.RemoteMessage
 import java.io.File
@@ -27,9 +26,7 @@ class AvisosTest : PruebaFitXO() {
         shadowOf(c as Application).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
         // Signing in registers the phone: the channel, and this install's token on the server.
         arrancar()
-        campo("Email").performTextInput("prueba@fitxo.test")
-        campo("Password").performTextInput("Prueba123!")
-        pulsar("Sign in")
+        entrar("prueba@fitxo.test", "Prueba123!")
         esperarQue { AvisosPush.ficha(c) != null }
         val ficha = AvisosPush.ficha(c)!!
         assertEquals(mapOf("token" to ficha, "plataforma" to "android"), llegadas("api/movil/push").single().json.mapValues { it.value.jsonPrimitive.content })

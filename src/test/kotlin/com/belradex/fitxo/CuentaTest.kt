@@ -16,12 +16,6 @@ import org.robolectric.annotation.Config
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp")
 class CuentaTest : PruebaFitXO() {
-    private fun entrar(correo: String, clave: String) {
-        campo("Email").performTextInput(correo)
-        campo("Password").performTextInput(clave)
-        pulsar("Sign in")
-    }
-
     @Test fun entraConCorreoYClave() {
         arrancar()
         hay("Sign in to your account")

@@ -21,6 +21,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.impl.StartStopToken
@@ -72,6 +73,13 @@ abstract class PruebaFitXO {
         val i = Intent(c, MainActivity::class.java)
         ruta?.let { i.action = Intent.ACTION_VIEW; i.data = Uri.parse("fitos://" + it.trimStart('/')) }
         return ActivityScenario.launch<MainActivity>(i).also { actividad = it }
+    }
+
+    /** Signs in through the app's form. */
+    fun entrar(correo: String, clave: String) {
+        campo("Email").performTextInput(correo)
+        campo("Password").performTextInput(clave)
+        pulsar("Sign in")
     }
 
     /** A link delivered to the running activity (onNewIntent). */
