@@ -74,6 +74,9 @@ class EsquiGrabacionTest : PruebaFitXO() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(21))
         esperarQue { !no("Off-piste") }
         pulsar("End")
+        // The day is saved on the recorder's own scope: the test ends with it, not under it.
+        esperarLlegada("api/movil/gps", "actividad")
+        hay("Saved in FitXO: Skiing.")
         servicio.destroy()
     }
 

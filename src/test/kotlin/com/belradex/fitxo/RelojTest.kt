@@ -45,6 +45,8 @@ class RelojTest : PruebaFitXO() {
             Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.POST_NOTIFICATIONS)
         arrancar(cuenta, "/entrenar/gps/correr")
         hay("Records on your watch; you'll see it here live.")
+        // The screen asks for the plans once the profile's units are stored: distances are drawn in them from here on.
+        esperarLlegada("api/movil/gps", "planes")
     }
 
     @Test fun elContextoLlegaAlRelojYSeBorraAlSalir() {
