@@ -54,7 +54,8 @@ class ProgramasGimnasioTest : PruebaFitXO() {
         val grupo = gimnasio().single().json
         assertEquals("pecho", grupo["grupo"]!!.jsonPrimitive.content)
         assertEquals(listOf("banco", "contractora"), (grupo["marcados"] as JsonArray).map { it.jsonPrimitive.content })
-        pulsar("Next"); pulsar("Next"); pulsar("Finish")
+        // Each step is awaited: until the last one shows, "Finish" only matches "Finish later", which closes the assistant.
+        hay("2/4 · Espalda"); pulsar("Next"); hay("3/4 · Pierna"); pulsar("Next"); hay("4/4 · Cardio"); pulsar("Finish")
         hay("«Gimnasio del barrio»: 2 items")
         pulsar("See the equipment")
         pulsar("Pecho")
