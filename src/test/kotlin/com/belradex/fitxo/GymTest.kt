@@ -100,6 +100,9 @@ class GymTest : PruebaFitXO() {
     }
 
     @Test fun laVozDelGymSeGuardaYSiFallaVuelveLaAnterior() {
+        // The speech engine lives as long as the process: a rerun in the same JVM starts without one, as a new process does.
+        GpsVoz::class.java.getDeclaredField("tts").apply { isAccessible = true }.set(null, null)
+        GpsVoz::class.java.getDeclaredField("listo").apply { isAccessible = true }.set(null, false)
         aGym()
         pulsar("Voice")
         pulsar("Coach")
