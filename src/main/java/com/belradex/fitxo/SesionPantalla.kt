@@ -126,7 +126,8 @@ fun SesionPantalla(ruta: String, nav: Navegador) {
         ) {
             val enCurso = s?.b("enCurso") == true
             CabeceraEntrenar(s?.s("nombre") ?: trE("Sesión", "Session"), nav.atras,
-                subtitulo = s?.let { relojEntrenar(st.segundos) + if ((it.entero("total") ?: 0) > 0) " · " + (it.entero("hechas") ?: 0) + "/" + it.entero("total") else "" })
+                subtitulo = s?.let { val total = it.entero("total") ?: 0
+                    relojEntrenar(st.segundos) + if (total > 0) " · " + (it.entero("hechas") ?: 0) + "/" + total else "" })
             st.fallo?.let { Text(it, color = Tinta.mal, fontSize = 13.sp) }
             if (s == null) {
                 if (st.fallo != null) TextButton(onClick = a.recargar) { Text(trE("Reintentar", "Retry")) }
