@@ -206,10 +206,10 @@ private fun PaginaZoomPA(
         // Gestos compartidos por todos los tipos (foto, mapa, muñeco, compartida): doble toque ± zoom,
         // pellizco, y arrastre vertical para cerrar con la imagen a escala 1.
         val mods = Modifier
-            .pointerInput(tamAnchoPuerto, tamEncajado) {
-                // Both pointerInput blocks are keyed on the viewport and fitted sizes. Their
-                // gesture handlers restart when either size changes, for example once the photo's
-                // natural size arrives.
+            .pointerInput(tamAnchoPuerto, tamEncajado, visible) {
+                // Both pointerInput blocks are keyed on the viewport and fitted sizes and on visible.
+                // Their gesture handlers restart when any of them changes, for example once the
+                // photo's natural size arrives or the page becomes the current one.
                 detectZoomTap(
                     cambiaAcercada = { arriba ->
                         // Propaga a la galería (deshabilita el scroll de páginas) y, al deshacer
@@ -221,7 +221,7 @@ private fun PaginaZoomPA(
                     mover = desplazamiento,
                 )
             }
-            .pointerInput(tamAnchoPuerto, tamEncajado) {
+            .pointerInput(tamAnchoPuerto, tamEncajado, visible) {
                 // Scales up to 1.02 count as unzoomed, so a pinch that settles slightly above 1
                 // can still close the gallery. When zoomed, onEscalaChange(0f) is called instead
                 // of closing.
