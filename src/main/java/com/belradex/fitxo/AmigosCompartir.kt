@@ -285,14 +285,15 @@ internal fun ponerMuro(scope: CoroutineScope, guardandoRef: MutableState<Boolean
             val res = Red.post("api/movil/amigos",
                 Red.obj("accion" to "muro", "id" to sesionId, "valor" to valor))
             res.s("error")?.let { fallo = it }
-            MuroCompartirPA.de(res.o("muro"))
+            if (res.s("error") != null) null
+            else MuroCompartirPA.de(res.o("muro"))
                 ?: if (valor == "ocultar") antes.ocultando() else antes.anadiendo(valor)
         } catch (e: Exception) { fallo = e.message ?: fallo; null }
         // The guard is cleared on every outcome, so the next change is accepted without waiting 12
         // s.
         guardandoRef.value = false
-        // Only a thrown request gives null and reverts to antes; without a muro in the reply, the
-        // locally applied value stands.
+        // A thrown request or an error in the reply gives null and reverts to antes; without a muro
+        // in the reply, the locally applied value stands.
         if (nuevo != null) muroRef.value = nuevo
         else { muroRef.value = antes; avisoMuroRef.value = Pair(fallo, false) }
     }
