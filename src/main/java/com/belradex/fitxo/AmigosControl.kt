@@ -201,7 +201,9 @@ class AmigosControl(private val alcance: CoroutineScope, private val sinRed: Boo
             try {
                 Red.post("api/movil/amigos", Red.obj("accion" to "ocultar", "id" to e.id))
             } catch (ex: Exception) {
+                if (avisoOculto == e.id) d = d?.let { it.copy(ocultos = (it.ocultos - 1).coerceAtLeast(0)) }
                 avisoOculto = null
+                aviso = null to (ex.message ?: "")
                 return@launch
             }
             delay(4000)
