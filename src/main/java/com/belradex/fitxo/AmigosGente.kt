@@ -49,6 +49,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
@@ -67,8 +68,8 @@ fun PantallaGentePA(queInicial: String, nav: Navegador) {
     val claves = listOf("seguidores", "siguiendo")
 
     // Loads one tab, where 0 is followers and 1 is following. A failed load keeps any list already
-    // shown and sets the error only when that tab has nothing yet. Any successful load clears the
-    // error for both tabs.
+    // shown and sets the error only when that tab has nothing yet. The error is cleared once both
+    // tabs have a list.
     suspend fun cargar(i: Int) {
         try {
             val t = Red.get("api/movil/amigos?seguimiento=" + claves[i])
@@ -80,7 +81,7 @@ fun PantallaGentePA(queInicial: String, nav: Navegador) {
             t.o("seguimiento")?.let {
                 cuentas.value = (it.enteroPA("seguidores") ?: 0) to (it.enteroPA("siguiendo") ?: 0)
             }
-            fallo.value = null
+            if (claves.indices.all { listas[it] != null }) fallo.value = null
         } catch (e: Exception) {
             if (listas[i] == null) fallo.value = e.message
         }
@@ -378,6 +379,7 @@ fun PantallaBuscarPA(nav: Navegador) {
 
     // Sin texto se piden sugerencias; con texto, una búsqueda por nombre.
     suspend fun pedir(desde: Int) {
+        val texto = q
         // Blank text asks for suggestions. Otherwise the trimmed text is encoded with codPA, and
         // the page offset is appended last in both cases.
         val ruta = if (q.isBlank()) {
@@ -387,6 +389,8 @@ fun PantallaBuscarPA(nav: Navegador) {
         }
         try {
             val t = Red.get(ruta + desde)
+            // A reply for text that has since changed is dropped.
+            if (q != texto) return
             val nuevas = t.objs("personas").mapNotNull { FilaGentePA.de(it) }
             // Offset 0 replaces the list, and later pages append with duplicates removed by id,
             // keeping the first. For example, [1, 2, 3] plus a page of [3, 4] gives [1, 2, 3, 4].
@@ -395,6 +399,7 @@ fun PantallaBuscarPA(nav: Navegador) {
             // load-more item.
             t.enteroPA("siguiente").let { s -> siguiente.value = if (s == null || s <= 0) null else s }
         } catch (e: Exception) {
+            if (e is CancellationException) throw e
             // Errors are shown only when nothing has loaded yet. A failed later page leaves the
             // list as is.
             if (personas.value == null) aviso.value = e.message
