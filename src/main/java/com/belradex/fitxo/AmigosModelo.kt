@@ -3,6 +3,7 @@ package com.belradex.fitxo
 import java.net.URLEncoder
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
+import kotlinx.serialization.json.contentOrNull
 import kotlinx.serialization.json.doubleOrNull
 import kotlinx.serialization.json.intOrNull
 
@@ -13,7 +14,7 @@ fun JsonObject.enteroPA(k: String): Int? {
     return p.intOrNull ?: p.doubleOrNull?.toInt()
 }
 
-fun JsonObject.textosPA(k: String): List<String> = a(k).mapNotNull { (it as? JsonPrimitive)?.content }
+fun JsonObject.textosPA(k: String): List<String> = a(k).mapNotNull { (it as? JsonPrimitive)?.contentOrNull }
 
 @JvmName("textosPADe") fun textosPA(o: JsonObject, k: String): List<String> = o.textosPA(k)
 
