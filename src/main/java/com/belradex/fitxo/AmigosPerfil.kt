@@ -104,6 +104,7 @@ fun PantallaPerfilPA(
     var menuAbierto by remember { mutableStateOf(false) }
     // Rebuilt on each recomposition, so an error set later uses the current language.
     val errorCarga = t(en, "Inténtalo otra vez en un momento.", "Try again in a moment.")
+    val noSe = t(en, "No se ha podido", "Couldn't do it")
 
     // Lee el perfil de [id]; deja el motivo de un fallo en [fallo] y su aviso en [aviso].
     suspend fun cargar() {
@@ -189,10 +190,11 @@ fun PantallaPerfilPA(
                     // throws; the exception itself only becomes the generic errorCarga text.
                     cargando = true
                     try {
-                        Red.post("api/movil/amigos", Red.obj("accion" to "ocultarAmigo", "id" to id))
+                        val r = Red.post("api/movil/amigos", Red.obj("accion" to "ocultarAmigo", "id" to id))
                         cargar()
+                        r.s("error")?.let { aviso = noSe to it }
                     } catch (e: Exception) {
-                        fallo = errorCarga
+                        aviso = noSe to errorCarga
                     } finally {
                         cargando = false
                     }
@@ -215,10 +217,11 @@ fun PantallaPerfilPA(
                 scope.launch {
                     cargando = true
                     try {
-                        Red.post("api/movil/amigos", Red.obj("accion" to "dejarDeSeguir", "id" to id))
+                        val r = Red.post("api/movil/amigos", Red.obj("accion" to "dejarDeSeguir", "id" to id))
                         cargar()
+                        r.s("error")?.let { aviso = noSe to it }
                     } catch (e: Exception) {
-                        fallo = errorCarga
+                        aviso = noSe to errorCarga
                     } finally {
                         cargando = false
                     }
@@ -237,10 +240,16 @@ fun PantallaPerfilPA(
                 scope.launch {
                     cargando = true
                     try {
-                        Red.post("api/movil/amigos", Red.obj("accion" to "guardar", "id" to muro.id, "nombre" to nombre))
+                        val r = Red.post("api/movil/amigos", Red.obj("accion" to "guardar", "id" to muro.id, "nombre" to nombre))
                         cargar()
+                        val error = r.s("error")
+                        aviso = if (error != null) noSe to error else t(
+                            en,
+                            if (muro.guardarTipo == "rutina") "Rutina guardada" else "Ruta guardada",
+                            if (muro.guardarTipo == "rutina") "Routine saved" else "Route saved"
+                        ) to r.s("mensaje").orEmpty()
                     } catch (e: Exception) {
-                        fallo = errorCarga
+                        aviso = noSe to errorCarga
                     } finally {
                         cargando = false
                     }
