@@ -213,7 +213,7 @@ private fun LazyListScope.contenidoPerfilPA(
                     colors = ButtonDefaults.outlinedButtonColors(containerColor = Tinta.negro05)
                 ) { Text(textoSegunIdioma(esEs, "Deja de seguirte", "Remove follower"), fontWeight = FontWeight.SemiBold, fontSize = 12.sp, color = PRETINT) }
                 "bloqueado" -> com.belradex.fitxo.BotonAdeco(
-                    texto = textoSegunIdioma(esEs, "Aceptar", "Accept"), primario = true, onClick = { scope.launch { desbloquearPA(amigoId) } }
+                    texto = textoSegunIdioma(esEs, "Desbloquear", "Unblock"), primario = true, onClick = { scope.launch { desbloquearPA(amigoId) } }
                 )
                 else -> com.belradex.fitxo.BotonAdeco(
                     texto = if (conexionConAxl(pa)) textoSegunIdioma(esEs, "Invitar a ser tu amigo", "Invite as a friend") else textoSegunIdioma(esEs, "Seguir", "Follow"), primario = true,
