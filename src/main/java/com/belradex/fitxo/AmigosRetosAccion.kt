@@ -2,6 +2,7 @@ package com.belradex.fitxo
 
 import androidx.compose.runtime.MutableState
 import kotlinx.serialization.json.JsonObject
+import kotlin.coroutines.cancellation.CancellationException
 
 object AmigosRetosAccion {
     suspend fun ejecutarAccionReto(
@@ -26,6 +27,9 @@ object AmigosRetosAccion {
             respuesta.s("abrir")?.let { abrir ->
                 nav.abrir(abrir)
             }
+        } catch (e: CancellationException) {
+            ocupado.value = false
+            throw e
         } catch (e: Exception) {
             // A null message sets aviso to null.
             aviso.value = e.message
