@@ -169,7 +169,7 @@ fun PantallaPerfilPA(
             ),
             t(en, "Bloquear a ${perfil?.nombre}", "Block ${perfil?.nombre}"),
             alCerrar = { confirmarBloquear = false },
-            alConfirmar = { scope.launch(block = BloquearAmigo(nav, id)) }
+            alConfirmar = { scope.launch(block = BloquearAmigo(nav, id) { aviso = noSe to (it ?: errorCarga) }) }
         )
     }
 
