@@ -213,6 +213,7 @@ class CintaBle(
         override fun onServicesDiscovered(g: BluetoothGatt, status: Int) {
             principal.post {
                 if (!activa) return@post
+                if (status != BluetoothGatt.GATT_SUCCESS) { perdida(g, "servicios $status"); return@post }
                 val treadmill = g.getService(SERVICIO)?.getCharacteristic(DATOS)
                 if (treadmill == null) {
                     // Determina antes de confiar: no es una Treadmill Data → se descarta esta y se sigue.
