@@ -244,6 +244,7 @@ fun ComidaAnadir(
                 porPeso.value = null
                 canEdit.value = null
                 mensaje.value = tx(context, "Un momento…")
+                haciendo.value = null
                 ocupado.value = true
                 scope.launch {
                     try {
@@ -297,6 +298,7 @@ fun ComidaAnadir(
                 TextButton(onClick = {
                     aBorrar.value = null
                     mensaje.value = tx(context, "Un momento…")
+                    haciendo.value = null
                     ocupado.value = true
                     scope.launch {
                         try {
