@@ -12,6 +12,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.platform.LocalContext
 import androidx.core.content.FileProvider
@@ -145,7 +146,7 @@ fun rememberPedirFotos(
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
     // Uri of the file the camera writes into while the capture is in progress
-    var captura by remember { mutableStateOf<Uri?>(null) }
+    var captura by rememberSaveable { mutableStateOf<Uri?>(null) }
 
     fun preparar(uris: List<Uri>) {
         // An empty list means the picker was cancelled, so nothing is reported.
