@@ -172,9 +172,8 @@ private fun ResumenDelDia(obj: JsonObject, onClick: () -> Unit) {
                 if (watObj != null) macroDia("Agua", d(obj, "watG") ?: 0.0, watObj, "g", i(obj, "pctWatG"), s(obj, "tonoWatG"))
                 val menosFib = (d(obj, "objFiberG") ?: 0.0) - (d(obj, "fiberG") ?: 0.0)
                 // A missing objective or intake counts as 0. Example: objFiberG 3, fiberG 2.8
-                // gives menosFib 0.2, so the tip shows; with no objective, any fiberG under 5
-                // shows it.
-                if (menosFib <= 0.5 && (d(obj, "fiberG") ?: 0.0) < 5) {
+                // gives menosFib 0.2, so the tip stays hidden; with no objective it never shows.
+                if (menosFib > 0.5 && (d(obj, "fiberG") ?: 0.0) < 5) {
                     Text(
                         "🥦 Mucha grasa y poca fibra hoy: añade verduras o cereales integrales en la próxima comida.",
                         fontSize = 10.sp,
