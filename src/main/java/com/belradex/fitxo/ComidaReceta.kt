@@ -378,7 +378,7 @@ private fun CabeceraReceta(
                 mostrarMenu = true
             }
             MenuNiveles(mostrarMenu, { mostrarMenu = false }) {
-                opcionesFotoReceta(context, conFoto, fotoDestacada, pedirFotos, onFotoDeIngrediente, onQuitarFoto)
+                opcionesFotoReceta(context, conFoto, foto != null || (receta?.fotoRuta ?: fotoRutaGuardada) != null, pedirFotos, onFotoDeIngrediente, onQuitarFoto)
             }
         }
         Spacer(Modifier.width(12.dp))
@@ -1130,7 +1130,7 @@ private fun BoxScope.ComidaRecetaContenido(
                 )
                 // This only bumps the counter. No load is started in this function.
                 Button(
-                    onClick = { reintentosState.value++ },
+                    onClick = { errorCargaState.value = null; reintentosState.value++ },
                     colors = ButtonDefaults.buttonColors(containerColor = ComidaTinta.medio),
                 ) { Text(tx(context, "Reintentar")) }
             }
