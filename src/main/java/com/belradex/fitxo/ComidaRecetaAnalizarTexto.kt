@@ -37,8 +37,8 @@ suspend fun analizarTexto(
             }
         }
     } catch (e: Exception) {
-        // An exception without a message sets fallo to null, the same as success.
-        fallo.value = e.message
+        // An exception without a message still reports a generic error.
+        fallo.value = e.message ?: tx(context, "No se ha podido")
     } finally {
         ocupado.value = false
     }
