@@ -90,6 +90,7 @@ import kotlinx.serialization.json.JsonPrimitive
 
 // Foreign body of the ComidaReceta entry (RedondoColor, FilaNueva, BotonAlimentos, irRaiz, ingredientId,
 // reconForm, kcalTxt, Muted, AreaEscribir, textoCompartible are defined nowhere).
+@Composable
 private fun comidaRecetaCuerpo() {
     FondoFitXO {
         Column(Modifier.fillMaxSize().statusBarsPadding().navigationBarsPadding().padding(top = 6.dp)) {
@@ -100,7 +101,7 @@ private fun comidaRecetaCuerpo() {
                 IconButton(onClick = atras) { Icon(Icons.Default.KeyboardArrowLeft, "volver", tint = ACENTO_RECETA) }
                 Spacer(Modifier.width(14.dp))
                 Text(
-                    when { pendiente != null -> tx(ctx, "Antes de seguir…"); recienNuevo != null -> tx(ctx, "Ingrediente"); else -> tx(ctx, "Receta") },
+                    when { recienNuevo != null -> tx(ctx, "Ingrediente"); pendiente != null -> tx(ctx, "Antes de seguir…"); else -> tx(ctx, "Receta") },
                     color = ACENTO_RECETA, fontWeight = FontWeight.SemiBold,
                 )
                 Spacer(Modifier.weight(1f))
@@ -253,7 +254,10 @@ private fun comidaRecetaCuerpo() {
                                                 // The recipe reloads only after the server accepted
                                                 // the new name.
                                                 contador.value++ // vuelve a cargar la receta
-                                            } catch (_: Exception) {}
+                                            } catch (_: Exception) {
+                                                // Puts the typed name back if nothing else was typed since.
+                                                if (nombre.isEmpty()) { nombre = n; nombreAuto = false }
+                                            }
                                         }
                                     }
                                     nombre = ""; nombreAuto = true
@@ -283,6 +287,7 @@ private fun comidaRecetaCuerpo() {
 
 // Local search of BuscadorReceta and its foreign UI (TituloPanel, Iconos, CampoTexto, Estado, Fila are defined
 // nowhere); the in-style UI is ContenidoBuscador with buscar/elegido.
+@Composable
 private fun buscadorRecetaLocal() {
     fun buscar(n: String) {
         query = n
