@@ -30,7 +30,8 @@ object CompartirCuerpoLogica {
             }
             val r = c.contentResolver
             val uri = r.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, v) ?: return@runCatching false
-            r.openOutputStream(uri)?.use { it.write(png) } ?: return@runCatching false
+            val escrito = runCatching { r.openOutputStream(uri)?.use { it.write(png) } != null }.getOrDefault(false)
+            if (!escrito) { r.delete(uri, null, null); return@runCatching false }
             // Clearing first means the update only sets IS_PENDING to 0, which publishes the
             // finished image.
             v.clear(); v.put(MediaStore.Images.Media.IS_PENDING, 0)
