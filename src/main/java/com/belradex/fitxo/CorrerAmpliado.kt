@@ -78,9 +78,8 @@ fun ContenidoAmpliado(tipo: String, cuentaAtras: Int, empezar: () -> Unit, cerra
     // passed in is shown.
     val deporte = (if (grabando) g?.deporte else null) ?: tipo
     val color = colorDeporteGps(deporte)
-    // Speed versus pace and the split labels follow the tipo parameter, not the sport resolved
-    // above.
-    val bici = tipo == "bici"
+    // Speed versus pace and the split labels follow the sport resolved above.
+    val bici = deporte == "bici"
     // Units come from the recording when there is one, and from the stored preference otherwise.
     val u = g?.unidades ?: UnidadesGps(millas = GpsGrabadora.millas(context))
 
