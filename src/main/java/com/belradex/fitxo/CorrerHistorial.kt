@@ -51,7 +51,7 @@ fun CorrerHistorial(tipo: String, abrir: (String) -> Unit, prueba: JsonObject? =
     // Keyed on tipo, so switching sport drops the old outings and shows the spinner again. With a
     // prueba value that value is shown instead and nothing is fetched.
     var datos by remember(tipo) { mutableStateOf(prueba) }
-    var fallo by remember { mutableStateOf<String?>(null) }
+    var fallo by remember(tipo) { mutableStateOf<String?>(null) }
     var intento by remember { mutableIntStateOf(0) }
     // Bumping intento re-runs the fetch for the same sport. This is the retry path from FalloGps.
     LaunchedEffect(tipo, intento) {
@@ -63,7 +63,7 @@ fun CorrerHistorial(tipo: String, abrir: (String) -> Unit, prueba: JsonObject? =
             // Clears an error left by an earlier attempt.
             fallo = null
         } catch (e: Exception) {
-            fallo = e.message
+            fallo = e.message ?: e.toString()
         }
     }
     val en = Idioma.en(LocalContext.current)
