@@ -134,6 +134,7 @@ fun ContenidoMapaCompleto(
             val pts = withContext(Dispatchers.IO) {
                 pedirCalles(tramo, tipo)
             }
+            if (plan.tramos.getOrNull(i) != tramo) return@launch
             plan.calculado(i, pts)
             cambios++
         }
@@ -303,6 +304,7 @@ fun ContenidoMapaCompleto(
                         plan.borrar()
                         plan.porCalles = true
                         idaVueltaDesde = null
+                        destinoNombre = null
                         modo = "planificar"; cambios++
                     }
                     PastillaGps(
@@ -313,6 +315,7 @@ fun ContenidoMapaCompleto(
                         plan.borrar()
                         plan.porCalles = false
                         idaVueltaDesde = null
+                        destinoNombre = null
                         modo = "medir"; cambios++
                     }
                 }
@@ -408,6 +411,7 @@ fun ContenidoMapaCompleto(
                         plan.puntos.isNotEmpty()) {
                         plan.borrar()
                         idaVueltaDesde = null
+                        destinoNombre = null
                         cambios++
                     }
                     if (!esMedir) {
