@@ -168,7 +168,7 @@ internal fun PantallaEntrarCuenta() {
                         visualTransformation = PasswordVisualTransformation(),
                         keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Password, imeAction = ImeAction.Done),
                         keyboardActions = KeyboardActions(onDone = {
-                            enviarFormularioDesdeCampo(valido, focus, correo.value, error, en, context, alcance, trabajando, info,
+                            if (!trabajando.value) enviarFormularioDesdeCampo(valido, focus, correo.value, error, en, context, alcance, trabajando, info,
                                 clave, usaPase, paseSalud, pantalla, email, esperaHasta)
                         }))
                     if (registro) {
