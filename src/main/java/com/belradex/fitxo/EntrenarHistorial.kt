@@ -121,7 +121,7 @@ fun EntrenarHistorial(ruta: String, nav: Navegador) {
 /**
  * Fetches one page of up to 30 workouts, before the cursor antes when it is given, and merges it
  * into the shared state. cargando is set for the whole call, and cargado ends true whatever the
- * outcome.
+ * outcome, unless the filter changed meanwhile and a newer load owns both flags.
  */
 suspend fun pedir(entrenos: androidx.compose.runtime.snapshots.SnapshotStateList<kotlinx.serialization.json.JsonObject>,
                           filtro: androidx.compose.runtime.MutableState<String?>,
@@ -153,20 +153,23 @@ suspend fun pedir(entrenos: androidx.compose.runtime.snapshots.SnapshotStateList
         if (antes == null) entrenos.clear()
         // Paging can repeat items. An entry whose id is already shown is skipped. Entries with no
         // id never enter vistos and are always added.
-        val vistos = entrenos.mapNotNull { s(it, "id") }.toSet()   // no repetir al paginar
-        entrenos.addAll(objs(respuesta, "entrenos").filter { (s(it, "id")) !in vistos })
+        val vistos = entrenos.mapNotNull { s(it, "id") }.toMutableSet()   // no repetir al paginar
+        entrenos.addAll(objs(respuesta, "entrenos").filter { s(it, "id")?.let { id -> vistos.add(id) } ?: true })
         // A missing siguiente becomes null and ends paging.
         siguiente.value = s(respuesta, "siguiente")
         fallo.value = null
     } catch (e: Exception) {
+        if (e is kotlinx.coroutines.CancellationException) throw e
         // A failure while cards are shown stays silent so the list remains usable. Only a failure
         // on an empty list surfaces the message.
         if (entrenos.isEmpty()) fallo.value = e.message
     } finally {
-        // Runs on success, failure and early return, so the footer always leaves its spinner
-        // state.
-        cargando.value = false
-        cargado.value = true
+        // Runs on success, failure and early return, so the footer leaves its spinner state
+        // unless the filter has changed and a newer load owns the flags.
+        if (f == filtro.value) {
+            cargando.value = false
+            cargado.value = true
+        }
     }
 }
 
@@ -191,7 +194,7 @@ fun HistorialContenido(entrenos: List<kotlinx.serialization.json.JsonObject>,
             item { FiltroHistorial(deportes, filtro, cambiarFiltro) }
 
             // Keying by id keeps each card's identity stable as pages are appended.
-            itemsIndexed(entrenos, key = { _, e -> s(e, "id").orEmpty() }) { i, _ ->
+            itemsIndexed(entrenos, key = { i, e -> s(e, "id") ?: i }) { i, _ ->
                 HistorialItemContent(entrenos, entrenos, cargarMas, en, nav, i)
             }
 
