@@ -102,6 +102,7 @@ fun VideoEjercicio(video: String, foto: String?, size: Dp, radius: Dp = 18.dp) {
                         this.player = player
                     }
                 },
+                update = { it.player = player },
             )
         }
     }
