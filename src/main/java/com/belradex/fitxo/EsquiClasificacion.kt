@@ -57,6 +57,7 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import kotlin.coroutines.cancellation.CancellationException
 
 /** Pantalla de clasificación de esquí: filtros, fila propia, líderes y estado vacío. */
 
@@ -89,6 +90,8 @@ fun EsquiClasificacionPantalla(
                 val cuerpo = Red.get(ruta)
                 datosState = EsquiClasificacionLogica.leer(cuerpo)
                 fallo = null
+            } catch (e: CancellationException) {
+                throw e
             } catch (_: Exception) {
                 // A failed reload keeps the last loaded datos on screen. The error message only
                 // replaces the spinner when nothing has loaded yet.
