@@ -545,7 +545,7 @@ fun EsquiEstacionFichaPantalla(ruta: String, nav: Navegador) {
                         pista != null -> FichaPista(f, pista, estacion, millas, nav)
                         remonte != null -> FichaRemonte(f, remonte, estacion, millas, nav)
                         zona != null -> FichaZona(f, zona, estacion, nav)
-                        else -> EsquiEstacionCargando(tEst(if (p.containsKey("remonte")) "Este remonte ya no está." else "Esta pista ya no está."))
+                        else -> EsquiEstacionCargando(tEst(if (p.containsKey("remonte")) "Este remonte ya no está." else if (p.containsKey("zona")) "Esta zona ya no está." else "Esta pista ya no está."))
                     }
                 }
             }

@@ -211,6 +211,7 @@ object EsquiEstacionTextos {
         "Esquí llegará pronto." to "Skiing is coming soon.",
         "Esquí nocturno hoy en El Río" to "Night skiing today at El Río",
         "Esta pista ya no está." to "This run no longer exists.",
+        "Esta zona ya no está." to "This area no longer exists.",
         "Estaciones" to "Resorts",
         "Estación" to "Resort",
         "Estadísticas" to "Stats",
