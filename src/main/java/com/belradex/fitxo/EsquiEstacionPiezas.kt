@@ -537,7 +537,7 @@ internal fun EsquiEstacionTarjeta(
         }
         f.resumen?.let { r ->
             Row(horizontalArrangement = Arrangement.spacedBy(10.dp)) {
-                EsquiEstacionCifra(EsquiEstacionLogica.kmEsquiables(r.kmPistas, millas), tEst("Pistas"), Modifier.weight(1f))
+                EsquiEstacionCifra(EsquiEstacionLogica.kmEsquiables(r.kmPistas, millas), tEst("Distancia esquiable"), Modifier.weight(1f))
                 EsquiEstacionCifra(r.pistas.toString(), tEst("Pistas"), Modifier.weight(1f))
                 EsquiEstacionCifra(r.remontes.toString(), tEst("Remontes"), Modifier.weight(1f))
             }
