@@ -35,6 +35,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import kotlin.coroutines.cancellation.CancellationException
 
 /** Tab "Estadísticas" del Esquí: las estadísticas se piden al servidor según
  *  el filtro elegido y se pintan en bloques (título, pistas, cifras y top de
@@ -66,6 +67,8 @@ fun EsquiEstadisticasPantalla(nav: Navegador, datos: EsquiEstadisticasLogica.Dat
                 val json = Red.get(ruta)
                 d = EsquiEstadisticasLogica.leer(json)
                 fallo = null
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Exception) {
                 // The error is recorded only when nothing has loaded yet. If data is already on
                 // screen, a failed reload leaves it showing and clears no error, so a stale result
