@@ -4,10 +4,10 @@ package com.belradex.fitxo
 // (Navegador no tiene url) y el paso a la estación vecina deslizando.
 private fun esquiEventosPantallaRestos(nav: Navegador, estacion: String, ficha: MutableState<String?>, dialogoAbierto: MutableState<Boolean>) {
             EsquiEventosLista(vm, estado, t, webApp, fallo, onAbrirFicha = {
-                ficha = it
+                ficha.value = it
                 // Al abrir una hoja, URL con la etiqueta del evento; al cerrarla (null), la URL plana.
                 nav.url(if (it != null) EsquiRutas.evento(estacion, it) else EsquiRutas.app("eventos", estacion))
-            }, onAbrirDialogo = { dialogoAbierto = true }, onDeslizarDireccion = { dir ->
+            }, onAbrirDialogo = { dialogoAbierto.value = true }, onDeslizarDireccion = { dir ->
                 if (dir != 0) {
                     // A direction of 0 never reaches here, and a null neighbour leaves the screen
                     // unchanged.
@@ -15,7 +15,7 @@ private fun esquiEventosPantallaRestos(nav: Navegador, estacion: String, ficha: 
                     if (siguiente != null) {
                         // The open sheet belongs to the current station, so it is cleared before
                         // moving to the neighbouring one.
-                        ficha = null
+                        ficha.value = null
                         nav.url(EsquiRutas.app("eventos", siguiente.primero))
                         nav.a(EsquiEventos(siguiente.primero, siguiente.segundo))
                     }
