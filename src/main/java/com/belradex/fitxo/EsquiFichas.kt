@@ -36,6 +36,7 @@ object EsquiFichas {
      */
     private val alcance = CoroutineScope(SupervisorJob() + Dispatchers.IO)
     private val cerrojo = Any()
+    private val escritura = Any()
 
     // Tope de la cola: más de MAXIMO eventos se podan desde los más viejos.
     const val MAXIMO = 2000
@@ -135,11 +136,13 @@ object EsquiFichas {
 
     internal fun guardar() {
         val f = fichero() ?: return
-        // Take the snapshot under the lock and write it outside the lock on IO. Write errors are
-        // dropped.
-        val copia = synchronized(cerrojo) { cola.toList() }
+        // On IO, one write at a time: take the snapshot under the lock and write it while
+        // holding the write lock. Write errors are dropped.
         alcance.launch {
-            runCatching { f.writeText(cuerpo(copia)["eventos"].toString()) }
+            synchronized(escritura) {
+                val copia = synchronized(cerrojo) { cola.toList() }
+                runCatching { f.writeText(cuerpo(copia)["eventos"].toString()) }
+            }
         }
     }
 
