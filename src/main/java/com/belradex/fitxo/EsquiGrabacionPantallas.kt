@@ -111,7 +111,7 @@ fun EsquiGrabacionPantalla(nav: Navegador) {
         }
     }
     val permiso = rememberLauncherForActivityResult(ActivityResultContracts.RequestMultiplePermissions()) { r ->
-        if (r.values.any { it }) EsquiGrabacionMovil.empezar(ctx)
+        if (r[Manifest.permission.ACCESS_FINE_LOCATION] == true || r[Manifest.permission.ACCESS_COARSE_LOCATION] == true) EsquiGrabacionMovil.empezar(ctx)
     }
     EsquiGrabacionMovil.version.intValue
     val ps = EsquiGrabacionMovil.puntos()
