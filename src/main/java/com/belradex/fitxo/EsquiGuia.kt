@@ -58,8 +58,9 @@ fun EsquiGuiaPantalla(estacion: String, web: String?, nav: Navegador) {
     LaunchedEffect(estacion) {
         try {
             val json = Red.get(EsquiGuiaLogica.ruta(estacion))
+            val nuevo = EsquiGuiaVM.de(json)
             withContext(Dispatchers.IO) { EsquiEstacionDatos.guardarCopia(ctx, EsquiGuiaLogica.claveCopia(estacion), json) }
-            vm = EsquiGuiaVM.de(json)
+            vm = nuevo
         } catch (e: Exception) {
             val copia = withContext(Dispatchers.IO) { EsquiEstacionDatos.leerCopia(ctx, EsquiGuiaLogica.claveCopia(estacion)) }
             if (copia != null) vm = EsquiGuiaVM.de(copia) else fallo = e.message ?: ""
