@@ -1,6 +1,7 @@
 package com.belradex.fitxo
 
 import androidx.compose.runtime.MutableState
+import kotlin.coroutines.cancellation.CancellationException
 
 // Pide la ficha de la estación para sacar el plano y abre el mapa en el
 // destino de la acción; si no hay plano, deja el aviso en `fallo`.
@@ -17,6 +18,8 @@ suspend fun esquiGuiaPantallaHacer(
             Red.get(EsquiRestaurantesLogica.fichaEstacion(estacion)),
             t
         )
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Throwable) {
         // Any failure, whether from the network or from reading the plan, counts as no plan, so it
         // gets the same notice.
