@@ -4,6 +4,7 @@ import android.content.Context
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
+import kotlin.coroutines.cancellation.CancellationException
 
 /**
  * El estado en vivo DURANTE la grabación de un descenso: te ubica en la estación más cercana
@@ -84,7 +85,8 @@ object EsquiPistasHoyDirecto {
         try {
             // Any network failure is swallowed and returns early, so the last texto, hex and
             // enRemonte stay on screen until a later call succeeds.
-            val raw = runCatching { Red.post("api/movil/pistas", cuerpo) }.getOrNull() ?: return
+            val raw = runCatching { Red.post("api/movil/pistas", cuerpo) }
+                .onFailure { if (it is CancellationException) throw it }.getOrNull() ?: return
             val r = EsquiPistasHoyLogica.aqui(raw)
             if (texto != r.texto) texto = r.texto
             if (hex != r.hex) hex = r.hex
