@@ -52,7 +52,7 @@ object EsquiRepeticionLogica {
     /** Construye el día desde la sesión. Null si no hay datos de esquí o ruta útil. */
     fun dia(sesion: JsonObject?): Dia? {
         val esqui = sesion?.o("esqui") ?: return null
-        val ruta = esqui.a("ruta").mapNotNull { par ->
+        val crudos = esqui.a("ruta").map { par ->
             (par as? JsonArray)?.let {
                 val a = it.mapNotNull { el -> (el as? JsonPrimitive)?.doubleOrNull }
                 // Non-numeric elements are dropped before indexing, so the first two numbers in
@@ -61,20 +61,21 @@ object EsquiRepeticionLogica {
                 if (a.size >= 2 && a[0].isFinite() && a[1].isFinite()) a[0] to a[1] else null
             }
         }
+        val ruta = crudos.filterNotNull()
         /**
          * Fewer than two usable points cannot form a route, so there is no day.
          */
         if (ruta.size < 2) return null
         /**
          * Every entry yields a pair, with null for a missing, non-numeric or non-finite value, so
-         * the list keeps its entry count.
+         * the entries stay aligned with the kept route points.
          */
         val rutaAT = esqui.a("rutaAT").map { par ->
             val parArr = par as? JsonArray
             val altitud = (parArr?.getOrNull(0) as? JsonPrimitive)?.doubleOrNull?.takeIf { it.isFinite() }
             val velocidad = (parArr?.getOrNull(1) as? JsonPrimitive)?.doubleOrNull?.takeIf { it.isFinite() }
             altitud to velocidad
-        }
+        }.filterIndexed { i, _ -> i >= crudos.size || crudos[i] != null }
         val estacion = esqui.o("estacion")
         return Dia(
             estacion = estacion?.s("nombre").orEmpty(),
