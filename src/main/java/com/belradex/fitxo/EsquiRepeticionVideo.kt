@@ -19,6 +19,7 @@ import androidx.core.content.FileProvider
 import java.io.ByteArrayOutputStream
 import java.io.File
 import kotlin.coroutines.resume
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -119,7 +120,18 @@ class EsquiRepeticionVideo {
             puente.js(EsquiRepeticionLogica.jsVideo(opciones))
             // A timeout yields null, which counts as a failed pass, so a pass that never reports
             // back ends after two minutes at most.
-            val ok = withTimeoutOrNull(VENTANA) { listo.await() } ?: false
+            val ok = try {
+                withTimeoutOrNull(VENTANA) { listo.await() } ?: false
+            } catch (e: CancellationException) {
+                web.keepScreenOn = false
+                if (fin === listo) fin = null
+                // cancelar() clears grabadora and stops it itself; otherwise it is stopped here.
+                if (grabadora === grab) {
+                    grabadora = null
+                    withContext(NonCancellable + Dispatchers.IO) { grab.parar(); fichero.delete() }
+                }
+                throw e
+            }
             web.keepScreenOn = false
             // NonCancellable lets parar() finish sealing the mp4 even if the job is cancelled
             // meanwhile. It runs on IO because it may block.
