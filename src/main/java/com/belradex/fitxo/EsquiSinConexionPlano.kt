@@ -41,6 +41,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -139,7 +140,12 @@ class EsquiSinConexionPlano private constructor(
         if (bajando) return
         // Set before launching, so a second call is rejected by the bajando check straight away.
         fase = Fase.Bajando(0, o.bytes)
-        trabajo = alcance.launch { bajar(o, catalogo.version, en) }
+        // A cancelled download may still be cleaning up its temporary folder: it finishes first.
+        val previos = alcance.coroutineContext[Job]?.children?.toList().orEmpty()
+        trabajo = alcance.launch {
+            previos.forEach { it.join() }
+            bajar(o, catalogo.version, en)
+        }
     }
 
     /** Interrumpe la bajada en curso. */
@@ -175,6 +181,7 @@ class EsquiSinConexionPlano private constructor(
         }
         // Todo a un lado y se mueve de golpe: una bajada a medias nunca se ve.
         val nueva = File(destino.parentFile, "$estacion.bajando")
+        val yo = currentCoroutineContext()[Job]
         try {
             estado = withContext(Dispatchers.IO) {
                 nueva.deleteRecursively()
@@ -269,7 +276,7 @@ class EsquiSinConexionPlano private constructor(
             if (e is CancellationException) {
                 // A cancellation only clears a download in progress and leaves any other phase as
                 // it is.
-                if (fase is Fase.Bajando) fase = Fase.Nada
+                if (fase is Fase.Bajando && trabajo === yo) fase = Fase.Nada
                 return
             }
             red = EsquiSinConexionCopiaPlano.red(app)
@@ -283,7 +290,7 @@ class EsquiSinConexionPlano private constructor(
                 ),
             )
         } finally {
-            trabajo = null
+            if (trabajo === yo) trabajo = null
         }
     }
 
