@@ -5,6 +5,7 @@ import android.widget.Toast
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.buildJsonObject
+import kotlin.coroutines.cancellation.CancellationException
 
 /**
  * Ejecuta una acción de la ficha enviando sus campos junto con los extra; después abre la ruta
@@ -32,5 +33,6 @@ suspend fun ejecutarAccionFE(
         // Shown only after the post succeeds; any failure goes to error instead.
         if (ok != null) Toast.makeText(c, ok, Toast.LENGTH_SHORT).show()
         if (abrir != null) nav.abrir(abrir) else recargar()
+    } catch (e: CancellationException) { throw e
     } catch (e: Exception) { error(e.message ?: "Error") }
 }
