@@ -6,6 +6,7 @@ import androidx.health.connect.client.records.HeartRateRecord
 import androidx.health.connect.client.request.ReadRecordsRequest
 import androidx.health.connect.client.time.TimeRangeFilter
 import java.time.Instant
+import kotlin.coroutines.cancellation.CancellationException
 
 // Pulso desde Health Connect. Sin cliente, sin permiso o sin dato reciente → null.
 object GpsPulso {
@@ -36,6 +37,7 @@ object GpsPulso {
             // Readings outside 30..250 bpm give null.
             ultima?.beatsPerMinute?.toInt()?.takeIf { it in 30..250 }
         } catch (e: Throwable) {
+            if (e is CancellationException) throw e
             // A read failure sets no back-off, so the next call tries again.
             null   // cualquier fallo al leer se trata como sin dato
         }
