@@ -25,15 +25,18 @@ object GpsVoz {
             pendientes.add(frase)
             // Engine init is asynchronous. The first phrase waits in `pendientes` and is spoken
             // from the callback. If init fails, every queued phrase is dropped.
-            tts = TextToSpeech(c) { estado ->
+            var fallido = false
+            val motor = TextToSpeech(c) { estado ->
                 listo = estado == TextToSpeech.SUCCESS
                 // Language comes from the call that created the engine. Later calls with a
                 // different language re-run `preparar`.
-                if (listo) preparar(c, enIngles)
+                if (listo) preparar(c, enIngles) else { fallido = true; tts?.shutdown(); tts = null }
                 val cola = pendientes.toList()
                 pendientes.clear()
                 if (listo) cola.forEach { hablar(c, it) }
             }
+            // With no engine, the failure arrives inside the constructor, before tts is set.
+            if (fallido) motor.shutdown() else tts = motor
             return
         }
         // Phrases arriving between creation and init completion are queued rather than lost.
