@@ -122,7 +122,7 @@ fun GuiadoPantalla(s: JsonObject, acciones: AccionesGuiado) {
 
     fun pedirSalir() {
         pausadoAlSalir.value = pausado
-        pausaResto.value = resto()
+        if (!pausado) pausaResto.value = resto()
         saliendo.value = true
         decir(GuiadoLogica.animoSalir(vozEn))
     }
@@ -143,7 +143,7 @@ fun GuiadoPantalla(s: JsonObject, acciones: AccionesGuiado) {
                 BotonCristal(trE("Terminar la sesión", "Finish the session"), onClick = acciones.acabar)
                 BotonCristal(trE("Otra vez desde el principio", "Again from the top")) {
                     pasos = GuiadoLogica.construir(s.objs("ejercicios"), 0, todas = true)
-                    indice = 0; fase = FaseGuiado.PREPARADOS
+                    indice = 0; fase = FaseGuiado.PREPARADOS; dichos.clear()
                     fin.longValue = System.currentTimeMillis() + 10_000
                     repetido = true
                 }
@@ -164,14 +164,18 @@ fun GuiadoPantalla(s: JsonObject, acciones: AccionesGuiado) {
             Row(horizontalArrangement = Arrangement.spacedBy(14.dp)) {
                 BotonGuiado(Icons.Filled.SkipPrevious, trE("Atrás", "Back")) {
                     // Vuelve al paso anterior y lo desmarca.
-                    if (indice > 0) { pasos[indice - 1].let { acciones.deshacer(it.id, it.segundos) }; empezarTrabajo(indice - 1) }
+                    if (indice > 0) {
+                        if (fase == FaseGuiado.DESCANSO) pasos[indice].let { acciones.deshacer(it.id, it.segundos) }
+                        pasos[indice - 1].let { acciones.deshacer(it.id, it.segundos) }; empezarTrabajo(indice - 1)
+                        if (pausado) pausaResto.value = resto()
+                    }
                 }
                 BotonGuiado(if (pausado) Icons.Filled.PlayArrow else Icons.Filled.Pause, if (pausado) trE("Seguir", "Resume") else trE("Pausa", "Pause")) {
                     if (pausado) { fin.longValue = System.currentTimeMillis() + (pausaResto.value * 1000).toLong(); decir(GuiadoLogica.seguimos(vozEn)) }
                     else { pausaResto.value = resto(); decir(GuiadoLogica.pausa(vozEn)) }
                     pausado = !pausado
                 }
-                BotonGuiado(Icons.Filled.SkipNext, trE("Saltar", "Skip")) { avanzar() }
+                BotonGuiado(Icons.Filled.SkipNext, trE("Saltar", "Skip")) { avanzar(); if (pausado) pausaResto.value = resto() }
             }
         }
     }
