@@ -221,6 +221,8 @@ fun GimAsistente(
     BackHandler {
         // Back goes to the previous step when there is one. On the first step or the final screen
         // it saves and then closes.
+        // While a save is running, back is taken and ignored.
+        if (guardando) return@BackHandler
         if (e?.puedeAtras == true) mover(false) else terminarLuego()
     }
 
