@@ -374,14 +374,16 @@ object HealthConnectLector {
                 runCatching {
                     // Any failure here leaves the workout without distance, kcal or heart-rate
                     // fields, but it is still returned.
+                    val conc = cli.permissionController.getGrantedPermissions()
+                    val métricas = buildSet<AggregateMetric<*>> {
+                        if (puede(conc, DistanceRecord::class)) add(DistanceRecord.DISTANCE_TOTAL)
+                        if (puede(conc, ActiveCaloriesBurnedRecord::class)) add(ActiveCaloriesBurnedRecord.ACTIVE_CALORIES_TOTAL)
+                        if (puede(conc, HeartRateRecord::class)) {
+                            add(HeartRateRecord.BPM_AVG); add(HeartRateRecord.BPM_MAX); add(HeartRateRecord.BPM_MIN)
+                        }
+                    }
                     val agg = cli.aggregate(AggregateRequest(
-                        setOf(
-                            DistanceRecord.DISTANCE_TOTAL,
-                            ActiveCaloriesBurnedRecord.ACTIVE_CALORIES_TOTAL,
-                            HeartRateRecord.BPM_AVG,
-                            HeartRateRecord.BPM_MAX,
-                            HeartRateRecord.BPM_MIN,
-                        ),
+                        métricas,
                         TimeRangeFilter.between(s.startTime, s.endTime),
                         setOf(s.metadata.dataOrigin),
                     ))
