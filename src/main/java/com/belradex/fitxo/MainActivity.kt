@@ -127,15 +127,15 @@ fun Pestanas() {
         abrir = { ruta ->
             RutasApp.abrir(context, ruta) { destino ->
                 val mismaPestana = destino == "/" || PESTANAS.any { it.ruta == destino }
-                // Opening "/" or any tab root clears the stack of the tab that was active, not the
-                // destination's. "/" matches no tab, so it stays on the current one.
+                // Opening "/" or any tab root clears the stack of the tab that was active; a tab root
+                // also clears the destination's. "/" matches no tab, so it stays on the current one.
                 if (mismaPestana) pila.clear() else pila.add(destino)
                 // Returns only from the RutasApp.abrir callback; a pushed route never changes the
                 // tab.
                 if (!mismaPestana) return@abrir
                 PESTANAS.indexOfFirst { it.ruta == destino }
                     .takeIf { it >= 0 }
-                    ?.let { pagina.value = it }
+                    ?.let { pilas[it].clear(); pagina.value = it }
             }
         },
         atras = { if (pila.isNotEmpty()) pila.removeAt(pila.size - 1) }
