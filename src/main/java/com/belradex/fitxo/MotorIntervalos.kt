@@ -335,6 +335,7 @@ class MotorIntervalos(val plan: PlanIntervalos, val deporte: String) {
         "plan" to plan.aMapa(), "deporte" to deporte, "indice" to indice,
         "tipoActual" to tipoActual, "inicioT" to inicioT, "inicioD" to inicioD,
         "terminado" to terminado, "avisado" to avisado,
+        "anticipado" to anticipado, "sumaFc" to sumaFc, "nFc" to nFc, "maxFc" to maxFc,
         "hechos" to hechos.map { it.aMapa() },
         "dichos" to dichos.toList()
     )
@@ -368,6 +369,10 @@ class MotorIntervalos(val plan: PlanIntervalos, val deporte: String) {
             // whatever init set.
             m.terminado = c["terminado"] == true
             m.avisado = c["avisado"] == true
+            m.anticipado = c["anticipado"] == true
+            m.sumaFc = (c["sumaFc"] as? Number)?.toDouble() ?: 0.0
+            m.nFc = (c["nFc"] as? Number)?.toInt() ?: 0
+            m.maxFc = (c["maxFc"] as? Number)?.toInt() ?: 0
             (c["hechos"] as? List<*>)?.forEach { h ->
                 (h as? Map<*, *>)?.let { m.hechos.add(TramoHecho.deMapa(it)) }
             }
