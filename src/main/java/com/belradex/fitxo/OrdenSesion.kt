@@ -95,8 +95,8 @@ fun OrdenEjerciciosHoja(
                 verticalArrangement = Arrangement.spacedBy(8.dp),
             ) {
                 // Keying by id lets each row keep its identity when it moves, instead of being
-                // matched by position.
-                itemsIndexed(orden, key = { _, e -> e.s("id") ?: "" }) { i, ej ->
+                // matched by position. Exercises without an id are keyed by their object instead.
+                itemsIndexed(orden, key = { _, e -> e.s("id") ?: System.identityHashCode(e) }) { i, ej ->
                     Row(
                         modifier = Modifier.fillMaxWidth()
                             .clip(RoundedCornerShape(16.dp)).background(Color.White)
