@@ -324,7 +324,7 @@ fun paginaDeRutaSalud(ruta: String): String? {
     if (base == "/salud/radar") return "bienestar"
     if (base != "/salud") return null
     // Without a "?", q is empty and the lookup below returns null.
-    val q = ruta.substringAfter("?", "")
+    val q = ruta.substringAfter("?", "").substringBefore("#")
     val p = q.split("&").firstOrNull { it.startsWith("pagina=") }?.removePrefix("pagina=") ?: return null
     // Only non-empty, letter-or-digit ids pass; "/salud?pagina=sueno&x=1" gives "sueno", while
     // "/salud?pagina=" gives null.
