@@ -419,6 +419,7 @@ fun ContenidoMapaCompleto(
                             if (en) "Out and back" else "Ida y vuelta",
                             plan.puntos.size >= 2 && idaVueltaDesde == null) {
                             idaVueltaDesde = plan.idaYVuelta()
+                            if (plan.porCalles) plan.sinCalcular().forEach { pedirCalles(it) }
                             cambios++
                         }
                     }

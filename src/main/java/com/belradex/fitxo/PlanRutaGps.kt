@@ -71,7 +71,7 @@ class PlanRutaGps(
         // trace the return starts at 9.
         val inicio = trazado().size - 1
         val vuelta = tramos.toList().reversed().map { t ->
-            TramoRuta(t.hasta, t.desde, t.calles?.reversed(), t.calculando)
+            TramoRuta(t.hasta, t.desde, t.calles?.reversed(), false)
         }
         tramos.addAll(vuelta)
         // dropLast(1) keeps the turnaround tap from repeating: A,B,C becomes A,B,C,B,A.
