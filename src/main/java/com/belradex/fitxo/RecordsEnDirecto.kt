@@ -50,7 +50,8 @@ class RecordsEnDirecto(
 
     companion object {
         // Shortest time needed to cover `dist` metres in a series of (time, distance) points,
-        // interpolating where the segment ends; null if the series never covers that distance.
+        // interpolating where the segment ends (or where it starts, when the overshoot is larger
+        // than the last step); null if the series never covers that distance.
         fun mejorTramo(p: List<Pair<Double, Double>>, dist: Double): Double? {
             if (dist <= 0 || p.size < 2) return null
             if (p.last().second < dist) return null
@@ -66,9 +67,11 @@ class RecordsEnDirecto(
                 val subida = p[i].second - p[i - 1].second
                 // Example: p=(0,0),(10,50),(20,100) and dist 80 give sobra 20, subida 50, tAtras =
                 // 20-10*0.4 = 16 s.
-                val tAtras = if (subida > 0) p[i].first - (p[i].first - p[i - 1].first) * (sobra / subida)
+                val tAtras = if (subida > 0 && sobra <= subida) p[i].first - (p[i].first - p[i - 1].first) * (sobra / subida)
                 else p[i].first
-                mejor = min(mejor, tAtras - p[j].first)
+                val inicio = if (sobra > subida) p[j].first + (p[j + 1].first - p[j].first) * (sobra / (p[j + 1].second - p[j].second))
+                else p[j].first
+                mejor = min(mejor, tAtras - inicio)
             }
             return if (mejor.isFinite() && mejor > 0) mejor else null
         }
