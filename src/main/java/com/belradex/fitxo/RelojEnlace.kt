@@ -175,12 +175,14 @@ object RelojEnlace {
         val capacidad = com.google.android.gms.wearable.Wearable.getCapabilityClient(app)
           .getCapability(CAPACIDAD_RELOJ, com.google.android.gms.wearable.CapabilityClient.FILTER_REACHABLE)
           .await()
-        // Every send sits inside one runCatching, so a failure on one node ends the loop and the
-        // remaining nodes miss this message.
+        // Each send sits inside its own runCatching, so a failure on one node does not keep the
+        // remaining nodes from getting this message.
         capacidad.nodes.forEach { nodo ->
-          com.google.android.gms.wearable.Wearable.getMessageClient(app)
-            .sendMessage(nodo.id, ruta, datos.toString().toByteArray())
-            .await()
+          runCatching {
+            com.google.android.gms.wearable.Wearable.getMessageClient(app)
+              .sendMessage(nodo.id, ruta, datos.toString().toByteArray())
+              .await()
+          }
         }
       }
     }
