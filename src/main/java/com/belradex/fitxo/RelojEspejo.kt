@@ -143,6 +143,7 @@ object RelojEspejo {
         Color(if (n >= 3) 0xFF34C759 else 0xFFFF9500)
 
     /** Se llama cada vez que llega lo vivo. Si va atrasado, lo pide aparte. */
+    @Synchronized
     fun recibido(c: Context?, v: JsonObject?) {
         val vivo = leer(v) ?: return
         val id = vivo.id ?: return
@@ -160,6 +161,7 @@ object RelojEspejo {
     }
 
     /** Borra la ruta para que la siguiente carrera empiece de cero. */
+    @Synchronized
     fun olvidar() {
         ruta.value = Ruta()
         // Without this reset, the next race could not ask again from the same point count.
@@ -187,7 +189,7 @@ object RelojEspejo {
             }.getOrNull()
 
             // Cleared whatever the outcome, so a failure or timeout does not block later requests.
-            pidiendo = false
+            synchronized(RelojEspejo) { pidiendo = false }
             if (resp == null) return@launch
             val nuevo = runCatching {
                 // Only a reply holding a "vivo" object is used; anything else is dropped.
