@@ -88,6 +88,7 @@ object RelojGym {
                         .onSuccess { Log.i("FitXO", "reloj: gym abierto en ${n.displayName}, sesión $id") }
                         .onFailure { Log.i("FitXO", "reloj: no se abrió el gym en ${n.displayName} (${it.message})") }
                 }
+                ex.shutdown()
             }
         }
     }
