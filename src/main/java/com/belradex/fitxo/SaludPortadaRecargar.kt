@@ -6,6 +6,9 @@ import androidx.compose.runtime.MutableState
 internal suspend fun saludPortadaRecargar(recargar: suspend () -> Unit, refrescando: MutableState<Boolean>) {
     // Set before the call so the indicator covers the whole reload.
     refrescando.value = true
-    recargar()
-    refrescando.value = false
+    try {
+        recargar()
+    } finally {
+        refrescando.value = false
+    }
 }
