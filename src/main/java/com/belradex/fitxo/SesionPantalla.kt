@@ -139,7 +139,8 @@ fun SesionPantalla(ruta: String, nav: Navegador) {
                 BotonCristal(trE("Empezar", "Start"), Icons.Filled.PlayArrow) {
                     scope.launch {
                         runCatching { Red.post("api/movil/pantalla", Red.obj("accion" to "sesion.empezar", "campos" to Red.obj("id" to id))) }
-                        cargar(id, st)
+                            .onSuccess { cargar(id, st) }
+                            .onFailure { st.fallo = it.message }
                     }
                 }
             }
