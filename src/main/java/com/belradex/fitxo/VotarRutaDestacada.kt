@@ -8,13 +8,15 @@ import kotlinx.serialization.json.JsonObject
 suspend fun votarRutaDestacada(nuevo: Int, state: MutableState<JsonObject>, votada: (JsonObject) -> Unit) {
     // Any failure or non-object reply returns silently, leaving state untouched and votada
     // uncalled.
+    val id = state.value.s("id")
     val respuesta = runCatching {
         Red.obj(
             "accion" to "votar",
-            "ruta" to (state.value.s("id")),
+            "ruta" to id,
             "voto" to nuevo,
         ).let { Red.post("api/movil/rutas-destacadas", it) } as? JsonObject
     }.getOrNull() ?: return
+    if (state.value.s("id") != id) return
     // Only these vote fields are taken from the reply; every other key keeps its current value.
     val incluido = setOf("arriba", "abajo", "mio", "abierta")
     val fusionada = state.value.toMutableMap()
