@@ -162,7 +162,7 @@ suspend fun pedir(entrenos: androidx.compose.runtime.snapshots.SnapshotStateList
         if (e is kotlinx.coroutines.CancellationException) throw e
         // A failure while cards are shown stays silent so the list remains usable. Only a failure
         // on an empty list surfaces the message.
-        if (entrenos.isEmpty()) fallo.value = e.message
+        if (entrenos.isEmpty()) fallo.value = e.message ?: e.toString()
     } finally {
         // Runs on success, failure and early return, so the footer leaves its spinner state
         // unless the filter has changed and a newer load owns the flags.

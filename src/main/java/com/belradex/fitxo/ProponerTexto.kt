@@ -25,7 +25,7 @@ suspend fun proponerTexto(
             // Cancellation is rethrown so the coroutine stops rather than being reported as a
             // failure.
             throw e
-        } catch (e: Exception) { fallo.value = e.message; return }
+        } catch (e: Exception) { fallo.value = e.message ?: tx(c, "No se ha podido"); return }
     }
     // When the local reading ran, the proposal comes from the second reply; otherwise it comes
     // from the first.
