@@ -39,7 +39,7 @@ fun ElegirEjercicioHoja(s: JsonObject, cambiar: String?, a: AccionesSesion, cerr
                 BasicTextField(q, { q = it }, Modifier.fillMaxWidth(), singleLine = true, textStyle = TextStyle(color = Tinta.negro, fontSize = 16.sp))
             }
             LazyColumn(Modifier.heightIn(max = 480.dp)) {
-                items(lista, key = { it.s("id") ?: "" }) { x ->
+                items(lista, key = { it.s("id") ?: System.identityHashCode(it) }) { x ->
                     ElegirEjercicioHojaItem(x, cambiar) {
                         ElegirEjercicioAccion({ m -> a.mandar(m.filterValues { v -> v != null }.mapValues { (_, v) -> v!! }, false) }, cambiar, it)()
                         cerrar()
