@@ -62,6 +62,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -613,8 +614,8 @@ fun ZonaCompartirPA(
         }
     }
 
-    val uriFoto = remember { mutableStateOf<Uri?>(null) }
-    val uriVideo = remember { mutableStateOf<Uri?>(null) }
+    val uriFoto = rememberSaveable { mutableStateOf<Uri?>(null) }
+    val uriVideo = rememberSaveable { mutableStateOf<Uri?>(null) }
 
     val lanzarCam =
         rememberLauncherForActivityResult(
