@@ -228,7 +228,7 @@ class EsquiSinConexionEstacion private constructor(
     fun descargar(rutaFicha: String, urlPdf: String?) {
         if (bajando) return // ya va
         dejarPendiente(false)
-        trabajo = alcance.launch { try { bajar(rutaFicha, urlPdf) } finally { trabajo = null } }
+        trabajo = alcance.launch { val yo = coroutineContext[Job]; try { bajar(rutaFicha, urlPdf) } finally { if (trabajo === yo) trabajo = null } }
     }
 
     /** «En cuanto tenga wifi»: se persiste el pedido y se vigila la red. */
