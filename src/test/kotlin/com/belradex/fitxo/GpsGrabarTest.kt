@@ -135,6 +135,11 @@ class GpsGrabarTest : PruebaFitXO() {
     }
 
     // S15: the pulse Health Connect gives during the run, with its zone from the profile's age.
+    @Test fun elMejorTramoNoSeSaleDeSusPuntos() {
+        // 50 m of a 100 m step take 5 s; the window that also spans a 1 m step is not shorter.
+        assertEquals(5.0, RecordsEnDirecto.mejorTramo(listOf(0.0 to 0.0, 10.0 to 100.0, 11.0 to 101.0), 50.0)!!, 1e-9)
+    }
+
     @Test fun pulsoYSuZona() {
         GpsPrueba.permisos(c)
         SaludConectada.conceder(c, "android.permission.health.READ_HEART_RATE")

@@ -31,6 +31,15 @@ class GuiadoTest : PruebaFitXO() {
         val hecha = llegadas("api/movil/sesion", "serie").single().json
         assertEquals("true", hecha["hecha"]!!.jsonPrimitive.content)
         assertEquals("40", hecha["segundos"]!!.jsonPrimitive.content)
+        // Back during the rest after the second step unmarks that step too, not only the first.
+        pulsar("Skip")
+        hay("Go!")
+        pulsar("Skip")
+        hay("Rest")
+        pulsar("Back")
+        esperarQue { llegadas("api/movil/sesion", "serie").count { it.json["hecha"]!!.jsonPrimitive.content == "false" } == 2 }
+        val (hechas, deshechas) = llegadas("api/movil/sesion", "serie").map { it.json }.partition { it["hecha"]!!.jsonPrimitive.content == "true" }
+        assertEquals(hechas.map { it["setId"] }.toSet(), deshechas.map { it["setId"] }.toSet())
     }
 
     private fun ej(id: String, series: Int, unilateral: Boolean = false) = obj("id" to id, "nombre" to id, "porTiempo" to true, "unilateral" to unilateral,
@@ -56,6 +65,12 @@ class GuiadoTest : PruebaFitXO() {
         motor.tic(181.0, 500.0, 150)
         assertEquals(1, motor.indice)
         assertEquals("andar", motor.tipoActual)
+        // A copy restored mid-phase keeps the phase's heart rate: (120 + 100) / 2.
+        motor.tic(200.0, 550.0, 120)
+        val recuperado = MotorIntervalos.recuperar(motor.copia())!!
+        recuperado.tic(241.0, 600.0, 100)
+        assertEquals(110, recuperado.hechos.last().fc)
+        assertEquals(120, recuperado.hechos.last().fcMax)
         // Sin plan guardado vale el primer atajo del deporte.
         assertNull(PlanIntervalos.deMapa(null))
         assertEquals(PlanIntervalos.atajos("correr").first(), SalidaGps.loUltimo(SalidaGps("correr"), null))
