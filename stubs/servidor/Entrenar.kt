@@ -129,7 +129,7 @@ internal fun Servidor.entrenar() {
         p.historia().add(entradaHistoria(s))
     }
 
-    // ── G1: deportes y pantalla de la pestaña ──
+    // ── Deportes y pantalla de la pestaña ──
     fun modos(e: EstadoEntrenar) = ok("deportes" to JsonArray(e.deportes.map { d ->
         JsonObject(d + ("globo" to JsonPrimitive(if (d.s("id") == "gym" && e.sesiones.values.any { it.preparada }) 1 else 0)) +
             ("pronto" to JsonPrimitive(d.si("pronto"))) + ("activo" to JsonPrimitive(d.si("activo"))))
@@ -178,7 +178,7 @@ internal fun Servidor.entrenar() {
     }
     accion("plan.dejar") { p, _ -> p.e().plan = null; ok() }
 
-    // ── G5: empezar y registrar ──
+    // ── Empezar y registrar ──
     post("api/movil/pantalla-entrenar") { p ->
         val e = p.e()
         val plantilla = p.s("templateId").orEmpty()
@@ -202,7 +202,7 @@ internal fun Servidor.entrenar() {
                 p.historia().add(entradaHistoria(s))
                 ok(pantallaEntrenar(p))
             }
-            // G13: una clase dirigida queda como entreno terminado del historial.
+            // Una clase dirigida queda como entreno terminado del historial.
             "clase" -> {
                 val ini = runCatching { Instant.parse(p.s("inicio")) }.getOrNull()
                 val fin = runCatching { Instant.parse(p.s("fin")) }.getOrNull()
@@ -223,7 +223,7 @@ internal fun Servidor.entrenar() {
         ok()
     }
 
-    // ── G6: la sesión ──
+    // ── La sesión ──
     get("api/movil/sesion") { p ->
         val e = p.e()
         val id = p.q("id").orEmpty()
@@ -296,7 +296,7 @@ internal fun Servidor.entrenar() {
         ok("avisosVoz" to a)
     }
 
-    // ── G2: historial ──
+    // ── Historial ──
     get("api/movil/historial") { p ->
         val todos = p.historia().sortedByDescending { it.s("fecha") }
         val deporte = p.q("deporte")?.takeIf { it.isNotEmpty() }
@@ -312,13 +312,13 @@ internal fun Servidor.entrenar() {
             "siguiente" to if (lista.size > n) pagina.last().s("id") else null)
     }
 
-    // ── G3/G4: catálogos ──
+    // ── Catálogos ──
     get("api/movil/pantalla-fitness") { _ -> ok(cat["fitness"] as JsonObject) }
     get("api/movil/pantalla-core") { p ->
         (cat["core"] as JsonObject)[p.q("d") ?: "core"]?.let { ok(it as JsonObject) } ?: fallo(404, en(p, "No existe.", "Not found."))
     }
 
-    // ── G12: ficha de ejercicio y búsqueda ──
+    // ── Ficha de ejercicio y búsqueda ──
     pagina("/entrenar/ejercicios") { p, ruta ->
         val e = p.e()
         val slug = ruta.substringBefore('?').removePrefix("/entrenar/ejercicios").trim('/')
@@ -436,7 +436,7 @@ internal fun Servidor.entrenar() {
         }
     }
 
-    // ── G10: programas ──
+    // ── Programas ──
     fun gimnasioPG(e: EstadoEntrenar) = (e.gyms.firstOrNull { it.activo }).let { g ->
         obj("hay" to (g != null), "id" to g?.id, "nombre" to g?.nombre, "detalle" to g?.let { if (it.piezas.isEmpty()) "Vacío" else "${it.piezas.size} piezas" }, "piezas" to g?.piezas?.size)
     }
@@ -464,7 +464,7 @@ internal fun Servidor.entrenar() {
         p.e().programaActivo = id; ok()
     }
 
-    // ── G11: gimnasios ──
+    // ── Gimnasios ──
     fun docGym(p: Peticion, abierto: String?): JsonObject {
         val e = p.e()
         val g = e.gyms.firstOrNull { it.id == abierto }

@@ -9,7 +9,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.annotation.Config
 
-/** Tras entrenar, la app ofrece una foto (A9) y la hoja de compartir el entreno (A8). */
+/** Tras entrenar, la app ofrece una foto y la hoja de compartir el entreno. */
 @RunWith(AndroidJUnit4::class)
 @Config(qualifiers = "w411dp-h891dp")
 class AmigosCompartirTest : PruebaFitXO() {

@@ -26,7 +26,7 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-/** La gente: solicitudes (A3), seguidores y búsqueda (A5), por teléfono y agenda (A2), código de invitación (A10). */
+/** La gente: solicitudes, seguidores y búsqueda, por teléfono y agenda, código de invitación. */
 @RunWith(AndroidJUnit4::class)
 @Config(qualifiers = "w411dp-h891dp")
 class AmigosGenteTest : PruebaFitXO() {

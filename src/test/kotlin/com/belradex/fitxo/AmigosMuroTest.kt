@@ -22,7 +22,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.annotation.Config
 
-/** La pestaña Amigos (A1) y la galería de sus entradas (A7). */
+/** La pestaña Amigos y la galería de sus entradas. */
 @RunWith(AndroidJUnit4::class)
 @Config(qualifiers = "w411dp-h891dp")
 class AmigosMuroTest : PruebaFitXO() {
@@ -89,7 +89,7 @@ class AmigosMuroTest : PruebaFitXO() {
         ui.waitUntil(10_000) { no("Vuelta al Retiro") }
     }
 
-    /** A7: tocar el mapa de una entrada abre la galería; ampliada no se cierra al arrastrar, a 1× sí. */
+    /** Tocar el mapa de una entrada abre la galería; ampliada no se cierra al arrastrar, a 1× sí. */
     @Test fun laGaleriaSeAbreAmpliaYSeCierraArrastrando() {
         muro()
         ui.onAllNodes(hasClickAction() and hasParent(hasScrollAction() and hasAnyAncestor(hasScrollAction()))).onFirst().performClick()

@@ -11,7 +11,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.annotation.Config
 
-/** El perfil de otra persona (A4): su menú, seguir y pedir amistad, bloquear. */
+/** El perfil de otra persona: su menú, seguir y pedir amistad, bloquear. */
 @RunWith(AndroidJUnit4::class)
 @Config(qualifiers = "w411dp-h891dp")
 class AmigosPerfilTest : PruebaFitXO() {

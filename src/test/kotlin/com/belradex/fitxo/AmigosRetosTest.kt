@@ -11,7 +11,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.annotation.Config
 
-/** Récords y «Tú vs» de un amigo, y los retos con las fichas de Comunidad (A6). */
+/** Récords y «Tú vs» de un amigo, y los retos con las fichas de Comunidad. */
 @RunWith(AndroidJUnit4::class)
 @Config(qualifiers = "w411dp-h891dp")
 class AmigosRetosTest : PruebaFitXO() {

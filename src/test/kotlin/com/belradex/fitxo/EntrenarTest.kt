@@ -27,7 +27,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** The Entrenar tab, the workout history, Fitness and Yoga (issue 22). */
+/** The Entrenar tab, the workout history, Fitness and Yoga. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp")
 class EntrenarTest : PruebaFitXO() {

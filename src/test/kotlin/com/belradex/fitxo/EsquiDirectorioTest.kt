@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
-/** Skiing: the station directory, the events and the interaction log (issue 37). */
+/** Skiing: the station directory, the events and the interaction log. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp")
 class EsquiDirectorioTest : PruebaFitXO() {

@@ -13,7 +13,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** Skiing: the home, the station list and fichas, the station info and the weather (issue 36). */
+/** Skiing: the home, the station list and fichas, the station info and the weather. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp")
 class EsquiEstacionTest : PruebaFitXO() {

@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-/** Skiing: recording a day, the leaderboard and the statistics (issue 39). */
+/** Skiing: recording a day, the leaderboard and the statistics. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp")
 class EsquiGrabacionTest : PruebaFitXO() {
@@ -46,7 +46,7 @@ class EsquiGrabacionTest : PruebaFitXO() {
 
     @Test fun grabarUnDiaYSubirlo() { grabarRio() }
 
-    // K9: a day ended offline stays on the phone; the app schedules the retry, which uploads it once the server is back.
+    // A day ended offline stays on the phone; the app schedules the retry, which uploads it once the server is back.
     @Test fun sinRedLoSubeElReintento() {
         bajarRio()
         Servidor.parar()

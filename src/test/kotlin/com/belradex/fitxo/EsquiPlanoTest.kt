@@ -6,7 +6,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** Skiing: the 3D plan, the offline copy and the how-to-get-there routes (issue 38). */
+/** Skiing: the 3D plan, the offline copy and the how-to-get-there routes. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp")
 class EsquiPlanoTest : PruebaFitXO() {

@@ -15,7 +15,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** GPS sports: the treadmill, from the phone's steps or an FTMS machine, and the distance corrected (R9). */
+/** GPS sports: the treadmill, from the phone's steps or an FTMS machine, and the distance corrected. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp")
 class GpsCintaTest : PruebaFitXO() {

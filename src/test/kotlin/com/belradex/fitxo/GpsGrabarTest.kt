@@ -17,7 +17,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** GPS sports: the screen, preparing and starting, the recording, finishing and uploading (R1–R4). */
+/** GPS sports: the screen, preparing and starting, the recording, finishing and uploading. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp")
 class GpsGrabarTest : PruebaFitXO() {
@@ -121,7 +121,7 @@ class GpsGrabarTest : PruebaFitXO() {
         pulsar("Save")
         ui.waitUntil(10_000) { GpsGrabadora.g == null }
     }
-    // S14: a 1 km goal: its capsule follows the run and, once met, says so.
+    // A 1 km goal: its capsule follows the run and, once met, says so.
     @Test fun objetivoDeDistanciaSeSigueYSeCumple() {
         GpsPrueba.permisos(c)
         prefs().edit().putString("gps.salida.correr", """{"deporte":"correr","objetivo":"distancia","km":1.0}""").commit()
@@ -134,12 +134,12 @@ class GpsGrabarTest : PruebaFitXO() {
         srv.destroy()
     }
 
-    // S15: the pulse Health Connect gives during the run, with its zone from the profile's age.
     @Test fun elMejorTramoNoSeSaleDeSusPuntos() {
         // 50 m of a 100 m step take 5 s; the window that also spans a 1 m step is not shorter.
         assertEquals(5.0, RecordsEnDirecto.mejorTramo(listOf(0.0 to 0.0, 10.0 to 100.0, 11.0 to 101.0), 50.0)!!, 1e-9)
     }
 
+    // The pulse Health Connect gives during the run, with its zone from the profile's age.
     @Test fun pulsoYSuZona() {
         GpsPrueba.permisos(c)
         SaludConectada.conceder(c, "android.permission.health.READ_HEART_RATE")

@@ -17,7 +17,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** GPS sports: the routes list, votes and following a route (R6). */
+/** GPS sports: the routes list, votes and following a route. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp")
 class GpsRutasTest : PruebaFitXO() {
@@ -42,7 +42,7 @@ class GpsRutasTest : PruebaFitXO() {
         assertEquals(5, GpsGrabadora.rutaFantasma.size)
         hay("Vuelta al Retiro")
     }
-    // R5: from Routes, plan a route to a place found by name, routed by streets, and save it under a name.
+    // From Routes, plan a route to a place found by name, routed by streets, and save it under a name.
     @Test @Config(qualifiers = "en") fun planificarHastaUnSitioYGuardarla() {
         SombraGeocoder.sitios += Address(java.util.Locale.US).apply {
             featureName = "Retiro Park"; setAddressLine(0, "Retiro Park, Madrid"); latitude = 40.415; longitude = -3.684

@@ -16,7 +16,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** GPS sports: the outings history, personal times and training plans (R7, R8). */
+/** GPS sports: the outings history, personal times and training plans. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp")
 class GpsSalidasTest : PruebaFitXO() {

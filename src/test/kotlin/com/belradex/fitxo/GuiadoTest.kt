@@ -11,7 +11,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** The guided circuit (G9) and the intervals engine (G14), issue 24. */
+/** The guided circuit and the intervals engine. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp")
 class GuiadoTest : PruebaFitXO() {

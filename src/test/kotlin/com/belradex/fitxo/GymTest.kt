@@ -27,7 +27,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.AudioDeviceInfoBuilder
 import org.robolectric.shadows.ShadowTextToSpeech
 
-/** The gym hub, the live session with its queue, and the gym voice (issue 23). */
+/** The gym hub, the live session with its queue, and the gym voice. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp")
 class GymTest : PruebaFitXO() {
@@ -109,7 +109,7 @@ class GymTest : PruebaFitXO() {
         esperarLlegada("api/movil/pantalla", "avisosVoz.guardar")
         assertEquals("entrenador", (llegadas("api/movil/pantalla", "avisosVoz.guardar").single().json["campos"] as JsonObject)["avisos"]!!.jsonPrimitive.content)
         ui.waitUntil(10_000) { GpsGrabadora.avisosVoz(c) == AvisosVozGps.ENTRENADOR }
-        // With headphones on, a set ticked on the phone is announced with its rest (G8).
+        // With headphones on, a set ticked on the phone is announced with its rest.
         pulsar("Done")
         shadowOf(c.getSystemService(AudioManager::class.java))
             .addOutputDevice(AudioDeviceInfoBuilder.newBuilder().setType(AudioDeviceInfo.TYPE_WIRED_HEADPHONES).build(), false)
@@ -131,7 +131,7 @@ class GymTest : PruebaFitXO() {
     }
 }
 
-/** The offline queue started with the app (G7), in a class of its own: ColaGym starts once per process. */
+/** The offline queue started with the app, in a class of its own: ColaGym starts once per process. */
 @RunWith(RobolectricTestRunner::class)
 class ColaGymTest : PruebaFitXO() {
     @Test fun loQueQuedoEnLaColaSeEnviaAlArrancar() {

@@ -33,7 +33,7 @@ class HealthConnectTest : PruebaFitXO() {
         SaludConectada.conceder(c, "android.permission.health.READ_WEIGHT")
     }
 
-    // S6: «Sincronizar ahora» sube los últimos días y dice cuántos datos envió.
+    // «Sincronizar ahora» sube los últimos días y dice cuántos datos envió.
     @Test fun sincronizarAhoraSubeYLoCuenta() {
         unPeso()
         arrancar(yo, "ajustes/health-connect")
@@ -45,7 +45,7 @@ class HealthConnectTest : PruebaFitXO() {
         assertEquals(listOf("weight_body_mass", "72.46", "kg"), listOf(m.texto("kind"), m.texto("value"), m.texto("unit")))
     }
 
-    // S6: «Conectar» pide los permisos de lectura con el de segundo plano; al volver con ellos se sube lo leído.
+    // «Conectar» pide los permisos de lectura con el de segundo plano; al volver con ellos se sube lo leído.
     @Test fun conectarPidePermisosYSube() {
         unPeso()
         c.packageManager.revokeRuntimePermission(c.packageName, "android.permission.health.READ_WEIGHT", android.os.Process.myUserHandle())
@@ -63,7 +63,7 @@ class HealthConnectTest : PruebaFitXO() {
         hay("1 of ")
     }
 
-    // S6: sin consentimiento no se lee ni se manda nada; al aceptarlo se envía y la marca se quita.
+    // Sin consentimiento no se lee ni se manda nada; al aceptarlo se envía y la marca se quita.
     @Test fun sinConsentimientoNoSubeHastaAceptar() {
         unPeso()
         arrancar(yo, "autorizar-salud")
@@ -80,7 +80,7 @@ class HealthConnectTest : PruebaFitXO() {
         assertFalse(prefs.getBoolean("consentimientoSaludFalta", true))
     }
 
-    // S7: al abrir la app se sube lo de Health Connect y la app programa el trabajo de cada hora, que sube
+    // Al abrir la app se sube lo de Health Connect y la app programa el trabajo de cada hora, que sube
     // solo con el permiso de lectura en segundo plano.
     @Test fun alAbrirSubeYElTrabajoDeFondoTambien() {
         unPeso()

@@ -27,7 +27,7 @@ private class MotorDePrueba(var codigo: Int, val respuesta: String) : MotorIAMov
     override suspend fun generar(peticion: PeticionIA, temperatura: Float, topK: Int, maxTokens: Int) = respuesta
 }
 
-/** The on-device AI: status, the AI workout and the meal text read on the phone (C19), issue 11. */
+/** The on-device AI: status, the AI workout and the meal text read on the phone. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp")
 class IAMovilTest : PruebaFitXO() {

@@ -30,7 +30,7 @@ class MeditarTest : PruebaFitXO() {
         tocar("Start · 5 min")
     }
 
-    // S13: el modo y los minutos elegidos se recuerdan al volver a la pantalla.
+    // El modo y los minutos elegidos se recuerdan al volver a la pantalla.
     @Test fun elModoYLosMinutosSeRecuerdan() {
         val pantalla = arrancar(yo, "entrenar/meditar")
         pulsar("Stress")
@@ -42,7 +42,7 @@ class MeditarTest : PruebaFitXO() {
         hay("Start · 3 min")
     }
 
-    // S13: una sesión de un minuto o más se guarda y se muestra al terminar.
+    // Una sesión de un minuto o más se guarda y se muestra al terminar.
     @Test fun unMinutoSeGuarda() {
         empezar()
         // A minute passes on Robolectric's clock, which the main looper moves.
@@ -55,7 +55,7 @@ class MeditarTest : PruebaFitXO() {
         hay("1 min")
     }
 
-    // S13: una sesión de menos de un minuto no se guarda y se avisa.
+    // Una sesión de menos de un minuto no se guarda y se avisa.
     @Test fun menosDeUnMinutoNoSeGuarda() {
         empezar()
         tocar("Finish")

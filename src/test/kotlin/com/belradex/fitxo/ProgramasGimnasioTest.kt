@@ -13,7 +13,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** The programmes library (G10) and my gym with its assistant (G11), issue 25. */
+/** The programmes library and my gym with its assistant. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp")
 class ProgramasGimnasioTest : PruebaFitXO() {

@@ -36,7 +36,7 @@ class ProgresoTest : PruebaFitXO() {
         Thread.sleep(300)
     }
 
-    // S8: la pestaña Progreso muestra la evolución por periodos.
+    // La pestaña Progreso muestra la evolución por periodos.
     @Test fun pestanaMuestraLaEvolucion() {
         arrancar(yo)
         pulsar("Progress")
@@ -45,7 +45,7 @@ class ProgresoTest : PruebaFitXO() {
         esperarLlegada("api/movil/pantalla-progreso")
     }
 
-    // S8 + S9: /progreso?vista=cuerpo abre el cuerpo de hoy; dos pesos tecleados se guardan y se ven con su cambio.
+    // /progreso?vista=cuerpo abre el cuerpo de hoy; dos pesos tecleados se guardan y se ven con su cambio.
     @Test fun cuerpoDeHoyGuardaElPesoTecleado() {
         arrancar(yo, "progreso?vista=cuerpo")
         pesar("72,5")
@@ -54,7 +54,7 @@ class ProgresoTest : PruebaFitXO() {
         hay("75"); hay("↑ +2.5 kg since the last one")
     }
 
-    // S10: «Compartir» abre la hoja con la imagen del cuerpo; se comparte y se guarda en la galería.
+    // «Compartir» abre la hoja con la imagen del cuerpo; se comparte y se guarda en la galería.
     @Test fun compartirYGuardarLaImagenDelCuerpo() {
         arrancar(yo, "progreso?vista=cuerpo")
         pulsar("Share")
@@ -77,7 +77,7 @@ class ProgresoTest : PruebaFitXO() {
         assertEquals("PNG", String(galeria.toByteArray(), 1, 3))
     }
 
-    // S11: el objetivo de sueño se guarda y vuelve a la página de sueño.
+    // El objetivo de sueño se guarda y vuelve a la página de sueño.
     @Test fun objetivoDeSuenoSeGuarda() {
         arrancar(yo, "salud/objetivo-sueno")
         hay("Your sleep goal")
@@ -87,7 +87,7 @@ class ProgresoTest : PruebaFitXO() {
         assertEquals("", acciones("sueno.objetivo").single().texto("sleep_h"))
     }
 
-    // S12: el plan de cintura cambia de nivel y la sesión de hoy sigue al nivel.
+    // El plan de cintura cambia de nivel y la sesión de hoy sigue al nivel.
     @Test fun planCinturaCambiaDeNivel() {
         arrancar(yo, "salud/cintura")
         hay("Brisk walk")

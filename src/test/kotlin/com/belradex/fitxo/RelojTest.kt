@@ -23,7 +23,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.AudioDeviceInfoBuilder
 
-/** The Wear OS watch link: context, the watch's requests, gym remote, start on the watch and live mirror (issue 10). */
+/** The Wear OS watch link: context, the watch's requests, gym remote, start on the watch and live mirror. */
 @RunWith(RobolectricTestRunner::class)
 // Tall: the buttons under "Start" and at the end of the profile sit below the tab bar on a 891dp screen.
 @Config(qualifiers = "w411dp-h1200dp")

@@ -37,7 +37,7 @@ class SaludTest : PruebaFitXO() {
         pulsar("Progress"); pulsar("Health")
     }
 
-    // S1: la pestaña carga sus páginas; una pastilla abre la suya y queda recordada.
+    // La pestaña carga sus páginas; una pastilla abre la suya y queda recordada.
     @Test fun laPestanaCargaSusPaginasYRecuerdaLaElegida() {
         arrancar(yo)
         esperarLlegada("api/movil/pantalla-salud-paginas")
@@ -46,14 +46,14 @@ class SaludTest : PruebaFitXO() {
         assertEquals("longevidad", salud("salud.pagina"))
     }
 
-    // S1: un enlace /salud?pagina=<id> abre esa página.
+    // Un enlace /salud?pagina=<id> abre esa página.
     @Test fun enlaceAbreLaPagina() {
         arrancar(yo, "salud?pagina=corazon")
         hay("Resting heart rate")
         assertEquals("corazon", salud("salud.pagina"))
     }
 
-    // S1: sin servidor y sin caché sale el error; «Reintentar» vuelve a pedir.
+    // Sin servidor y sin caché sale el error; «Reintentar» vuelve a pedir.
     @Test fun sinServidorErrorYReintentar() {
         Servidor.parar()
         arrancar(yo)
@@ -64,7 +64,7 @@ class SaludTest : PruebaFitXO() {
         esperarLlegada("api/movil/pantalla-salud-paginas")
     }
 
-    // S2: cada página se dibuja según lo que trae: anillos y barras en Actividad, titular y enlaces en Longevidad.
+    // Cada página se dibuja según lo que trae: anillos y barras en Actividad, titular y enlaces en Longevidad.
     @Test fun cadaPaginaDibujaLoQueTrae() {
         conDatosDelReloj()
         pulsar("Activity")
@@ -75,7 +75,7 @@ class SaludTest : PruebaFitXO() {
         hay("Brisk walk")
     }
 
-    // S3: los pies de cada página muestran el recuadro del reloj (pasos de hoy, pulso en reposo).
+    // Los pies de cada página muestran el recuadro del reloj (pasos de hoy, pulso en reposo).
     @Test fun losPiesMuestranLoDelReloj() {
         conDatosDelReloj()
         esperarLlegada("api/movil/pantalla-salud")
@@ -85,7 +85,7 @@ class SaludTest : PruebaFitXO() {
         hay("at rest"); hay("58")
     }
 
-    // S5: la página de VO2máx apunta una prueba; un valor imposible se rechaza y la prueba válida sale en sus fuentes.
+    // La página de VO2máx apunta una prueba; un valor imposible se rechaza y la prueba válida sale en sus fuentes.
     @Test fun vo2ApuntaUnaPrueba() {
         arrancar(yo, "salud?pagina=vo2max")
         pulsar("Log a test")
@@ -99,7 +99,7 @@ class SaludTest : PruebaFitXO() {
         assertEquals(listOf("abc", "48,5"), guardadas("vo2.prueba").map { it.texto("v") })
     }
 
-    // S4: la cara baja pregunta el motivo; los dos se guardan y la página recargada los muestra.
+    // La cara baja pregunta el motivo; los dos se guardan y la página recargada los muestra.
     @Test fun checkInDeComoTeSientes() {
         arrancar(yo, "salud/radar")
         pulsar("So-so")
@@ -109,7 +109,7 @@ class SaludTest : PruebaFitXO() {
         hay("Today, rest and sleep well come first.")
     }
 
-    // S4: la tarjeta de un eje abre su página.
+    // La tarjeta de un eje abre su página.
     @Test fun losEjesAbrenSuPagina() {
         conDatosDelReloj()
         pulsar("Vitality")
@@ -117,7 +117,7 @@ class SaludTest : PruebaFitXO() {
         hay("Steps, 7 days")
     }
 
-    // S4: «Cómo se calcula» abre su explicación.
+    // «Cómo se calcula» abre su explicación.
     @Test fun comoSeCalculaAbreSuHoja() {
         arrancar(yo, "salud/radar")
         pulsar("How it's calculated")
