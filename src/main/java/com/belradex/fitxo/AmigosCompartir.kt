@@ -190,8 +190,7 @@ fun HojaCompartirEntrenoPA(sesionId: String, cerrar: () -> Unit, abrir: (String)
         // Clearing the error shows the loading text while the retry runs.
         fallo = false
         try {
-            // A non-object response throws on the cast and is handled like a network failure.
-            resumen = Red.get("api/movil/sesion?id=${codPA(sesionId)}&resumen=1") as JsonObject
+            resumen = Red.get("api/movil/sesion?id=${codPA(sesionId)}&resumen=1")
         } catch (e: Exception) {
             // If a summary is already shown, a failed retry keeps it instead of showing the error.
             if (resumen == null) fallo = true
@@ -1108,9 +1107,7 @@ private fun subir(
             // NO_WRAP keeps the Base64 text on one line with no embedded newlines.
             val b64 = Base64.encodeToString(prepared.jpeg, Base64.NO_WRAP)
             val body = Red.obj("sesionId" to sesionId, "imagen" to b64)
-            // A response that is not a JsonObject throws here, and the catch below turns that into
-            // the failure message.
-            val resp = Red.post("api/movil/sesion-foto", body) as JsonObject
+            val resp = Red.post("api/movil/sesion-foto", body)
             val foto = resp.o("foto")
             val id = foto?.s("id")
             // Success needs both the "foto" object and its "id". Otherwise the server's "error"
@@ -1149,7 +1146,7 @@ private fun subirVideo(
     fallo.value = null
     scope.launch {
         try {
-            val resp = CompartirRed.subirVideo(context, sesionId, uri) as JsonObject
+            val resp = CompartirRed.subirVideo(context, sesionId, uri)
             val foto = resp.o("foto")
             val id = foto?.s("id")
             if (foto == null || id == null) {

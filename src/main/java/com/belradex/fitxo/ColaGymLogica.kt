@@ -207,7 +207,7 @@ object ColaGymLogica {
             val o = el.jsonObject
             Op(
                 id = o.s("id") ?: return@mapNotNull null,
-                campos = o["campos"]?.let { it as? JsonObject } ?: return@mapNotNull null,
+                campos = o["campos"] as? JsonObject ?: return@mapNotNull null,
             )
         }
     }.getOrDefault(emptyList())

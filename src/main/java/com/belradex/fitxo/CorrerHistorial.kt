@@ -57,9 +57,7 @@ fun CorrerHistorial(tipo: String, abrir: (String) -> Unit, prueba: JsonObject? =
     LaunchedEffect(tipo, intento) {
         if (prueba != null) return@LaunchedEffect
         try {
-            // A response that is not a JsonObject fails the cast and is reported like a network
-            // error.
-            datos = Red.get("api/movil/gps?historial=1&tipo=$tipo") as JsonObject
+            datos = Red.get("api/movil/gps?historial=1&tipo=$tipo")
             // Clears an error left by an earlier attempt.
             fallo = null
         } catch (e: Exception) {
@@ -310,7 +308,7 @@ fun CorrerTiempos(abrir: (String) -> Unit, salir: () -> Unit, prueba: JsonObject
     LaunchedEffect(intento) {
         if (prueba != null) return@LaunchedEffect
         try {
-            val nueva = (Red.get("api/movil/gps?tiempos=1") as JsonObject).o("pagina")
+            val nueva = Red.get("api/movil/gps?tiempos=1").o("pagina")
             // A response without "pagina" keeps whatever page is already on screen.
             if (nueva != null) {
                 pagina = nueva

@@ -141,9 +141,7 @@ suspend fun pedir(entrenos: androidx.compose.runtime.snapshots.SnapshotStateList
         // limited to a-z.
         if (antes != null) url += "&antes=${java.net.URLEncoder.encode(antes, "UTF-8")}"
         if (f != null) url += "&deporte=$f"
-        // A non-object response makes this cast throw. The catch below handles it like any other
-        // failure.
-        val respuesta = Red.get(url) as kotlinx.serialization.json.JsonObject
+        val respuesta = Red.get(url)
         // An early return still runs finally. For example, if the filter moves from none to bici
         // while the request is in flight, the unfiltered page is dropped and the bici load fills
         // the list.

@@ -283,9 +283,8 @@ object GpsGrabadora {
      * Refresca desde el perfil del servidor el idioma de la voz, las unidades y la altura.
      */
     suspend fun cargarPerfil(c: Context) {
-        // On any failure, or when the body is not an object, the stored preferences are left as
-        // they were.
-        val p = runCatching { Red.get("api/movil/perfil") as? JsonObject }.getOrNull() ?: return
+        // On any failure the stored preferences are left as they were.
+        val p = runCatching { Red.get("api/movil/perfil") }.getOrNull() ?: return
         prefs(c).edit {
             // A missing language resets to "auto", and missing units reset to kilometres. The
             // height is only overwritten when the profile has one.

@@ -73,7 +73,7 @@ object RelojEspejo {
             val limpio = if (total < base.puntos.size) Ruta(id = idNuevo) else base
 
             val desde = (ruta?.get("desde") as? JsonPrimitive)?.intOrNull ?: return limpio
-            val pts = ruta["pts"]?.let { it as? JsonArray } ?: return limpio
+            val pts = ruta["pts"] as? JsonArray ?: return limpio
             val nuevos = buildList {
                 for (elem in pts) {
                     // Any malformed pair discards the whole tail rather than appending part of it.
