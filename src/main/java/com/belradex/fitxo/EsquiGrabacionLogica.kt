@@ -204,10 +204,10 @@ object EsquiGrabacionLogica {
             }
             // Climb and descent are taken before this check, so long gaps and bad speeds still
             // count vertically.
-            if (dt <= 0 || dt > 60) continue
+            if (dt <= 0 || dt > HUECO_S) continue
             val d = metros(a, b)
             val vel = d / dt
-            if (vel > 45) continue                // más de 45 m/s es ruido
+            if (vel > VEL_MAX_MS) continue                // más de 45 m/s es ruido
             recorrido += d
             // Segments shorter than 2 s add distance but never set the top speed.
             if (dt >= 2 && vel > velMaxMs) velMaxMs = vel
@@ -453,7 +453,7 @@ object EsquiGrabacionLogica {
     fun distancia(m: Double, millas: Boolean, en: Boolean): String {
         // 1609.344 m per mile. 2500 m gives "2,5", or "2.5" in English, and a non-finite value
         // shows as 0.
-        val v = m / (if (millas) 1609.344 else 1000.0)
+        val v = m / (if (millas) SalidaGps.M_POR_MI else 1000.0)
         val s = java.lang.String.format(Locale.ROOT, "%.1f", if (v.isFinite()) maxOf(0.0, v) else 0.0)
         return if (en) s else s.replace('.', ',')
     }
@@ -511,7 +511,7 @@ object EsquiGrabacionLogica {
 
     /** Una bajada como "×3 · 2,3 km · −418 m". */
     fun lineaBajada(b: Bajada, millas: Boolean, en: Boolean): String {
-        val km = if (millas) b.km * 1000 / 1609.344 else b.km
+        val km = if (millas) b.km * 1000 / SalidaGps.M_POR_MI else b.km
         // One decimal below 10, none from 10 up.
         val partes = mutableListOf("×" + b.veces, EsquiPlano3DFichaLogica.decimal(km, if (km < 10) 1 else 0, en) + " " + unidadDistancia(millas))
         val d = b.desnivelM
@@ -522,7 +522,7 @@ object EsquiGrabacionLogica {
 
     /** "5,9 km en pistas". */
     fun kmEnPistas(km: Double, millas: Boolean, en: Boolean): String {
-        val d = if (millas) km * 1000 / 1609.344 else km
+        val d = if (millas) km * 1000 / SalidaGps.M_POR_MI else km
         return java.lang.String.format(Locale.ROOT, EsquiGrabacionTextos.t(en, "%s %s en pistas"), EsquiPlano3DFichaLogica.decimal(d, 1, en), unidadDistancia(millas))
     }
 

@@ -131,7 +131,7 @@ object EsquiMeteoPistas {
 
     /** Las horas de un día entre las 8 y las 17 (horario de apertura). */
     fun horasAbierta(hs: List<EsquiMeteoHora>, dia: String): List<EsquiMeteoHora> =
-        horas(hs, dia, 8, 17)
+        horas(hs, dia, DESDE, HASTA)
 
     /** Los días con alguna hora de apertura (de 8 a 17 h), a partir de `desde`, ordenados. */
     fun dias(hs: List<EsquiMeteoHora>, desde: String): List<String> {
@@ -141,7 +141,7 @@ object EsquiMeteoPistas {
             val h = hora(it.fecha)
             // ISO dates compare correctly as strings, so d >= desde keeps desde and later days. A
             // day enters on its first opening hour, even if it has only one.
-            if (d >= desde && h in 8..17 && d !in vistas) vistas.add(d)
+            if (d >= desde && h in DESDE..HASTA && d !in vistas) vistas.add(d)
         }
         return vistas
     }
@@ -290,8 +290,8 @@ object EsquiMeteoPistas {
         // the span. [12..17] gives "desde las 12 h", while a run covering 8 to 17 gives "" and
         // callers then add no suffix.
         val contiguo = hs.size == max - min + 1
-        if (contiguo && min <= 8 && max >= 17) return ""
-        if (contiguo && max >= 17) return T.f("desde las %d h", min)
+        if (contiguo && min <= DESDE && max >= HASTA) return ""
+        if (contiguo && max >= HASTA) return T.f("desde las %d h", min)
         return franja(hs)
     }
 
@@ -608,7 +608,7 @@ object EsquiMeteoPistas {
         val vPorHora = arriba.associateBy { hora(it.fecha) }
         val bPorHora = abajo.associateBy { hora(it.fecha) }
         val out = mutableListOf<EsquiMeteoColumna>()
-        for (hr in 8..17) {
+        for (hr in DESDE..HASTA) {
             val b = bPorHora[hr]
             val arri = vPorHora[hr]
             if (b == null && arri == null) continue

@@ -60,7 +60,7 @@ object EsquiPlano3DFichaLogica {
      * solo del idioma y del ajuste de unidades, que vienen como parámetros.
      */
     fun distancia(m: Double, millas: Boolean, en: Boolean = false): String =
-        if (millas) decimal(m / 1609.344, 1, en) + " mi"
+        if (millas) decimal(m / SalidaGps.M_POR_MI, 1, en) + " mi"
         else if (m < 1000) entero(m, en) + " m" else decimal(m / 1000, 1, en) + " km"
 
     /** Una altura o desnivel en metros (en pies si se usan). */

@@ -861,7 +861,7 @@ class Grabacion(
     fun recalculada(camino: List<Pair<Double, Double>>): EventoGps? {
         val g = guia ?: return null
         if (!g.fuera || camino.size < 2) return null
-        val nueva = RecalculoRuta.empalmada(g.ruta, camino, min(g.largo, g.progreso + 30.0))
+        val nueva = RecalculoRuta.empalmada(g.ruta, camino, min(g.largo, g.progreso + RecalculoRuta.POR_DELANTE))
         if (!g.cambiar(nueva, segundos.toDouble())) return null
         return EventoGps(juntar(listOf(FraseGps(HablaAvisos.rutaNueva(ingles), ClaseAvisoGps.Navegacion))))
     }

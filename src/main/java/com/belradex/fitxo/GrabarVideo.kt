@@ -14,6 +14,6 @@ class GrabarVideo : ActivityResultContracts.CaptureVideo() {
      */
     override fun createIntent(context: Context, input: Uri): Intent =
         super.createIntent(context, input)
-            .putExtra(MediaStore.EXTRA_DURATION_LIMIT, 30)
+            .putExtra(MediaStore.EXTRA_DURATION_LIMIT, CompartirLogica.MAX_SEGUNDOS_VIDEO)
             .putExtra(MediaStore.EXTRA_VIDEO_QUALITY, 1)
 }

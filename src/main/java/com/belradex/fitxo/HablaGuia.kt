@@ -64,7 +64,7 @@ object HablaGuia {
                 // Rounds to a tenth, then converts back to km because HablaTramos.distancia takes
                 // km, at 1609.344 m per mile: 2.04 → 2.0 → 3.218688 km.
                 val millas = Math.round(u.distanciaEn(m) * 10.0) / 10.0
-                val km = millas * 1609.344 / 1000.0
+                val km = millas * SalidaGps.M_POR_MI / 1000.0
                 HablaTramos.distancia(km, u, en)
             }
         } else if (m < 975.0) {

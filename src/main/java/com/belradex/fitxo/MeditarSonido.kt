@@ -101,7 +101,7 @@ object MeditarSonido {
         avisos?.cancel()
         avisos = ambito.launch {
             repeat(MeditarLogica.veces(a)) { i ->
-                if (i > 0) delay(900)
+                if (i > 0) delay(MeditarLogica.SEPARACION_MS)
                 // Si el sonido aún no terminó de cargar, se espera hasta 1 s en vez de perderlo.
                 var intentos = 0
                 while (id !in cargadas && intentos < 20) { delay(50); intentos++ }

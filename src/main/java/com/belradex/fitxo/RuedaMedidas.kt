@@ -55,10 +55,10 @@ internal object RuedaMedidas {
     fun piesPulgadas(cm: Double): Pair<Int, Int> {
         // Rounding the total inches first keeps pulgadas in 0..11: 180 cm → 70.87 → 71 in → 5'
         // 11".
-        val totalIn = (cm / 2.54).roundToInt()
+        val totalIn = (cm / UnidadesPerfil.CM_POR_IN).roundToInt()
         return totalIn / 12 to totalIn % 12
     }
 
     /** Vuelta: el cm al que equivale la combinación pies+pulgadas elegida. */
-    fun cm(ft: Double, inch: Double): Double = (ft * 12 + inch) * 2.54
+    fun cm(ft: Double, inch: Double): Double = (ft * 12 + inch) * UnidadesPerfil.CM_POR_IN
 }

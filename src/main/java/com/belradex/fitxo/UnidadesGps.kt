@@ -7,7 +7,7 @@ package com.belradex.fitxo
 
 data class UnidadesGps(val millas: Boolean = false) {
     /** Metros en una unidad de referencia (km → 1000, mi → estatuto). */
-    val metrosPorUnidad: Double get() = if (millas) 1609.344 else 1000.0
+    val metrosPorUnidad: Double get() = if (millas) SalidaGps.M_POR_MI else 1000.0
     /**
      * Metres to the chosen unit, for example 5000 m gives 5 km, or about 3.107 mi.
      */

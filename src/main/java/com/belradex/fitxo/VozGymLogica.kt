@@ -132,7 +132,7 @@ object VozGymLogica {
      * en kilos redondeado a 0,1.
      */
     fun mostrar(kg: Double, libras: Boolean): Double =
-        if (libras) (kg / 0.45359237 * 2).roundToInt() / 2.0
+        if (libras) (kg / GimnasioLogica.KG_POR_LB_GIM * 2).roundToInt() / 2.0
         else (kg * 10).roundToInt() / 10.0
 
     /**
