@@ -935,8 +935,8 @@ internal fun ColumnScope.CajaComida(
     soloLectura: Boolean,
     alimentos: List<JsonObject>,
     lista: List<JsonObject>,
-    clave1: String,
-    clave2: String,
+    clave: String,
+    fecha: String,
     onSeleccion: (Map<String, Any?>) -> Unit,
     onMenuAccion: (String) -> Unit,
     onCambio: (JsonObject) -> Unit,
@@ -986,7 +986,7 @@ internal fun ColumnScope.CajaComida(
         )
     } else {
         alimentos.forEach { a ->
-            FilaAlimentoComida(a, lista, clave1, clave2, onSeleccion, onCambio)
+            FilaAlimentoComida(a, lista, clave, fecha, onSeleccion, onCambio)
         }
     }
 }

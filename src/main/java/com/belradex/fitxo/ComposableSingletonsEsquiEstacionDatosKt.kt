@@ -8,7 +8,7 @@ import java.io.File
 
 @Suppress("ObjectPropertyName", "PrivatePropertyName", "UnusedPrivateMember")
 internal object `ComposableSingletons$EsquiEstacionDatosKt` {
-    internal val `lambda$1214758975`: @Composable (String, String, String?) -> Unit =
+    internal val tarjetaSinConexion: @Composable (String, String, String?) -> Unit =
         { est: String, ruta: String, pdf: String? ->
             val context = LocalContext.current
             val estacion = remember(est) {
@@ -24,7 +24,7 @@ internal object `ComposableSingletons$EsquiEstacionDatosKt` {
     /**
      * Passes the file and close callback straight to the PDF viewer.
      */
-    internal val `lambda$869228174`: @Composable (File, () -> Unit) -> Unit =
+    internal val visorPdfSinConexion: @Composable (File, () -> Unit) -> Unit =
         { f: File, cerrar: () -> Unit ->
             EsquiSinConexionVisorPdf(f, cerrar)
         }

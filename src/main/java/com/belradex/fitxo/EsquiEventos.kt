@@ -1450,15 +1450,15 @@ private fun formularioEnviar(
     enviando: MutableState<Boolean>,
     uid: String,
     onDismiss: () -> Unit,
-    adicional1: MutableState<List<Double>?>,
-    adicional2: MutableState<String>,
-    adicional3: MutableState<String>,
-    adicional4: MutableState<String>,
-    adicional5: MutableState<String?>,
+    punto: MutableState<List<Double>?>,
+    descripcion: MutableState<String>,
+    web: MutableState<String>,
+    contacto: MutableState<String>,
+    gracias: MutableState<String?>,
 ) {
     // Dates are validated twice: as noon of each day, and combined with the chosen times.
     // Validation runs before the in-flight check, so errors still show while a send is pending.
-    val error1 = EsquiEventosLogica.error(
+    val fallo = EsquiEventosLogica.error(
         formularioNombre(nombre), formularioLugar(lugar),
         formularioMs(zone, formularioFechaInicio(fechaInicio)),
         formularioMs(zone, formularioFechaFin(fechaFin)),
@@ -1466,8 +1466,8 @@ private fun formularioEnviar(
         formularioMs(zone, formularioFechaInicio(fechaInicio), formularioHoraInicio(horaInicio)),
         formularioMs(zone, formularioFechaFin(fechaFin), formularioHoraFin(horaFin)),
     )
-    if (error1 != null) {
-        formularioSetError(error, traducir(error1))
+    if (fallo != null) {
+        formularioSetError(error, traducir(fallo))
     } else if (!formularioEnviando(enviando)) {
         // Set before launching so a second tap is ignored even before the coroutine starts. On
         // success it is never cleared; onDismiss is called instead.
@@ -1476,7 +1476,7 @@ private fun formularioEnviar(
         // clears the in-flight flag itself.
         scope.launch {
             enviarFormulario(uid, traducir, onDismiss, nombre, fechaInicio, zone, fechaFin, todoElDia, horaInicio, horaFin,
-                lugar, adicional1, adicional2, adicional3, adicional4, adicional5, error, enviando)
+                lugar, punto, descripcion, web, contacto, gracias, error, enviando)
         }
     }
 }

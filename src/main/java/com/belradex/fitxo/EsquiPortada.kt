@@ -1149,11 +1149,11 @@ private fun leerBool34(state: MutableState<Boolean>): Boolean = state.value
 private fun fijarBool35(state: MutableState<Boolean>, valor: Boolean) { state.value = valor }
 
 
-private fun esquiPortadaBandaLambda1(
+private fun leerBanda(
     state: MutableState<Pair<EsquiPortadaLogica.Banda, String>?>
 ): Pair<EsquiPortadaLogica.Banda, String>? = state.value
 
-private fun esquiPortadaBandaLambda4(state: MutableState<String?>): String? = state.value
+private fun leerCerradoEl(state: MutableState<String?>): String? = state.value
 
 @Composable
 private fun EsquiPortadaBanda(
@@ -1179,10 +1179,10 @@ private fun EsquiPortadaBanda(
     }
     // Nothing is drawn until the effect stores a value. When enLista is false the effect never
     // runs, so the banner never appears.
-    val b = esquiPortadaBandaLambda1(banda) ?: return
+    val b = leerBanda(banda) ?: return
     // Once b.second is stored as dismissed, saleBanda decides whether the same banner stays
     // hidden.
-    if (!EsquiPortadaLogica.saleBanda(b.second, esquiPortadaBandaLambda4(cerradoEl))) return
+    if (!EsquiPortadaLogica.saleBanda(b.second, leerCerradoEl(cerradoEl))) return
     val acento = Color(0xFF8C54D9)
     val forma = RoundedCornerShape(18.dp)
     Row(

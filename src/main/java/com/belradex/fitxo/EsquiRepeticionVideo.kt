@@ -202,10 +202,10 @@ class EsquiRepeticionVideo {
 
         /** Logo con la marca «FitXO» como PNG en data URI. Si algo falla, devuelve null. */
         fun logo(c: Context, grande: Boolean): String? = runCatching {
-            val src0 = BitmapFactory.decodeResource(c.resources, R.drawable.cuenta_logo_fitxo) ?: return@runCatching null
+            val original = BitmapFactory.decodeResource(c.resources, R.drawable.cuenta_logo_fitxo) ?: return@runCatching null
             // Recorte por la izquierda, como mucho cuadrado, con toda la altura.
-            val lado = minOf(src0.height, src0.width)
-            val src = Bitmap.createBitmap(src0, 0, 0, lado, src0.height)
+            val lado = minOf(original.height, original.width)
+            val src = Bitmap.createBitmap(original, 0, 0, lado, original.height)
             val z = src.height
             val pin = Paint(Paint.ANTI_ALIAS_FLAG).apply {
                 color = Color.WHITE

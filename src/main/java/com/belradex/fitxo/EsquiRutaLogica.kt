@@ -610,12 +610,12 @@ object EsquiRutaLogica {
         if (desde is Origen.Posicion) {
             // Located on the TODAS graph only to find the nearest line; the level does not change
             // which lines exist.
-            val g0 = grafo(f, ls, Nivel.TODAS)
-            val xy = g0.pr.xy(desde.lat, desde.lon)
-            val mejor = g0.lineas.indices.map { i -> i to cercano(g0.lineas[i], xy) }.minByOrNull { it.second.d }
+            val grafoTodas = grafo(f, ls, Nivel.TODAS)
+            val xy = grafoTodas.pr.xy(desde.lat, desde.lon)
+            val mejor = grafoTodas.lineas.indices.map { i -> i to cercano(grafoTodas.lineas[i], xy) }.minByOrNull { it.second.d }
                 ?: return Resultado.SinDatos(if (en) "The piste map isn't on your phone." else "No tengo el mapa de las pistas en el m\u00f3vil.")
             if (mejor.second.d > POSICION_M) return Resultado.Lejos(mejor.second.d)
-            val l = g0.lineas[mejor.first]
+            val l = grafoTodas.lineas[mejor.first]
             // On a piste the start becomes an extra cut on that line. On a lift the start is its
             // bottom if within 40 m of the lift's start, else its top, with a "stay on" step put
             // first.
@@ -817,9 +817,9 @@ object EsquiRutaLogica {
             if (ult != null && ult.dueno == dueno) { ult.xy.addAll(xy); ult.metros += m; ult.segundos += e.segundos }
             else trozos.add(Trozo(dueno, l.remonte, xy, m, e.segundos))
         }
-        val f2 = ArrayList<Trozo>()
+        val fundidos = ArrayList<Trozo>()
         for ((i, t) in trozos.withIndex()) {
-            val ult = f2.lastOrNull()
+            val ult = fundidos.lastOrNull()
             when {
                 // Piste pieces under 60 m are folded into the previous piece, or into the next one
                 // when first. Only their points and seconds carry over, not their metres. A route
@@ -829,14 +829,14 @@ object EsquiRutaLogica {
                     else if (i + 1 < trozos.size) { trozos[i + 1].xy.addAll(0, t.xy); trozos[i + 1].segundos += t.segundos }
                 }
                 ult != null && ult.dueno == t.dueno -> { ult.xy.addAll(t.xy); ult.metros += t.metros; ult.segundos += t.segundos }
-                else -> f2.add(t)
+                else -> fundidos.add(t)
             }
         }
 
         val pasos = ArrayList<Paso>()
         inicial?.let { pasos.add(it) }
         var km = 0.0; var subida = 0.0; var bajada = 0.0; var segundos = 0.0; var prev: Trozo? = null
-        for (t in f2) {
+        for (t in fundidos) {
             val giro = if (prev != null) textoGiro(prev.xy, t.xy) else ""
             pasos.add(when (val dueno = t.dueno) {
                 is Elegido.Remonte -> {

@@ -33,10 +33,10 @@ internal object FichaEjercicioLectura {
             it.s("tipo") == "imagen" && (it.s("url") != null || it.s("video") != null)
         }
         val cifras = filasEncabezado.filter { it.s("tipo") == "clave" }
-        val cifra1 = cifras.firstOrNull()
+        val primeraCifra = cifras.firstOrNull()
         // "—" stands for no value. Commas become dots, so "80 kg, 5" gives "80 kg · 5".
-        val principal = cifra1?.s("valor")?.trim()?.takeIf { it.isNotEmpty() && it != "—" }?.let { conPuntos(it) }
-        val sub = cifra1?.s("detalle")?.trim()?.removePrefix("+")?.trim()?.takeIf { it.isNotEmpty() }?.let { conPuntos(it) }
+        val principal = primeraCifra?.s("valor")?.trim()?.takeIf { it.isNotEmpty() && it != "—" }?.let { conPuntos(it) }
+        val sub = primeraCifra?.s("detalle")?.trim()?.removePrefix("+")?.trim()?.takeIf { it.isNotEmpty() }?.let { conPuntos(it) }
         // The second "clave" row, if there is one, supplies the last value.
         val ultimo = cifras.getOrNull(1)?.s("valor")?.takeIf { it.isNotEmpty() }?.let { conPuntos(it) }
 

@@ -16,12 +16,12 @@ object HablaAvisos {
             "rapido" to "anda rápido", "fuerte" to "fuerte", "suave" to "suave",
             "calentar" to "calienta", "enfriar" to "enfría",
         )
-        val en2 = mapOf(
+        val ingles = mapOf(
             "correr" to "run", "trotar" to "jog", "sprint" to "sprint", "andar" to "walk",
             "rapido" to "walk fast", "fuerte" to "hard", "suave" to "easy",
             "calentar" to "warm up", "enfriar" to "cool down",
         )
-        val mapa = if (en) en2 else es
+        val mapa = if (en) ingles else es
         // Lookup is by exact key, with no trimming or case folding; "Correr" misses the table and
         // takes the fallback.
         return mapa[tipo] ?: HablaTramos.tramo(tipo, en).lowercase()

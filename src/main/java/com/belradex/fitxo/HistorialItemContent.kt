@@ -40,6 +40,6 @@ internal fun LazyItemScope.HistorialItemContent(
                 fontWeight = FontWeight.Bold,
             )
         }
-        TarjetaEntrenoHistorial(e, HistorialNavegarLambda(nav, e))
+        TarjetaEntrenoHistorial(e, AbrirEntradaHistorial(nav, e))
     }
 }

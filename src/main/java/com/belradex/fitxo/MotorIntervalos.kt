@@ -233,14 +233,14 @@ class MotorIntervalos(val plan: PlanIntervalos, val deporte: String) {
         // A structured plan with no phases is shown as cool-down from the start.
         if (terminado || !libre && fases.isEmpty()) {
             val rot = if (en) "COOL DOWN · FREE" else "ENFRIAR · LIBRE"
-            return VistaTramo("enfriar", rot, reloj2(hechoS), null,
+            return VistaTramo("enfriar", rot, relojDosCifras(hechoS), null,
                 if (en) "Intervals done" else "Intervalos terminados",
                 total, total, hechoS, null, null, true)
         }
         if (libre) {
             val sig = tipoLibre(indice + 1)
             return VistaTramo(tipoActual, "${TipoTramo.rotulo(tipoActual, en)} · ${if (en) "INTERVAL" else "TRAMO"} ${indice + 1}",
-                reloj2(hechoS), null, "${if (en) "Next: " else "Después: "}${TipoTramo.nombre(sig, en).lowercase()}",
+                relojDosCifras(hechoS), null, "${if (en) "Next: " else "Después: "}${TipoTramo.nombre(sig, en).lowercase()}",
                 indice + 1, 0, hechoS, null, null, false)
         }
         // minOf keeps the access in range if indice has gone past the last phase.
@@ -257,7 +257,7 @@ class MotorIntervalos(val plan: PlanIntervalos, val deporte: String) {
                 null, null, false, f.zona?.zonas)
         } else {
             val queda = maxOf(0, ceil((f.segundos ?: 0) - (t - inicioT)).toInt())
-            VistaTramo(f.tipo, rot, reloj2(queda), null, sig, indice + 1, total, hechoS,
+            VistaTramo(f.tipo, rot, relojDosCifras(queda), null, sig, indice + 1, total, hechoS,
                 queda, f.segundos, false, f.zona?.zonas)
         }
     }
@@ -341,7 +341,7 @@ class MotorIntervalos(val plan: PlanIntervalos, val deporte: String) {
     )
 
     companion object {
-        fun reloj2(s0: Int): String {
+        fun relojDosCifras(s0: Int): String {
             val s = maxOf(0, s0)
             // Example: 3725 gives "1:02:05", 125 gives "02:05", and negative values give "00:00".
             // Locale.US keeps the digits ASCII.

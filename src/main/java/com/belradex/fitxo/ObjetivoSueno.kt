@@ -327,8 +327,8 @@ private fun AroObjetivoSuenoOS(d: JsonObject, actual: Int, min: Int, max: Int, p
             estrella(centro.x + tamanoIcono * 0.58f, arriba + tamanoIcono * 0.4f, 3.dp.toPx())
 
             val rotulo = d.s("rotulo").orEmpty()
-            val texto2 = medidor.measure(rotulo, TextStyle(color = TonoSalud.pizarra, fontSize = 14.sp, fontWeight = FontWeight.SemiBold, letterSpacing = 1.4.sp))
-            drawText(texto2, topLeft = Offset(centro.x - texto2.size.width / 2, centro.y + numero.size.height / 2 + 6.dp.toPx()))
+            val rotuloMedido = medidor.measure(rotulo, TextStyle(color = TonoSalud.pizarra, fontSize = 14.sp, fontWeight = FontWeight.SemiBold, letterSpacing = 1.4.sp))
+            drawText(rotuloMedido, topLeft = Offset(centro.x - rotuloMedido.size.width / 2, centro.y + numero.size.height / 2 + 6.dp.toPx()))
 
             val mango = punto(centro, fraccionArco(min, max, actual), radio)
             // The shadow is 1.5px lower and slightly larger than the handle (0.5 vs 0.475 of the

@@ -96,7 +96,7 @@ fun PestanaComida(
         silencioso: Boolean = false,
         vigente: () -> Boolean = { true },
     ): Boolean {
-        val body2 = buildJsonObject {
+        val cuerpoJson = buildJsonObject {
             for ((k, v) in body) {
                 // Null values are left out of the body rather than sent as JSON null.
                 if (v == null) continue
@@ -116,7 +116,7 @@ fun PestanaComida(
             }
         }
         return try {
-            val r = Red.post("api/movil/pantalla-comida", body2)
+            val r = Red.post("api/movil/pantalla-comida", cuerpoJson)
             // With no data on screen, fechaDatos falls back to the reply's own day, so the check
             // always passes.
             if (s(r, "fecha") != null && vigente()) {

@@ -335,9 +335,9 @@ object ProgramasGymLogica {
         // queda invisible.
         val puestos = base.flatMap { s -> s.programas.map { it.id } }.toSet()
         // Anything placed in no section goes to a trailing "_otros" section.
-        val resto2 = resto.filter { it.id !in puestos }
-        val sobrantes = if (resto2.isEmpty()) emptyList() else listOf(
-            SeccionPG("_otros", if (en) "More programmes" else "Más programas", familia = null, programas = resto2),
+        val sinSeccion = resto.filter { it.id !in puestos }
+        val sobrantes = if (sinSeccion.isEmpty()) emptyList() else listOf(
+            SeccionPG("_otros", if (en) "More programmes" else "Más programas", familia = null, programas = sinSeccion),
         )
         return base + sobrantes
     }

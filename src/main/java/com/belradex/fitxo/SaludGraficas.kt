@@ -775,12 +775,12 @@ fun SaludCabeceraSueno(h: JsonObject) {
     // Sin "minutos", se derivan de "valor" en formato "H:MM".
     val minutosContados = d(h, "minutos")
         ?: run {
-            val partes0 = (s(h, "valor") ?: "").split(":")
-            val hh = partes0.getOrNull(0)?.trim()?.toIntOrNull()
-            val mm = partes0.getOrNull(1)?.trim()?.toIntOrNull()
+            val partes = (s(h, "valor") ?: "").split(":")
+            val hh = partes.getOrNull(0)?.trim()?.toIntOrNull()
+            val mm = partes.getOrNull(1)?.trim()?.toIntOrNull()
             // Only an exact "H:MM" pair counts, so "7:30" gives 450.0, while "7:30:00" or
             // non-numbers give null.
-            if (partes0.size == 2 && hh != null && mm != null) (hh * 60 + mm).toDouble() else null
+            if (partes.size == 2 && hh != null && mm != null) (hh * 60 + mm).toDouble() else null
         }
     // A missing, zero or negative goal falls back to 480 (8 h), so dividing by it never divides by
     // zero.

@@ -100,8 +100,8 @@ fun SesionPantalla(ruta: String, nav: Navegador) {
                     cargar(id, st)
                 }
             },
-            ahoraNo = { scope.launch { sesionPantallaAccion8(id); marcarFotoOfrecida(st, ctx) } },
-            recargarResumen = { scope.launch { sesionPantallaAccion9(id, st) } },
+            ahoraNo = { scope.launch { marcarAhoraNo(id); marcarFotoOfrecida(st, ctx) } },
+            recargarResumen = { scope.launch { recargarResumenYSesion(id, st) } },
         )
     }
 

@@ -19,7 +19,7 @@ fun UbicacionMapaGps() {
         PackageManager.PERMISSION_GRANTED
     DisposableEffect(permiso) {
         if (!permiso) {
-            UbicacionMapaGpsDispose1()
+            UbicacionMapaGpsSinPermiso()
         } else {
             val client = LocationServices.getFusedLocationProviderClient(ctx)
             val cb = UbicacionMapaGpsCallback(ctx)
@@ -27,7 +27,7 @@ fun UbicacionMapaGps() {
                 Priority.PRIORITY_HIGH_ACCURACY, 2_000,
             ).build()
             client.requestLocationUpdates(req, cb, Looper.getMainLooper())
-            UbicacionMapaGpsDispose2(client, cb)
+            UbicacionMapaGpsSoltar(client, cb)
         }
     }
 }

@@ -7,7 +7,7 @@ import androidx.compose.ui.graphics.Color
 import kotlinx.serialization.json.JsonObject
 
 @Composable
-fun LazyItemScope.CorrerRutasItemContent4(
+fun LazyItemScope.FilaRutaRecibida(
   index: Int,
   items: List<JsonObject>,
   color: Color,

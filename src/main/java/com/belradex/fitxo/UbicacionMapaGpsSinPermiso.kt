@@ -2,7 +2,7 @@ package com.belradex.fitxo
 
 import androidx.compose.runtime.DisposableEffectResult
 
-internal class UbicacionMapaGpsDispose1() : DisposableEffectResult {
+internal class UbicacionMapaGpsSinPermiso() : DisposableEffectResult {
 
 	/**
 	 * This runs no cleanup when the effect leaves composition.

@@ -9,7 +9,7 @@ import androidx.compose.ui.graphics.Color
 import kotlinx.serialization.json.JsonObject
 
 @Composable
-fun LazyItemScope.CorrerRutasItemContent8(
+fun LazyItemScope.FilaRutaDestacada(
   index: Int,
   items: List<JsonObject>,
   color: Color,

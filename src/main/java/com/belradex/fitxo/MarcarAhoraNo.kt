@@ -1,7 +1,7 @@
 package com.belradex.fitxo
 
 /** Marca «ahora no» en CompartirRed para la sesión. */
-internal suspend fun sesionPantallaAccion8(sesionId: String) {
+internal suspend fun marcarAhoraNo(sesionId: String) {
     // Only this sesionId is marked; no screen state is touched here.
     CompartirRed.ahoraNo(sesionId)
 }

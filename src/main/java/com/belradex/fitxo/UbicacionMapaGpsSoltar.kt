@@ -3,7 +3,7 @@ package com.belradex.fitxo
 import androidx.compose.runtime.DisposableEffectResult
 import com.google.android.gms.location.FusedLocationProviderClient
 
-internal class UbicacionMapaGpsDispose2(
+internal class UbicacionMapaGpsSoltar(
 	private val client: FusedLocationProviderClient,
 	private val callback: UbicacionMapaGpsCallback
 ) : DisposableEffectResult {

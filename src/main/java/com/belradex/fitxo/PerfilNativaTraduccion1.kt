@@ -1,6 +1,0 @@
-package com.belradex.fitxo
-
-/**
- * Function object that fixes the language flag, so callers pass only the text.
- */
-internal class PerfilNativaTraduccion1(private val en: Boolean) : (String) -> String { override fun invoke(texto: String) = perfilNativaT(en, texto) }
