@@ -30,7 +30,7 @@ object EsquiEstacionEnganches {
 
     /** Contenido sin conexión. */
     var sinConexion: @Composable (estacion: String, html: String?, identificador: String?) -> Unit = { est, ruta, pdf ->
-        ruta?.let { `ComposableSingletons$EsquiEstacionDatosKt`.tarjetaSinConexion(est, it, pdf) }
+        ruta?.let { EsquiEstacionSinConexionPiezas.tarjetaSinConexion(est, it, pdf) }
     }
 
     /** El documento bajado, si hay. */
@@ -39,5 +39,5 @@ object EsquiEstacionEnganches {
     }
 
     /** Visor del PDF bajado.  Recibe el fichero y la acción de cerrar. */
-    var visorPdf: @Composable (archivo: File, alCerrar: () -> Unit) -> Unit = `ComposableSingletons$EsquiEstacionDatosKt`.visorPdfSinConexion
+    var visorPdf: @Composable (archivo: File, alCerrar: () -> Unit) -> Unit = EsquiEstacionSinConexionPiezas.visorPdfSinConexion
 }

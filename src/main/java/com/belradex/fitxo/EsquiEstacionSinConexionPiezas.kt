@@ -6,8 +6,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.platform.LocalContext
 import java.io.File
 
-@Suppress("ObjectPropertyName", "PrivatePropertyName", "UnusedPrivateMember")
-internal object `ComposableSingletons$EsquiEstacionDatosKt` {
+internal object EsquiEstacionSinConexionPiezas {
     internal val tarjetaSinConexion: @Composable (String, String, String?) -> Unit =
         { est: String, ruta: String, pdf: String? ->
             val context = LocalContext.current
