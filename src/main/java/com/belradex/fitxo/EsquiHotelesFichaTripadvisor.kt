@@ -10,6 +10,5 @@ internal suspend fun cargarFichaTripadvisor(
 ) {
     // The Tripadvisor request takes the site id derived from id, not id itself.
     val sitio = EsquiHotelesLogica.idSitio(id)
-    val valor = EsquiRestaurantesLogica.pedirTripadvisor(estacion, sitio)
-    tripadvisor.value = valor
+    tripadvisor.value = EsquiRestaurantesLogica.pedirTripadvisor(estacion, sitio)
 }

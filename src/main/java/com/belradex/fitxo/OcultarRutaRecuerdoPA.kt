@@ -32,8 +32,8 @@ object OcultarRutaRecuerdoPA {
         alcance.launch {
             // A thrown exception counts as a failure, just like a missing or false ok.
             val ok = runCatching {
-                val b = Red.obj("sesionId" to sesionId, "salida" to o.salida, "llegada" to o.llegada)
-                val j = Red.post("api/movil/ocultar-ruta", b)
+                val cuerpo = Red.obj("sesionId" to sesionId, "salida" to o.salida, "llegada" to o.llegada)
+                val j = Red.post("api/movil/ocultar-ruta", cuerpo)
                 b(j, "ok")
             }.getOrDefault(false)
             // Only the latest toque rolls back. An older reply that fails after a newer toque is
