@@ -284,8 +284,8 @@ internal fun ponerMuro(scope: CoroutineScope, guardandoRef: MutableState<Boolean
         val nuevo = try {
             val res = Red.post("api/movil/amigos",
                 Red.obj("accion" to "muro", "id" to sesionId, "valor" to valor))
-            res.s("error")?.let { fallo = it }
-            if (res.s("error") != null) null
+            val error = res.s("error")
+            if (error != null) { fallo = error; null }
             else MuroCompartirPA.de(res.o("muro"))
                 ?: if (valor == "ocultar") antes.ocultando() else antes.anadiendo(valor)
         } catch (e: Exception) { fallo = e.message ?: fallo; null }

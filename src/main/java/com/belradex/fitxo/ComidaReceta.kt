@@ -369,16 +369,17 @@ private fun CabeceraReceta(
     })
     // Ingredientes que tienen foto propia y se pueden usar como foto de la receta
     val conFoto = lineas.filter { it.fotoKey != null }
+    // The route from the line passed as receta wins over the saved route, which is only the
+    // fallback when that line is null or has no route.
+    val fotoRuta = receta?.fotoRuta ?: fotoRutaGuardada
     Row {
         Box {
-            // The route from the line passed as receta wins over the saved route, which is only
-            // the fallback when that line is null or has no route. Tapping the box opens the menu
-            // below.
-            CuadroFotoComida(foto?.miniatura, receta?.fotoRuta ?: fotoRutaGuardada, fotoDestacada) {
+            // Tapping the box opens the menu below.
+            CuadroFotoComida(foto?.miniatura, fotoRuta, fotoDestacada) {
                 mostrarMenu = true
             }
             MenuNiveles(mostrarMenu, { mostrarMenu = false }) {
-                opcionesFotoReceta(context, conFoto, foto != null || (receta?.fotoRuta ?: fotoRutaGuardada) != null, pedirFotos, onFotoDeIngrediente, onQuitarFoto)
+                opcionesFotoReceta(context, conFoto, foto != null || fotoRuta != null, pedirFotos, onFotoDeIngrediente, onQuitarFoto)
             }
         }
         Spacer(Modifier.width(12.dp))

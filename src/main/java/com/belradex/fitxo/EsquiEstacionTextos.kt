@@ -186,8 +186,8 @@ object EsquiEstacionTextos {
         "Desde arriba, con el sur arriba como en el plano de pistas" to
             "From above, with south at the top as on the piste map",
         "Desnivel" to "Elevation",
-        "Distancia esquiable" to "Skiable distance",
         "Despejado" to "Clear",
+        "Distancia esquiable" to "Skiable distance",
         "Dom" to "Sun",
         "Donde estás ahora, en la pista o el remonte más cercano." to
             "Where you are now, on the nearest run or lift.",

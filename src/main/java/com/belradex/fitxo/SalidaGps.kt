@@ -6,10 +6,10 @@ import kotlin.math.roundToInt
 data class SalidaGps(
     val deporte: String, // "correr" | "bici"
     val objetivo: ObjetivoGps = ObjetivoGps.LIBRE,
-    val km: Double = KM,   // objetivo DISTANCIA: km totales; la vuelta se avisa a la mitad
-    val minutos: Int = MINUTOS, // objetivo TIEMPO: minutos totales; la vuelta se avisa a la mitad
+    val km: Double = KM,         // objetivo DISTANCIA: km totales; la vuelta se avisa a la mitad
+    val minutos: Int = MINUTOS,  // objetivo TIEMPO: minutos totales; la vuelta se avisa a la mitad
     val kmObjS: Int = KM_OBJ_S,  // objetivo VELOCIDAD: segundos/km deseados (5:00)
-    val kmh: Int = KMH,      // objetivo VELOCIDAD BICI: la velocidad MÍNIMA deseada
+    val kmh: Int = KMH,          // objetivo VELOCIDAD BICI: la velocidad MÍNIMA deseada
     // El encadenado de intervalos que guía la salida.
     val intervalos: PlanIntervalos? = null,
 ) {
