@@ -434,9 +434,9 @@ fun EsquiAlquilerFichaContenido(
     val tienda = EsquiAlquilerLogica.buscar(vm, id)
     if (tienda != null) {
         // The trailing lambda is `alSubirFoto`: after a finished upload it forces a reload so the
-        // shop data is refetched.
+        // shop data is refetched; a failed reload is dropped and the shown shop stays.
         FichaTienda(tienda, vm, estacion, nav, embebida) {
-            scope.launch { EsquiAlquilerAlmacen.cargar(estacion, true) }
+            scope.launch { runCatching { EsquiAlquilerAlmacen.cargar(estacion, true) } }
         }
     } else if (fallo != null) {
         // Order of cases: the shop wins over any error, the error wins over not-found, and the

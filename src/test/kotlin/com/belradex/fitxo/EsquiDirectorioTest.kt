@@ -6,6 +6,7 @@ import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import com.belradex.fitxo.ComidaPrueba.elegirFotos
 import com.belradex.fitxo.servidor.Servidor
+import com.belradex.fitxo.servidor.fallo
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonObject
 import org.junit.Assert.assertEquals
@@ -55,6 +56,18 @@ class EsquiDirectorioTest : PruebaFitXO() {
         elegirFotos(1)
         esperarQue { posts("api/movil/esqui/fotos").isNotEmpty() }
         assertTrue(posts("api/movil/esqui/fotos")[0].consulta["sitio"]!!.startsWith("escuela:"))
+    }
+
+    // A finished upload reloads the shop; with that reload failing, the shown shop stays.
+    @Test @GraphicsMode(GraphicsMode.Mode.NATIVE) fun unaFotoSubidaConLaRecargaFallidaDejaLaTienda() {
+        desdeSierraNevada("Alquiler")
+        pulsar("Alquiler Pradollano")
+        hay("Upload photo")
+        Servidor.get("api/movil/esqui/alquiler") { fallo(500, "Sin red") }
+        pulsar("Upload photo"); pulsar("Choose from library")
+        elegirFotos(1)
+        esperarQue { llegadas("api/movil/esqui/alquiler").size > 1 }
+        hay("Upload photo")
     }
 
     @Test fun eventoFavoritoYPropuesta() {
