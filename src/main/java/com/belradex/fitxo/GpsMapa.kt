@@ -213,6 +213,7 @@ fun MapaGps(
             vivo.alParar = alParar
             vivo.alArrastrar = alArrastrar
             vivo.centrar = centrar
+            vivo.margenInferior = margenInferior
             // Las capas elegidas (CapasGps) solo se aplican con las fotos activas.
             if (fotos) {
                 // Without photos these keep their values in `vivo` and no layer selection is
@@ -411,9 +412,9 @@ private fun pintar(c: Context, v: MapaVivo) {
     runCatching {
         val caja = limites.build()
         val margen = (48 * densidad).toInt()
-        // Padding is left, top, right, bottom: 48dp on three sides and 110dp on top. At density
-        // 2.75 that is 132px and 302px.
-        mapa.moveCamera(CameraUpdateFactory.newLatLngBounds(caja, margen, (110 * densidad).toInt(), margen, margen))
+        // Padding is left, top, right, bottom: 48dp on the sides, 110dp on top and, below, 48dp or
+        // the covered bottom area if that is taller. At density 2.75 that is 132px and 302px.
+        mapa.moveCamera(CameraUpdateFactory.newLatLngBounds(caja, margen, (110 * densidad).toInt(), margen, maxOf(margen, (v.margenInferior * densidad).toInt())))
     }
 }
 

@@ -23,6 +23,7 @@ class MapaVivo {
     var encuadrado: Any? = null                // la clave de encuadre ya aplicada
     var centrar = 0                            // botón de centrar (sube un contador → centra)
     var centrado = 0                           // el último botón de centrar ya aplicado
+    var margenInferior = 0                     // dp que tapa el área inferior (p. ej. una tarjeta)
     /**
      * seguido is the applied counterpart of seguir, as encuadrado is of claveEncuadre.
      */
