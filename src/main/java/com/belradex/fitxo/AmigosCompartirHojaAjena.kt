@@ -8,6 +8,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.stringResource
@@ -18,8 +19,7 @@ import kotlinx.serialization.json.JsonPrimitive
 
 // Cuerpo ajeno que estaba dentro de HojaCompartirEntrenoPA (AmigosCompartir.kt).
 @Composable
-private fun HojaCompartirEntrenoAjena(sesionId: String, resumen: JsonObject?, fallo: Boolean, vuelta: Int, cerrar: () -> Unit, abrir: (String) -> Unit) {
-    var vuelta = vuelta
+private fun HojaCompartirEntrenoAjena(sesionId: String, resumen: JsonObject?, fallo: Boolean, vuelta: MutableState<Int>, cerrar: () -> Unit, abrir: (String) -> Unit) {
         val r = resumen
         when {
             // Missing fields fall back to "" or "0", so the sheet still renders.
@@ -32,7 +32,7 @@ private fun HojaCompartirEntrenoAjena(sesionId: String, resumen: JsonObject?, fa
             fallo -> Box(Modifier.fillMaxWidth().padding(40.dp), contentAlignment = Alignment.Center) {
                 Column(horizontalAlignment = Alignment.CenterHorizontally, verticalArrangement = Arrangement.spacedBy(10.dp)) {
                     Text(stringResource(R.string.compartir_no_cargado), fontWeight = FontWeight.Medium, color = Tinta.texto)
-                    TextButton(onClick = { vuelta++ }) { Text(stringResource(R.string.reintentar), color = Tinta.acento) }
+                    TextButton(onClick = { vuelta.value++ }) { Text(stringResource(R.string.reintentar), color = Tinta.acento) }
                 }
             }
             else -> Text(stringResource(R.string.cargando), Modifier.padding(40.dp), color = Tinta.textoTenue)
